@@ -1,0 +1,58 @@
+package ag.a24h.api;
+
+import ag.common.models.JObject;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class Message extends JObject {
+
+    /**
+     * Local error categories 1 to 4. They are separate from the server's status_code.
+     */
+    public static final int errorNetworkSate = 0x1;
+    public static final int errorAPIConnect = 0x2;
+    public static final int errorPlayback = 0x3;
+    public static final int errorInfo = 0x4;
+
+    @SerializedName(value = "status_code")
+    public int status_code;
+
+    @SerializedName(value = "detail")
+    public Object detail;
+
+    @SerializedName(value = "error")
+    public Error error;
+
+    public Message() {
+    }
+
+    public Message(Error error) {
+        this.error = error;
+    }
+
+    public Message(String error) {
+        this.error = new Error(error);
+    }
+
+    @Override
+    public long getId() {
+        // Messages have no identity. Every instance reports id 0.
+        return 0;
+    }
+
+
+    /**
+     * Serializable error body. The message is fixed at construction.
+     */
+    public static class Error implements Serializable {
+        @SerializedName(value = "message")
+        public final String message;
+
+        public Error(String message) {
+            this.message = message;
+        }
+
+    }
+}

@@ -1,0 +1,293 @@
+package ag.a24h.api;
+
+import ag.a24h.api.models.Channel;
+import ag.a24h.api.models.Content;
+import ag.a24h.api.models.History;
+import ag.a24h.api.models.Promotion;
+import ag.common.data.DataObject;
+import ag.common.data.DataSource;
+import ag.common.data.ResponseObject;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.HashMap;
+
+/**
+ * A rowset together with its rows, parsed from the rowsets/<id> response.
+ */
+public class RowsetsDetail extends Rowsets {
+
+    @SerializedName("rows")
+    public Row[] rows;
+
+    public interface Loader extends  ResponseObject.LoaderResult {
+        void onLoad(RowsetsDetail rowsetsDetail);
+    }
+
+    public static class Row extends DataObject {
+        /**
+         * Kept apart from the Rowsets numbering, so a row and a rowset with the same string id can
+         * get different numeric ids.
+         */
+        private static final HashMap<String, Integer> idMap = new HashMap<>();
+
+        @SerializedName("id")
+        public String id;
+        @SerializedName("title")
+        public String title;
+        @SerializedName("description")
+        public String description;
+        @SerializedName("template")
+        public String template;
+        @SerializedName("content_type")
+        public String content_type;
+        @SerializedName("row_type")
+        public String row_type;
+        public RecyclerView.Adapter dataObjectAdapter;
+
+        /**
+         * Numbers each distinct row id by first sight. Rows "x", "y", "x" give 0, 1, 0.
+         */
+        @Override
+        public long getId() {
+            if (Row.idMap.get(id) == null) {
+                idMap.put(id, idMap.size());
+            }
+            return Row.idMap.get(id);
+        }
+
+        /**
+         * Parses the response as a plain Row, so only the shared fields are filled and any
+         * template-specific list is dropped.
+         */
+        public static void load(String row_id, final Row.Loader loader) {
+            DataSource.call(new String[]{"rows", row_id}, new ResponseObject.LoaderAll() {
+                @Override
+                public void onLoad(String response) {
+                    Gson gson = new Gson();
+                    try {
+                        Row row = gson.fromJson(response, Row.class);
+                        if (loader != null)
+                            loader.onLoad(row);
+                    } catch (JsonSyntaxException e) {
+                        if (loader != null)
+                            loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                    }
+                }
+
+                @Override
+                public void onError(int code, Message message) {
+                    if (loader != null)
+                        loader.onError(code, message);
+                }
+            }, null);
+        }
+
+        public void loadPromotion(final RowPromotion.Loader loader) {
+            DataSource.call(new String[]{"rows", id}, new ResponseObject.LoaderAll() {
+                @Override
+                public void onLoad(String response) {
+                    Gson gson = new Gson();
+                    try {
+                        RowPromotion rowPromotion;
+                        // The template picks a concrete subclass because a raw RowPromotion gives
+                        // Gson no element type for promotions. The subclass fixes T, so each item
+                        // is built as its own Promotion type. Unknown templates fall back to plain
+                        // Promotion.
+                        switch (template) {
+                            case "collection-v":
+                                rowPromotion = gson.fromJson(response, RowPromotionCollectionV.class);
+                                break;
+                            case "promo-wide":
+                                rowPromotion = gson.fromJson(response, RowPromotionPromoWide.class);
+                                break;
+                            default:
+                                 rowPromotion = gson.fromJson(response, RowPromotionBase.class);
+                                 break;
+                        }
+                        // Links each promotion back to its row. The cast holds because every
+                        // subclass's element type extends Promotion, and Gson builds the array
+                        // with that element type.
+                        if (rowPromotion.promotions != null) {
+                            for (Promotion promotion : (Promotion[]) rowPromotion.promotions) {
+                                promotion.row = rowPromotion;
+                            }
+                        }
+                        if (loader != null)
+                            loader.onLoad(rowPromotion);
+                    } catch (JsonSyntaxException e) {
+                        if (loader != null)
+                            loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                    }
+                }
+
+                @Override
+                public void onError(int code, Message message) {
+                    if (loader != null)
+                        loader.onError(code, message);
+                }
+            }, null);
+        }
+
+        public void loadChannels(final Row.RowChannels.Loader loader) {
+            HashMap<String, String> params = new HashMap<>();
+            // Channel rows are the only ones requested with a limit, capped at 100 items.
+            params.put("limit", String.valueOf(100));
+            DataSource.call(new String[]{"rows", id}, new ResponseObject.LoaderAll() {
+                @Override
+                public void onLoad(String response) {
+                    Gson gson = new Gson();
+                    try {
+                        RowChannels channels = gson.fromJson(response, RowChannels.class);
+                        if (loader != null)
+                            loader.onLoad(channels);
+                    } catch (JsonSyntaxException e) {
+                        if (loader != null)
+                            loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                    }
+                }
+
+                @Override
+                public void onError(int code, Message message) {
+                    if (loader != null)
+                        loader.onError(code, message);
+                }
+            }, params);
+        }
+
+
+        public void loadHistory(final RowHistory.Loader loader) {
+            DataSource.call(new String[]{"rows", id}, new ResponseObject.LoaderAll() {
+                @Override
+                public void onLoad(String response) {
+                    Gson gson = new Gson();
+                    try {
+                        RowHistory rowHistory = gson.fromJson(response, RowHistory.class);
+                        if (loader != null)
+                            loader.onLoad(rowHistory);
+                    } catch (JsonSyntaxException e) {
+                        if (loader != null)
+                            loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                    }
+                }
+
+                @Override
+                public void onError(int code, Message message) {
+                    if (loader != null)
+                        loader.onError(code, message);
+                }
+            }, null);
+        }
+
+        public void loadContent(final RowContent.Loader loader) {
+            DataSource.call(new String[]{"rows", id}, new ResponseObject.LoaderAll() {
+                @Override
+                public void onLoad(String response) {
+                    Gson gson = new Gson();
+                    try {
+                        RowContent rowContent;
+                        // "content-v" and "favorite-v" share the vertical layout. Every other
+                        // template, unknown ones included, is parsed as horizontal.
+                        switch (template) {
+                            case "content-v":
+                            case "favorite-v":
+                                rowContent = gson.fromJson(response, RowContentVertical.class);
+                                break;
+                            default:
+                                rowContent = gson.fromJson(response, RowContentHorizontal.class);
+                                break;
+                        }
+
+                        if (loader != null)
+                            loader.onLoad(rowContent);
+                    } catch (JsonSyntaxException e) {
+                        if (loader != null)
+                            loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                    }
+                }
+
+                @Override
+                public void onError(int code, Message message) {
+                    if (loader != null)
+                        loader.onError(code, message);
+                }
+            }, null);
+        }
+
+        public static class RowChannels extends Row {
+            @SerializedName("channels")
+            public Channel[] channels;
+            public interface Loader extends ResponseObject.LoaderResult {
+                void onLoad(RowChannels row);
+            }
+        }
+        public static class RowContent<T> extends Row {
+            public T[] contents;
+            public interface Loader extends ResponseObject.LoaderResult {
+                void onLoad(RowContent row);
+            }
+        }
+
+        /**
+         * Empty subclasses give each layout its own item type; they add no fields.
+         */
+        public static class ContentHorizontal extends Content {
+        }
+
+        public static class RowContentHorizontal extends RowContent<ContentHorizontal> {
+        }
+
+        public static class ContentVertical extends Content {
+        }
+
+        public static class RowContentVertical extends RowContent<ContentVertical> {
+        }
+
+        public static class RowHistory extends Row {
+            /**
+             * The JSON key is spelled "historys". Changing it to match the field name would leave
+             * histories null.
+             */
+            @SerializedName("historys")
+            public History[] histories;
+            public interface Loader extends ResponseObject.LoaderResult {
+                void onLoad(RowHistory row);
+            }
+        }
+
+        /**
+         * Generic over the promotion type. Parse through a concrete subclass so that T is known
+         * when the array is built.
+         */
+        public static class RowPromotion<T> extends Row {
+            @SerializedName("promotions")
+            public T[] promotions;
+            public interface Loader extends ResponseObject.LoaderResult {
+                void onLoad(RowPromotion row);
+            }
+
+        }
+
+        public static class PromotionCollectionV extends Promotion {
+        }
+
+        public static class RowPromotionCollectionV extends RowPromotion<PromotionCollectionV> {
+        }
+
+        public static class PromotionPromoWide extends Promotion {
+        }
+
+        public static class RowPromotionPromoWide extends RowPromotion<PromotionPromoWide> {
+        }
+
+        /**
+         * Default for every template other than "collection-v" and "promo-wide".
+         */
+        public static class RowPromotionBase extends RowPromotion<Promotion> {
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package ag.tv.a24h;
+
+import ag.a24h.PreviewActivity;
+
+public class a24hApplication extends ag.a24h.a24hApplication {
+
+
+    @Override
+    public void onCreate() {
+        // Assigned before super.onCreate() so the base setup already sees the TV login activity.
+        startActivity = TvLoginActivity.class;
+        super.onCreate();
+        PreviewActivity.ActivityLogin = TvLoginActivity.class;
+    }
+
+
+}
