@@ -16,7 +16,7 @@ import ag.common.widget.Grid;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;

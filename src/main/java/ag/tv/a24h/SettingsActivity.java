@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     }
 
     private void setupActionBar() {
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

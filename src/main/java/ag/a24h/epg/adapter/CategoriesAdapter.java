@@ -7,7 +7,7 @@ import ag.common.tools.WinTools;
 
 import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -9,7 +9,7 @@ import ag.common.tools.TimeFunc;
 import android.annotation.SuppressLint;
 import android.graphics.Typeface;
 import android.os.Handler;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

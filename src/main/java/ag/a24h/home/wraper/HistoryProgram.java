@@ -5,7 +5,7 @@ import ag.a24h.api.models.Program;
 import ag.a24h.home.ScrollFragment;
 import ag.common.tools.GlobalVar;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;

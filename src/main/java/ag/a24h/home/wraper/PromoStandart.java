@@ -4,7 +4,7 @@ import ag.a24h.R;
 import ag.a24h.home.ScrollFragment;
 import ag.common.tools.GlobalVar;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;

@@ -3,7 +3,7 @@ package ag.tv.a24h.archive;
 import ag.tv.a24h.R;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

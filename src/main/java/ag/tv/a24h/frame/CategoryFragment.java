@@ -13,7 +13,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -176,7 +176,7 @@ public class CategoryFragment extends Fragment implements JObject.LoaderOne, Com
         if (nCurrentProduct.images[indexImage].file.url.isEmpty())
             return;
         String url = nCurrentProduct.images[indexImage].file.url.replace("/res/", "/resize/400x300/res/");
-        Picasso.with(mPreview.getContext()).load(url).into(mPreview);
+        Picasso.get().load(url).into(mPreview);
     }
 
     protected void action(String action, long newVal) {

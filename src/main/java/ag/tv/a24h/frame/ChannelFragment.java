@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,7 +83,7 @@ public class  ChannelFragment extends Fragment {
                         int w = h * 100 / 50;
                         sImg = sImg.replace("/res/", "/resize/" + w + "x" + h + "/res/");
                         Log.i(TAG,sImg);
-                        Picasso.with(mLogo.getContext()).load( sImg).into(mLogo);
+                        Picasso.get().load( sImg).into(mLogo);
                     }else
                         mLogo.setImageBitmap(null);
 

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -64,7 +64,7 @@ public class ChannelNumber extends Fragment implements Common  {
             mSelectChannel =  DataMain.instanse().get(cnl_id);
             if (mSelectChannel!=null ) {
                 if (mSelectChannel.bigimg.url != null && !mSelectChannel.bigimg.url.equals("")) {
-                    Picasso.with(mCnlImage.getContext()).load(mSelectChannel.bigimg.url).into(mCnlImage);
+                    Picasso.get().load(mSelectChannel.bigimg.url).into(mCnlImage);
                     mCnlImage.setVisibility(View.VISIBLE);
                 }
                 textName.setText(mSelectChannel.name);

@@ -14,7 +14,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -180,7 +180,7 @@ public class ProductFragment extends Fragment implements JObject.LoaderOne, Comm
         if (mName != null) mName.setText(mProduct.name);
         mDesc.setText(mProduct.desc);
         if (!mProduct.img.file.url.isEmpty()) {
-            Picasso.with(previewImage.getContext()).load(mProduct.img.file.url).into(previewImage);
+            Picasso.get().load(mProduct.img.file.url).into(previewImage);
         }
         mIMDB.setText(String.valueOf(mProduct.imdb / 1000.0f) + " ");
         mKP.setText(String.valueOf(mProduct.kinopoisk / 1000.0f) + " ");
@@ -212,7 +212,7 @@ public class ProductFragment extends Fragment implements JObject.LoaderOne, Comm
 
             if (mProduct.images[indexImage].file.url != null && !mProduct.images[indexImage].file.url.isEmpty()) {
                 String url = mProduct.images[indexImage].file.url.replace("/res/", "/resize/533x400/res/");
-                Picasso.with(previewImage.getContext()).load(url).into(previewImage);
+                Picasso.get().load(url).into(previewImage);
             }
         }
     }

@@ -17,9 +17,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,7 +125,7 @@ public class TeleChannelsFragment extends Fragment implements View.OnFocusChange
 
         mCatalog = DataMain.instanse().getCatalog(nCatalogId);
         mCatName.setText(mCatalog.name);
-        Picasso.with(mCatImage.getContext()).load(mCatalog.logo.url).into(mCatImage);
+        Picasso.get().load(mCatalog.logo.url).into(mCatImage);
 
         int lastChannel = GlobalVar.GlobalVars().getPrefInt("channel", 1);
 

@@ -20,10 +20,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -172,7 +172,7 @@ public class TeleGuideFragment extends Fragment implements JObject.Loader, View.
         mCnlName.setText(cnl.name);
         if (cnl != null && cnl.bigimg != null && cnl.bigimg.url != null && !cnl.bigimg.url.equals("")) {
             String sImg = cnl.img.url.replace("/res/", "/resize/100x50/res/");
-            Picasso.with(mCnlImage.getContext()).load(sImg).into(mCnlImage);
+            Picasso.get().load(sImg).into(mCnlImage);
             mCnlImage.setVisibility(View.VISIBLE);
         } else {
             mCnlImage.setVisibility(View.GONE);

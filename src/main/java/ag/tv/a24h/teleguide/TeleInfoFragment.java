@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,7 +117,7 @@ public class TeleInfoFragment extends Fragment implements JObject.Loader {
 
         mImageView.setImageDrawable(null);
         if(sImg != null && !sImg.isEmpty()) {
-            Picasso.with(mImageView.getContext()).load(sImg).into(mImageView);
+            Picasso.get().load(sImg).into(mImageView);
         }
 
         mTextView.setText(mGuide.desc);

@@ -6,7 +6,7 @@ import ag.tv.a24h.MainActivity;
 import ag.tv.a24h.R;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 
 /**

@@ -10,7 +10,7 @@ import ag.tv.a24h.R;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;

@@ -139,7 +139,7 @@ public class EpgInfo extends BaseFragment implements JObject.LoaderOne {
         Log.i(TAG, "IMG:" + sImg);
 
         mImageView.setImageDrawable(null);
-        if (sImg != null && !sImg.isEmpty() ) Picasso.with(mImageView.getContext()).load(sImg).into(mImageView);
+        if (sImg != null && !sImg.isEmpty() ) Picasso.get().load(sImg).into(mImageView);
 
         mTextView.setText(mGuide.desc);
         Channels cnl  = DataMain.instanse().get( (int)mGuide.channels_id);
@@ -152,7 +152,7 @@ public class EpgInfo extends BaseFragment implements JObject.LoaderOne {
             if (sImg != null && !sImg.equals("") ) {
                 // A channel without access gets the lock overlay path.
                 if (!cnl.access()) sImg = sImg.replace("/resize/", "/ovr/lock/resize/");
-                Picasso.with(cnlView.getContext()).load(sImg).into(cnlView);
+                Picasso.get().load(sImg).into(cnlView);
             }
         }
         else {

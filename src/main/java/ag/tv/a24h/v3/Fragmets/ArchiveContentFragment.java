@@ -13,8 +13,8 @@ import ag.tv.a24h.amedia.widget.Grid;
 import ag.tv.a24h.archive.view.ProductHolder;
 
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -129,7 +129,7 @@ public class GuideVerticalHolder extends JViewHolder {
                 sCnlImg = sCnlImg.replace("/res/","/resize/"+w+"x"+h+"/res/");
                 Log.i(TAG, "CnlImg:"+sCnlImg );
 
-                Picasso.with(itemView.getContext()).load(sCnlImg).into(igChannel);
+                Picasso.get().load(sCnlImg).into(igChannel);
                 igChannel.setVisibility(View.VISIBLE);
             } else {
                 igChannel.setVisibility(View.GONE);

@@ -11,8 +11,8 @@ import ag.tv.a24h.R;
 import ag.tv.a24h.amedia.widget.ListHorizontal;
 import ag.tv.a24h.archive.view.ProductHolder;
 
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -10,8 +10,8 @@ import ag.tv.a24h.v3.Fragmets.BaseFragment;
 import ag.tv.a24h.views.SerialHolder;
 
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -8,7 +8,7 @@ import ag.tv.a24h.v3.Fragmets.BaseFragment;
 import ag.tv.a24h.widget.carusel.CarouselPagerAdapter;
 
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -88,7 +88,7 @@ public class EpgCatalogHolder extends JViewHolder {
             sImg = sImg.replace("/res/", "/resize/" + x + "x" + y + "/res/");
             imageView.setTag(sImg);
             Log.i(TAG, "img:" + sImg);
-            Picasso.with(itemView.getContext()).load(sImg).into(imageView);
+            Picasso.get().load(sImg).into(imageView);
             updateState();
         }
     }

@@ -8,7 +8,7 @@ import ag.common.views.JViewHolder;
 import ag.tv.a24h.R;
 
 import android.graphics.Color;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +70,7 @@ public class EpgChannelHolder extends JViewHolder {
                         sImg = sImg.replace("/resize/", "/ovr/lock/resize/");
                     }
                     Log.i(TAG, "Channel-img:" + sImg);
-                    Picasso.with(itemView.getContext())
+                    Picasso.get()
                             .load(sImg)
                             .into(imageView);
                 }

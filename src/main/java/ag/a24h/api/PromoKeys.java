@@ -14,11 +14,11 @@ import java.util.HashMap;
  * Promo key as returned by the server, plus static calls that check and activate a key for the
  * current user.
  */
-public class Promokeys extends DataObject {
+public class PromoKeys extends DataObject {
     @SerializedName("key")
     public String key;
 
-    public static class PromokeysCheckResult extends DataObject {
+    public static class PromoKeysCheckResult extends DataObject {
         @SerializedName("check")
         public boolean check;
         @SerializedName("is_need_confirm")
@@ -27,20 +27,20 @@ public class Promokeys extends DataObject {
         public String confirmation_text;
 
         public interface Result extends ResponseObject.LoaderResult {
-            public void onLoad(PromokeysCheckResult result);
+            public void onLoad(PromoKeysCheckResult result);
         }
 
     }
 
     public interface Result extends ResponseObject.LoaderResult {
-        public void onLoad(PromokeysCheckResult result);
+        public void onLoad(PromoKeysCheckResult result);
     }
 
     /**
      * Posts the key to users/self/promokeys/check. loader may be null; the reply is then parsed
      * and dropped.
      */
-    public static void check(final String key, final PromokeysCheckResult.Result loader ) {
+    public static void check(final String key, final PromoKeysCheckResult.Result loader ) {
         HashMap<String, String> rParams = new HashMap<>();
         rParams.put("key", key);
         DataSource.post(new String[]{"users","self","promokeys","check"},
@@ -50,7 +50,7 @@ public class Promokeys extends DataObject {
                         try {
                             // Gson returns null for an empty body, and that null is passed to
                             // onLoad as is.
-                            PromokeysCheckResult promo_key = new Gson().fromJson(response, PromokeysCheckResult.class);
+                            PromoKeysCheckResult promo_key = new Gson().fromJson(response, PromoKeysCheckResult.class);
                             if (loader!=null)  loader.onLoad(promo_key);
                         } catch (JsonSyntaxException e) {
                             if (loader!=null)  loader.onError(-1, null);
@@ -64,18 +64,18 @@ public class Promokeys extends DataObject {
 
     }
 
-    public static class PromokeysResult extends DataObject {
+    public static class PromoKeysResult extends DataObject {
         @SerializedName("description")
         public String description;
         @SerializedName("activated_at")
         public String activated_at;
         @SerializedName("promo_key")
-        public Promokeys promo_key;
+        public PromoKeys promo_key;
         @SerializedName("subscriptions")
         public Integer[] subscriptions;
 
         public interface Result extends ResponseObject.LoaderResult {
-            public void onLoad(PromokeysResult result);
+            public void onLoad(PromoKeysResult result);
         }
 
     }
@@ -83,9 +83,9 @@ public class Promokeys extends DataObject {
 
     /**
      * Posts the key to users/self/promokeys to activate it; the reply is parsed as
-     * PromokeysResult, with ids in subscriptions.
+     * PromoKeysResult, with ids in subscriptions.
      */
-    public static void active(String key, final  PromokeysResult.Result loader ) {
+    public static void active(String key, final  PromoKeysResult.Result loader ) {
         HashMap<String, String> rParams = new HashMap();
         rParams.put("key", key);
         DataSource.post(new String[]{"users","self","promokeys"},
@@ -93,7 +93,7 @@ public class Promokeys extends DataObject {
                             @Override
                             public void onLoad(String response) {
                                 try {
-                                    PromokeysResult promo_key = new Gson().fromJson(response, PromokeysResult.class);
+                                    PromoKeysResult promo_key = new Gson().fromJson(response, PromoKeysResult.class);
                                     if (loader!=null)  loader.onLoad(promo_key);
                                 } catch (JsonSyntaxException e) {
                                     // Same -1 code with no message as in check() for a reply that

@@ -18,12 +18,12 @@ import java.util.HashMap;
 A set of content rows (rowset) loaded from the "rowsets" endpoint.
 Each rowset has an id, a title and a template code that tells the app how to lay it out.
 */
-public class Rowsets extends DataObject {
+public class RowSets extends DataObject {
     /**
      * Cache of the full list, search entry included. Once set, load(Loader) answers from it and
      * never calls the endpoint again.
      */
-    private static Rowsets[] rowsets;
+    private static RowSets[] rowsets;
     private static final HashMap<String, Integer> idMap = new HashMap<>();
     /**
      * Id of the first rowset whose template is "startpage". It is set at most once and never
@@ -32,7 +32,7 @@ public class Rowsets extends DataObject {
     private static String startRowSet;
 
     /**
-     * Turns the string id into a small number by order of first sight, shared by every Rowsets
+     * Turns the string id into a small number by order of first sight, shared by every RowSets
      * instance. Ids "a", "b", "a" give 0, 1, 0, and the same string keeps its number for the life
      * of the process.
      */
@@ -43,8 +43,8 @@ public class Rowsets extends DataObject {
         return idMap.get(id);
     }
 
-    public static class RowsetsIcon extends Rowsets {
-        public RowsetsIcon(String id, String title) {
+    public static class RowSetsIcon extends RowSets {
+        public RowSetsIcon(String id, String title) {
             super(id, title);
         }
     }
@@ -74,10 +74,10 @@ public class Rowsets extends DataObject {
         return null;
     }
 
-    public Rowsets() {
+    public RowSets() {
     }
 
-    public Rowsets(String id, String title) {
+    public RowSets(String id, String title) {
         this.id = id;
         this.title = title;
     }
@@ -85,8 +85,8 @@ public class Rowsets extends DataObject {
     /**
      * The icon carries only id and title; every other field stays null.
      */
-    public RowsetsIcon getIcon()  {
-        return new RowsetsIcon(id, title);
+    public RowSetsIcon getIcon()  {
+        return new RowSetsIcon(id, title);
     }
 
     public static String getStartRowSet() {
@@ -97,13 +97,13 @@ public class Rowsets extends DataObject {
      * Fetches one rowset's detail by id with no caching. A response that is not valid JSON reaches
      * the loader as code -1.
      */
-    public static void load(String rowsets_id, final RowsetsDetail.Loader loader) {
+    public static void load(String rowsets_id, final RowSetsDetail.Loader loader) {
         DataSource.call(new String[]{"rowsets", rowsets_id}, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String response) {
                 Gson gson = new Gson();
                 try {
-                    RowsetsDetail rowsetsDetail = gson.fromJson(response, RowsetsDetail.class);
+                    RowSetsDetail rowsetsDetail = gson.fromJson(response, RowSetsDetail.class);
                     if (loader != null)
                         loader.onLoad(rowsetsDetail);
                 } catch (JsonSyntaxException e) {
@@ -124,7 +124,7 @@ public class Rowsets extends DataObject {
      * Only the first successful call reaches the network. Later calls get the cached array back
      * synchronously.
      */
-    public static void load(final Rowsets.Loader loaderAll) {
+    public static void load(final RowSets.Loader loaderAll) {
         if (rowsets != null) {
             loaderAll.onLoad(rowsets);
         } else {
@@ -135,8 +135,8 @@ public class Rowsets extends DataObject {
                 public void onLoad(String response) {
                     Gson gson = new Gson();
                     try {
-                        rowsets = gson.fromJson(response, Rowsets[].class);
-                        for (Rowsets rowset : rowsets) {
+                        rowsets = gson.fromJson(response, RowSets[].class);
+                        for (RowSets rowset : rowsets) {
                             // The startRowSet check makes only the first start page count. The
                             // set_start_page action fires only when the value is first assigned.
                             if (rowset.template.equals("startpage") && startRowSet == null) {
@@ -146,11 +146,11 @@ public class Rowsets extends DataObject {
                         }
 
                         // Search entry always comes first
-                        Rowsets[] newRowsets = new Rowsets[rowsets.length + 1];
+                        RowSets[] newRowsets = new RowSets[rowsets.length + 1];
                         // Shifts the server rows one slot right. Three rows from the server give
                         // an array of four, with the search entry at index 0.
                         System.arraycopy(rowsets, 0, newRowsets, 1, rowsets.length);
-                        newRowsets[0] = new Rowsets("search", WinTools
+                        newRowsets[0] = new RowSets("search", WinTools
                                 .getContext()
                                 .getString(R.string.menu_search));
                         // The cache holds the array with the search entry, so cached answers never
@@ -175,7 +175,7 @@ public class Rowsets extends DataObject {
     }
 
     public interface Loader extends ResponseObject.LoaderResult {
-        void onLoad(Rowsets[] rowset);
+        void onLoad(RowSets[] rowset);
     }
 
     /**
@@ -187,7 +187,7 @@ public class Rowsets extends DataObject {
             public void onLoad(String response) {
                 Gson gson = new Gson();
                 try {
-                    RowsetsDetail rowsetsDetail = gson.fromJson(response, RowsetsDetail.class);
+                    RowSetsDetail rowsetsDetail = gson.fromJson(response, RowSetsDetail.class);
                     if (loaderOne != null)
                         loaderOne.onLoad(rowsetsDetail);
                 } catch (JsonSyntaxException e) {
@@ -205,6 +205,6 @@ public class Rowsets extends DataObject {
     }
 
     public interface LoaderOne extends ResponseObject.LoaderResult {
-        void onLoad(RowsetsDetail rowsets);
+        void onLoad(RowSetsDetail rowsets);
     }
 }

@@ -19,18 +19,18 @@ import java.util.HashMap;
 /**
  * A rowset together with its rows, parsed from the rowsets/<id> response.
  */
-public class RowsetsDetail extends Rowsets {
+public class RowSetsDetail extends RowSets {
 
     @SerializedName("rows")
     public Row[] rows;
 
     public interface Loader extends  ResponseObject.LoaderResult {
-        void onLoad(RowsetsDetail rowsetsDetail);
+        void onLoad(RowSetsDetail rowsetsDetail);
     }
 
     public static class Row extends DataObject {
         /**
-         * Kept apart from the Rowsets numbering, so a row and a rowset with the same string id can
+         * Kept apart from the RowSets numbering, so a row and a rowset with the same string id can
          * get different numeric ids.
          */
         private static final HashMap<String, Integer> idMap = new HashMap<>();
