@@ -4,6 +4,7 @@ import ag.a24h.api.Auth;
 import ag.a24h.api.Device;
 import ag.a24h.api.Message;
 import ag.a24h.api.Metrics;
+import ag.a24h.api.Partner;
 import ag.a24h.api.Profiles;
 import ag.a24h.api.Users;
 import ag.a24h.api.models.App;
@@ -406,77 +407,103 @@ public class Login2Activity extends InitAppActivity {
                     // auth() starts only after the API base is final, because the proxy branch
                     // above returns before reaching here.
                     auth();
-                    try {
-                        PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                        String addBottom = getResources().getString(R.string.login_app_info,
-                                pInfo.versionName, network.remote, network.provider == null ? "" : network.provider.name);
-                        if (findViewById(R.id.ipVal) != null) {
-                            ((TextView) findViewById(R.id.ipVal)).setText(addBottom);
-                        }
-
-                        // Null support fields on the default record become "", so the equals("")
-                        // checks and the formatted text below never see null. A null default1 or
-                        // support object throws, and the outer catch then closes the activity.
-                        if (network.default1.support.url == null) {
-                            network.default1.support.url = "";
-                        }
-                        if (network.default1.support.email == null) {
-                            network.default1.support.email = "";
-                        }
-                        if (network.default1.support.phone == null) {
-                            network.default1.support.phone = "";
-                        }
-
-                        if (network.provider != null && network.provider.landing != null && network.provider.landing.logo != null && !network.provider.landing.logo.isEmpty()) {
-                            loadLogo(network.provider.landing.logo);
-                        }
-                        String sup = getResources().getString(R.string.login_support,
-                                network.default1.support.url, network.default1.support.email, network.default1.support.phone);
-
-                        // The support line is hidden when all three default contacts are empty.
-                        if (network.default1.support.url.equals("")
-                                && network.default1.support.email.equals("")
-                                && network.default1.support.phone.equals("")) {
-                            sup = "";
-                        }
-                        // When the provider has its own landing support, its text replaces the
-                        // default one. Each missing provider field falls back to the matching
-                        // default value.
-                        if (network.provider != null && network.provider.landing != null && network.provider.landing.support != null) {
-
-                            if (network.provider.landing.support.url == null) {
-                                network.provider.landing.support.url = network.default1.support.url;
-                            }
-                            if (network.provider.landing.support.email == null) {
-                                network.provider.landing.support.email = network.default1.support.email;
-                            }
-                            if (network.provider.landing.support.phone == null) {
-                                network.provider.landing.support.phone = network.default1.support.phone;
-                            }
-
-                            sup = getResources().getString(R.string.login_support,
-                                    network.provider.landing.support.url == null ? network.default1.support.url : network.provider.landing.support.url,
-                                    network.provider.landing.support.email == null ? network.default1.support.email : network.provider.landing.support.email,
-                                    network.provider.landing.support.phone == null ? network.default1.support.phone : network.provider.landing.support.phone);
-                            // Even after the fallback, the provider text is cleared when all three
-                            // fields end up empty.
-                            if (network.provider.landing.support.url.equals("")
-                                    && network.provider.landing.support.email.equals("")
-                                    && network.provider.landing.support.phone.equals("")) {
-                                sup = "";
-                            }
-                        }
-                        if (findViewById(R.id.support) != null) {
-                            ((TextView) findViewById(R.id.support)).setText(sup);
-                        }
-                    } catch (PackageManager.NameNotFoundException e) {
-                        e.printStackTrace();
-                    }
+                    showSupport(network);
                 } catch (RuntimeException e) {
                     finish();
                 }
             }
         });
+    }
+
+    /**
+     * Shows the app version with the network address and provider, the provider logo and the support
+     * contacts of this network.
+     */
+    protected void showSupport(Users.Network network) {
+        try {
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            String addBottom = getResources().getString(R.string.login_app_info,
+                    pInfo.versionName, network.remote, network.provider == null ? "" : network.provider.name);
+            if (findViewById(R.id.ipVal) != null) {
+                ((TextView) findViewById(R.id.ipVal)).setText(addBottom);
+            }
+
+            // Null support fields on the default record become "", so the equals("")
+            // checks and the formatted text below never see null. A null default1 or
+            // support object throws, and the outer catch then closes the activity.
+            if (network.default1.support.url == null) {
+                network.default1.support.url = "";
+            }
+            if (network.default1.support.email == null) {
+                network.default1.support.email = "";
+            }
+            if (network.default1.support.phone == null) {
+                network.default1.support.phone = "";
+            }
+
+            if (network.provider != null && network.provider.landing != null && network.provider.landing.logo != null && !network.provider.landing.logo.isEmpty()) {
+                loadLogo(network.provider.landing.logo);
+            }
+            String sup = getResources().getString(R.string.login_support,
+                    network.default1.support.url, network.default1.support.email, network.default1.support.phone);
+
+            // The support line is hidden when all three default contacts are empty.
+            if (network.default1.support.url.equals("")
+                    && network.default1.support.email.equals("")
+                    && network.default1.support.phone.equals("")) {
+                sup = "";
+            }
+            // When the provider has its own landing support, its text replaces the
+            // default one. Each missing provider field falls back to the matching
+            // default value.
+            if (network.provider != null && network.provider.landing != null && network.provider.landing.support != null) {
+
+                if (network.provider.landing.support.url == null) {
+                    network.provider.landing.support.url = network.default1.support.url;
+                }
+                if (network.provider.landing.support.email == null) {
+                    network.provider.landing.support.email = network.default1.support.email;
+                }
+                if (network.provider.landing.support.phone == null) {
+                    network.provider.landing.support.phone = network.default1.support.phone;
+                }
+
+                sup = getResources().getString(R.string.login_support,
+                        network.provider.landing.support.url == null ? network.default1.support.url : network.provider.landing.support.url,
+                        network.provider.landing.support.email == null ? network.default1.support.email : network.provider.landing.support.email,
+                        network.provider.landing.support.phone == null ? network.default1.support.phone : network.provider.landing.support.phone);
+                // Even after the fallback, the provider text is cleared when all three
+                // fields end up empty.
+                if (network.provider.landing.support.url.equals("")
+                        && network.provider.landing.support.email.equals("")
+                        && network.provider.landing.support.phone.equals("")) {
+                    sup = "";
+                }
+            }
+            if (findViewById(R.id.support) != null) {
+                ((TextView) findViewById(R.id.support)).setText(sup);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Fades the splash in: showSplash slowly (1500 ms), showSplashQuick in 500 ms.
+     */
+    protected void showSplash() {
+        findViewById(R.id.splash).animate().alpha(1.0f).setDuration(1500).start();
+    }
+
+    protected void showSplashQuick() {
+        findViewById(R.id.splash).animate().alpha(1.0f).setDuration(500).start();
+    }
+
+    /**
+     * The demo partner unless one is set already; subclasses choose it from the vendor and network.
+     */
+    protected void initPartners() {
+        Partner.init();
     }
 
     protected void loadLogo(String logo) {
@@ -1041,7 +1068,7 @@ public class Login2Activity extends InitAppActivity {
         finish();
     }
 
-    private void startApplication() {
+    protected void startApplication() {
         findViewById(R.id.splash).animate().alpha(1.0f).setDuration(500).start();
         ((a24hApplication) getApplication()).memory("startApplication");
         // The flag makes the data load start only once. The fade-in and the memory call above

@@ -598,7 +598,7 @@ public class PlayActivity extends EventsActivity {
         }
         default:
         {
-            int channel_id = GlobalVar.GlobalVars().getPrefInt( "last_channel", Profiles.current != null ? GlobalVar.GlobalVars().setPrefInt( "last_channel_" + Profiles.current ,1) : 1);
+            int channel_id = GlobalVar.GlobalVars().getPrefInt( "last_channel", Profiles.current != null ? GlobalVar.GlobalVars().getPrefInt( "last_channel_" + Profiles.current ,1) : 1);
             playChannel(channel_id, 0);
             break;
         }
@@ -680,7 +680,7 @@ public class PlayActivity extends EventsActivity {
                     // 401 sends the user back to the start activity. Any other error retries after
                     // 500 ms with no limit.
                     if (code == 401) {
-                        Intent intent = new Intent(PlayActivity.this, a24hApplication.startActivity);
+                        Intent intent = new Intent(PlayActivity.this, ag.system.ActivityManager.startActivity);
                         startActivity(intent);
                         finish();
                         return;

@@ -2,7 +2,10 @@ package ag.a24h;
 
 import ag.a24h.api.Device;
 import ag.a24h.api.Partner;
+import ag.a24h.api.models.system.PushNotification;
 import ag.a24h.common.EventsActivity;
+import ag.a24h.dialog.NotificationDialog;
+import ag.a24h.pages.InitAppActivity;
 import ag.a24h.system.BillingWrapper;
 import ag.a24h.system.MediaState;
 import ag.common.system.Audio;
@@ -28,14 +31,25 @@ import ag.system.TryMe;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.multidex.MultiDexApplication;
 
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.google.gson.Gson;
 import com.squareup.picasso.Downloader;
@@ -297,6 +311,139 @@ public class a24hApplication extends MultiDexApplication {
 
     public boolean isPhone() {
         return !getResources().getBoolean(R.bool.isTablet);
+    }
+
+    public void memory(String state) {
+        MemoryChecker.memory(state);
+    }
+
+    /**
+     * Refreshes the launcher channels once the user is in; WildRed and SberValue builds have none,
+     * as in onCreate.
+     */
+    public void initChannels() {
+        if (!Vendor.isWildRed() && !Vendor.isSberValue())
+            AndroidTVWrapper.initChannels();
+    }
+
+    /**
+     * The installed version name. The login screen's fallback "1.10" is used when the package
+     * can't be read.
+     */
+    public static String version() {
+        try {
+            return getSelf().getPackageManager().getPackageInfo(getSelf().getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return "1.10";
+        }
+    }
+
+    public static String getBrand() {
+        return Build.MANUFACTURER;
+    }
+
+    public static String getModel() {
+        return Build.MODEL;
+    }
+
+    /**
+     * Asks whether to leave the app, from the page the metrics are on.
+     */
+    public void exitConfirm() {
+        WinTools.exitConfirm(Metrics.getCurrentPage());
+    }
+
+    private static final long ONLINE_CHECK_DELAY = 5000;
+    private final Handler onlineHandler = new Handler(Looper.getMainLooper());
+
+    public void checksOnline() {
+        checksOnline(-1);
+    }
+
+    /**
+     * Checks the device's connection. lastState is what the previous check saw: -1 unknown,
+     * 0 offline, 1 online. Going offline sends "network_connection_error" to the screen in front
+     * and coming back from offline sends "network_connection_ok". While offline the check repeats
+     * every ONLINE_CHECK_DELAY ms; a new call replaces a pending one.
+     */
+    public void checksOnline(int lastState) {
+        onlineHandler.removeCallbacksAndMessages(null);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = cm.getActiveNetworkInfo();
+        int state = (netInfo != null && netInfo.isConnectedOrConnecting()) ? 1 : 0;
+        Log.i(TAG, "checksOnline: " + lastState + " -> " + state);
+        boolean changed = state == 0 ? lastState != 0 : lastState == 0;
+        Activity activity = WinTools.CurrentActivity();
+        if (changed && activity instanceof EventsActivity)
+            ((EventsActivity) activity).call(state == 1 ? "network_connection_ok" : "network_connection_error", 0, null);
+        if (state == 0)
+            onlineHandler.postDelayed(() -> checksOnline(0), ONLINE_CHECK_DELAY);
+    }
+
+    private PushNotification pushNotification;
+    private final ActivityLifecycleCallbacks pushOnResume = new ActivityLifecycleCallbacks() {
+        @Override public void onActivityResumed(Activity activity) { showPushNotification(activity); }
+        @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+        @Override public void onActivityStarted(Activity activity) {}
+        @Override public void onActivityPaused(Activity activity) {}
+        @Override public void onActivityStopped(Activity activity) {}
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+        @Override public void onActivityDestroyed(Activity activity) {}
+    };
+
+    /**
+     * Keeps the push and offers it in the notification dialog on the screen in front. While the
+     * start flow (login, profiles) or no screen is in front, it waits for the next screen that
+     * resumes.
+     */
+    public void setPushNotification(PushNotification pushNotification) {
+        Log.i(TAG, "setPushNotification: " + pushNotification.title);
+        this.pushNotification = pushNotification;
+        unregisterActivityLifecycleCallbacks(pushOnResume);
+        registerActivityLifecycleCallbacks(pushOnResume);
+        new Handler(Looper.getMainLooper()).post(() -> showPushNotification(WinTools.CurrentActivity()));
+    }
+
+    private void showPushNotification(Activity activity) {
+        if (pushNotification == null || !(activity instanceof EventsActivity) || activity instanceof InitAppActivity || activity.isFinishing())
+            return;
+        unregisterActivityLifecycleCallbacks(pushOnResume);
+        new NotificationDialog((EventsActivity) activity).show(pushNotification);
+        pushNotification = null;
+    }
+
+    public static FirebaseAnalytics getFireBaseAnalytics() {
+        return FirebaseAnalytics.getInstance(getSelf());
+    }
+
+    /**
+     * Push messages sent to a topic reach the devices subscribed to it.
+     */
+    public void initTopic(String topic) {
+        Log.i(TAG, "initTopic: " + topic);
+        FirebaseMessaging.getInstance().subscribeToTopic(topic);
+    }
+
+    public void removeTopic(String topic) {
+        Log.i(TAG, "removeTopic: " + topic);
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
+    }
+
+    /**
+     * Past login and on to the profiles, the device no longer gets the pushes for new users.
+     */
+    public void removeNewUser() {
+        removeTopic("new_user");
+    }
+
+    /**
+     * Data sources for the players: http(s) through DefaultHttpDataSource, local and asset uris
+     * through DefaultDataSource.
+     */
+    public DataSource.Factory buildDataSourceFactory() {
+        return new DefaultDataSource.Factory(this,
+                new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getPackageName())));
     }
 
     public class URLConnectionDownloader implements Downloader {

@@ -1,6 +1,7 @@
 package ag.a24h.api;
 
 import ag.a24h.api.models.Program;
+import ag.a24h.api.models.Promotion;
 import ag.a24h.api.models.SearchResult;
 import ag.common.data.DataSource;
 import ag.common.data.HTTPTransport;
@@ -19,6 +20,38 @@ public class Api {
         f.put("text", search.replace("+", "%2B"));
         f.put("limit", String.valueOf(20));
         return DataSource.callSync(new String[]{"search"}, f);
+    }
+
+    /**
+     * Same as searchDirect for contents: the answer is a row of contents ({"contents": [...]}).
+     */
+    public static String searchDirectV3(String search) {
+        HashMap<String, String> f = new HashMap<>();
+        f.put("text", search.replace("+", "%2B"));
+        f.put("limit", String.valueOf(20));
+        return DataSource.callSync(new String[]{"search", "contents"}, f);
+    }
+
+    /**
+     * The promotions shown at the top of the main screen.
+     */
+    public static void promotions(final Promotion.Loader loader) {
+        DataSource.call(new String[]{"promotions"}, new ResponseObject.LoaderAll() {
+            @Override
+            public void onLoad(String result) {
+                try {
+                    Promotion[] promotions = new Gson().fromJson(result, Promotion[].class);
+                    if (loader != null) loader.onLoad(promotions);
+                } catch (JsonSyntaxException e) {
+                    if (loader != null) loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                }
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                if (loader != null) loader.onError(code, message);
+            }
+        }, null);
     }
 
     public static DataSource.dataClient search(String search, SearchResult.Loader loader) {

@@ -32,6 +32,42 @@ public class Auth extends DataObject {
     }
 
     /**
+     * How the user signs in: a code sent to the phone, or a login and password.
+     */
+    public enum AuthType {
+        phone,
+        login
+    }
+
+    /**
+     * The app's sign-in setting (GlobalVar): login and password, else a code sent by SMS.
+     */
+    public static AuthType getAuthType() {
+        return GlobalVar.GlobalVars().getAuthType() == GlobalVar.AuthType.login ? AuthType.login : AuthType.phone;
+    }
+
+    public static Token getCurrentToken() {
+        return currentToken;
+    }
+
+    /**
+     * Replaces the session token in memory only; setToken also stores it.
+     */
+    public static void setCurrentToken(Token token) {
+        currentToken = token;
+    }
+
+    /**
+     * Signs in the way getAuthType() says: code is the password for a login, else the SMS code.
+     */
+    public static void loginAll(String phone, String code, accessToken accessToken_loaderOne) {
+        if (getAuthType() == AuthType.login)
+            login(phone, code, accessToken_loaderOne);
+        else
+            token(phone, code, accessToken_loaderOne);
+    }
+
+    /**
      * update device settings
      */
     public static void updateSettings() {
@@ -174,8 +210,16 @@ public class Auth extends DataObject {
      * @param deviceToken accessToken
      */
     public static void device(String serial, accessToken deviceToken) {
+        device(serial, null, deviceToken);
+    }
+
+    /**
+     * Same, for a device whose id comes with a secret (a partner's deep link).
+     */
+    public static void device(String serial, String secret, accessToken deviceToken) {
         HashMap<String, String> f = new HashMap<>();
         f.put("device_id", serial);
+        if (secret != null) f.put("secret", secret);
 
         DataSource.post(new String[]{"auth", "device"}, new ResponseObject.LoaderAll() {
             @Override

@@ -126,6 +126,13 @@ public class Device extends DeviceList {
         return Profiles.getProfile(device.profile_id);
     }
 
+    /**
+     * Binds the profile to this device; update(true, ...) sends it.
+     */
+    public void setProfile(String profileId) {
+        profile_id = profileId;
+    }
+
     public interface loadDevice extends ResponseObject.LoaderResult {
         void onLoad(Device stbResponse);
     }

@@ -25,6 +25,14 @@ public class Message extends JObject {
     @SerializedName(value = "error")
     public Error error;
 
+    /** machine-readable reason, such as "Promo_key_for_guest_not_allowed" */
+    @SerializedName(value = "error_code")
+    public String error_code;
+
+    /** on a 402: the amount that is missing to pay */
+    @SerializedName(value = "amount")
+    public Float amount;
+
     public Message() {
     }
 
@@ -34,6 +42,13 @@ public class Message extends JObject {
 
     public Message(String error) {
         this.error = new Error(error);
+    }
+
+    /**
+     * The error text, "" when there is none.
+     */
+    public String getMessage() {
+        return error == null || error.message == null ? "" : error.message;
     }
 
     @Override

@@ -1,8 +1,15 @@
 package ag.a24h.api;
 
+import ag.a24h.R;
+import ag.a24h.api.models.system.Name;
+import ag.a24h.dialog.DialogTools;
 import ag.common.data.DataObject;
 import ag.common.data.DataSource;
 import ag.common.data.ResponseObject;
+import ag.common.tools.WinTools;
+import ag.counters.Metrics;
+
+import android.content.DialogInterface;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -80,6 +87,15 @@ public class PromoKeys extends DataObject {
 
     }
 
+
+    /**
+     * A guest may not activate a promo key: offers to go on without it (choice 0) or to leave
+     * (choice 1) and pay after signing in. Back closes the offer without a choice.
+     */
+    public static void startGuestPayment(String message, long id, DialogInterface.OnClickListener onClick) {
+        Metrics.page("promo_key_guest", id);
+        DialogTools.select(message, Name.fromStrings(WinTools.getContext().getResources().getStringArray(R.array.promo_key_guest)), onClick);
+    }
 
     /**
      * Posts the key to users/self/promokeys to activate it; the reply is parsed as

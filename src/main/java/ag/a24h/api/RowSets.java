@@ -26,10 +26,14 @@ public class RowSets extends DataObject {
     private static RowSets[] rowsets;
     private static final HashMap<String, Integer> idMap = new HashMap<>();
     /**
-     * Id of the first rowset whose template is "startpage". It is set at most once and never
-     * cleared.
+     * Id of the first rowset whose template is "startpage". It is set at most once, until
+     * clear().
      */
     private static String startRowSet;
+    /**
+     * The rowset whose detail was loaded last, the one on screen; null before any.
+     */
+    private static RowSets currentRowSet;
 
     /**
      * Turns the string id into a small number by order of first sight, shared by every RowSets
@@ -94,6 +98,22 @@ public class RowSets extends DataObject {
     }
 
     /**
+     * Numeric id of the rowset on screen, 0 when there is none.
+     */
+    public static long getCurrentRowSetID() {
+        return currentRowSet == null ? 0 : currentRowSet.getId();
+    }
+
+    /**
+     * Forgets the loaded rowsets (another profile sees others), so the next load asks again.
+     */
+    public static void clear() {
+        rowsets = null;
+        startRowSet = null;
+        currentRowSet = null;
+    }
+
+    /**
      * Fetches one rowset's detail by id with no caching. A response that is not valid JSON reaches
      * the loader as code -1.
      */
@@ -104,6 +124,7 @@ public class RowSets extends DataObject {
                 Gson gson = new Gson();
                 try {
                     RowSetsDetail rowsetsDetail = gson.fromJson(response, RowSetsDetail.class);
+                    currentRowSet = rowsetsDetail;
                     if (loader != null)
                         loader.onLoad(rowsetsDetail);
                 } catch (JsonSyntaxException e) {
@@ -188,6 +209,7 @@ public class RowSets extends DataObject {
                 Gson gson = new Gson();
                 try {
                     RowSetsDetail rowsetsDetail = gson.fromJson(response, RowSetsDetail.class);
+                    currentRowSet = rowsetsDetail;
                     if (loaderOne != null)
                         loaderOne.onLoad(rowsetsDetail);
                 } catch (JsonSyntaxException e) {

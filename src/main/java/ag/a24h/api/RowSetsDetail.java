@@ -60,11 +60,24 @@ public class RowSetsDetail extends RowSets {
             return Row.idMap.get(id);
         }
 
+        public interface Loader extends ResponseObject.LoaderResult {
+            void onLoad(Row row);
+        }
+
         /**
          * Parses the response as a plain Row, so only the shared fields are filled and any
          * template-specific list is dropped.
          */
         public static void load(String row_id, final Row.Loader loader) {
+            load(row_id, 0, loader);
+        }
+
+        /**
+         * limit caps the number of items the row answers with; 0 leaves it to the server.
+         */
+        public static void load(String row_id, int limit, final Row.Loader loader) {
+            HashMap<String, String> params = new HashMap<>();
+            if (limit > 0) params.put("limit", String.valueOf(limit));
             DataSource.call(new String[]{"rows", row_id}, new ResponseObject.LoaderAll() {
                 @Override
                 public void onLoad(String response) {
@@ -84,11 +97,18 @@ public class RowSetsDetail extends RowSets {
                     if (loader != null)
                         loader.onError(code, message);
                 }
-            }, null);
+            }, params);
         }
 
         public void loadPromotion(final RowPromotion.Loader loader) {
-            DataSource.call(new String[]{"rows", id}, new ResponseObject.LoaderAll() {
+            loadPromotion(0, 0, loader);
+        }
+
+        /**
+         * A page of the row's promotions: from start, at most limit (0: as the server sends).
+         */
+        public DataSource.dataClient loadPromotion(int start, int limit, final RowPromotion.Loader loader) {
+            return DataSource.call(new String[]{"rows", id}, new ResponseObject.LoaderAll() {
                 @Override
                 public void onLoad(String response) {
                     Gson gson = new Gson();
@@ -104,6 +124,12 @@ public class RowSetsDetail extends RowSets {
                                 break;
                             case "promo-wide":
                                 rowPromotion = gson.fromJson(response, RowPromotionPromoWide.class);
+                                break;
+                            case "background":
+                                rowPromotion = gson.fromJson(response, RowPromotionBackground.class);
+                                break;
+                            case "branded-button":
+                                rowPromotion = gson.fromJson(response, RowPromotionBrandedButton.class);
                                 break;
                             default:
                                  rowPromotion = gson.fromJson(response, RowPromotionBase.class);
@@ -130,14 +156,18 @@ public class RowSetsDetail extends RowSets {
                     if (loader != null)
                         loader.onError(code, message);
                 }
-            }, null);
+            }, page(start, limit));
         }
 
         public void loadChannels(final Row.RowChannels.Loader loader) {
-            HashMap<String, String> params = new HashMap<>();
+            loadChannels(0, 100, loader);
+        }
+
+        public DataSource.dataClient loadChannels(int start, int limit, final Row.RowChannels.Loader loader) {
+            HashMap<String, String> params = page(start, limit);
             // Channel rows are the only ones requested with a limit, capped at 100 items.
-            params.put("limit", String.valueOf(100));
-            DataSource.call(new String[]{"rows", id}, new ResponseObject.LoaderAll() {
+            params.put("limit", String.valueOf(limit > 0 ? Math.min(limit, 100) : 100));
+            return DataSource.call(new String[]{"rows", id}, new ResponseObject.LoaderAll() {
                 @Override
                 public void onLoad(String response) {
                     Gson gson = new Gson();
@@ -184,7 +214,31 @@ public class RowSetsDetail extends RowSets {
         }
 
         public void loadContent(final RowContent.Loader loader) {
-            DataSource.call(new String[]{"rows", id}, new ResponseObject.LoaderAll() {
+            loadContent(0, 0, loader);
+        }
+
+        public DataSource.dataClient loadContent(int start, int limit, final RowContent.Loader loader) {
+            return loadContent(page(start, limit), loader);
+        }
+
+        /**
+         * The row's contents that match the text, a page of them.
+         */
+        public DataSource.dataClient loadContentSearch(String text, int start, int limit, final RowContent.Loader loader) {
+            HashMap<String, String> params = page(start, limit);
+            params.put("text", text.replace("+", "%2B").replace(" ", "+"));
+            return loadContent(params, loader);
+        }
+
+        private static HashMap<String, String> page(int start, int limit) {
+            HashMap<String, String> params = new HashMap<>();
+            if (start > 0) params.put("offset", String.valueOf(start));
+            if (limit > 0) params.put("limit", String.valueOf(limit));
+            return params;
+        }
+
+        private DataSource.dataClient loadContent(HashMap<String, String> params, final RowContent.Loader loader) {
+            return DataSource.call(new String[]{"rows", id}, new ResponseObject.LoaderAll() {
                 @Override
                 public void onLoad(String response) {
                     Gson gson = new Gson();
@@ -215,7 +269,7 @@ public class RowSetsDetail extends RowSets {
                     if (loader != null)
                         loader.onError(code, message);
                 }
-            }, null);
+            }, params);
         }
 
         public static class RowChannels extends Row {
@@ -228,7 +282,7 @@ public class RowSetsDetail extends RowSets {
         public static class RowContent<T> extends Row {
             public T[] contents;
             public interface Loader extends ResponseObject.LoaderResult {
-                void onLoad(RowContent row);
+                void onLoad(RowContent<?> row);
             }
         }
 
@@ -267,15 +321,27 @@ public class RowSetsDetail extends RowSets {
             @SerializedName("promotions")
             public T[] promotions;
             public interface Loader extends ResponseObject.LoaderResult {
-                void onLoad(RowPromotion row);
+                void onLoad(RowPromotion<?> row);
             }
 
         }
 
-        public static class PromotionCollectionV extends Promotion {
+        public static class PromotionCollectionVertical extends Promotion {
         }
 
-        public static class RowPromotionCollectionV extends RowPromotion<PromotionCollectionV> {
+        public static class RowPromotionCollectionV extends RowPromotion<PromotionCollectionVertical> {
+        }
+
+        public static class PromotionBackground extends Promotion {
+        }
+
+        public static class RowPromotionBackground extends RowPromotion<PromotionBackground> {
+        }
+
+        public static class PromotionBrandedButton extends Promotion {
+        }
+
+        public static class RowPromotionBrandedButton extends RowPromotion<PromotionBrandedButton> {
         }
 
         public static class PromotionPromoWide extends Promotion {

@@ -11,7 +11,7 @@ import ag.a24h.api.models.Video;
 import ag.a24h.api.models.system.AgeTime;
 import ag.a24h.api.models.system.Destination;
 import ag.a24h.dialog.NumbersDialog;
-import ag.a24h.tools.Common;
+import ag.a24h.common.Common;
 import ag.a24h.tools.DataMain;
 import ag.a24h.v5.archive.BrowserActivity;
 import ag.a24h.v5.archive.MultiActivity;
@@ -285,7 +285,7 @@ public class BaseFragment extends Fragment
         // playVideo again: after a correct code AgeTime.access() passes and the player starts,
         // otherwise the check runs again.
         if (product.age >= 18 && !AgeTime.access()) {
-            NumbersDialog.run(getActivity(), getActivity().getResources().getString(R.string.parent_control),
+            NumbersDialog.run((EventsActivity) getActivity(), getActivity().getResources().getString(R.string.parent_control),
                     new NumbersDialog.Result() {
                 @Override
                 public boolean onSubmit(String code) {

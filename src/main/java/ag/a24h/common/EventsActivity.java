@@ -122,7 +122,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
         focus();
     }
 
-    protected void freeMemory() {
+    public void freeMemory() {
         try {
             if (GlobalVar.GlobalVars().app() != null) {
                 GlobalVar.GlobalVars().app().memory("start freeMemory");

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 /**
  * Focus check, directional navigation hooks and raw key dispatch for a list widget.
  */
-interface ListDelegate {
+public interface ListDelegate {
 
     boolean isFocus();
 

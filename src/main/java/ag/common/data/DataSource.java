@@ -1,7 +1,10 @@
 package ag.common.data;
 
+import ag.a24h.api.Message;
+
 import com.loopj.android.http.RequestParams;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -10,6 +13,11 @@ import java.util.Map;
 public class DataSource {
     private final HTTPTransport mTransport = new HTTPTransport();
     private static DataSource dataSource = null;
+
+    /**
+     * Reply bodies kept by call(..., true), by path and query.
+     */
+    private final Map<String, String> mCache = new HashMap<>();
 
     private DataSource() {
     }
@@ -45,6 +53,68 @@ public class DataSource {
         return dataSource.callApi(method, loader, query);
     }
 
+
+    /**
+     * GET like call(); with cache set a successful reply body is also kept, for callCache.
+     */
+    public static dataClient call(String[] method, final ResponseObject.LoaderAll loader, Map<String, String> query, boolean cache) {
+        init();
+        if (!cache)
+            return dataSource.callApi(method, loader, query);
+        final String key = cacheKey(method, query);
+        return dataSource.callApi(method, new ResponseObject.LoaderAll() {
+            @Override
+            public void onLoad(String json) {
+                dataSource.mCache.put(key, json);
+                if (loader != null)
+                    loader.onLoad(json);
+            }
+
+            @Override
+            public void onError(int status, Message error) {
+                if (loader != null)
+                    loader.onError(status, error);
+            }
+        }, query);
+    }
+
+    /**
+     * Answers from the kept reply of the same path and query when there is one, without a
+     * request (returns null then); otherwise does call(method, loader, query, cache).
+     */
+    public static dataClient callCache(String[] method, ResponseObject.LoaderAll loader, Map<String, String> query, boolean cache) {
+        init();
+        String json = dataSource.mCache.get(cacheKey(method, query));
+        if (json != null) {
+            if (loader != null)
+                loader.onLoad(json);
+            return null;
+        }
+        return call(method, loader, query, cache);
+    }
+
+    private static String cacheKey(String[] method, Map<String, String> query) {
+        StringBuilder key = new StringBuilder(String.join("/", method));
+        if (query != null)
+            key.append("?").append(new java.util.TreeMap<>(query));
+        return key.toString();
+    }
+
+    /**
+     * With json set the object goes out as a JSON body, as post(method, loader, object); without,
+     * the entries of the object (a Map) go out as form fields.
+     */
+    public static void post(String[] method, ResponseObject.LoaderAll loader, Object object, boolean json) {
+        init();
+        if (json) {
+            dataSource.postApi(method, loader, object);
+        } else {
+            Map<String, String> form = new HashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) object).entrySet())
+                form.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+            dataSource.postApi(method, loader, form);
+        }
+    }
 
     /**
      * The map is sent as a form body, not in the URL. The URL gets only the path and token.

@@ -72,7 +72,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
     /**
      * Extra rows scrolled past the newly selected one, so one row beyond it stays in view.
      */
-    private int scroll = 1;
+    public int scroll = 1;
     /**
      * Retry depth of the last up()/down() call, read by the runnables above.
      */
@@ -105,7 +105,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
      * Clears the selected state and focus styling on every attached JViewHolder, so only the item
      * focused next looks selected.
      */
-    private void clearSelect() {
+    public void clearSelect() {
         View v;
         RecyclerView.ViewHolder holder;
         for (int i = 0; i < getChildCount(); i++) {

@@ -8,7 +8,7 @@ public class a24hApplication extends ag.a24h.a24hApplication {
     @Override
     public void onCreate() {
         // Assigned before super.onCreate() so the base setup already sees the TV login activity.
-        startActivity = TvLoginActivity.class;
+        ag.system.ActivityManager.startActivity = TvLoginActivity.class;
         super.onCreate();
         PreviewActivity.ActivityLogin = TvLoginActivity.class;
     }

@@ -17,7 +17,7 @@ import ag.a24h.api.billing.Billing;
 import ag.a24h.api.billing.Packet;
 import ag.a24h.api.billing.QuickPackets;
 import ag.a24h.api.models.contents.Content;
-import ag.a24h.api.models.settings.AgeTime;
+import ag.a24h.api.models.system.AgeTime;
 import ag.a24h.api.models.settings.ParentalSettings;
 import ag.a24h.api.models.system.property.OnlyTV;
 import ag.a24h.api.v3.ChannelList;

@@ -17,7 +17,7 @@ import ag.a24h.api.models.Library;
 import ag.a24h.api.models.Stream;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.contents.ScheduleContent;
-import ag.a24h.api.models.settings.AgeTime;
+import ag.a24h.api.models.system.AgeTime;
 import ag.a24h.api.models.settings.ParentalSettings;
 import ag.a24h.api.models.system.Start;
 import ag.a24h.api.models.system.property.StartType;

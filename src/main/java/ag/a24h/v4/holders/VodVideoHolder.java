@@ -3,7 +3,7 @@ package ag.a24h.v4.holders;
 import ag.a24h.R;
 import ag.a24h.api.models.Video;
 import ag.a24h.common.EventsHandler;
-import ag.a24h.tools.Common;
+import ag.a24h.common.Common;
 import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;

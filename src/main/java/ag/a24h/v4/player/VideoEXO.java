@@ -24,12 +24,12 @@ import android.widget.RelativeLayout;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -40,7 +40,7 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -51,7 +51,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class VideoEXO extends VideoBase implements Player.EventListener {
+public class VideoEXO extends VideoBase implements Player.Listener {
 
     private static final String TAG = VideoEXO.class.getSimpleName();
 
@@ -63,7 +63,7 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
     private int bitrate = 0;
     private boolean isPlaying = false;
     private long exoStart = 0;
-    private SimpleExoPlayer player;
+    private ExoPlayer player;
 
 
     public VideoEXO() {
@@ -95,7 +95,7 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
                 new AdaptiveTrackSelection.Factory();
 
-        trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        trackSelector = new DefaultTrackSelector(getContext(), videoTrackSelectionFactory);
         trackSelector.setParameters(trackSelectorParameters);
 
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getContext());
@@ -103,7 +103,7 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
         // format.
         renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
 
-        player = ExoPlayerFactory.newSimpleInstance(getContext(),renderersFactory, trackSelector);
+        player = new ExoPlayer.Builder(getContext(), renderersFactory).setTrackSelector(trackSelector).build();
 
         mVideo.setUseController(false);
         mVideo.setPlayer(player);
@@ -166,7 +166,7 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
 
     private void play_language(Track track) {
 
-        DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
         // The renderer is re-enabled in every branch, including "no selected".
         builder.setRendererDisabled(track.render_index,false);
 
@@ -462,14 +462,14 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
             if ( Channel.Stream.streamType().getId() == 1 ) {
 
                 HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory)
-                        .createMediaSource(videoURL);
+                        .createMediaSource(MediaItem.fromUri(videoURL));
                 player.prepare(hlsMediaSource);
 
             } else {
 
                 DataSource.Factory dataSourceFactory2 = buildDataSourceFactory();
                 ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory2)
-                        .createMediaSource(videoURL);
+                        .createMediaSource(MediaItem.fromUri(videoURL));
 
                 player.prepare(mediaSource);
             }
@@ -543,7 +543,7 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
 
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
         // An out-of-range current period index (an empty timeline, for example) resets the offset
         // to 0 so positions fall back to the raw player position.
@@ -562,14 +562,13 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups,
-                                TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks trackGroups) {
 
         // detached
         if(getActivity() == null)
             return;
 
-        Log.i(TAG, "Video: group:" + trackGroups.length  +" track selector:" + trackSelections.length);
+        Log.i(TAG, "Video: group:" + trackGroups.getGroups().size()  +" track selector:" + player.getCurrentTrackSelections().length);
         // This is the bitrate checkBitrate() last stored. With nothing stored, 10,000,000 is the
         // target.
         int saveBitrate = GlobalVar.GlobalVars().getPrefInt("bitrate", 10_000_000);
@@ -584,7 +583,7 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
         if(null == mappedTrackInfo)
             return;
 
-        DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
 
 
         for(int i = 0; i < mappedTrackInfo.getRendererCount(); i++)  {
@@ -719,13 +718,12 @@ public class VideoEXO extends VideoBase implements Player.EventListener {
             action("playState", PlayState.PAUSED.getText());
     }
 
-    @Override
     public void onSeekProcessed() {
         // Do nothing.
     }
 
     @Override
-    public void onPlayerError(final ExoPlaybackException e) {
+    public void onPlayerError(final PlaybackException e) {
 
         long test = positionPlayback;
         Log.i(TAG, "error playback live:" + Channel.bPlaybackLive  + " positionPlayback:" + test + " StartTime:" + startPlayback);

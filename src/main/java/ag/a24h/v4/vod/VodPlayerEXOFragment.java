@@ -16,12 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
-import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
@@ -37,11 +37,10 @@ import com.google.android.exoplayer2.upstream.DataSource;
 
 public class VodPlayerEXOFragment extends VodPlayerBase
         implements
-        PlaybackPreparer,
-        Player.EventListener {
+        Player.Listener {
 
     private static final String TAG = VodPlayerEXOFragment.class.getSimpleName();
-    private SimpleExoPlayer player;
+    private ExoPlayer player;
     private long exoStart = 0;
     private long seekNext = 0;
     private long lastSeek = 0;
@@ -81,13 +80,13 @@ public class VodPlayerEXOFragment extends VodPlayerBase
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
         DefaultTrackSelector trackSelector =
-                new DefaultTrackSelector( videoTrackSelectionFactory);
+                new DefaultTrackSelector( getContext(), videoTrackSelectionFactory);
 
         DefaultRenderersFactory buildRendererFactory = new DefaultRenderersFactory(getActivity());
         buildRendererFactory.setExtensionRendererMode( DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER );
 
         dataSourceFactory = buildDataSourceFactory();
-        player = ExoPlayerFactory.newSimpleInstance(getContext(), buildRendererFactory, trackSelector);
+        player = new ExoPlayer.Builder(getContext(), buildRendererFactory).setTrackSelector(trackSelector).build();
         mVideo.setUseController(false);
 
         /*
@@ -184,14 +183,14 @@ public class VodPlayerEXOFragment extends VodPlayerBase
             // The source type is chosen by substring, so urls with query strings still match:
             // ".m3u8" is HLS, ".mpd" is DASH, and anything else is progressive.
             if( url.contains( ".m3u8" )) {
-                mediaSource =  new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+                mediaSource =  new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             }
             else  if( url.contains( ".mpd" )) {
-                mediaSource =  new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+                mediaSource =  new DashMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             }
             else {
                 mediaSource =
-                        new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
+                        new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)));
             }
 
             // The source loops and never ends by itself, so the end is detected in updateTimer
@@ -282,7 +281,7 @@ public class VodPlayerEXOFragment extends VodPlayerBase
 
     */
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
        /*  The starting point for merging multiple clips
         */
 
@@ -364,7 +363,6 @@ public class VodPlayerEXOFragment extends VodPlayerBase
     }
 
 
-    @Override
     public void preparePlayback() {
     }
 
@@ -376,7 +374,6 @@ public class VodPlayerEXOFragment extends VodPlayerBase
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
-    @Override
     public void onSeekProcessed() {
     }
 
@@ -385,7 +382,7 @@ public class VodPlayerEXOFragment extends VodPlayerBase
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
     }
 
     /**
@@ -414,7 +411,7 @@ public class VodPlayerEXOFragment extends VodPlayerBase
      * Событие ошибки
      */
     @Override
-    public void onPlayerError(ExoPlaybackException error) {
+    public void onPlayerError(PlaybackException error) {
         GlobalVar.GlobalVars().error( new Message( new Message.Error(WinTools.getActivity().getString(R.string.error_play_vod))),4);
 
         // After an error, the current absolute position is seeked again 1 s later. For streams

@@ -1,7 +1,7 @@
 package ag.a24h._leanback.activities.fragments.settings.presenter;
 
 import ag.a24h.R;
-import ag.a24h.api.models.settings.AgeTime;
+import ag.a24h.api.models.system.AgeTime;
 import ag.a24h.api.models.settings.ParentalSettings;
 import ag.a24h.api.models.system.property.RestrictionMenu;
 import ag.a24h.settings2.models.SettingsTypeMenu;

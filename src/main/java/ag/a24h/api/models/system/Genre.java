@@ -1,0 +1,22 @@
+package ag.a24h.api.models.system;
+
+import ag.common.data.DataObject;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Genre as the API lists it on a program or a video.
+ */
+public class Genre extends DataObject {
+
+    @SerializedName("id")
+    public long id;
+
+    @SerializedName("name")
+    public String name;
+
+    @Override
+    public long getId() {
+        return id;
+    }
+}

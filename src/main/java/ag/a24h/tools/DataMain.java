@@ -1,0 +1,361 @@
+package ag.a24h.tools;
+
+import ag.a24h.R;
+import ag.a24h.api.Message;
+import ag.a24h.api.Users;
+import ag.a24h.api.models.Categorie;
+import ag.a24h.api.models.Channel;
+import ag.a24h.api.models.Schedule;
+import ag.a24h.api.models.Subscription;
+import ag.common.data.ResponseObject;
+import ag.common.tools.GlobalVar;
+import ag.common.tools.WinTools;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The data the app preloads after login and keeps while it runs: the user's subscriptions and the
+ * base tariff packet, the channel categories with the channels the user may watch (favourites
+ * first), the current channel and guide entry, and the seek mode of the player.
+ */
+public class DataMain {
+    public static final String TAG = DataMain.class.getSimpleName();
+
+    private static DataMain self = null;
+
+    /**
+     * Callbacks of one load. onInfo reports each stage as text for a progress label.
+     */
+    public interface Loader extends ResponseObject.LoaderResult {
+        void onLoad();
+
+        void onInfo(String info);
+    }
+
+    private Subscription[] subscriptions = null;
+    private Subscription.Packet basePacket = null;
+    private Categorie[] catalogs = null;
+    private final HashMap<Long, Channel> channels = new HashMap<>();
+    private long channelId = 0;
+    private Schedule guide = null;
+    private int seekMode = 0;
+    private boolean loadMetaData = false;
+
+    /**
+     * The loaders waiting for the load that runs now. A load asked for while one runs waits for
+     * it instead of starting a second one.
+     */
+    private final ArrayList<Loader> loaders = new ArrayList<>();
+    private boolean loading = false;
+
+    public static DataMain instance() {
+        if (self == null)
+            self = new DataMain();
+        return self;
+    }
+
+    /**
+     * The same shared instance as instance(), under the name the older screens use.
+     */
+    public static DataMain instanse() {
+        return instance();
+    }
+
+    public static boolean isLoading() {
+        return instance().loading;
+    }
+
+    /**
+     * A duration in minutes as text, for example "45 мин.".
+     */
+    public static String getMin(int minutes) {
+        return minutes + WinTools.getString(R.string.postfix_min);
+    }
+
+    /**
+     * Keeps the subscriptions loaded by Users.subscriptions. A cached base packet is dropped when
+     * the base tariff changed.
+     */
+    public static void setSubscription(Subscription[] subscriptions) {
+        DataMain dataMain = instance();
+        dataMain.subscriptions = subscriptions;
+        Subscription base = dataMain.getBase();
+        if (dataMain.basePacket != null && (base == null || base.packet.getId() != dataMain.basePacket.getId()))
+            dataMain.basePacket = null;
+    }
+
+    /**
+     * Full load: subscriptions, the base packet, the channel categories and the favourites.
+     */
+    public void load(final Loader loader) {
+        start(loader, () -> loadSubscriptions(() -> loadBasePacket(() -> loadCategories(() -> loadFavorites(() -> {
+            loadMetaData = true;
+            finish();
+        })))));
+    }
+
+    /**
+     * What a payment changes: the subscriptions and the channels they open.
+     */
+    public void loadLightData(final Loader loader) {
+        start(loader, () -> loadSubscriptions(() -> loadCategories(this::finish)));
+    }
+
+    /**
+     * What the settings pages show: the subscriptions and the base packet with the packets that
+     * can be added to it.
+     */
+    public void loadSettings(final Loader loader) {
+        start(loader, () -> loadSubscriptions(() -> loadBasePacket(this::finish)));
+    }
+
+    private void start(Loader loader, Runnable run) {
+        if (loader != null)
+            loaders.add(loader);
+        if (loading)
+            return;
+        loading = true;
+        run.run();
+    }
+
+    private void finish() {
+        Log.i(TAG, "loaded");
+        loading = false;
+        ArrayList<Loader> list = new ArrayList<>(loaders);
+        loaders.clear();
+        for (Loader loader : list)
+            loader.onLoad();
+    }
+
+    private void fail(int code, Message message) {
+        Log.i(TAG, "load error:" + code);
+        loading = false;
+        ArrayList<Loader> list = new ArrayList<>(loaders);
+        loaders.clear();
+        for (Loader loader : list)
+            loader.onError(code, message);
+    }
+
+    private void info(int text) {
+        String info = WinTools.getString(text);
+        for (Loader loader : new ArrayList<>(loaders))
+            loader.onInfo(info);
+    }
+
+    private void loadSubscriptions(final Runnable next) {
+        info(R.string.loading_subscriptions);
+        Users.subscriptions(new Subscription.Loader() {
+            @Override
+            public void onLoad(Subscription[] list) {
+                setSubscription(list);
+                next.run();
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                fail(code, message);
+            }
+        });
+    }
+
+    private void loadBasePacket(final Runnable next) {
+        Subscription base = getBase();
+        if (base == null || (basePacket != null && basePacket.getId() == base.packet.getId())) {
+            next.run();
+            return;
+        }
+        Subscription.Packet.packetsOne(base.packet.getId(), new Subscription.Packet.LoaderOne() {
+            @Override
+            public void onLoad(Subscription.Packet packet) {
+                basePacket = packet;
+                next.run();
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                fail(code, message);
+            }
+        });
+    }
+
+    private void loadCategories(final Runnable next) {
+        info(R.string.loading_channels);
+        Channel.categories(new Categorie.Loader() {
+            @Override
+            public void onLoad(Categorie[] list) {
+                // Index 0 is the favourites entry; the others hold the channels the user may
+                // watch, so a channel counts as available when one of them lists it.
+                Channel[] favorites = catalogs != null && catalogs.length > 0 ? catalogs[0].channels : null;
+                if (favorites != null && favorites.length > 0)
+                    list[0].channels = favorites;
+                channels.clear();
+                for (int i = 1; i < list.length; i++) {
+                    if (list[i].channels != null)
+                        for (Channel channel : list[i].channels)
+                            channels.put(channel.getId(), channel);
+                }
+                catalogs = list;
+                next.run();
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                fail(code, message);
+            }
+        });
+    }
+
+    private void loadFavorites(final Runnable next) {
+        // Channel.favorites puts the list into the favourites entry itself. Without it the entry
+        // stays empty and the load goes on.
+        Channel.favorites(new Channel.Loader() {
+            @Override
+            public void onLoad(Channel[] list) {
+                next.run();
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                Log.i(TAG, "favorites error:" + code);
+                next.run();
+            }
+        });
+    }
+
+    /**
+     * True once a full load has finished.
+     */
+    public boolean getLoadMetaData() {
+        return loadMetaData;
+    }
+
+    /**
+     * The channel with this id if the user may watch it, otherwise null.
+     */
+    public Channel get(long id) {
+        return channels.get(id);
+    }
+
+    public void setChannel(long id) {
+        channelId = id;
+    }
+
+    /**
+     * The channel last started, taken from the current list, or null.
+     */
+    public Channel getChannel() {
+        return get(channelId);
+    }
+
+    public Categorie[] getCatalogs() {
+        return catalogs;
+    }
+
+    public Categorie getCatalog(long id) {
+        if (catalogs != null) {
+            for (Categorie categorie : catalogs) {
+                if (categorie.getId() == id)
+                    return categorie;
+            }
+        }
+        return null;
+    }
+
+    public Categorie getCategorie(long id) {
+        return getCatalog(id);
+    }
+
+    public Schedule getGuide() {
+        return guide;
+    }
+
+    public void setGuide(Schedule guide) {
+        this.guide = guide;
+    }
+
+    public int getSeekMode() {
+        return seekMode;
+    }
+
+    /**
+     * 0 is live playback; any other value is a seek in progress.
+     */
+    public void setSeekMode(int seek) {
+        seekMode = seek;
+        GlobalVar.GlobalVars().action("seekFocus", seekMode == 0 ? 0 : 1);
+    }
+
+    /**
+     * The subscription to the base tariff, or null.
+     */
+    public Subscription getBase() {
+        if (subscriptions != null) {
+            for (Subscription subscription : subscriptions) {
+                if (subscription.packet != null && Boolean.TRUE.equals(subscription.packet.base))
+                    return subscription;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The base tariff packet with the packets that can be added to it, or null before it loads.
+     */
+    public Subscription.Packet getBasePacket() {
+        return basePacket;
+    }
+
+    /**
+     * The packets that can be added to the base tariff; empty without a base packet.
+     */
+    public Subscription.Packet[] getAvailablePackets() {
+        if (basePacket == null || basePacket.available == null)
+            return new Subscription.Packet[0];
+        return basePacket.available;
+    }
+
+    /**
+     * The subscription to the packet with this id, or null.
+     */
+    public Subscription getSubscription(int packetId) {
+        if (subscriptions != null) {
+            for (Subscription subscription : subscriptions) {
+                if (subscription.packet != null && subscription.packet.getId() == packetId)
+                    return subscription;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The subscription to the packet with this id, or null.
+     */
+    public Subscription Tariffs(int packetId) {
+        return getSubscription(packetId);
+    }
+
+    /**
+     * True when the packet is subscribed and renews.
+     */
+    public boolean isTariffs(int packetId) {
+        Subscription subscription = getSubscription(packetId);
+        return subscription != null && subscription.renew;
+    }
+
+    /**
+     * The number of subscribed packets besides the base tariff.
+     */
+    public int getTrifs() {
+        int count = 0;
+        if (subscriptions != null) {
+            for (Subscription subscription : subscriptions) {
+                if (subscription.packet != null && !Boolean.TRUE.equals(subscription.packet.base))
+                    count++;
+            }
+        }
+        return count;
+    }
+}
