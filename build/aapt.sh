@@ -30,3 +30,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml "${res_args[@]}" \
     -I "$FRAMEWORK_RES" --extra-packages "$packages" \
     -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# the permission class ag.tv.a24h.Manifest is the app's own (src/main/java), not aapt's
+rm -f "$T/generated-sources/r/ag/tv/a24h/Manifest.java"

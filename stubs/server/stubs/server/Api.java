@@ -1,6 +1,8 @@
 /*
  * Part of the stand-in replacement of the 24h TV backend (see StubServer): the API paths, the state
- * kept for the run, and the JSON each answer is built into from the request and data.json.
+ * kept for the run, and the JSON each answer is built into from the request and data.json. Each
+ * path and field name follows the client's request code and Gson models (ag.a24h.api.**,
+ * ag.common.models via ModelMan for the older API).
  */
 package stubs.server;
 
@@ -13,6 +15,7 @@ import stubs.server.StubServer.Answer;
 import stubs.server.StubServer.ApiError;
 import stubs.server.StubServer.Req;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -31,35 +34,44 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 
 final class Api {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final ZoneId ZONE = ZoneId.systemDefault();
-    private static final long DAY = 24 * 3600;
+    private static final long DAY = 24 * 3600, EP = 1000, PROG = 100000, SCHED = 1_000_000_000L;
     private static final int CHILD_TYPE = 2, CHILD_AGE = 12;
 
-    private static JsonObject data;
+    static JsonObject data;
     private static final List<JsonObject> users = new ArrayList<>();
     private static final Map<String, Session> tokens = new HashMap<>();
     private static final Map<String, long[]> otps = new HashMap<>();          // phone -> {code, issued ms}
     private static final Map<String, List<Long>> otpTimes = new HashMap<>();
+    static final Map<String, String> smsIds = new HashMap<>();                 // old API reset2: sms_id -> phone
     private static final Map<String, JsonObject> stats = new LinkedHashMap<>();
     private static final Map<String, JsonObject> offers = new HashMap<>();
-    private static final Map<String, JsonObject> transactions = new HashMap<>();
+    private static final Map<String, JsonObject> transactions = new LinkedHashMap<>();
     private static final Set<String> promoUsed = new HashSet<>();
     private static final List<String> metrics = Collections.synchronizedList(new ArrayList<>());
     private static int seq;
 
+    /** The request being answered (answers run one at a time, under the class lock): its session, user and base URL. */
+    private static Req R;
+    private static Session S;
+    static JsonObject U;
+    static String B;
+
     private Api() {
     }
 
-    record Session(JsonObject user, String deviceId) {
+    /** A signed-in session; profile[0] is the profile chosen without a device (profiles/{id}/select). */
+    record Session(JsonObject user, String deviceId, String[] profile) {
     }
 
     static synchronized void reset(JsonObject loaded) {
         data = loaded;
         List.of(users, promoUsed, metrics).forEach(Collection::clear);
-        List.of(tokens, otps, otpTimes, stats, offers, transactions).forEach(Map::clear);
+        List.of(tokens, otps, otpTimes, smsIds, stats, offers, transactions).forEach(Map::clear);
         seq = 1000;
         for (JsonElement e : data.getAsJsonArray("users")) users.add(newUser(e.getAsJsonObject().deepCopy()));
     }
@@ -76,128 +88,175 @@ final class Api {
     // ---- routing -------------------------------------------------------------------------------
 
     static Answer answer(Req r) {
+        R = r;
+        B = r.base;
+        S = null;
+        U = null;
+        String token = r.query.get("access_token");
+        if (token != null && !token.isEmpty()) {
+            S = tokens.get(token);
+            U = S == null ? null : S.user();
+        }
         // paths that need no token
-        if (r.is("GET", "users/network")) return ok(network(r));
+        if (r.is("GET", "network")) return ok(network());
         if (r.is("POST", "otps")) return otp(r);
         if (r.is("POST", "auth/otp")) return signIn(r);
+        if (r.is("POST", "auth/login")) return login(r);
         if (r.is("POST", "auth/device")) return deviceSignIn(r);
         if (r.is("POST", "users")) return createUser(r);
-        if (r.is("GET", "app/update")) return ok(appUpdate(r));
+        if (r.is("GET", "app")) return ok(appUpdate(r));
         if (r.is("GET", "pay/*")) return payPage(r);
+        if (r.is("GET", "vod/*/screens")) return ok(screens(num(r.arg(0))));
+        if (r.is("GET", "public/filters/*")) return ok(filter(num(r.arg(0)), true));
+        Answer old = OldApi.answer(r);
+        if (old != null) return old;
 
-        Session s = session(r);
-        JsonObject u = s.user();
+        session();
         // user, devices, profiles
-        if (r.is("GET", "users/self")) return ok(userJson(u));
-        if (r.is("PATCH", "users/self")) return ok(patchUser(r, u));
-        if (r.is("GET", "users/self/devices")) return ok(list(u, "devices", d -> deviceJson(r, u, d)));
-        if (r.is("POST", "users/self/devices")) return addDevice(r, u);
-        if (r.is("GET", "users/self/devices/*")) return ok(deviceJson(r, u, device(u, r.arg(0))));
-        if (r.is("PATCH", "users/self/devices/*")) return ok(patchDevice(r, u, device(u, r.arg(0))));
-        if (r.is("DELETE", "users/self/devices/*")) return ok(deleteDevice(r, u));
-        if (r.is("GET", "profiles/types")) return ok(list(data, "profile_types", t -> profileType(r, t)));
-        if (r.is("GET", "users/self/profiles")) return ok(list(u, "profiles", p -> profileJson(r, p)));
-        if (r.is("POST", "users/self/profiles")) return Answer.json(201, createProfile(r, u));
-        if (r.is("PATCH", "users/self/profiles/*")) return ok(renameProfile(r, u));
-        if (r.is("DELETE", "users/self/profiles/*")) return ok(deleteProfile(r, u));
-        if (r.is("GET", "users/self/messages")) return ok(list(u, "messages", m -> m));
-        if (r.is("DELETE", "users/self/messages/*")) return ok(remove(u.getAsJsonArray("messages"), "id", r.arg(0), "Message"));
+        if (r.is("GET", "users/self")) return ok(userJson(U));
+        if (r.is("PATCH", "users/self")) return ok(patchUser(r));
+        if (r.is("GET", "users/self/balance")) return ok(obj("balance", U.get("balance")));
+        if (r.is("GET", "users/self/devices")) return ok(list(U, "devices", Api::deviceJson));
+        if (r.is("POST", "users/self/devices")) return addDevice(r);
+        if (r.is("GET", "users/self/devices/*")) return ok(deviceJson(device(r.arg(0))));
+        if (r.is("PATCH", "users/self/devices/*")) return ok(patchDevice(r, device(r.arg(0))));
+        if (r.is("DELETE", "users/self/devices/*")) return ok(deleteDevice(r));
+        if (r.is("GET", "profiles")) return ok(list(data, "profile_types", Api::profileType));
+        if (r.is("GET", "users/self/profiles")) return ok(list(U, "profiles", Api::profileJson));
+        if (r.is("POST", "users/self/profiles")) return Answer.json(201, createProfile(r));
+        if (r.is("POST", "users/self/profiles/*/select")) return ok(selectProfile(r.arg(0)));
+        if (r.is("PATCH", "users/self/profiles/*")) return ok(renameProfile(r));
+        if (r.is("DELETE", "users/self/profiles/*")) return ok(deleteProfile(r));
+        if (r.is("GET", "users/self/messages")) return ok(list(U, "messages", m -> m));
+        if (r.is("DELETE", "users/self/messages/*")) return ok(remove(U.getAsJsonArray("messages"), "id", r.arg(0), "Message"));
+        if (r.is("GET", "platform/configuration")) return ok(configuration());
+        if (r.is("GET", "platform/resources")) return ok(resources());
         // channels and guide
-        if (r.is("GET", "channels")) return ok(channels(r, s, false));
-        if (r.is("GET", "users/self/channels")) return ok(channels(r, s, true));
-        if (r.is("GET", "channels/categories")) return ok(categories(r, s));
-        if (r.is("GET", "channels/*")) return ok(channelJson(r, u, channel(r.arg(0))));
-        if (r.is("GET", "channels/*/schedule")) return ok(scheduleDay(r, channel(r.arg(0)), r.p("date")));
-        if (r.is("GET", "channels/*/stream")) return ok(channelStream(r, s, channel(r.arg(0))));
-        if (r.is("GET", "channels/*/quick_sales_packets")) return ok(quickPackets(r, u, "channels", num(r.arg(0))));
-        if (r.is("GET", "programs/*")) return ok(programJson(r, u, (int) num(r.arg(0)) - 1));
-        if (r.is("GET", "users/self/programs/recommended")) return ok(recommended(r, s));
-        if (r.is("PATCH", "users/self/stat/*")) return ok(patchStat(r, u));
+        if (r.is("GET", "channels")) return ok(channels(false));
+        if (r.is("GET", "users/self/channels")) return ok(channels(true));
+        if (r.is("GET", "users/self/channels/favorites")) return ok(favorites("channels"));
+        if (r.is("GET", "users/self/channels/recommended")) return ok(recommendedChannels());
+        if (r.is("GET", "channels/categories")) return ok(categories());
+        if (r.is("GET", "channels/*")) return ok(channelJson(channel(r.arg(0))));
+        if (r.is("GET", "channels/*/schedule")) return ok(scheduleDay(channel(r.arg(0)), r.p("date")));
+        if (r.is("GET", "channels/*/schedules/current")) return ok(currentSchedule(channel(r.arg(0)), r.pl("ts", 0)));
+        if (r.is("GET", "channels/*/stream")) return ok(channelStream(r, channel(r.arg(0))));
+        if (r.is("GET", "channels/*/quick_sales_packets")) return ok(quickPackets("channels", num(r.arg(0)), false));
+        if (r.is("GET", "channels/*/purchasepacket_short")) return ok(idsShort("channels", num(r.arg(0))));
+        if (r.is("GET", "schedules/*")) return ok(scheduleById(r.arg(0)));
+        if (r.is("GET", "programs/filters")) return ok(genreFilters("programs"));
+        if (r.is("GET", "programs/*")) return ok(programJson((int) num(r.arg(0)) - 1));
+        if (r.is("GET", "programs/*/schedules")) return ok(programSchedules((int) num(r.arg(0)) - 1));
+        if (r.is("GET", "users/self/programs/recommended")) return ok(page(recommendedPrograms(), r.pl("offset", 0), 100));
+        if (r.is("PATCH", "users/self/stat/*")) return ok(patchStat(r));
         // favourites
-        for (String kind : new String[]{"channels", "videos", "programs"}) {
-            if (r.is("GET", "users/self/" + kind + "/favorites")) return ok(favorites(r, u, kind));
-            if (r.is("POST", "users/self/" + kind + "/favorites")) return Answer.json(201, addFavorite(r, u, kind));
-        }
-        if (r.is("DELETE", "users/self/favorites/*")) return ok(deleteFavorite(r, u, r.arg(0)));
-        // packets and subscriptions
-        if (r.is("GET", "packets")) return ok(list(data, "packets", p -> packetJson(r, u, p, true)));
-        if (r.is("GET", "packets/*")) return ok(packetJson(r, u, packet(num(r.arg(0))), true));
-        if (r.is("GET", "users/self/subscriptions")) return ok(list(u, "subscriptions", x -> subscriptionJson(r, u, x)));
-        if (r.is("POST", "users/self/subscriptions")) return Answer.json(201, subscribe(r, u));
-        if (r.is("DELETE", "users/self/subscriptions/*")) return ok(unsubscribe(r, u, num(r.arg(0))));
+        if (r.is("POST", "users/self/favorites")) return Answer.json(201, addFavorite(r));
+        if (r.is("DELETE", "users/self/favorites/*")) return ok(deleteFavorite(r.arg(0)));
+        if (r.is("GET", "users/self/favorites/contents/*")) return ok(favoriteOrNotFound(num(r.arg(0))));
+        // packets, subscriptions, purchases
+        if (r.is("GET", "packets")) return ok(list(data, "packets", p -> packetJson(p, true, false)));
+        if (r.is("GET", "packets/*")) return ok(packetJson(packet(num(r.arg(0))), true, false));
+        if (r.is("GET", "users/self/subscriptions")) return ok(list(U, "subscriptions", Api::subscriptionJson));
+        if (r.is("POST", "users/self/subscriptions")) return Answer.json(201, subscribe(r));
+        if (r.is("DELETE", "users/self/subscriptions/*")) return ok(unsubscribe(num(r.arg(0))));
+        if (r.is("GET", "purchases/*/periods")) return ok(periods(packet(num(r.arg(0)))));
+        if (r.is("POST", "users/self/purchases")) return Answer.json(201, buyFromBalance(r));
         // VOD
-        if (r.is("GET", "videos")) return ok(videos(r, s, v -> videoJson(r, u, v)));
-        if (r.is("GET", "videos/*")) return ok(videoJson(r, u, video(num(r.arg(0)))));
-        if (r.is("GET", "videos/*/stream")) return ok(vodStream(r, s, video(num(r.arg(0))), r.pl("episode_id", 0)));
-        if (r.is("GET", "videos/*/episodes/*/stream")) return ok(vodStream(r, s, video(num(r.arg(0))), num(r.arg(1))));
-        if (r.is("GET", "contents")) return ok(videos(r, s, v -> contentJson(r, u, v)));
-        if (r.is("GET", "contents/search")) return ok(contentSearch(r, s));
-        if (r.is("GET", "contents/*")) return ok(contentJson(r, u, video(num(r.arg(0)))));
-        if (r.is("GET", "libraries")) return ok(list(data, "libraries", l -> libraryJson(r, u, l)));
-        if (r.is("GET", "users/self/libraries")) return ok(userLibraries(r, u));
-        if (r.is("GET", "libraries/*/contents/*/stream")) return ok(vodStream(r, s, video(num(r.arg(1))), r.pl("episode_id", 0)));
-        if (r.is("GET", "libraries/*/quick_sales_packets")) return ok(quickPackets(r, u, "videos", -num(r.arg(0))));
-        if (r.is("GET", "search")) return ok(search(r, s));
-        // home rows
-        if (r.is("GET", "rowsets")) return ok(list(data, "rowsets", x -> rowset(r, x, false)));
-        if (r.is("GET", "rowsets/*")) return ok(rowset(r, find(data.getAsJsonArray("rowsets"), "id", r.arg(0), "Rowset"), true));
-        if (r.is("GET", "rows/*")) return ok(row(r, s, r.arg(0)));
+        if (r.is("GET", "videos/filters")) return ok(genreFilters("videos"));
+        if (r.is("GET", "videos/*")) return ok(videoJson(video(num(r.arg(0)))));
+        if (r.is("GET", "users/self/videos/recommended")) return ok(recommendedVideos(r.pl("limit", 20)));
+        if (r.is("GET", "videos/*/stream")) return ok(vodStream(r, video(num(r.arg(0))), 0, false));
+        if (r.is("GET", "videos/*/episodes/*/stream")) return ok(vodStream(r, video(num(r.arg(0))), num(r.arg(1)), false));
+        if (r.is("GET", "trailers/*/stream")) return ok(trailerStream(r.arg(0)));
+        if (r.is("GET", "contents/search")) return ok(obj("success", true, "result", contentSearch(r)));
+        if (r.is("GET", "contents/*")) return ok(contentJson(num(r.arg(0))));
+        if (r.is("GET", "contents/*/schedules")) return ok(contentSchedules(num(r.arg(0))));
+        if (r.is("GET", "contents/*/similar")) return ok(similar(num(r.arg(0))));
+        if (r.is("GET", "contents/*/episodes")) return ok(episodes(num(r.arg(0))));
+        if (r.is("GET", "contents/*/sources")) return ok(obj("catchups", catchups(num(r.arg(0)))));
+        if (r.is("GET", "contents/*/quick_sales_packets")) return ok(quickPackets("videos", videoOf(num(r.arg(0))), true));
+        if (r.is("GET", "contents/*/purchasepacket_short")) return ok(idsShort("videos", videoOf(num(r.arg(0)))));
+        if (r.is("GET", "users/self/contents/*/metadata")) return ok(metadata(num(r.arg(0))));
+        if (r.is("GET", "libraries")) return ok(list(data, "libraries", Api::libraryJson));
+        if (r.is("GET", "users/self/libraries")) return ok(userLibraries());
+        if (r.is("GET", "libraries/*/contents/*/stream")) return ok(libraryStream(r, library(r.arg(0)), num(r.arg(1))));
+        if (r.is("GET", "libraries/*/quick_sales_packets")) return ok(quickPackets("videos", -num(library(r.arg(0)).get("id").getAsString()), true));
+        if (r.is("GET", "libraries/*/purchasepacket_short")) return ok(idsShort("videos", -num(library(r.arg(0)).get("id").getAsString())));
+        if (r.is("GET", "filters")) return ok(topFilters(false));
+        if (r.is("GET", "filters/main")) return ok(topFilters(true));
+        if (r.is("GET", "filters/*")) return ok(filter(num(r.arg(0)), true));
+        if (r.is("GET", "filters/*/programs")) return ok(filterItems(num(r.arg(0)), "programs", r.pl("page", 1), 20));
+        if (r.is("GET", "filters/*/videos")) return ok(filterItems(num(r.arg(0)), "videos", r.pl("page", 1), r.pl("limit", 21)));
+        if (r.is("GET", "search")) return ok(search(r));
+        if (r.is("GET", "search/contents")) return ok(obj("id", "search", "title", r.p("text"), "contents", contentSearch(r)));
+        if (r.is("GET", "search/top")) return ok(searchTop());
+        if (r.is("GET", "external/*/*")) return ok(external(r.arg(0), num(r.arg(1))));
+        // home rows, promotions
+        if (r.is("GET", "rowsets")) return ok(list(data, "rowsets", x -> rowset(x, false)));
+        if (r.is("GET", "rowsets/*")) return ok(rowset(find(data.getAsJsonArray("rowsets"), "id", r.arg(0), "Rowset"), true));
+        if (r.is("GET", "rows/*")) return ok(row(r, r.arg(0)));
+        if (r.is("GET", "promotions")) return ok(promotions(100));
         // promo keys and payments
-        if (r.is("POST", "users/self/promokeys/check")) return ok(checkPromo(r, u));
-        if (r.is("POST", "users/self/promokeys")) return Answer.json(201, activatePromo(r, u));
-        if (r.is("POST", "users/self/purchases_offer")) return Answer.json(201, offer(r, u));
-        if (r.is("GET", "users/self/purchases_offer/*")) return ok(own(offers, u, r.arg(0), "Offer"));
-        if (r.is("POST", "users/self/purchases_offer/transaction")) return Answer.json(201, transaction(r, u));
-        if (r.is("GET", "users/self/transactions/*")) return ok(transactionInfo(u, r.arg(0)));
-        if (r.seg.size() == 4 && r.seg.get(0).equals("billing") && r.seg.get(3).equals("restore")) return ok(r.method.equals("POST") ? new JsonArray()
-                : obj("result", false, "is_have_subscriptions", false));
+        if (r.is("POST", "users/self/promokeys/check")) return ok(checkPromo(r));
+        if (r.is("POST", "users/self/promokeys")) return Answer.json(201, activatePromo(r));
+        if (r.is("POST", "users/self/purchases_offer")) return Answer.json(201, offer(r));
+        if (r.is("GET", "users/self/purchases_offer/*")) return ok(own(offers, r.arg(0), "Offer"));
+        if (r.is("POST", "users/self/purchases_offer/transaction")) return Answer.json(201, offerTransaction(r));
+        if (r.is("GET", "users/self/transactions/*")) return ok(transactionJson(own(transactions, r.arg(0), "Transaction")));
+        if (r.is("GET", "users/self/transactions/*/qrcode")) return StubServer.png(r.path + own(transactions, r.arg(0), "Transaction").get("status"), 256, 256);
+        if (r.is("GET", "users/self/accounts/*/payforms")) return ok(payForms(account(r.arg(0))));
+        if (r.is("POST", "users/self/accounts/*/payments")) return Answer.json(201, accountPayment(r, account(r.arg(0)), r.p("payform_id")));
+        if (r.is("POST", "users/self/accounts/*/rebill")) return Answer.json(201, accountPayment(r, account(r.arg(0)), "rebill"));
+        if (r.is("GET", "billing/paysystem/googleplay/check")) return ok(obj("purchase_token", storeToken(r.p("purchase_type_id"))));
+        if (r.is("POST", "billing/paysystem/googleplay/client")) return ok(googlePlay(r, true));
+        if (r.is("POST", "billing/paysystem/googleplay/restore")) return ok(googlePlay(r, false));
+        if (r.is("POST", "billing/paysystem/*/restore")) return ok(restored(r.arg(0)));
+        if (r.is("GET", "billing/paysystem/*/restore")) return ok(obj("result", true, "is_have_subscriptions", restored(r.arg(0)).size() > 0));
         throw new ApiError(404, "No such API path: " + r.method + " " + String.join("/", r.seg), null);
     }
 
-    private static Answer ok(Object body) {
-        return Answer.json(200, body);
-    }
+    static Answer ok(Object body) { return Answer.json(200, body); }
 
-    private static Session session(Req r) {
-        String token = r.query.get("access_token");
+    static Session session() {
+        String token = R.query.get("access_token");
         if (token == null || token.isEmpty()) throw new ApiError(401, "Authorization required", "not_authenticated");
-        Session s = tokens.get(token);
-        if (s == null) throw new ApiError(401, "Invalid or expired access token", "invalid_token");
-        return s;
+        if (S == null) throw new ApiError(401, "Invalid or expired access token", "invalid_token");
+        return S;
     }
 
     // ---- network, sign-in ---------------------------------------------------------------------
 
-    private static JsonObject network(Req r) {
-        String token = r.query.get("access_token");
-        if (token != null && !token.isEmpty() && !tokens.containsKey(token))
-            throw new ApiError(401, "Invalid or expired access token", "invalid_token");
+    private static JsonObject network() {
+        String token = R.query.get("access_token");
+        if (token != null && !token.isEmpty() && S == null) throw new ApiError(401, "Invalid or expired access token", "invalid_token");
         JsonObject n = data.getAsJsonObject("network").deepCopy();
-        JsonObject provider = data.getAsJsonObject("provider").deepCopy();
-        provider.addProperty("proxy", r.base);
-        provider.getAsJsonObject("landing").addProperty("logo", r.base + "api/icon/provider/" + provider.get("id") + ".png");
-        n.add("provider", provider);
-        n.addProperty("remote", r.remote);
-        n.addProperty("agreement", r.base + "pay/agreement");
-        n.addProperty("terms", r.base + "pay/terms");
-        n.addProperty("privacy", r.base + "pay/privacy");
+        n.add("provider", provider());
+        n.addProperty("remote", R.remote);
+        for (String doc : new String[]{"agreement", "terms", "privacy"}) n.addProperty(doc, B + "pay/" + doc);
         return n;
     }
 
-    private static String phone(Req r) {
+    /** The provider; its proxy is this server, which the app then uses as proxy + "v2/". */
+    private static JsonObject provider() {
+        JsonObject p = data.getAsJsonObject("provider").deepCopy();
+        p.addProperty("proxy", B);
+        p.getAsJsonObject("landing").addProperty("logo", B + "api/icon/provider/" + p.get("id") + ".png");
+        return p;
+    }
+
+    static String phone(Req r) {
         String phone = r.p("phone") == null ? "" : r.p("phone").replaceAll("[^0-9]+", "");
         if (phone.length() < 10) throw new ApiError(400, "Phone number is not valid", "phone");
         return phone;
     }
 
-    private static JsonObject userByPhone(String phone) {
+    static JsonObject userByPhone(String phone) {
         for (JsonObject u : users) if (str(u, "phone").equals(phone)) return u;
         return null;
     }
 
-    private static Answer otp(Req r) {
-        String phone = r.p("phone") == null ? "" : r.p("phone").replaceAll("[^0-9]+", "");
-        if (userByPhone(phone) == null) throw new ApiError(404, "No user with this phone number", "user_not_found");
+    /** Makes a sign-in code for the phone and prints it to the log (there is no SMS here). */
+    static long newCode(String phone, String what) {
         long now = System.currentTimeMillis();
         List<Long> times = otpTimes.computeIfAbsent(phone, k -> new ArrayList<>());
         times.removeIf(t -> now - t > 600_000);
@@ -206,8 +265,15 @@ final class Api {
         int len = data.get("otp_length").getAsInt();
         long code = (long) Math.pow(10, len - 1) + RANDOM.nextInt((int) (9 * Math.pow(10, len - 1)));
         otps.put(phone, new long[]{code, now});
-        StubServer.log("sign-in code for " + phone + ": " + code);
-        return Answer.json(201, obj("phone", phone, "length", len, "expires_in", 300));
+        StubServer.log(what + " for " + phone + ": " + code);
+        return code;
+    }
+
+    private static Answer otp(Req r) {
+        String phone = r.p("phone") == null ? "" : r.p("phone").replaceAll("[^0-9]+", "");
+        if (userByPhone(phone) == null) throw new ApiError(404, "No user with this phone number", "user_not_found");
+        newCode(phone, "sign-in code");
+        return Answer.json(201, obj("phone", phone, "length", data.get("otp_length"), "expires_in", 300));
     }
 
     static synchronized String lastOtp(String phone) {
@@ -218,18 +284,30 @@ final class Api {
     private static Answer signIn(Req r) {
         String phone = phone(r);
         long[] o = otps.get(phone);
-        if (o == null || !String.valueOf(o[0]).equals(r.p("token")))
-            throw new ApiError(400, "Wrong code", "invalid_code");
+        if (o == null || !String.valueOf(o[0]).equals(r.p("token"))) throw new ApiError(400, "Wrong code", "invalid_code");
         if (System.currentTimeMillis() - o[1] > 300_000) throw new ApiError(400, "The code has expired", "code_expired");
         otps.remove(phone);
         return ok(token(userByPhone(phone), null));
     }
 
-    private static JsonObject token(JsonObject user, JsonObject device) {
+    /** login = R.string.app_pref ("prv{prv}_" with the provider id) + phone; the password is the user's. */
+    private static Answer login(Req r) {
+        String login = r.p("login") == null ? "" : r.p("login");
+        String phone = login.substring(login.lastIndexOf('_') + 1).replaceAll("[^0-9]+", "");
+        JsonObject u = userByPhone(phone);
+        if (u == null || !str(u, "password").equals(r.p("password"))) throw new ApiError(400, "Wrong login or password", "invalid_credentials");
+        return ok(token(u, null));
+    }
+
+    static JsonObject token(JsonObject user, JsonObject device) {
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, new Session(user, device == null ? null : str(device, "id")));
+        tokens.put(token, new Session(user, device == null ? null : str(device, "id"), new String[1]));
         long expires = Instant.now().getEpochSecond() + data.get("token_days").getAsLong() * DAY;
         return obj("access_token", token, "expires", expires, "device", device);
+    }
+
+    static void logout(String token) {
+        tokens.remove(token);
     }
 
     private static Answer deviceSignIn(Req r) {
@@ -238,7 +316,8 @@ final class Api {
             for (JsonElement e : u.getAsJsonArray("devices"))
                 if (str(e.getAsJsonObject(), "id").equals(id)) {
                     e.getAsJsonObject().addProperty("login_at", iso(Instant.now()));
-                    return ok(token(u, deviceJson(r, u, e.getAsJsonObject())));
+                    U = u;
+                    return ok(token(u, deviceJson(e.getAsJsonObject())));
                 }
         throw new ApiError(401, "The device is not registered", "device_not_found");
     }
@@ -246,7 +325,8 @@ final class Api {
     private static Answer createUser(Req r) {
         String phone = phone(r);
         if (userByPhone(phone) != null) throw new ApiError(400, "A user with this phone already exists", "user_exists");
-        JsonObject u = obj("id", ++seq, "username", "user" + seq, "phone", phone, "email", null, "parental_code", "0000",
+        JsonObject u = obj("id", ++seq, "username", "prv" + data.getAsJsonObject("provider").get("id") + "_" + phone, "phone", phone,
+                "email", null, "password", String.valueOf(100000 + RANDOM.nextInt(900000)), "parental_code", "0000",
                 "timezone", ZONE.getId(), "is_guest", false, "balance", 0);
         JsonArray base = new JsonArray();
         for (JsonElement p : data.getAsJsonArray("packets")) if (bool(p, "base")) base.add(p.getAsJsonObject().get("id"));
@@ -262,73 +342,103 @@ final class Api {
     private static JsonObject userJson(JsonObject u) {
         JsonObject o = obj("id", u.get("id"), "username", u.get("username"), "phone", u.get("phone"), "email", u.get("email"),
                 "is_guest", u.get("is_guest"), "parental_code", u.get("parental_code"), "timezone", u.get("timezone"),
-                "timezone_utcoffset", ZoneId.of(str(u, "timezone")).getRules().getOffset(Instant.now()).getTotalSeconds() / 60);
-        o.add("provider", data.get("provider"));
+                "timezone_utcoffset", ZoneId.of(str(u, "timezone")).getRules().getOffset(Instant.now()).getTotalSeconds() / 60,
+                "provider", provider(), "cards", new JsonArray());
         JsonArray accounts = new JsonArray();
-        accounts.add(obj("id", u.get("id").getAsLong() * 10, "amount", u.get("balance"), "currency", "RUB"));
+        accounts.add(obj("id", String.valueOf(u.get("id").getAsLong() * 10), "amount", u.get("balance"), "currency", "RUB"));
         o.add("accounts", accounts);
         JsonArray sources = new JsonArray();
-        sources.add(obj("amount", u.get("balance"), "name", "balance"));
+        sources.add(obj("amount", u.get("balance").getAsString(), "name", "balance"));
         o.add("sources", sources);
         return o;
     }
 
-    private static JsonObject patchUser(Req r, JsonObject u) {
+    private static JsonObject patchUser(Req r) {
         String code = r.p("parental_code");
         if (code != null && !code.matches("[0-9]{4}")) throw new ApiError(400, "The parental code must be 4 digits", "parental_code");
-        for (String k : new String[]{"parental_code", "email", "timezone"}) if (r.p(k) != null) u.addProperty(k, r.p(k));
-        return userJson(u);
+        if (r.p("phone") != null) {
+            String phone = phone(r);
+            JsonObject other = userByPhone(phone);
+            if (other != null && other != U) throw new ApiError(400, "A user with this phone already exists", "user_exists");
+            U.addProperty("phone", phone);
+        }
+        if (r.p("timezone") != null) {
+            try {
+                ZoneId.of(r.p("timezone"));
+            } catch (RuntimeException e) {
+                throw new ApiError(400, "Unknown time zone", "timezone");
+            }
+        }
+        for (String k : new String[]{"parental_code", "email", "timezone"}) if (r.p(k) != null) U.addProperty(k, r.p(k));
+        return userJson(U);
     }
 
     private static JsonObject appUpdate(Req r) {
         JsonObject a = data.getAsJsonObject("app").deepCopy();
-        a.addProperty("url", r.base + "app/android-tv-" + str(a, "version_name") + ".apk");
-        a.addProperty("is_new", r.pl("version", 0) < a.get("version").getAsLong());
+        a.addProperty("url", B + "app/" + r.p("application_type") + "-" + str(a, "version_name") + ".apk");
         return a;
     }
 
+    /** Text pages: the network's agreement/terms/privacy, and a transaction's pay page. */
     private static Answer payPage(Req r) {
         JsonObject t = transactions.get(r.arg(0));
-        String text = t == null ? "24h TV stub: " + r.arg(0) : "24h TV stub payment " + r.arg(0) + ": " + str(t, "status")
-                + ". This stand-in server takes no money.";
-        return new Answer(200, "text/plain; charset=utf-8", text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String name = data.getAsJsonObject("provider").get("name").getAsString();
+        String text = t != null ? name + " payment " + r.arg(0) + ": " + str(t, "status_description") + " (" + t.get("amount")
+                + "). This stand-in server takes no money." : name + " " + r.arg(0) + ": the service is provided as described in the "
+                + r.arg(0) + " of " + name + ". This is a development stand-in, not a contract.";
+        return new Answer(200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JsonObject configuration() {
+        JsonObject c = data.getAsJsonObject("configuration").deepCopy();
+        c.addProperty("catchup_blackout_mattress_url", B + "hls/vod/blackout.m3u8");
+        c.addProperty("catchup_blackout_mattress_screenshot_url", B + "api/icon/blackout.png");
+        c.addProperty("can_choose_timezone", U.get("timezone") != null);
+        return c;
+    }
+
+    private static JsonObject resources() {
+        JsonObject images = new JsonObject(), fte = new JsonObject();
+        for (JsonElement c : data.getAsJsonArray("channels"))
+            if (bool(c, "hd")) images.add("hd", scale(B + "api/icon/overlay/hd.png", 40, 24));
+        int n = 0;
+        for (JsonElement step : data.getAsJsonArray("fte")) fte.add(String.valueOf(++n), scale(B + "api/icon/fte/" + step.getAsString() + ".png", 1920, 1080));
+        return obj("images", images, "hotfix_fte", fte, "purchase_status", data.get("purchase_status"));
     }
 
     // ---- devices -----------------------------------------------------------------------------
 
-    private static JsonObject device(JsonObject u, String id) {
-        return find(u.getAsJsonArray("devices"), "id", id, "Device");
-    }
+    private static JsonObject device(String id) { return find(U.getAsJsonArray("devices"), "id", id, "Device"); }
 
-    private static JsonObject deviceJson(Req r, JsonObject u, JsonObject d) {
+    private static JsonObject deviceJson(JsonObject d) {
         JsonObject o = d.deepCopy();
         String pid = d.has("profile_id") && !d.get("profile_id").isJsonNull() ? str(d, "profile_id") : null;
-        JsonObject p = pid == null ? null : findOrNull(u.getAsJsonArray("profiles"), "id", pid);
-        o.add("profile", p == null ? JsonNull.INSTANCE : profileJson(r, p));
+        JsonObject p = pid == null ? null : findOrNull(U.getAsJsonArray("profiles"), "id", pid);
+        o.add("profile", p == null ? JsonNull.INSTANCE : profileJson(p));
         return o;
     }
 
-    private static Answer addDevice(Req r, JsonObject u) {
-        JsonArray devices = u.getAsJsonArray("devices");
+    private static Answer addDevice(Req r) {
+        JsonArray devices = U.getAsJsonArray("devices");
         String serial = r.p("serial");
         if (serial == null || serial.isEmpty()) throw new ApiError(400, "serial is required", "serial");
-        for (JsonElement e : devices) if (serial.equals(str(e.getAsJsonObject(), "serial"))) return ok(deviceJson(r, u, e.getAsJsonObject()));
+        for (JsonElement e : devices) if (serial.equals(str(e.getAsJsonObject(), "serial"))) return ok(deviceJson(e.getAsJsonObject()));
         int limit = data.get("device_limit").getAsInt();
         if (devices.size() >= limit)
             throw new ApiError(400, "Device limit reached: " + limit + " devices are registered. Remove one to add this device.",
                     obj("code", "device_limit", "limit", limit, "count", devices.size()));
         JsonObject d = obj("id", UUID.randomUUID().toString(), "created_at", iso(Instant.now()), "login_at", null,
-                "profile_id", null, "settings", null, "notification", null, "interfaces", null);
+                "profile_id", null, "settings", new JsonObject(), "notification", null, "interfaces", new JsonArray());
         applyDevice(r, d);
         devices.add(d);
-        return Answer.json(201, deviceJson(r, u, d));
+        return Answer.json(201, deviceJson(d));
     }
 
-    private static JsonObject patchDevice(Req r, JsonObject u, JsonObject d) {
+    private static JsonObject patchDevice(Req r, JsonObject d) {
         String pid = r.p("profile_id");
-        if (pid != null && !pid.isEmpty()) find(u.getAsJsonArray("profiles"), "id", pid, "Profile");
+        if (pid != null && !pid.isEmpty()) find(U.getAsJsonArray("profiles"), "id", pid, "Profile");
         applyDevice(r, d);
-        return deviceJson(r, u, d);
+        return deviceJson(d);
     }
 
     private static void applyDevice(Req r, JsonObject d) {
@@ -339,148 +449,165 @@ final class Api {
             if (!r.form.containsKey(k)) continue;
             String v = r.form.get(k);
             try {
-                d.add(k, v == null || v.isEmpty() ? JsonNull.INSTANCE : JsonParser.parseString(v));
+                JsonElement e = v == null || v.isEmpty() ? JsonNull.INSTANCE : JsonParser.parseString(v);
+                if (!e.isJsonNull() && !(k.equals("interfaces") ? e.isJsonArray() : e.isJsonObject())) throw new IllegalStateException(k);
+                d.add(k, e);
             } catch (RuntimeException e) {
-                throw new ApiError(400, k + " is not valid JSON", k);
+                throw new ApiError(400, k + " is not valid JSON of the right kind", k);
             }
         }
     }
 
-    private static JsonObject deleteDevice(Req r, JsonObject u) {
-        JsonObject d = device(u, r.arg(0));
-        remove(u.getAsJsonArray("devices"), "id", r.arg(0), "Device");
+    private static JsonObject deleteDevice(Req r) {
+        JsonObject d = device(r.arg(0));
+        remove(U.getAsJsonArray("devices"), "id", r.arg(0), "Device");
         tokens.values().removeIf(x -> str(d, "id").equals(x.deviceId()));
-        return deviceJson(r, u, d);
+        return deviceJson(d);
     }
 
     // ---- profiles ----------------------------------------------------------------------------
 
-    private static JsonObject profileType(Req r, JsonObject t) {
+    private static JsonObject profileType(JsonObject t) {
         JsonObject o = t.deepCopy();
-        o.addProperty("icon", r.base + "api/icon/profile/type-" + t.get("id") + ".png");
+        o.addProperty("icon", B + "api/icon/profile/type-" + t.get("id") + ".png");
         return o;
     }
 
-    private static JsonObject profileJson(Req r, JsonObject p) {
+    private static JsonObject profileJson(JsonObject p) {
         JsonObject type = find(data.getAsJsonArray("profile_types"), "id", str(p, "type"), "Profile type");
-        return obj("id", p.get("id"), "name", p.get("name"), "icon", r.base + "api/icon/profile/" + str(p, "id") + ".png",
-                "profile", profileType(r, type));
+        return obj("id", p.get("id"), "name", p.get("name"), "icon", B + "api/icon/profile/" + str(p, "id") + ".png",
+                "profile", profileType(type));
     }
 
-    private static JsonObject createProfile(Req r, JsonObject u) {
-        String type = r.p("profile_type_id") != null ? r.p("profile_type_id") : r.p("type") != null ? r.p("type") : r.p("profile_id");
-        if (type == null) throw new ApiError(400, "profile_type_id is required", "profile_type_id");
+    private static JsonObject createProfile(Req r) {
+        String type = r.p("profile_id");
+        if (type == null) throw new ApiError(400, "profile_id (the profile type) is required", "profile_id");
         JsonObject t = find(data.getAsJsonArray("profile_types"), "id", type, "Profile type");
-        JsonArray profiles = u.getAsJsonArray("profiles");
+        JsonArray profiles = U.getAsJsonArray("profiles");
         if (profiles.size() >= 5) throw new ApiError(400, "A user can have at most 5 profiles", "profile_limit");
         String name = r.p("name") != null ? r.p("name") : str(t, "name") + " " + (profiles.size() + 1);
         JsonObject p = obj("id", String.valueOf(++seq), "name", name, "type", t.get("id").getAsInt());
         profiles.add(p);
-        return profileJson(r, p);
+        return profileJson(p);
     }
 
-    private static JsonObject renameProfile(Req r, JsonObject u) {
-        JsonObject p = find(u.getAsJsonArray("profiles"), "id", r.arg(0), "Profile");
+    /** Binds the profile to the session's device (or to the session when it has none). */
+    private static JsonObject selectProfile(String id) {
+        JsonObject p = find(U.getAsJsonArray("profiles"), "id", id, "Profile");
+        JsonObject d = S.deviceId() == null ? null : findOrNull(U.getAsJsonArray("devices"), "id", S.deviceId());
+        if (d != null) d.addProperty("profile_id", id);
+        else S.profile()[0] = id;
+        return profileJson(p);
+    }
+
+    private static JsonObject renameProfile(Req r) {
+        JsonObject p = find(U.getAsJsonArray("profiles"), "id", r.arg(0), "Profile");
         String name = r.p("name");
         if (name == null || name.isBlank()) throw new ApiError(400, "The profile name must not be empty", "name");
         p.addProperty("name", name.trim());
-        return profileJson(r, p);
+        return profileJson(p);
     }
 
-    private static JsonObject deleteProfile(Req r, JsonObject u) {
-        JsonArray profiles = u.getAsJsonArray("profiles");
+    private static JsonObject deleteProfile(Req r) {
+        JsonArray profiles = U.getAsJsonArray("profiles");
         if (profiles.size() == 1) throw new ApiError(400, "The last profile cannot be deleted", "last_profile");
         JsonObject p = remove(profiles, "id", r.arg(0), "Profile");
-        for (JsonElement d : u.getAsJsonArray("devices"))
+        for (JsonElement d : U.getAsJsonArray("devices"))
             if (r.arg(0).equals(str(d.getAsJsonObject(), "profile_id"))) d.getAsJsonObject().add("profile_id", JsonNull.INSTANCE);
-        return profileJson(r, p);
+        return profileJson(p);
     }
 
-    /** Age limit of the device's profile: a child profile sees nothing above 12+. */
-    private static int maxAge(Session s) {
-        if (s.deviceId() == null) return 100;
-        JsonObject d = findOrNull(s.user().getAsJsonArray("devices"), "id", s.deviceId());
-        if (d == null || !d.has("profile_id") || d.get("profile_id").isJsonNull()) return 100;
-        JsonObject p = findOrNull(s.user().getAsJsonArray("profiles"), "id", str(d, "profile_id"));
+    /** Age limit of the session's profile: a child profile sees nothing above 12+. */
+    static int maxAge() {
+        if (S == null) return 100;
+        String pid = S.profile()[0];
+        JsonObject d = S.deviceId() == null ? null : findOrNull(U.getAsJsonArray("devices"), "id", S.deviceId());
+        if (d != null && d.has("profile_id") && !d.get("profile_id").isJsonNull()) pid = str(d, "profile_id");
+        JsonObject p = pid == null ? null : findOrNull(U.getAsJsonArray("profiles"), "id", pid);
         return p != null && p.get("type").getAsInt() == CHILD_TYPE ? CHILD_AGE : 100;
     }
 
     // ---- channels, guide, streams --------------------------------------------------------------
 
-    private static JsonObject channel(String id) {
-        return find(data.getAsJsonArray("channels"), "id", id, "Channel");
-    }
+    static JsonObject channel(String id) { return find(data.getAsJsonArray("channels"), "id", id, "Channel"); }
 
-    private static boolean subscribed(JsonObject u, long packetId) {
+    static boolean subscribed(JsonObject u, long packetId) {
+        if (u == null) return false;
         for (JsonElement e : u.getAsJsonArray("subscriptions"))
             if (e.getAsJsonObject().get("packet_id").getAsLong() == packetId) return true;
         return false;
     }
 
     /** Whether one of the user's subscribed packets holds the item ("channels" or "videos"). */
-    private static boolean access(JsonObject u, String kind, long id) {
+    static boolean access(String kind, long id) {
         for (JsonElement p : data.getAsJsonArray("packets"))
-            if (subscribed(u, p.getAsJsonObject().get("id").getAsLong()) && has(p.getAsJsonObject().getAsJsonArray(kind), id)) return true;
+            if (subscribed(U, p.getAsJsonObject().get("id").getAsLong()) && has(p.getAsJsonObject().getAsJsonArray(kind), id)) return true;
         return false;
     }
 
-    private static JsonObject channelJson(Req r, JsonObject u, JsonObject c) {
-        String id = str(c, "id"), icon = r.base + "api/icon/channel/" + id;
+    /** Channel JSON in the shape of models.Channel, v3.ChannelList and v3.UsersChannel together. */
+    private static JsonObject channelJson(JsonObject c) {
+        String id = str(c, "id"), icon = B + "api/icon/channel/" + id;
         JsonArray images = new JsonArray();
         images.add(obj("itype", "blackback", "src", icon + "-b.png"));
         images.add(obj("itype", "whiteback", "src", icon + "-w.png"));
-        JsonArray packets = new JsonArray();
-        for (JsonElement p : data.getAsJsonArray("packets"))
-            if (has(p.getAsJsonObject().getAsJsonArray("channels"), c.get("id").getAsLong())) packets.add(p.getAsJsonObject().get("id"));
+        long cid = c.get("id").getAsLong();
+        boolean available = access("channels", cid);
         return obj("id", c.get("id"), "num", c.get("num"), "name", c.get("name"), "age", c.get("age"), "ar", "16:9",
-                "archived_days", c.get("archived_days"), "hd", c.get("hd"), "icon", icon + ".png", "images", images,
+                "archived_days", c.get("archived_days"), "available_archived_days", available ? c.get("archived_days").getAsInt() : 0,
+                "hd", c.get("hd"), "is_hd", c.get("hd"), "overlay", bool(c, "hd") ? "hd" : null, "audio_codec", "aac",
+                "icon", icon + ".png", "images", images,
                 "cover", obj("bg", icon + "-bg.png", "color_bg", "#1E2A3A", "dark_bg", icon + "-b.png", "light_bg", icon + "-w.png"),
-                "favorite", favoriteOf(u, "channels", c.get("id").getAsLong()), "screen_url", r.base + "api/icon/screen/" + id + ".png",
-                "category_id", c.get("category"), "packets", packets, "is_available", access(u, "channels", c.get("id").getAsLong()));
+                "favorite", favoriteOf("channels", cid), "screen_url", B + "api/icon/screen/" + id + "/",
+                "category_id", c.get("category"), "is_available", available);
     }
 
-    private static JsonArray channels(Req r, Session s, boolean onlyAvailable) {
+    private static JsonArray channels(boolean onlyAvailable) {
         JsonArray out = new JsonArray();
-        for (JsonObject c : sortedChannels(r)) {
-            if (c.get("age").getAsInt() > maxAge(s)) continue;
-            if (onlyAvailable && !access(s.user(), "channels", c.get("id").getAsLong())) continue;
-            out.add(channelJson(r, s.user(), c));
+        for (JsonObject c : sortedChannels()) {
+            if (c.get("age").getAsInt() > maxAge()) continue;
+            if (onlyAvailable && !access("channels", c.get("id").getAsLong())) continue;
+            out.add(channelJson(c));
         }
         return out;
     }
 
-    private static List<JsonObject> sortedChannels(Req r) {
+    static List<JsonObject> sortedChannels() {
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("channels")) list.add(e.getAsJsonObject());
-        String key = "num".equals(r.p("channels_order")) ? "num" : "id";
+        String key = "num".equals(R.p("channels_order")) ? "num" : "id";
         list.sort((a, b) -> Long.compare(a.get(key).getAsLong(), b.get(key).getAsLong()));
         return list;
     }
 
-    private static JsonArray categories(Req r, Session s) {
+    private static JsonArray categories() {
         JsonArray out = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("categories")) {
             JsonObject cat = e.getAsJsonObject();
-            if (cat.get("age").getAsInt() > maxAge(s)) continue;
+            if (cat.get("age").getAsInt() > maxAge()) continue;
             JsonArray chans = new JsonArray();
-            for (JsonObject c : sortedChannels(r))
-                if (c.get("category").getAsLong() == cat.get("id").getAsLong() && c.get("age").getAsInt() <= maxAge(s))
-                    chans.add(channelJson(r, s.user(), c));
+            for (JsonObject c : sortedChannels())
+                if (c.get("category").getAsLong() == cat.get("id").getAsLong() && c.get("age").getAsInt() <= maxAge())
+                    chans.add(channelJson(c));
             out.add(obj("id", cat.get("id"), "name", cat.get("name"), "age", cat.get("age"),
-                    "icon", r.base + "api/icon/cat/" + cat.get("id") + "-w.png", "channels", chans));
+                    "icon", B + "api/icon/cat/" + cat.get("id") + "-w.png", "channels", chans));
         }
         return out;
     }
 
-    private static JsonArray scheduleDay(Req r, JsonObject c, String date) {
-        LocalDate day;
-        try {
-            day = date == null || date.isEmpty() ? LocalDate.now(ZONE) : LocalDate.parse(date);
-        } catch (DateTimeParseException e) {
-            throw new ApiError(400, "date must be YYYY-MM-DD", "date");
-        }
+    /** Channels the user can watch, the ones showing an adult-free programme now first. */
+    private static JsonArray recommendedChannels() {
         JsonArray out = new JsonArray();
-        LocalDate today = LocalDate.now(ZONE);
+        for (JsonElement c : channels(true)) if (nowOn(channel(str(c.getAsJsonObject(), "id"))) != null) out.add(c);
+        return out;
+    }
+
+    /** A channel's guide for a day: its programmes in turn, rotated by the day, from midnight to midnight. */
+    static LocalDate today() { return LocalDate.now(ZONE); }
+
+    static List<long[]> airings(JsonObject c, LocalDate day) {
+        List<long[]> out = new ArrayList<>();
+        LocalDate today = today();
         if (day.isBefore(today.minusDays(c.get("archived_days").getAsInt())) || day.isAfter(today.plusDays(1))) return out;
         JsonArray progs = c.getAsJsonArray("programs");
         long t = day.atStartOfDay(ZONE).toEpochSecond(), end = day.plusDays(1).atStartOfDay(ZONE).toEpochSecond();
@@ -488,396 +615,781 @@ final class Api {
         for (int n = 0; t < end; n++) {
             int pi = progs.get((rot + n) % progs.size()).getAsInt();
             long dur = Math.min(program(pi).get("minutes").getAsLong() * 60, end - t);
-            out.add(scheduleItem(r, c, pi, t, dur, n, day));
+            out.add(new long[]{pi, t, dur, n});
             t += dur;
         }
         return out;
     }
 
-    private static JsonObject scheduleItem(Req r, JsonObject c, int pi, long start, long dur, int n, LocalDate day) {
-        long id = c.get("id").getAsLong() * 1_000_000_000L + start / 60;
-        JsonObject p = program(pi);
-        JsonObject episode = bool(p, "series") ? obj("id", id, "name", "Episode " + (day.getDayOfYear() + n),
-                "description", str(p, "name") + ", episode " + (day.getDayOfYear() + n)) : null;
-        ZonedDateTime at = Instant.ofEpochSecond(start).atZone(ZONE);
+    private static LocalDate day(String date) {
+        try {
+            return date == null || date.isEmpty() ? today() : LocalDate.parse(date);
+        } catch (DateTimeParseException e) {
+            throw new ApiError(400, "date must be YYYY-MM-DD", "date");
+        }
+    }
+
+    static JsonArray scheduleDay(JsonObject c, String date) {
+        JsonArray out = new JsonArray();
+        LocalDate d = day(date);
+        for (long[] a : airings(c, d)) out.add(scheduleItem(c, a, d));
+        return out;
+    }
+
+    private static long[] nowOn(JsonObject c) {
         long now = Instant.now().getEpochSecond();
-        return obj("id", id, "channel_id", c.get("id"), "channel", obj("id", c.get("id"), "name", c.get("name"), "num", c.get("num")),
-                "program", programJson(r, null, pi), "episode", episode, "timestamp", start, "duration", dur,
-                "date", day.toString(), "time", at.format(DateTimeFormatter.ofPattern("HH:mm")),
-                "img", r.base + "api/icon/program/" + (pi + 1) + ".png",
+        for (long[] a : airings(c, today())) if (a[1] <= now && now < a[1] + a[2]) return a;
+        return null;
+    }
+
+    private static JsonObject scheduleItem(JsonObject c, long[] a, LocalDate day) {
+        int pi = (int) a[0];
+        long start = a[1], dur = a[2], id = c.get("id").getAsLong() * SCHED + start / 60;
+        JsonObject p = program(pi);
+        int series = day.getDayOfYear() + (int) a[3];
+        JsonObject episode = bool(p, "series") ? obj("id", id, "name", "Episode " + series,
+                "description", str(p, "name") + ", episode " + series, "series", series) : null;
+        long now = Instant.now().getEpochSecond();
+        JsonObject hist = historyOf("programs", id);
+        return obj("id", String.valueOf(id), "channel_id", c.get("id"), "channel", obj("id", c.get("id"), "name", c.get("name"), "num", c.get("num")),
+                "program", programJson(pi), "episode", episode, "timestamp", start, "duration", dur,
+                "date", day.toString(), "time", Instant.ofEpochSecond(start).atZone(ZONE).format(DateTimeFormatter.ofPattern("HH:mm")),
+                "img", image(B + "api/icon/program/" + (pi + 1) + ".png", "cover", "16:9"), "history", hist,
                 "is_available", start + dur <= now && start >= now - c.get("archived_days").getAsLong() * DAY);
     }
 
-    private static JsonObject program(int pi) {
+    /** Schedule ids are channel * 1e9 + start minute, so an id names its channel and start. */
+    private static JsonObject scheduleById(String sid) {
+        long id = num(sid);
+        JsonObject c = channel(String.valueOf(id / SCHED));
+        LocalDate d = Instant.ofEpochSecond(id % SCHED * 60).atZone(ZONE).toLocalDate();
+        for (long[] a : airings(c, d)) if (a[1] / 60 == id % SCHED) return scheduleItem(c, a, d);
+        throw new ApiError(404, "Schedule not found", sid);
+    }
+
+    private static JsonObject currentSchedule(JsonObject c, long ts) {
+        long at = ts > 0 ? ts : Instant.now().getEpochSecond();
+        LocalDate d = Instant.ofEpochSecond(at).atZone(ZONE).toLocalDate();
+        for (long[] a : airings(c, d))
+            if (a[1] <= at && at < a[1] + a[2]) {
+                long id = c.get("id").getAsLong() * SCHED + a[1] / 60;
+                JsonObject hist = historyOf("programs", id);
+                JsonArray hs = new JsonArray();
+                if (hist != null) hs.add(hist);
+                return obj("id", String.valueOf(id), "channel_id", c.get("id"), "timestamp", a[1], "duration", a[2],
+                        "content", contentJson(PROG + a[0] + 1), "content_episode", null, "history", hs, "blackouts", new JsonArray());
+            }
+        throw new ApiError(404, "Nothing is on the channel at that time", String.valueOf(at));
+    }
+
+    /** Airings of a programme within the archive and the next day, over all channels the profile may see. */
+    private static JsonArray programSchedules(int pi) {
+        program(pi);
+        JsonArray out = new JsonArray();
+        for (JsonObject c : sortedChannels()) {
+            if (c.get("age").getAsInt() > maxAge()) continue;
+            for (int back = c.get("archived_days").getAsInt(); back >= -1; back--) {
+                LocalDate d = today().minusDays(back);
+                for (long[] a : airings(c, d)) if (a[0] == pi) out.add(scheduleItem(c, a, d));
+            }
+        }
+        return out;
+    }
+
+    static JsonObject program(int pi) {
         JsonArray ps = data.getAsJsonArray("programs");
         if (pi < 0 || pi >= ps.size()) throw new ApiError(404, "Program not found", String.valueOf(pi + 1));
         return ps.get(pi).getAsJsonObject();
     }
 
-    private static JsonObject programJson(Req r, JsonObject u, int pi) {
+    private static JsonObject programJson(int pi) {
         JsonObject p = program(pi);
-        String img = r.base + "api/icon/program/" + (pi + 1);
+        String img = B + "api/icon/program/" + (pi + 1);
         return obj("id", pi + 1, "name", p.get("name"), "description", str(p, "name") + ": " + str(p, "genre") + ", " + p.get("year"),
-                "age", p.get("age"), "year", p.get("year"), "genres", named(p.get("genre")), "countries", new JsonArray(),
-                "img", img + ".png", "cover", img + "-c.png", "images", images(img),
-                "favorite", u == null ? null : favoriteOf(u, "programs", pi + 1), "rating_imdb", 0, "rating_kinopoisk", 0);
+                "short", p.get("genre"), "age", p.get("age"), "year", p.get("year"), "genres", named(p.get("genre")),
+                "countries", new JsonArray(), "img", img + ".png", "cover", img + "-c.png", "images", images(img),
+                "favorite", favoriteOf("programs", pi + 1), "rating_imdb", 0, "rating_kinopoisk", 0);
     }
 
-    private static JsonArray recommended(Req r, Session s) {
+    /** Programmes on now on the channels the user can watch. */
+    private static JsonArray recommendedPrograms() {
         JsonArray out = new JsonArray();
-        long now = Instant.now().getEpochSecond();
-        for (JsonElement c : channels(r, s, true))
-            for (JsonElement e : scheduleDay(r, channel(str(c.getAsJsonObject(), "id")), null)) {
-                JsonObject it = e.getAsJsonObject();
-                long st = it.get("timestamp").getAsLong();
-                if (st <= now && now < st + it.get("duration").getAsLong()) out.add(it.get("program"));
-            }
+        for (JsonElement c : channels(true)) {
+            long[] a = nowOn(channel(str(c.getAsJsonObject(), "id")));
+            if (a != null && program((int) a[0]).get("age").getAsInt() <= maxAge()) out.add(programJson((int) a[0]));
+        }
         return out;
     }
 
-    private static JsonObject channelStream(Req r, Session s, JsonObject c) {
+    private static JsonObject channelStream(Req r, JsonObject c) {
         long id = c.get("id").getAsLong(), ts = r.pl("ts", 0), now = Instant.now().getEpochSecond();
-        if (!access(s.user(), "channels", id))
-            throw new ApiError(403, "The channel \"" + str(c, "name") + "\" is not in your packets. Subscribe to watch it.", "no_access");
-        if (c.get("age").getAsInt() > maxAge(s)) throw new ApiError(403, "The channel is not available in a child profile", "age");
+        if (!access("channels", id))
+            throw needed("The channel \"" + str(c, "name") + "\" is not in your packets. Subscribe to watch it.");
+        if (c.get("age").getAsInt() > maxAge()) throw new ApiError(403, "The channel is not available in a child profile", "age");
         if (ts > 0 && (ts > now || ts < now - c.get("archived_days").getAsLong() * DAY))
             throw new ApiError(400, "The recording is not available in the archive", "archive");
+        String url = B + "hls/live/" + id + ".m3u8" + (ts > 0 ? "?ts=" + ts : "");
+        JsonObject stat = newStat("channels", id, ts);
         String type = r.p("type") == null ? "hls" : r.p("type");
-        String url = r.base + "hls/live/" + id + ".m3u8" + (ts > 0 ? "?ts=" + ts : "");
-        JsonObject stat = newStat(s, "channels", id, ts);
         return obj("hls", url, "local", url + (ts > 0 ? "&" : "?") + "q=local", "local_low", url + (ts > 0 ? "&" : "?") + "q=low",
-                "type", type, "img", r.base + "api/icon/screen/" + id + ".png", "stat", obj("id", stat.get("id")),
-                "history", Boolean.parseBoolean(r.p("history")));
+                "type", type, "img", B + "api/icon/screen/" + id + "/", "screenshot_url", B + "api/icon/screen/" + id + "/",
+                "stat", obj("id", stat.get("id")), "drm", null, "ad_links", null);
     }
 
-    private static JsonObject newStat(Session s, String kind, long id, long ts) {
-        JsonObject st = obj("id", "s" + (++seq), "user_id", s.user().get("id"), "device_id", s.deviceId(), "kind", kind,
-                "item_id", id, "ts", ts, "duration", 0, "started_at", iso(Instant.now()));
+    /** 403 with error_code Subscription_needed, which Library.startPlayBack turns into the offer to subscribe. */
+    private static ApiError needed(String message) {
+        ApiError e = new ApiError(403, message, "no_access");
+        e.extra = obj("error_code", "Subscription_needed");
+        return e;
+    }
+
+    private static JsonObject newStat(String kind, long id, long ts) {
+        JsonObject st = obj("id", "s" + (++seq), "user_id", U.get("id"), "device_id", S.deviceId(), "kind", kind,
+                "item_id", id, "ts", ts, "duration", 0, "seconds", -1, "started_at", iso(Instant.now()));
         stats.put(str(st, "id"), st);
         return st;
     }
 
-    private static JsonObject patchStat(Req r, JsonObject u) {
+    /** duration adds watched seconds; seconds (VOD) sets the playback position kept as history. */
+    private static JsonObject patchStat(Req r) {
         JsonObject st = stats.get(r.arg(0));
-        if (st == null || st.get("user_id").getAsLong() != u.get("id").getAsLong()) throw new ApiError(404, "Stat not found", r.arg(0));
-        long d = r.pl("duration", -1);
-        if (d < 0) throw new ApiError(400, "duration is required", "duration");
-        st.addProperty("duration", st.get("duration").getAsLong() + d);
-        return obj("id", st.get("id"), "duration", st.get("duration"));
+        if (st == null || st.get("user_id").getAsLong() != U.get("id").getAsLong()) throw new ApiError(404, "Stat not found", r.arg(0));
+        long d = r.pl("duration", -1), pos = r.pl("seconds", -1);
+        if (d < 0 && pos < 0) throw new ApiError(400, "duration or seconds is required", "duration");
+        if (d >= 0) st.addProperty("duration", st.get("duration").getAsLong() + d);
+        if (pos >= 0) st.addProperty("seconds", pos);
+        return obj("id", st.get("id"), "duration", st.get("duration"), "stat", obj("id", st.get("id")),
+                "history", historyOf(str(st, "kind"), st.get("item_id").getAsLong()));
+    }
+
+    /** Viewing history of an item ({id, seconds}): the last position, else the watched time. */
+    static JsonObject historyOf(String kind, long itemId) {
+        if (U == null) return null;
+        long seconds = -1;
+        for (JsonObject st : stats.values())
+            if (st.get("user_id").getAsLong() == U.get("id").getAsLong() && str(st, "kind").equals(kind) && st.get("item_id").getAsLong() == itemId)
+                seconds = st.get("seconds").getAsLong() >= 0 ? st.get("seconds").getAsLong() : Math.max(seconds, st.get("duration").getAsLong());
+        return seconds <= 0 ? null : obj("id", itemId, "seconds", seconds);
     }
 
     // ---- favourites --------------------------------------------------------------------------
 
-    private static JsonObject favoriteOf(JsonObject u, String kind, long id) {
-        for (JsonElement e : u.getAsJsonArray("favorites")) {
+    private static JsonObject favoriteOf(String kind, long id) {
+        if (U == null) return null;
+        for (JsonElement e : U.getAsJsonArray("favorites")) {
             JsonObject f = e.getAsJsonObject();
             if (str(f, "kind").equals(kind) && f.get("item_id").getAsLong() == id) return obj("id", f.get("id"), "created_at", f.get("created_at"));
         }
         return null;
     }
 
-    private static JsonElement item(Req r, JsonObject u, String kind, long id) {
+    private static JsonElement item(String kind, long id) {
         switch (kind) {
-            case "channels": return channelJson(r, u, channel(String.valueOf(id)));
-            case "videos": return videoJson(r, u, video(id));
-            default: return programJson(r, u, (int) id - 1);
+            case "channels": return channelJson(channel(String.valueOf(id)));
+            case "videos": return videoJson(video(id));
+            case "contents": return contentJson(id);
+            default: return programJson((int) id - 1);
         }
     }
 
-    private static JsonArray favorites(Req r, JsonObject u, String kind) {
+    private static JsonArray favorites(String kind) {
         JsonArray out = new JsonArray();
-        for (JsonElement e : u.getAsJsonArray("favorites"))
-            if (str(e.getAsJsonObject(), "kind").equals(kind)) out.add(item(r, u, kind, e.getAsJsonObject().get("item_id").getAsLong()));
+        for (JsonElement e : U.getAsJsonArray("favorites"))
+            if (str(e.getAsJsonObject(), "kind").equals(kind)) out.add(item(kind, e.getAsJsonObject().get("item_id").getAsLong()));
         return out;
     }
 
-    private static JsonElement addFavorite(Req r, JsonObject u, String kind) {
-        String key = kind.substring(0, kind.length() - 1) + "_id";
-        long id = r.pl(key, r.pl("id", -1));
-        item(r, u, kind, id); // 404 for an unknown item
-        if (favoriteOf(u, kind, id) == null)
-            u.getAsJsonArray("favorites").add(obj("id", "f" + (++seq), "kind", kind, "item_id", id, "created_at", iso(Instant.now())));
-        return item(r, u, kind, id);
+    /** POST users/self/favorites with one of channel_id, program_id, content_id, video_id; answers the item. */
+    private static JsonElement addFavorite(Req r) {
+        for (String kind : new String[]{"channels", "programs", "contents", "videos"}) {
+            long id = r.pl(kind.substring(0, kind.length() - 1) + "_id", -1);
+            if (id < 0) continue;
+            item(kind, id); // 404 for an unknown item
+            if (favoriteOf(kind, id) == null)
+                U.getAsJsonArray("favorites").add(obj("id", "f" + (++seq), "kind", kind, "item_id", id, "created_at", iso(Instant.now())));
+            return item(kind, id);
+        }
+        throw new ApiError(400, "channel_id, program_id, content_id or video_id is required", "id");
     }
 
-    private static JsonElement deleteFavorite(Req r, JsonObject u, String favId) {
-        JsonObject f = remove(u.getAsJsonArray("favorites"), "id", favId, "Favourite");
-        return item(r, u, str(f, "kind"), f.get("item_id").getAsLong());
+    private static JsonElement deleteFavorite(String favId) {
+        JsonObject f = remove(U.getAsJsonArray("favorites"), "id", favId, "Favourite");
+        return item(str(f, "kind"), f.get("item_id").getAsLong());
+    }
+
+    private static JsonObject favoriteOrNotFound(long contentId) {
+        contentJson(contentId);
+        JsonObject f = favoriteOf("contents", contentId);
+        if (f == null) throw new ApiError(404, "The content is not in the favourites", String.valueOf(contentId));
+        return f;
     }
 
     // ---- packets, subscriptions ----------------------------------------------------------------
 
-    private static JsonObject packet(long id) {
-        return find(data.getAsJsonArray("packets"), "id", String.valueOf(id), "Packet");
+    static JsonObject packet(long id) { return find(data.getAsJsonArray("packets"), "id", String.valueOf(id), "Packet"); }
+
+    private static JsonObject period(String p) {
+        return obj("days", p.equals("day") ? 1 : p.equals("week") ? 7 : 0, "months", p.equals("month") ? 1 : 0, "years", p.equals("year") ? 1 : 0);
     }
 
-    private static JsonObject packetJson(Req r, JsonObject u, JsonObject p, boolean deep) {
+    /**
+     * A packet as models.Packet / Subscription.Packet (period "month", channels, videos), or with
+     * billing set as billing.Packet (a PayProduct: period {days,months,years}, short_description, design).
+     */
+    static JsonObject packetJson(JsonObject p, boolean deep, boolean billing) {
+        String img = B + "api/icon/packet/" + p.get("id");
         JsonObject o = obj("id", p.get("id"), "name", p.get("name"), "description", p.get("description"),
-                "agreement", r.base + "pay/agreement", "price", p.get("price"), "period", p.get("period"), "base", p.get("base"),
-                "is_subscribed", subscribed(u, p.get("id").getAsLong()));
-        if (!deep) return o;
-        JsonArray chans = new JsonArray(), vids = new JsonArray(), avail = new JsonArray();
-        for (JsonElement c : p.getAsJsonArray("channels")) chans.add(channelJson(r, u, channel(c.getAsString())));
+                "agreement", B + "pay/agreement", "price", p.get("price"), "base", p.get("base"),
+                "is_subscribed", subscribed(U, p.get("id").getAsLong()));
+        if (billing) {
+            o.add("period", period(str(p, "period")));
+            o.addProperty("short_description", str(p, "description"));
+            o.add("design", obj("background_tv", img + "-bg.png", "small_background_tv", img + "-sbg.png", "logo", scale(img + ".png", 120, 60),
+                    "mini_logo", scale(img + "-m.png", 40, 20), "corner_badge", null, "special_features", null));
+        } else o.add("period", p.get("period"));
+        JsonArray avail = new JsonArray();
+        for (JsonElement a : p.getAsJsonArray("available")) avail.add(packetJson(packet(a.getAsLong()), false, billing));
+        o.add("available", avail);
+        if (!deep || billing) return o;
+        JsonArray chans = new JsonArray(), vids = new JsonArray();
+        for (JsonElement c : p.getAsJsonArray("channels")) chans.add(channelJson(channel(c.getAsString())));
         for (JsonElement v : p.getAsJsonArray("videos")) {
             JsonObject vj = video(v.getAsLong());
-            vids.add(obj("id", vj.get("id"), "title", vj.get("name"), "img", r.base + "api/icon/video/" + vj.get("id") + ".png"));
+            vids.add(obj("id", vj.get("id"), "title", vj.get("name"), "img", B + "api/icon/video/" + vj.get("id") + ".png"));
         }
-        for (JsonElement a : p.getAsJsonArray("available")) avail.add(packetJson(r, u, packet(a.getAsLong()), false));
         o.add("channels", chans);
         o.add("videos", vids);
-        o.add("available", avail);
         return o;
     }
 
-    private static JsonObject subscription(long packetId, String type, int days) {
+    static JsonObject subscription(long packetId, String type, int days) {
         return obj("id", ++seq, "packet_id", packetId, "type", type, "renew", !type.equals("promo"),
                 "start_at", iso(Instant.now()), "end_at", iso(Instant.now().plusSeconds(days * DAY)));
     }
 
-    private static JsonObject subscriptionJson(Req r, JsonObject u, JsonObject x) {
+    private static JsonObject subscriptionJson(JsonObject x) {
         JsonObject o = x.deepCopy();
-        o.add("packet", packetJson(r, u, packet(x.get("packet_id").getAsLong()), true));
+        o.add("packet", packetJson(packet(x.get("packet_id").getAsLong()), true, true));
         o.addProperty("is_paused", false);
         o.addProperty("allow_delete_paused", false);
         o.addProperty("message", (String) null);
         return o;
     }
 
-    private static JsonArray subscribe(Req r, JsonObject u) {
+    /** Subscribes from the balance: packet_id, or packets "1,2"; 402 when the balance is short. Answers all subscriptions. */
+    private static JsonArray subscribe(Req r) {
         List<Long> ids = new ArrayList<>();
-        if (r.json != null && r.json.isJsonArray()) {
-            for (JsonElement e : r.json.getAsJsonArray())
-                ids.add(e.isJsonObject() ? e.getAsJsonObject().get("id").getAsLong() : e.getAsLong());
-        } else ids.add(r.pl("packet_id", r.pl("id", -1)));
+        if (r.p("packets") != null) for (String s : r.p("packets").split(",")) if (!s.isBlank()) ids.add(num(s.trim()));
+        if (r.p("packet_id") != null) ids.add(r.pl("packet_id", -1));
+        if (ids.isEmpty()) throw new ApiError(400, "packet_id or packets is required", "packet_id");
+        chargeAndSubscribe(ids);
+        return list(U, "subscriptions", Api::subscriptionJson);
+    }
+
+    static void chargeAndSubscribe(List<Long> ids) {
         double total = 0;
         for (long id : ids) {
             JsonObject p = packet(id);
-            if (subscribed(u, id)) throw new ApiError(400, "You are already subscribed to \"" + str(p, "name") + "\"", "subscribed");
+            if (subscribed(U, id)) throw new ApiError(400, "You are already subscribed to \"" + str(p, "name") + "\"", "subscribed");
             total += p.get("price").getAsDouble();
         }
-        double balance = u.get("balance").getAsDouble();
-        if (total > balance)
-            throw new ApiError(402, String.format(Locale.US, "Not enough money on the account: %.2f needed, %.2f available", total, balance),
-                    obj("code", "payment_required", "amount", total - balance));
-        u.addProperty("balance", balance - total);
-        JsonArray out = new JsonArray();
-        for (long id : ids) {
-            JsonObject sub = subscription(id, packet(id).get("price").getAsDouble() > 0 ? "paid" : "free", 30);
-            u.getAsJsonArray("subscriptions").add(sub);
-            out.add(subscriptionJson(r, u, sub));
+        double balance = U.get("balance").getAsDouble();
+        if (total > balance) {
+            ApiError e = new ApiError(402, String.format(Locale.US, "Not enough money on the account: %.2f needed, %.2f available",
+                    total, balance), obj("code", "payment_required", "amount", total - balance));
+            e.extra = obj("error_code", "payment_required", "amount", total - balance);
+            throw e;
         }
-        return out;
+        U.addProperty("balance", balance - total);
+        for (long id : ids) U.getAsJsonArray("subscriptions").add(subscription(id, packet(id).get("price").getAsDouble() > 0 ? "paid" : "free", 30));
     }
 
-    private static JsonObject unsubscribe(Req r, JsonObject u, long packetId) {
-        JsonObject sub = remove(u.getAsJsonArray("subscriptions"), "packet_id", String.valueOf(packetId), "Subscription");
-        return subscriptionJson(r, u, sub);
+    private static JsonArray unsubscribe(long packetId) {
+        remove(U.getAsJsonArray("subscriptions"), "packet_id", String.valueOf(packetId), "Subscription");
+        return list(U, "subscriptions", Api::subscriptionJson);
     }
 
     /** Packets holding the item that the user has not subscribed to; libraries are passed as -id. */
-    private static JsonArray quickPackets(Req r, JsonObject u, String kind, long id) {
-        if (id < 0) find(data.getAsJsonArray("libraries"), "id", String.valueOf(-id), "Library");
-        else if (kind.equals("channels")) channel(String.valueOf(id));
+    private static JsonArray quickPackets(String kind, long id, boolean billing) {
+        if (kind.equals("channels")) channel(String.valueOf(id));
         JsonArray out = new JsonArray();
-        for (JsonElement e : data.getAsJsonArray("packets")) {
-            JsonObject p = e.getAsJsonObject();
-            boolean holds = id < 0 ? p.getAsJsonArray("videos").size() > 0 : has(p.getAsJsonArray(kind), id);
-            if (!holds || subscribed(u, p.get("id").getAsLong())) continue;
+        for (JsonObject p : sellers(kind, id)) {
             JsonArray ps = new JsonArray();
-            ps.add(packetJson(r, u, p, false));
+            ps.add(packetJson(p, false, billing));
             out.add(obj("id", p.get("id"), "total_price", p.get("price"), "packets", ps));
         }
         return out;
     }
 
-    // ---- VOD -----------------------------------------------------------------------------------
-
-    private static JsonObject video(long id) {
-        return find(data.getAsJsonArray("videos"), "id", String.valueOf(id), "Video");
-    }
-
-    private static JsonArray videos(Req r, Session s, java.util.function.Function<JsonObject, JsonElement> fn) {
-        JsonArray out = new JsonArray();
-        String genre = r.p("genre");
-        long offset = r.pl("offset", 0), limit = r.pl("limit", 100), n = 0;
-        for (JsonElement e : data.getAsJsonArray("videos")) {
-            JsonObject v = e.getAsJsonObject();
-            if (v.get("age").getAsInt() > maxAge(s)) continue;
-            if (genre != null && !v.getAsJsonArray("genres").toString().toLowerCase().contains(genre.toLowerCase())) continue;
-            if (n++ >= offset && out.size() < limit) out.add(fn.apply(v));
+    private static List<JsonObject> sellers(String kind, long id) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("packets")) {
+            JsonObject p = e.getAsJsonObject();
+            boolean holds = id < 0 ? has(find(data.getAsJsonArray("libraries"), "id", String.valueOf(-id), "Library").getAsJsonArray("videos"), p.getAsJsonArray("videos"))
+                    : has(p.getAsJsonArray(kind), id);
+            if (holds && !subscribed(U, p.get("id").getAsLong())) out.add(p);
         }
         return out;
     }
 
-    private static JsonObject history(JsonObject u, long videoId, long episodeId) {
-        long seconds = 0;
-        for (JsonObject st : stats.values())
-            if (st.get("user_id").getAsLong() == u.get("id").getAsLong() && str(st, "kind").equals("videos")
-                    && st.get("item_id").getAsLong() == (episodeId > 0 ? episodeId : videoId))
-                seconds = Math.max(seconds, st.get("duration").getAsLong());
-        return seconds == 0 ? null : obj("seconds", seconds);
+    /** billing.IdsShort[]: the purchases (packet ids) that open the item. */
+    private static JsonArray idsShort(String kind, long id) {
+        if (kind.equals("channels")) channel(String.valueOf(id));
+        JsonArray out = new JsonArray();
+        for (JsonObject p : sellers(kind, id)) out.add(obj("id", p.get("id"), "not_all_episodes_available", false));
+        return out;
     }
 
-    private static JsonArray seasons(Req r, JsonObject u, JsonObject v, JsonArray flat) {
+    /** Purchase types of a packet: one per period, id = packet * 100 + months, with its store product. */
+    private static JsonArray periods(JsonObject p) {
+        JsonArray types = new JsonArray(), out = new JsonArray();
+        types.add(purchaseType(p));
+        out.add(obj("purchase_types", types));
+        return out;
+    }
+
+    private static JsonObject purchaseType(JsonObject p) {
+        JsonArray stores = new JsonArray();
+        stores.add(obj("store_source", obj("name", "googleplay"), "external_id", "tv.stub.packet." + p.get("id")));
+        return obj("id", String.valueOf(p.get("id").getAsLong() * 100 + 1), "amount", p.get("price"), "period", period(str(p, "period")),
+                "store_sources", stores);
+    }
+
+    /** A purchase type id is packet * 100 + months; a plain packet id is taken as it is. */
+    private static JsonObject packetOfType(String type) {
+        if (type == null) throw new ApiError(400, "purchase_type_id is required", "purchase_type_id");
+        long t = (long) Double.parseDouble(type);
+        return packet(t >= 100 ? t / 100 : t);
+    }
+
+    private static JsonObject buyFromBalance(Req r) {
+        JsonObject p = packetOfType(r.p("purchase_type_id"));
+        chargeAndSubscribe(List.of(p.get("id").getAsLong()));
+        return obj("id", String.valueOf(++seq), "purchase_type", purchaseType(p));
+    }
+
+    // ---- VOD -----------------------------------------------------------------------------------
+
+    static JsonObject video(long id) { return find(data.getAsJsonArray("videos"), "id", String.valueOf(id), "Video"); }
+
+    /** The video a content id belongs to: a video id, or an episode id (video * 1000 + season * 100 + n). */
+    private static long videoOf(long contentId) {
+        return video(contentId >= EP && contentId < PROG ? contentId / EP : contentId).get("id").getAsLong();
+    }
+
+    private static JsonArray page(JsonArray all, long offset, long limit) {
         JsonArray out = new JsonArray();
+        for (int i = (int) Math.max(0, offset); i < all.size() && out.size() < limit; i++) out.add(all.get(i));
+        return out;
+    }
+
+    /** The videos the profile may see, as fn makes them. */
+    static JsonArray videos(Function<JsonObject, JsonElement> fn) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("videos"))
+            if (e.getAsJsonObject().get("age").getAsInt() <= maxAge()) out.add(fn.apply(e.getAsJsonObject()));
+        return out;
+    }
+
+    /** Videos started and not finished first, then the rest that the user can watch. */
+    private static JsonArray recommendedVideos(long limit) {
+        JsonArray started = new JsonArray(), rest = new JsonArray();
+        for (JsonElement v : videos(Api::videoJson))
+            if (v.getAsJsonObject().get("history").isJsonNull()) { if (bool(v, "is_available")) rest.add(v); } else started.add(v);
+        started.addAll(rest);
+        return page(started, 0, limit);
+    }
+
+    /** Episodes of a series as {id, title, duration, season, n}. */
+    static List<JsonObject> episodeList(JsonObject v) {
+        List<JsonObject> out = new ArrayList<>();
         if (!v.has("seasons")) return out;
         for (JsonElement se : v.getAsJsonArray("seasons")) {
             int sn = se.getAsJsonObject().get("n").getAsInt(), n = 0;
-            JsonArray eps = new JsonArray();
-            for (JsonElement ee : se.getAsJsonObject().getAsJsonArray("episodes")) {
-                long id = v.get("id").getAsLong() * 1000 + sn * 100 + (++n);
-                JsonObject ep = obj("id", id, "title", ee.getAsJsonObject().get("title"), "name", ee.getAsJsonObject().get("title"),
-                        "duration", ee.getAsJsonObject().get("duration"), "season", sn, "n", n,
-                        "img", r.base + "api/icon/episode/" + id + ".png", "history", history(u, v.get("id").getAsLong(), id));
-                eps.add(ep);
-                flat.add(ep);
-            }
-            out.add(obj("id", v.get("id").getAsLong() * 1000 + sn * 100, "n", sn, "episodes", eps));
+            for (JsonElement ee : se.getAsJsonObject().getAsJsonArray("episodes"))
+                out.add(obj("id", v.get("id").getAsLong() * EP + sn * 100 + (++n), "title", ee.getAsJsonObject().get("title"),
+                        "duration", ee.getAsJsonObject().get("duration"), "season", sn, "n", n));
         }
         return out;
     }
 
-    private static JsonObject videoJson(Req r, JsonObject u, JsonObject v) {
+    private static long duration(JsonObject v) {
+        long d = v.has("duration") ? v.get("duration").getAsLong() : 0;
+        for (JsonObject e : episodeList(v)) d += e.get("duration").getAsLong();
+        return d;
+    }
+
+    private static JsonObject videoJson(JsonObject v) {
         long id = v.get("id").getAsLong();
-        String img = r.base + "api/icon/video/" + id;
+        String img = B + "api/icon/video/" + id;
         JsonArray episodes = new JsonArray();
-        JsonArray seasons = seasons(r, u, v, episodes);
-        long duration = v.has("duration") ? v.get("duration").getAsLong() : 0;
-        for (JsonElement e : episodes) duration += e.getAsJsonObject().get("duration").getAsLong();
-        JsonObject hist = history(u, id, 0);
-        return obj("id", id, "name", v.get("name"), "description", v.get("description"), "short_description", v.get("short"),
-                "year", v.get("year"), "age", v.get("age"), "duration", duration, "genres", named(v.get("genres")),
+        for (JsonObject e : episodeList(v)) {
+            e.addProperty("img", B + "api/icon/episode/" + e.get("id") + ".png");
+            e.add("history", historyOf("videos", e.get("id").getAsLong()));
+            episodes.add(e);
+        }
+        JsonObject lib = libraryOf(id);
+        return obj("id", id, "name", v.get("name"), "description", v.get("description"), "short", v.get("short"),
+                "year", v.get("year"), "age", v.get("age"), "duration", duration(v), "genres", named(v.get("genres")),
                 "countries", named(v.get("countries")), "rating_imdb", v.get("imdb"), "rating_kinopoisk", v.get("kp"),
-                "img", img + ".png", "images", images(img), "favorite", favoriteOf(u, "videos", id), "packet_id", v.get("packet"),
-                "is_available", access(u, "videos", id), "is_series", seasons.size() > 0, "seasons", seasons,
-                "episodes", episodes, "history", hist, "is_history", hist != null);
+                "img", img + ".png", "images", images(img), "favorite", favoriteOf("videos", id),
+                "source", lib == null ? null : obj("id", lib.get("id"), "name", lib.get("title"), "img", B + "api/icon/library/" + lib.get("id") + ".png"),
+                "is_available", access("videos", id), "episodes", episodes, "history", historyOf("videos", id));
     }
 
-    private static JsonObject contentJson(Req r, JsonObject u, JsonObject v) {
-        long id = v.get("id").getAsLong();
-        boolean series = v.has("seasons");
-        return obj("id", id, "title", v.get("name"), "original", v.get("name"), "description", v.get("description"),
-                "short", v.get("short"), "content_type", series ? "series" : "movie", "year", v.get("year"), "age", v.get("age"),
-                "images", images(r.base + "api/icon/video/" + id), "genres", named(v.get("genres")), "countries", named(v.get("countries")),
-                "favorite", favoriteOf(u, "videos", id), "rating_imdb", v.get("imdb"), "rating_kinopoisk", v.get("kp"),
-                "library_id", 1, "is_available", access(u, "videos", id), "history", history(u, id, 0));
+    private static JsonObject libraryOf(long videoId) {
+        for (JsonElement l : data.getAsJsonArray("libraries"))
+            if (has(l.getAsJsonObject().getAsJsonArray("videos"), videoId)) return l.getAsJsonObject();
+        return null;
     }
 
-    private static JsonObject vodStream(Req r, Session s, JsonObject v, long episodeId) {
+    /** Content JSON (models.Content and contents.Content) for a video, an episode or a programme (100000 + id). */
+    static JsonObject contentJson(long id) {
+        if (id > PROG) {
+            int pi = (int) (id - PROG - 1);
+            JsonObject p = program(pi);
+            String img = B + "api/icon/program/" + (pi + 1);
+            return obj("id", String.valueOf(id), "title", p.get("name"), "original", p.get("name"), "description", programJson(pi).get("description"),
+                    "short", p.get("genre"), "content_type", bool(p, "series") ? "series" : "program", "year", p.get("year"), "age", p.get("age"),
+                    "duration", p.get("minutes").getAsLong() * 60, "images", images(img), "genres", named(p.get("genre")),
+                    "countries", new JsonArray(), "persons", new JsonArray(), "trailers", new JsonArray(), "favorite", favoriteOf("contents", id),
+                    "rating_imdb", 0, "rating_kinopoisk", 0, "history", historyOf("programs", id), "is_available", true);
+        }
+        JsonObject v = video(videoOf(id));
+        long vid = v.get("id").getAsLong();
+        JsonObject ep = null;
+        if (id != vid) ep = findOrNull(jsonArray(episodeList(v)), "id", String.valueOf(id));
+        if (id != vid && ep == null) throw new ApiError(404, "Episode not found", String.valueOf(id));
+        JsonObject lib = libraryOf(vid);
+        JsonArray trailers = new JsonArray();
+        if (ep == null) trailers.add(obj("id", "t" + vid, "title", str(v, "name") + ": trailer"));
+        JsonObject hist = historyOf("videos", id);
+        return obj("id", String.valueOf(id), "title", ep == null ? v.get("name") : ep.get("title"), "original", v.get("name"),
+                "subtitle", ep == null ? null : str(v, "name") + ", season " + ep.get("season"),
+                "description", v.get("description"), "short", v.get("short"),
+                "content_type", ep != null ? "episode" : v.has("seasons") ? "series" : "movie", "year", v.get("year"), "age", v.get("age"),
+                "duration", ep == null ? duration(v) : ep.get("duration").getAsLong(), "season", ep == null ? 0 : ep.get("season").getAsInt(),
+                "series", ep == null ? 0 : ep.get("n").getAsInt(), "library_id", lib == null ? 0 : lib.get("id").getAsLong(),
+                "images", images(B + "api/icon/" + (ep == null ? "video/" : "episode/") + id), "genres", named(v.get("genres")),
+                "countries", named(v.get("countries")), "persons", new JsonArray(), "trailers", trailers,
+                "favorite", favoriteOf("contents", id), "rating_imdb", v.get("imdb"), "rating_kinopoisk", v.get("kp"),
+                "is_available", access("videos", vid), "history", hist == null ? null : historyJson(id, hist, false));
+    }
+
+    /** models.History: {id, seconds, watch_percentage} and, for rows, the content itself. */
+    private static JsonObject historyJson(long contentId, JsonObject hist, boolean withContent) {
+        long total = contentDuration(contentId);
+        JsonObject lib = contentId > PROG ? null : libraryOf(videoOf(contentId));
+        JsonObject o = obj("id", String.valueOf(contentId), "seconds", hist.get("seconds"),
+                "watch_percentage", total == 0 ? 0 : Math.min(100, hist.get("seconds").getAsLong() * 100 / total));
+        if (!withContent) return o;
+        boolean episode = contentId >= EP && contentId < PROG;
+        o.add("content", contentJson(episode ? videoOf(contentId) : contentId));
+        o.add("content_episode", episode ? contentJson(contentId) : null);
+        o.add("library", lib == null ? null : libraryJson(lib));
+        return o;
+    }
+
+    private static long contentDuration(long id) {
+        if (id > PROG) return program((int) (id - PROG - 1)).get("minutes").getAsLong() * 60;
+        JsonObject v = video(videoOf(id));
+        if (id == v.get("id").getAsLong()) return duration(v);
+        JsonObject ep = findOrNull(jsonArray(episodeList(v)), "id", String.valueOf(id));
+        return ep == null ? 0 : ep.get("duration").getAsLong();
+    }
+
+    private static JsonArray episodes(long contentId) {
+        JsonArray out = new JsonArray();
+        for (JsonObject e : episodeList(video(videoOf(contentId)))) out.add(contentJson(e.get("id").getAsLong()));
+        return out;
+    }
+
+    /** Other contents that share a genre with this one. */
+    private static JsonArray similar(long contentId) {
+        JsonObject c = contentJson(contentId);
+        JsonArray out = new JsonArray();
+        for (JsonElement v : videos(v -> contentJson(v.get("id").getAsLong())))
+            if (!str(v.getAsJsonObject(), "id").equals(str(c, "id")))
+                for (JsonElement g : v.getAsJsonObject().getAsJsonArray("genres"))
+                    if (c.getAsJsonArray("genres").contains(g) && !out.contains(v)) out.add(v);
+        return out;
+    }
+
+    /** Airings in the archive of a programme content; films are not on the air. */
+    private static JsonArray catchups(long contentId) {
+        JsonArray out = new JsonArray();
+        if (contentId <= PROG) {
+            contentJson(contentId);
+            return out;
+        }
+        long now = Instant.now().getEpochSecond();
+        for (JsonElement s : programSchedules((int) (contentId - PROG - 1))) {
+            JsonObject it = s.getAsJsonObject();
+            if (it.get("timestamp").getAsLong() + it.get("duration").getAsLong() <= now && bool(it, "is_available"))
+                out.add(obj("channel_id", it.get("channel_id"), "start_at", it.get("timestamp"), "content", contentJson(contentId)));
+        }
+        return out;
+    }
+
+    private static JsonArray contentSchedules(long contentId) {
+        return contentId > PROG ? programSchedules((int) (contentId - PROG - 1)) : new JsonArray();
+    }
+
+    private static JsonObject metadata(long contentId) {
+        JsonObject c = contentJson(contentId);
+        boolean program = contentId > PROG;
+        JsonArray catchups = program ? catchups(contentId) : new JsonArray();
+        JsonObject using = program ? (catchups.size() == 0 ? null : obj("library_id", 0, "channel_id", catchups.get(0).getAsJsonObject().get("channel_id"),
+                "start_at", catchups.get(0).getAsJsonObject().get("start_at"), "content", null))
+                : obj("library_id", c.get("library_id"), "channel_id", 0, "start_at", 0, "content", null);
+        long vid = program ? 0 : videoOf(contentId);
+        boolean purchased = false;
+        if (!program) for (JsonElement p : data.getAsJsonArray("packets"))
+            purchased |= has(p.getAsJsonObject().getAsJsonArray("videos"), vid) && subscribed(U, p.getAsJsonObject().get("id").getAsLong())
+                    && p.getAsJsonObject().get("price").getAsDouble() > 0;
+        JsonObject h = historyOf(program ? "programs" : "videos", contentId);
+        return obj("is_available", c.get("is_available"), "is_purchased", purchased, "favorite", favoriteOf("contents", contentId),
+                "history", h, "stream_using", using);
+    }
+
+    private static JsonObject vodStream(Req r, JsonObject v, long episodeId, boolean full) {
         long id = v.get("id").getAsLong();
-        if (!access(s.user(), "videos", id))
-            throw new ApiError(403, "\"" + str(v, "name") + "\" is not in your packets. Subscribe to watch it.", "no_access");
-        if (v.get("age").getAsInt() > maxAge(s)) throw new ApiError(403, "The film is not available in a child profile", "age");
-        JsonArray flat = new JsonArray();
-        seasons(r, s.user(), v, flat);
-        if (flat.size() > 0 && episodeId == 0) episodeId = flat.get(0).getAsJsonObject().get("id").getAsLong();
-        if (episodeId > 0 && findOrNull(flat, "id", String.valueOf(episodeId)) == null)
+        if (!access("videos", id))
+            throw needed("\"" + str(v, "name") + "\" is not in your packets. Subscribe to watch it.");
+        if (v.get("age").getAsInt() > maxAge()) throw new ApiError(403, "The film is not available in a child profile", "age");
+        List<JsonObject> eps = episodeList(v);
+        if (!eps.isEmpty() && episodeId == 0) episodeId = eps.get(0).get("id").getAsLong();
+        if (episodeId > 0 && findOrNull(jsonArray(eps), "id", String.valueOf(episodeId)) == null)
             throw new ApiError(404, "Episode not found", String.valueOf(episodeId));
-        JsonObject stat = newStat(s, "videos", episodeId > 0 ? episodeId : id, r.pl("ts", 0));
-        JsonObject hist = history(s.user(), id, episodeId);
-        return obj("hls", r.base + "hls/vod/" + (episodeId > 0 ? episodeId : id) + ".m3u8", "type", "hls",
-                "url", r.base + "hls/vod/" + (episodeId > 0 ? episodeId : id) + ".m3u8", "to", null,
-                "history", hist == null ? 0 : hist.get("seconds"), "stat", obj("id", stat.get("id")));
+        long item = episodeId > 0 ? episodeId : id;
+        JsonObject stat = newStat("videos", item, r.pl("ts", 0));
+        String url = B + "hls/vod/" + item + ".m3u8";
+        JsonObject o = obj("hls", url, "type", "hls", "to", duration(v), "history", historyOf("videos", item), "stat", obj("id", stat.get("id")));
+        if (full) {
+            o.addProperty("img", B + "api/icon/screen/v" + item + "/");
+            o.addProperty("screenshot_url", B + "api/icon/screen/v" + item + "/");
+            o.addProperty("screenshot_timings", B + "vod/" + item + "/screens");
+            o.add("pack_shots", new JsonArray());
+            for (String k : new String[]{"hls_mbr", "local", "local_low", "drm", "ad_links"}) o.add(k, JsonNull.INSTANCE);
+        }
+        return o;
     }
 
-    private static JsonObject libraryJson(Req r, JsonObject u, JsonObject l) {
+    private static JsonObject libraryStream(Req r, JsonObject lib, long contentId) {
+        long vid = videoOf(contentId);
+        if (!has(lib.getAsJsonArray("videos"), vid)) throw new ApiError(404, "The content is not in this library", String.valueOf(contentId));
+        return vodStream(r, video(vid), contentId == vid ? 0 : contentId, true);
+    }
+
+    /** Seek points (every 10 s) of the screenshots of a VOD item. */
+    private static JsonObject screens(long item) {
+        contentJson(item);
+        long total = contentDuration(item);
+        JsonArray points = new JsonArray();
+        for (long t = 0; t < total; t += 10) points.add(t);
+        return obj("seek_points", points);
+    }
+
+    private static JsonObject trailerStream(String id) {
+        if (!id.startsWith("t")) throw new ApiError(404, "Trailer not found", id);
+        JsonObject v = video(num(id.substring(1)));
+        return obj("hls", B + "hls/trailer/" + v.get("id") + ".m3u8", "hls_mbr", null, "img", B + "api/icon/screen/t" + v.get("id") + "/",
+                "stat", null);
+    }
+
+    private static JsonObject library(String id) { return find(data.getAsJsonArray("libraries"), "id", id, "Library"); }
+
+    private static JsonObject libraryJson(JsonObject l) {
         long min = Long.MAX_VALUE;
         for (JsonElement p : data.getAsJsonArray("packets"))
-            if (p.getAsJsonObject().getAsJsonArray("videos").size() > 0 && p.getAsJsonObject().get("price").getAsLong() > 0)
+            if (has(l.getAsJsonArray("videos"), p.getAsJsonObject().getAsJsonArray("videos")) && p.getAsJsonObject().get("price").getAsLong() > 0)
                 min = Math.min(min, p.getAsJsonObject().get("price").getAsLong());
-        return obj("id", l.get("id"), "title", l.get("title"), "library_type", l.get("library_type"),
-                "logo", r.base + "api/icon/library/" + l.get("id") + ".png", "cover", r.base + "api/icon/library/" + l.get("id") + "-c.png",
-                "min_price", min == Long.MAX_VALUE ? 0 : min, "description", str(l, "title") + ": " + l.getAsJsonArray("videos").size() + " titles");
+        String img = B + "api/icon/library/" + l.get("id");
+        return obj("id", l.get("id"), "title", l.get("title"), "library_type", l.get("library_type"), "logo", scale(img + ".png", 200, 80),
+                "cover", obj("bg", img + "-c.png", "color_bg", "#202020"), "min_price", min == Long.MAX_VALUE ? 0 : min,
+                "description", str(l, "title") + ": " + l.getAsJsonArray("videos").size() + " titles");
     }
 
-    private static JsonArray userLibraries(Req r, JsonObject u) {
+    private static JsonArray userLibraries() {
         JsonArray out = new JsonArray();
         for (JsonElement l : data.getAsJsonArray("libraries"))
             for (JsonElement v : l.getAsJsonObject().getAsJsonArray("videos"))
-                if (access(u, "videos", v.getAsLong())) {
-                    out.add(libraryJson(r, u, l.getAsJsonObject()));
+                if (access("videos", v.getAsLong())) {
+                    out.add(libraryJson(l.getAsJsonObject()));
                     break;
                 }
         return out;
     }
 
-    private static boolean matches(String name, String text) {
-        return name.toLowerCase(Locale.ROOT).contains(text.replace('+', ' ').trim().toLowerCase(Locale.ROOT));
+    // ---- filters (genres of programmes and videos) ---------------------------------------------
+
+    private static final long TOP_PROGRAMS = 1, TOP_VIDEOS = 2;
+
+    /** Genre filters of "programs" (id 10000 + the genre id) or "videos" (20000 + the genre id). */
+    private static JsonArray genreFilters(String kind) {
+        JsonArray out = new JsonArray();
+        Set<String> seen = new HashSet<>();
+        for (JsonElement e : data.getAsJsonArray(kind)) {
+            JsonElement gs = e.getAsJsonObject().get(kind.equals("videos") ? "genres" : "genre");
+            for (JsonElement g : named(gs))
+                if (seen.add(str(g.getAsJsonObject(), "name"))) {
+                    long id = (kind.equals("videos") ? 20000 : 10000) + g.getAsJsonObject().get("id").getAsLong();
+                    out.add(obj("id", id, "name", g.getAsJsonObject().get("name"), "type", kind, "template", kind.equals("videos") ? "content-v" : "content-h",
+                            "image", B + "api/icon/filter/" + id + "-w.png"));
+                }
+        }
+        return out;
     }
 
-    private static JsonArray search(Req r, Session s) {
+    private static JsonArray topFilters(boolean withItems) {
+        JsonArray out = new JsonArray();
+        for (long id : new long[]{TOP_PROGRAMS, TOP_VIDEOS}) out.add(filter(id, withItems));
+        return out;
+    }
+
+    private static JsonObject filter(long id, boolean withItems) {
+        String kind = null;
+        JsonObject f = null;
+        if (id == TOP_PROGRAMS || id == TOP_VIDEOS) {
+            kind = id == TOP_PROGRAMS ? "programs" : "videos";
+            f = obj("id", id, "name", id == TOP_PROGRAMS ? "TV shows" : "Films and series", "type", kind, "template", "content-h",
+                    "image", B + "api/icon/filter/" + id + "-w.png", "filters", genreFilters(kind));
+        } else for (String k : new String[]{"programs", "videos"})
+            for (JsonElement g : genreFilters(k))
+                if (g.getAsJsonObject().get("id").getAsLong() == id) {
+                    f = g.getAsJsonObject();
+                    kind = k;
+                }
+        if (f == null) throw new ApiError(404, "Filter not found", String.valueOf(id));
+        if (withItems) f.add(kind, filterItems(id, kind, 1, 20));
+        return f;
+    }
+
+    private static JsonArray filterItems(long id, String kind, long page, long limit) {
+        JsonObject f = id == TOP_PROGRAMS || id == TOP_VIDEOS ? null : filter(id, false);
+        if (f != null && !str(f, "type").equals(kind)) return new JsonArray();
+        JsonArray all = new JsonArray();
+        if (kind.equals("videos")) {
+            for (JsonElement v : videos(Api::videoJson))
+                if (f == null || v.getAsJsonObject().getAsJsonArray("genres").toString().contains("\"" + str(f, "name") + "\"")) all.add(v);
+        } else for (int i = 0; i < data.getAsJsonArray("programs").size(); i++)
+            if (program(i).get("age").getAsInt() <= maxAge() && (f == null || str(program(i), "genre").equals(str(f, "name")))) all.add(programJson(i));
+        return page(all, (Math.max(1, page) - 1) * limit, limit);
+    }
+
+    // ---- search, external links ----------------------------------------------------------------
+
+    private static boolean matches(String name, String text) {
+        return name.toLowerCase(Locale.ROOT).contains(text.replace("%2B", "+").replace('+', ' ').trim().toLowerCase(Locale.ROOT));
+    }
+
+    private static JsonArray search(Req r) {
         String text = r.p("text") == null ? "" : r.p("text");
         long limit = r.pl("limit", 20);
         JsonArray out = new JsonArray();
         if (text.isBlank()) return out;
-        for (JsonElement v : videos(r, s, v -> videoJson(r, s.user(), v)))
+        for (JsonElement v : videos(Api::videoJson))
             if (out.size() < limit && matches(str(v.getAsJsonObject(), "name"), text))
                 out.add(obj("id", v.getAsJsonObject().get("id"), "video", v, "program", null));
         for (int i = 0; i < data.getAsJsonArray("programs").size() && out.size() < limit; i++)
-            if (program(i).get("age").getAsInt() <= maxAge(s) && matches(str(program(i), "name"), text))
-                out.add(obj("id", 100000 + i + 1, "video", null, "program", programJson(r, s.user(), i)));
+            if (program(i).get("age").getAsInt() <= maxAge() && matches(str(program(i), "name"), text))
+                out.add(obj("id", PROG + i + 1, "video", null, "program", programJson(i)));
         return out;
     }
 
-    private static JsonObject contentSearch(Req r, Session s) {
+    private static JsonArray contentSearch(Req r) {
         String text = r.p("text") == null ? "" : r.p("text");
-        JsonArray result = new JsonArray();
-        for (JsonElement c : videos(r, s, v -> contentJson(r, s.user(), v)))
-            if (!text.isBlank() && result.size() < r.pl("limit", 20) && matches(str(c.getAsJsonObject(), "title"), text)) result.add(c);
-        return obj("success", true, "result", result);
+        JsonArray all = new JsonArray();
+        if (text.isBlank()) return all;
+        for (JsonElement c : videos(v -> contentJson(v.get("id").getAsLong()))) if (matches(str(c.getAsJsonObject(), "title"), text)) all.add(c);
+        for (int i = 0; i < data.getAsJsonArray("programs").size(); i++)
+            if (program(i).get("age").getAsInt() <= maxAge() && matches(str(program(i), "name"), text)) all.add(contentJson(PROG + i + 1));
+        return page(all, r.pl("offset", 0), r.pl("limit", 20));
     }
 
-    // ---- rows ----------------------------------------------------------------------------------
+    /** Most searched: the best rated titles first. */
+    private static JsonArray searchTop() {
+        List<JsonObject> vs = new ArrayList<>();
+        for (JsonElement v : data.getAsJsonArray("videos")) if (v.getAsJsonObject().get("age").getAsInt() <= maxAge()) vs.add(v.getAsJsonObject());
+        vs.sort((a, b) -> Double.compare(b.get("imdb").getAsDouble(), a.get("imdb").getAsDouble()));
+        JsonArray out = new JsonArray();
+        for (JsonObject v : vs) out.add(obj("id", v.get("id"), "text", v.get("name"), "title", v.get("name")));
+        return out;
+    }
 
-    private static JsonObject rowset(Req r, JsonObject x, boolean withRows) {
+    /** Where an item of the older catalogue lives now: the content and the home row that shows it. */
+    private static JsonObject external(String type, long id) {
+        long content;
+        String rowType;
+        switch (type) {
+            case "videos": content = video(id).get("id").getAsLong(); rowType = "contents"; break;
+            case "programs": program((int) id - 1); content = PROG + id; rowType = "channels"; break;
+            case "filters": filter(id, false); content = 0; rowType = "contents"; break;
+            default: throw new ApiError(404, "Unknown external type", type);
+        }
+        for (JsonElement set : data.getAsJsonArray("rowsets"))
+            for (JsonElement row : set.getAsJsonObject().getAsJsonArray("rows"))
+                if (str(row.getAsJsonObject(), "row_type").equals(rowType))
+                    return obj("content_id", content == 0 ? null : String.valueOf(content), "row_id", row.getAsJsonObject().get("id"),
+                            "rowset_id", set.getAsJsonObject().get("id"));
+        throw new ApiError(404, "No row shows it", String.valueOf(id));
+    }
+
+    // ---- rows, promotions ----------------------------------------------------------------------
+
+    private static JsonObject rowset(JsonObject x, boolean withRows) {
         JsonArray imgs = new JsonArray();
-        imgs.add(obj("src", r.base + "api/icon/rowset/" + str(x, "id") + ".png", "type", "icon", "ar", "1:1"));
+        imgs.add(image(B + "api/icon/rowset/" + str(x, "id") + ".png", "icon", "1:1"));
         JsonObject o = obj("id", x.get("id"), "title", x.get("title"), "description", x.get("title"), "template", x.get("template"),
-                "images", imgs, "version", x.get("version"));
+                "images", imgs, "version", R.p("version") != null ? R.p("version") : x.get("version").getAsString());
         if (withRows) o.add("rows", x.get("rows"));
         return o;
     }
 
-    private static JsonObject row(Req r, Session s, String id) {
+    private static JsonObject row(Req r, String id) {
         JsonObject row = null;
         for (JsonElement set : data.getAsJsonArray("rowsets"))
             if (row == null) row = findOrNull(set.getAsJsonObject().getAsJsonArray("rows"), "id", id);
         if (row == null) throw new ApiError(404, "Row not found", id);
         JsonObject o = row.deepCopy();
-        long limit = r.pl("limit", 100);
+        long offset = r.pl("offset", 0), limit = r.pl("limit", 100);
         JsonArray items = new JsonArray();
         switch (str(row, "row_type")) {
-            case "channels":
-            case "contents":
-                boolean channels = str(row, "row_type").equals("channels");
-                for (JsonElement c : channels ? channels(r, s, true) : videos(r, s, v -> contentJson(r, s.user(), v)))
-                    if (items.size() < limit) items.add(c);
-                o.add(str(row, "row_type"), items);
-                break;
+            case "channels": o.add("channels", page(channels(true), offset, limit)); break;
+            case "contents": o.add("contents", r.p("text") != null ? contentSearch(r) : page(videos(v -> contentJson(v.get("id").getAsLong())), offset, limit)); break;
             case "history":
-                for (JsonElement v : data.getAsJsonArray("videos")) {
-                    JsonObject h = history(s.user(), v.getAsJsonObject().get("id").getAsLong(), 0);
-                    JsonObject c = contentJson(r, s.user(), v.getAsJsonObject());
-                    long total = v.getAsJsonObject().has("duration") ? v.getAsJsonObject().get("duration").getAsLong() : 0;
-                    if (h != null) items.add(obj("id", v.getAsJsonObject().get("id"), "content", c, "seconds", h.get("seconds"),
-                            "watch_percentage", total == 0 ? 0 : Math.min(100, h.get("seconds").getAsLong() * 100 / total)));
-                }
-                o.add("historys", items);
+                for (JsonObject st : stats.values())
+                    if (st.get("user_id").getAsLong() == U.get("id").getAsLong() && str(st, "kind").equals("videos")) {
+                        long item = st.get("item_id").getAsLong();
+                        boolean seen = false;
+                        for (JsonElement h : items) seen |= str(h.getAsJsonObject(), "id").equals(String.valueOf(item));
+                        JsonObject h = historyOf("videos", item);
+                        if (!seen && h != null) items.add(historyJson(item, h, true));
+                    }
+                o.add("historys", page(items, offset, limit));
                 break;
-            default:
-                for (JsonElement e : data.getAsJsonArray("packets")) {
-                    JsonObject p = e.getAsJsonObject();
-                    if (subscribed(s.user(), p.get("id").getAsLong()) || items.size() >= limit) continue;
-                    String img = r.base + "api/icon/promo/" + p.get("id");
-                    items.add(obj("id", p.get("id"), "name", p.get("name"), "description", p.get("description"),
-                            "short_description", String.format(Locale.US, "%s for %s a %s", p.get("name").getAsString(),
-                                    p.get("price").getAsString(), p.get("period").getAsString()),
-                            "background", img + "-bg.png", "banner", img + ".png", "graphic_title", img + "-t.png",
-                            "destination", obj("id", p.get("id"), "type", "packet", "title", p.get("name"), "description", p.get("description"))));
-                }
-                o.add("promotions", items);
+            default: o.add("promotions", page(promotions(1000), offset, limit));
         }
         return o;
+    }
+
+    /** Offers of the packets the user has not subscribed to. */
+    private static JsonArray promotions(long limit) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("packets")) {
+            JsonObject p = e.getAsJsonObject();
+            if (subscribed(U, p.get("id").getAsLong()) || out.size() >= limit) continue;
+            String img = B + "api/icon/promo/" + p.get("id");
+            JsonArray imgs = new JsonArray();
+            imgs.add(image(img + ".png", "banner", "16:9"));
+            out.add(obj("id", p.get("id"), "title", p.get("name"), "description", p.get("description"),
+                    "short", String.format(Locale.US, "%s for %s a %s", str(p, "name"), str(p, "price"), str(p, "period")),
+                    "banner", img + ".png", "images", imgs, "background", scale(img + "-bg.png", 1920, 1080),
+                    "graphic_title", scale(img + "-t.png", 600, 120), "unfocused_btn_icon", scale(img + "-b.png", 48, 48),
+                    "destination", obj("id", p.get("id"), "type", "packet", "timestamp", 0, "src", null, "title", p.get("name"),
+                            "description", p.get("description"))));
+        }
+        return out;
     }
 
     // ---- promo keys ----------------------------------------------------------------------------
@@ -887,21 +1399,26 @@ final class Api {
         return find(data.getAsJsonArray("promokeys"), "key", key, "Promo key");
     }
 
-    private static JsonObject checkPromo(Req r, JsonObject u) {
+    private static JsonObject checkPromo(Req r) {
         JsonObject k = promo(r);
-        boolean used = promoUsed.contains(u.get("id") + ":" + str(k, "key"));
+        boolean used = promoUsed.contains(U.get("id") + ":" + str(k, "key"));
         return obj("check", !used, "is_need_confirm", bool(k, "need_confirm"),
                 "confirmation_text", used ? "The key has already been activated" : k.get("confirmation_text"));
     }
 
-    private static JsonObject activatePromo(Req r, JsonObject u) {
+    private static JsonObject activatePromo(Req r) {
         JsonObject k = promo(r);
-        if (!promoUsed.add(u.get("id") + ":" + str(k, "key"))) throw new ApiError(400, "The key has already been activated", "used");
+        if (bool(U, "is_guest")) {
+            ApiError e = new ApiError(403, "Sign in to activate a promo key", "guest");
+            e.extra = obj("error_code", "Promo_key_for_guest_not_allowed");
+            throw e;
+        }
+        if (!promoUsed.add(U.get("id") + ":" + str(k, "key"))) throw new ApiError(400, "The key has already been activated", "used");
         JsonArray ids = new JsonArray();
         for (JsonElement p : k.getAsJsonArray("packets")) {
-            if (subscribed(u, p.getAsLong())) continue;
+            if (subscribed(U, p.getAsLong())) continue;
             JsonObject sub = subscription(p.getAsLong(), "promo", k.get("days").getAsInt());
-            u.getAsJsonArray("subscriptions").add(sub);
+            U.getAsJsonArray("subscriptions").add(sub);
             ids.add(sub.get("id"));
         }
         return obj("description", k.get("description"), "activated_at", iso(Instant.now()), "promo_key", obj("key", k.get("key")),
@@ -910,62 +1427,147 @@ final class Api {
 
     // ---- payments: nothing is ever charged here; markPaid is the only way to "complete" ----------
 
-    private static JsonObject offer(Req r, JsonObject u) {
-        String type = r.p("purchase_type_id");
-        if (type == null) throw new ApiError(400, "purchase_type_id is required", "purchase_type_id");
-        JsonObject p = packet(num(type));
-        String id = String.valueOf(++seq);
-        JsonObject status = obj("id", Long.parseLong(id), "start_at", iso(Instant.now()), "status", "pending",
-                "status_description", "Waiting for payment", "version", r.p("offer_version"), "user_id", u.get("id"), "packet_id", p.get("id"));
-        offers.put(id, status);
+    private static JsonObject offer(Req r) {
+        JsonObject p = packetOfType(r.p("purchase_type_id"));
+        String type = r.p("purchase_type_id"), id = String.valueOf(++seq);
+        offers.put(id, obj("id", Long.parseLong(id), "start_at", iso(Instant.now()), "status", "pending",
+                "status_description", "Waiting for payment", "version", r.p("offer_version"), "user_id", U.get("id"), "packet_id", p.get("id")));
         double price = p.get("price").getAsDouble();
         JsonArray purchases = new JsonArray();
-        purchases.add(obj("id", p.get("id"), "amount", price, "title", p.get("name"), "description", p.get("description"),
-                "short", p.get("description"), "ptype", "subscription", "is_have_trial", false,
-                "is_have_money_on_balance", u.get("balance").getAsDouble() >= price, "paymant_from_balance_message", null));
+        purchases.add(obj("id", String.valueOf(p.get("id")), "amount", price, "title", p.get("name"), "description", p.get("description"),
+                "short", p.get("description"), "ptype", "subscription", "period", period(str(p, "period")), "trial_period", null,
+                "is_have_trial", false, "next_payment", null, "is_have_money_on_balance", U.get("balance").getAsDouble() >= price,
+                "paymant_from_balance_message", null));
         JsonArray systems = new JsonArray();
-        for (String form : new String[]{"linkedcard", "store"})
-            systems.add(obj("payform_shortname", form, "title", form.equals("store") ? "Pay in the store" : "Bank card", "name", form,
+        for (JsonElement f : data.getAsJsonArray("payforms")) {
+            String form = str(f.getAsJsonObject(), "id");
+            systems.add(obj("payform_shortname", form, "title", f.getAsJsonObject().get("title"), "name", form,
                     "purchase_type_id", type, "is_saved_card", false, "description", "Payment for " + str(p, "name"),
-                    "button_text", "Pay " + price, "how_to_use", null, "how_to_use_packet", null, "price_change_dialog", null,
-                    "data", obj("offer_id", Long.parseLong(id), "purchase_type_id", type, "paysystem_name", form,
+                    "button_text", "Pay " + price, "how_to_use", f.getAsJsonObject().get("how_to_use"), "how_to_use_packet", null,
+                    "price_change_dialog", null, "data", obj("offer_id", Long.parseLong(id), "purchase_type_id", type, "paysystem_name", form,
                             "paysystem_version", r.p("paysystem_version"), "is_trial", false, "payform_shortname", form)));
+        }
         return obj("offer_id", Long.parseLong(id), "offer_status", "pending", "purchases", purchases, "paysystems", systems);
     }
 
-    private static JsonObject own(Map<String, JsonObject> map, JsonObject u, String id, String what) {
+    private static JsonObject own(Map<String, JsonObject> map, String id, String what) {
         JsonObject o = map.get(id);
-        if (o == null || o.get("user_id").getAsLong() != u.get("id").getAsLong()) throw new ApiError(404, what + " not found", id);
+        if (o == null || o.get("user_id").getAsLong() != U.get("id").getAsLong()) throw new ApiError(404, what + " not found", id);
         return o;
     }
 
-    private static JsonObject transaction(Req r, JsonObject u) {
-        JsonObject offer = own(offers, u, r.p("offer_id") == null ? "" : String.valueOf((long) Double.parseDouble(r.p("offer_id"))), "Offer");
+    /** A new unpaid transaction; offer/packet, or an amount for the account. */
+    private static JsonObject newTransaction(double amount, Long offerId, Long packetId, String paysystem) {
         String tid = String.valueOf(4_000_000_000L + (++seq));
+        JsonObject t = obj("id", tid, "transaction_id", tid, "user_id", U.get("id"), "offer_id", offerId, "packet_id", packetId, "amount", amount,
+                "status", "new", "status_description", "Waiting for payment", "paysystem", paysystem, "invoice_id", ++seq);
+        transactions.put(tid, t);
+        return transactionJson(t);
+    }
+
+    /** One transaction in the shapes of PurchaseOffer.Transaction / TransactionSbol / TransactionInfo / Users.Account.Transaction. */
+    private static JsonObject transactionJson(JsonObject t) {
+        String tid = str(t, "id");
+        JsonObject o = obj("id", tid, "transaction_id", tid, "invoice_id", t.get("invoice_id"), "amount", t.get("amount"),
+                "status", t.get("status"), "status_description", t.get("status_description"),
+                "qrcode_ur", B + "users/self/transactions/" + tid + "/qrcode", "full_url", B + "pay/" + tid, "price_change_dialog", null);
+        JsonObject inner = o.deepCopy();
+        o.add("transaction", inner);
+        return o;
+    }
+
+    private static JsonObject offerTransaction(Req r) {
+        String oid = r.p("offer_id");
+        JsonObject offer = own(offers, oid == null ? "" : String.valueOf((long) Double.parseDouble(oid)), "Offer");
         double amount = packet(offer.get("packet_id").getAsLong()).get("price").getAsDouble();
-        transactions.put(tid, obj("transaction_id", tid, "user_id", u.get("id"), "offer_id", offer.get("id"), "amount", amount,
-                "status", "new", "status_description", "Waiting for payment", "paysystem", r.p("payform_shortname")));
-        return obj("transaction_id", tid, "invoice_id", ++seq, "qrcode_ur", r.base + "pay/" + tid, "full_url", r.base + "pay/" + tid,
-                "status_description", "Waiting for payment", "price_change_dialog", null);
+        return newTransaction(amount, offer.get("id").getAsLong(), offer.get("packet_id").getAsLong(), r.p("payform_shortname"));
     }
 
-    private static JsonObject transactionInfo(JsonObject u, String id) {
-        JsonObject t = own(transactions, u, id, "Transaction");
-        return obj("transaction_id", t.get("transaction_id"), "amount", t.get("amount"), "status", t.get("status"),
-                "status_description", t.get("status_description"));
+    private static JsonObject account(String id) {
+        if (!id.equals(String.valueOf(U.get("id").getAsLong() * 10))) throw new ApiError(404, "Account not found", id);
+        return U;
     }
 
+    private static JsonArray payForms(JsonObject u) {
+        JsonArray out = new JsonArray();
+        int i = 0;
+        for (JsonElement e : data.getAsJsonArray("payforms")) {
+            JsonObject f = e.getAsJsonObject();
+            JsonArray forms = new JsonArray();
+            forms.add(obj("shortname", f.get("shortname"), "params", obj("paysystem_shortname", f.get("id"))));
+            out.add(obj("id", f.get("id"), "index", i++, "is_active", true, "title", f.get("title"), "description", f.get("description"),
+                    "payforms", forms, "background_image", B + "api/icon/payform/" + str(f, "id") + ".png", "how_to_use", f.get("how_to_use"),
+                    "how_to_use_packet", null, "button_text", f.get("button_text")));
+        }
+        return out;
+    }
+
+    /** A top-up of the account (payform, card or phone) or a rebill; answered as Users.Account.PayInfo. */
+    private static JsonObject accountPayment(Req r, JsonObject u, String form) {
+        double amount = r.pl("amount", 0) > 0 ? Double.parseDouble(r.p("amount")) : 0;
+        if (amount <= 0) throw new ApiError(400, "amount must be above 0", "amount");
+        if (r.p("payform_id") != null) find(data.getAsJsonArray("payforms"), "id", r.p("payform_id"), "Pay form");
+        if (r.p("card_id") != null) throw new ApiError(404, "The card is not linked", r.p("card_id"));
+        JsonObject t = newTransaction(amount, null, null, form == null ? "account" : form);
+        return obj("transaction", obj("id", t.get("id"), "status", t.get("status")), "url", t.get("full_url"), "full_url", t.get("full_url"));
+    }
+
+    private static String storeToken(String purchaseType) {
+        JsonObject p = packetOfType(purchaseType);
+        for (JsonObject t : transactions.values())
+            if (t.get("user_id").getAsLong() == U.get("id").getAsLong() && "googleplay".equals(str(t, "paysystem"))
+                    && p.get("id").equals(t.get("packet_id"))) return str(t, "purchase_token");
+        return null;
+    }
+
+    /** Google Play purchases sent by the app: each becomes a transaction (unpaid until markPaid); client answers the first. */
+    private static JsonElement googlePlay(Req r, boolean client) {
+        JsonArray out = new JsonArray();
+        if (r.json == null || !r.json.isJsonArray()) throw new ApiError(400, "A JSON array of purchases is expected", "body");
+        for (JsonElement e : r.json.getAsJsonArray()) {
+            String product = str(e.getAsJsonObject(), "productId"), token = str(e.getAsJsonObject(), "purchaseToken");
+            JsonObject p = null;
+            for (JsonElement x : data.getAsJsonArray("packets"))
+                if (product.equals("tv.stub.packet." + x.getAsJsonObject().get("id"))) p = x.getAsJsonObject();
+            if (p == null) throw new ApiError(404, "Unknown product", product);
+            JsonObject known = null;
+            for (JsonObject t : transactions.values()) if (token.equals(str(t, "purchase_token"))) known = t;
+            if (known == null) {
+                JsonObject t = newTransaction(p.get("price").getAsDouble(), null, p.get("id").getAsLong(), "googleplay");
+                known = transactions.get(str(t, "id"));
+                known.addProperty("purchase_token", token);
+            }
+            out.add(transactionJson(known));
+        }
+        if (client && out.size() == 0) throw new ApiError(400, "No purchases sent", "body");
+        return client ? out.get(0) : out;
+    }
+
+    /** Complete transactions of the user through the pay system. */
+    private static JsonArray restored(String paysystem) {
+        JsonArray out = new JsonArray();
+        for (JsonObject t : transactions.values())
+            if (t.get("user_id").getAsLong() == U.get("id").getAsLong() && paysystem.equals(str(t, "paysystem")) && "complete".equals(str(t, "status")))
+                out.add(transactionJson(t));
+        return out;
+    }
+
+    /** Marks a transaction paid: its offer completes and its packet is subscribed, or the amount goes to the balance. */
     static synchronized boolean markPaid(String transactionId) {
         JsonObject t = transactions.get(transactionId);
         if (t == null) return false;
         t.addProperty("status", "complete");
         t.addProperty("status_description", "Paid");
-        JsonObject offer = offers.get(str(t, "offer_id"));
-        offer.addProperty("status", "complete");
-        offer.addProperty("status_description", "Paid");
-        for (JsonObject u : users)
-            if (u.get("id").getAsLong() == t.get("user_id").getAsLong() && !subscribed(u, offer.get("packet_id").getAsLong()))
-                u.getAsJsonArray("subscriptions").add(subscription(offer.get("packet_id").getAsLong(), "paid", 30));
+        JsonObject offer = t.get("offer_id").isJsonNull() ? null : offers.get(str(t, "offer_id"));
+        if (offer != null) {
+            offer.addProperty("status", "complete");
+            offer.addProperty("status_description", "Paid");
+        }
+        for (JsonObject u : users) {
+            if (u.get("id").getAsLong() != t.get("user_id").getAsLong()) continue;
+            if (t.get("packet_id").isJsonNull()) u.addProperty("balance", u.get("balance").getAsDouble() + t.get("amount").getAsDouble());
+            else if (!subscribed(u, t.get("packet_id").getAsLong())) u.getAsJsonArray("subscriptions").add(subscription(t.get("packet_id").getAsLong(), "paid", 30));
+        }
         return true;
     }
 
@@ -993,19 +1595,25 @@ final class Api {
         return o;
     }
 
-    private static JsonArray list(JsonObject owner, String key, java.util.function.Function<JsonObject, JsonElement> fn) {
+    static JsonArray list(JsonObject owner, String key, Function<JsonObject, JsonElement> fn) {
         JsonArray out = new JsonArray();
         for (JsonElement e : owner.getAsJsonArray(key)) out.add(fn.apply(e.getAsJsonObject()));
         return out;
     }
 
-    private static JsonObject findOrNull(JsonArray arr, String key, String value) {
+    private static JsonArray jsonArray(List<JsonObject> list) {
+        JsonArray out = new JsonArray();
+        list.forEach(out::add);
+        return out;
+    }
+
+    static JsonObject findOrNull(JsonArray arr, String key, String value) {
         for (JsonElement e : arr)
             if (e.getAsJsonObject().has(key) && e.getAsJsonObject().get(key).getAsString().equals(value)) return e.getAsJsonObject();
         return null;
     }
 
-    private static JsonObject find(JsonArray arr, String key, String value, String what) {
+    static JsonObject find(JsonArray arr, String key, String value, String what) {
         JsonObject o = findOrNull(arr, key, value);
         if (o == null) throw new ApiError(404, what + " not found", value);
         return o;
@@ -1017,20 +1625,24 @@ final class Api {
         return o;
     }
 
-    private static boolean has(JsonArray arr, long id) {
+    static boolean has(JsonArray arr, long id) {
         for (JsonElement e : arr) if (e.getAsLong() == id) return true;
         return false;
     }
 
-    private static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    /** Whether the two id lists share an id. */
+    private static boolean has(JsonArray a, JsonArray b) {
+        for (JsonElement e : b) if (has(a, e.getAsLong())) return true;
+        return false;
     }
 
-    private static boolean bool(JsonElement o, String key) {
-        return o.getAsJsonObject().has(key) && o.getAsJsonObject().get(key).getAsBoolean();
+    static String str(JsonObject o, String key) { return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : ""; }
+
+    static boolean bool(JsonElement o, String key) {
+        return o.getAsJsonObject().has(key) && !o.getAsJsonObject().get(key).isJsonNull() && o.getAsJsonObject().get(key).getAsBoolean();
     }
 
-    private static long num(String s) {
+    static long num(String s) {
         try {
             return Long.parseLong(s);
         } catch (NumberFormatException e) {
@@ -1039,7 +1651,7 @@ final class Api {
     }
 
     /** Genres/countries as [{id,name}]; the id is derived from the name, so it is the same everywhere. */
-    private static JsonArray named(JsonElement names) {
+    static JsonArray named(JsonElement names) {
         JsonArray out = new JsonArray();
         if (names == null || names.isJsonNull()) return out;
         JsonArray in = names.isJsonArray() ? names.getAsJsonArray() : new JsonArray();
@@ -1048,15 +1660,20 @@ final class Api {
         return out;
     }
 
+    /** system.Image and system.ImageScale. */
+    private static JsonObject image(String src, String type, String ar) { return obj("src", src, "type", type, "ar", ar); }
+
+    private static JsonObject scale(String src, int w, int h) { return obj("src", src, "tv_width_pt", w, "tv_height_pt", h); }
+
     private static JsonArray images(String base) {
         JsonArray out = new JsonArray();
-        out.add(obj("type", "poster", "src", base + ".png", "ar", "2:3"));
-        out.add(obj("type", "cover", "src", base + "-c.png", "ar", "16:9"));
-        out.add(obj("type", "background", "src", base + "-bg.png", "ar", "16:9"));
+        out.add(image(base + ".png", "poster", "2:3"));
+        out.add(image(base + "-c.png", "cover", "16:9"));
+        out.add(image(base + "-bg.png", "background", "16:9"));
         return out;
     }
 
-    private static String iso(Instant t) {
-        return DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(t.atZone(ZONE).withNano(0));
-    }
+    static String iso(Instant t) { return DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(t.atZone(ZONE).withNano(0)); }
+
+    static ZonedDateTime at(long epoch) { return Instant.ofEpochSecond(epoch).atZone(ZONE); }
 }

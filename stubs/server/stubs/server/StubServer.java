@@ -1,11 +1,13 @@
 /*
  * Stand-in replacement of the 24h TV backend JSON API, for development and tests. It is not the real
- * service: it listens on 127.0.0.1, answers the paths the app calls (under "/v2/" or at the root)
- * from the small data file data.json beside this class, computes each answer from the request, and
+ * service: it listens on 127.0.0.1, answers the paths the app calls at the root (apiUrl) and under
+ * "/v2/" (the provider proxy from GET network + "v2/"), and the older API's paths (ModelMan, see
+ * OldApi), from the small data file data.json beside this class, computes each answer from the request, and
  * keeps state changes (users, devices, profiles, favourites, subscriptions, promo keys, payments,
  * playback stats) in memory for the run. No money is ever taken: payments stay unpaid unless a test
  * calls markPaid. It also serves the HLS playlists its stream answers point at, the static_domain
  * icons (/api/icon/...png, plain solid-colour PNGs made in code) and the metrics host (/metrics/).
+ * Sign-in codes (POST otps, the older reset2) are printed to the log; there is no SMS.
  *
  * Run: java stubs.server.StubServer [port]   (or -Dstubserver.port=N; default 18080)
  * Data: -Dstubserver.data=/path/data.json, else stubs/server/data.json on the class path, else the
@@ -67,7 +69,7 @@ public final class StubServer {
             server.setExecutor(pool);
             server.createContext("/", StubServer::handle);
             server.start();
-            log("listening on http://127.0.0.1:" + port() + "/v2/");
+            log("listening on http://127.0.0.1:" + port() + "/ (and /v2/)");
             return port();
         } catch (IOException e) {
             throw new IllegalStateException("stub server cannot start on port " + port, e);
@@ -129,6 +131,8 @@ public final class StubServer {
         private static final long serialVersionUID = 1L;
         final int status;
         final Object detail;
+        /** Fields added at the top of the error body (error_code, amount: read by the app's Message). */
+        JsonObject extra;
 
         ApiError(int status, String message, Object detail) {
             super(message);
@@ -207,8 +211,8 @@ public final class StubServer {
             parseBody(req, new String(body, StandardCharsets.UTF_8), ex.getRequestHeaders().getFirst("Content-Type"));
             answer = route(req);
         } catch (ApiError e) {
-            answer = error(e.status, e.getMessage(), e.detail);
-        } catch (RuntimeException e) {
+            answer = error(e);
+        } catch (RuntimeException | StackOverflowError e) {
             e.printStackTrace();
             answer = error(500, "Internal error: " + e, null);
         }
@@ -230,6 +234,14 @@ public final class StubServer {
         err.addProperty("message", message);
         o.add("error", err);
         return Answer.json(status, o);
+    }
+
+    static Answer error(ApiError e) {
+        Answer a = error(e.status, e.getMessage(), e.detail);
+        if (e.extra == null) return a;
+        JsonObject o = JsonParser.parseString(new String(a.body(), StandardCharsets.UTF_8)).getAsJsonObject();
+        e.extra.entrySet().forEach(x -> o.add(x.getKey(), x.getValue()));
+        return Answer.json(e.status, o);
     }
 
     private static Answer route(Req req) {
@@ -272,22 +284,27 @@ public final class StubServer {
         return new Answer(200, "video/mp2t", ts);
     }
 
-    // ---- static_domain icons: a plain solid-colour PNG, colour from the path, size from w/h -------
+    // ---- static_domain icons and screenshots ({screen prefix}{time}.jpg): plain solid-colour images, colour from the path, size from w/h
 
     private static Answer icon(Req req) {
-        if (!req.path.endsWith(".png")) throw new ApiError(404, "Not found", req.path);
-        int w = clamp(req.query.get("w"), 64), h = clamp(req.query.get("h"), w);
-        int rgb = req.path.hashCode() & 0x7F7F7F | 0x404040;
-        if (req.path.endsWith("-w.png")) rgb = 0xF0F0F0;
+        if (!req.path.endsWith(".png") && !req.path.endsWith(".jpg")) throw new ApiError(404, "Not found", req.path);
+        int w = clamp(req.query.get("w"), 64);
+        return png(req.path, w, clamp(req.query.get("h"), w));
+    }
+
+    /** A plain PNG (JPEG for a .jpg key) of w x h in a colour taken from the key ("-w" keys are white). */
+    static Answer png(String key, int w, int h) {
+        int rgb = key.hashCode() & 0x7F7F7F | 0x404040;
+        if (key.endsWith("-w.png")) rgb = 0xF0F0F0;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ImageIO.write(img, "png", out);
+            ImageIO.write(img, key.endsWith(".jpg") ? "jpg" : "png", out);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return new Answer(200, "image/png", out.toByteArray());
+        return new Answer(200, key.endsWith(".jpg") ? "image/jpeg" : "image/png", out.toByteArray());
     }
 
     private static int clamp(String v, int def) {

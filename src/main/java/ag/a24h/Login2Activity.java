@@ -207,7 +207,7 @@ public class Login2Activity extends InitAppActivity {
             startActivityForResult(preview, 1);
             finish();
             return true;
-        } else if (SearchManager.INTENT_ACTION_SEARCH.equals(intent.getAction())) {
+        } else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             Metrics.event("deeplink_search", 0);
             String query = intent.getStringExtra(SearchManager.QUERY);
             Log.i(TAG, "search:" + query);

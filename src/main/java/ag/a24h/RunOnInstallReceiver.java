@@ -1,6 +1,6 @@
 package ag.a24h;
 
-import ag.a24h.recommendation.UpdateRecommendationsService;
+import ag.service.UpdateRecommendationsService;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;

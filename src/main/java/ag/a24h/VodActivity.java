@@ -59,7 +59,7 @@ public class VodActivity extends EventsActivity {
         selectFilter = null;
         // Initial focus goes to parent.filters[0], so the parent must have at least one child
         // filter or this throws.
-        mFilterAdapter = new ApiViewAdapter <Filter, FilterHolder> (
+        mFilterAdapter = new ApiViewAdapter<Filter>(
                 parent.filters,
                 (v, item, type) -> {
                     if(type == FocusType.click) {

@@ -2,6 +2,7 @@ package ag.a24h;
 
 import ag.a24h.api.Device;
 import ag.a24h.api.Partner;
+import ag.a24h.api.models.Schedule;
 import ag.a24h.api.models.system.PushNotification;
 import ag.a24h.common.EventsActivity;
 import ag.a24h.dialog.NotificationDialog;
@@ -29,20 +30,25 @@ import ag.system.MemoryChecker;
 import ag.system.TryMe;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.multidex.MultiDexApplication;
+import androidx.tvprovider.media.tv.TvContractCompat;
+import androidx.tvprovider.media.tv.WatchNextProgram;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
@@ -54,7 +60,10 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.google.gson.Gson;
 import com.squareup.picasso.Downloader;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -336,6 +345,142 @@ public class a24hApplication extends MultiDexApplication {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "1.10";
+        }
+    }
+
+    public static boolean isSony() {
+        return Vendor.isSony();
+    }
+
+    public static boolean isWildRed() {
+        return Vendor.isWildRed();
+    }
+
+    /**
+     * 0 - not Xiaomi, 1 - Mi TV Stick or other box, 2 - Mi Box, 3 - Mi TV set (see Vendor).
+     */
+    public static int isXiaomi() {
+        return Vendor.isXiaomi();
+    }
+
+    /**
+     * The video scaling mode of the Amlogic video layer of Mi Boxes; the player sizes the picture
+     * itself, so while live TV is in front the layer is set to full stretch (1) and the box's own
+     * mode is put back when it leaves.
+     */
+    private static final String MIBOX_SCREEN_MODE = "/sys/class/video/screen_mode";
+    private static String miBoxScreenMode = null;
+
+    public static void initMiBox() {
+        if (Vendor.isXiaomi() != 2 || !new File(MIBOX_SCREEN_MODE).exists())
+            return;
+        try (BufferedReader reader = new BufferedReader(new FileReader(MIBOX_SCREEN_MODE))) {
+            String mode = reader.readLine();
+            // The mode string starts with its number, e.g. "0:normal".
+            if (miBoxScreenMode == null && mode != null)
+                miBoxScreenMode = mode.trim().split(":")[0];
+            writeMiBox("1");
+        } catch (IOException e) {
+            Log.i(TAG, "initMiBox: " + e.getMessage());
+        }
+    }
+
+    public static void restoreMiBox() {
+        if (miBoxScreenMode == null)
+            return;
+        writeMiBox(miBoxScreenMode);
+        miBoxScreenMode = null;
+    }
+
+    private static void writeMiBox(String mode) {
+        try (FileWriter writer = new FileWriter(MIBOX_SCREEN_MODE)) {
+            writer.write(mode);
+        } catch (IOException e) {
+            Log.i(TAG, "screen_mode " + mode + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * Keys the system handles (volume, power, home, settings, input): the player passes them on.
+     */
+    public static boolean isSysKey(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_VOLUME_MUTE:
+            case KeyEvent.KEYCODE_MUTE:
+            case KeyEvent.KEYCODE_POWER:
+            case KeyEvent.KEYCODE_TV_POWER:
+            case KeyEvent.KEYCODE_SLEEP:
+            case KeyEvent.KEYCODE_WAKEUP:
+            case KeyEvent.KEYCODE_HOME:
+            case KeyEvent.KEYCODE_SETTINGS:
+            case KeyEvent.KEYCODE_TV_INPUT:
+            case KeyEvent.KEYCODE_APP_SWITCH:
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Loads the native libraries of the IJK player (ijkplayer's own load order); false when the
+     * device does not have them.
+     */
+    public boolean readLibraries() {
+        try {
+            System.loadLibrary("ijkffmpeg");
+            System.loadLibrary("ijksdl");
+            System.loadLibrary("ijkplayer");
+            return true;
+        } catch (UnsatisfiedLinkError | SecurityException e) {
+            Log.i(TAG, "readLibraries: " + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * The app's preview channel on the Android TV home screen (AndroidTVWrapper keeps it), 0 when
+     * there is none.
+     */
+    public long getAndroidChannelId() {
+        return GlobalVar.GlobalVars().getPrefLong(AndroidTVWrapper.PREF_CHANNEL_ID, 0);
+    }
+
+    /**
+     * Puts the channel that plays (schedule.channel, the programme as description) into the
+     * launcher's "Watch Next" row, in the one row the app keeps there; position is the playback
+     * time in seconds.
+     */
+    public void NotifyLive(Schedule schedule, long position) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || schedule.channel == null)
+            return;
+        String packageName = getPackageName();
+        Intent intent = new Intent();
+        intent.setClassName(packageName, packageName + ".TvLoginActivity");
+        intent.setAction("CHANNEL");
+        intent.setData(Uri.parse("content://" + packageName + "/channel/" + schedule.channel_id));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        WatchNextProgram.Builder program = new WatchNextProgram.Builder()
+                .setWatchNextType(TvContractCompat.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE)
+                .setType(TvContractCompat.PreviewPrograms.TYPE_CHANNEL)
+                .setTitle(schedule.channel.name)
+                .setDescription(schedule.program == null ? null : schedule.program.name)
+                .setContentId(String.valueOf(schedule.channel_id))
+                .setInternalProviderId(String.valueOf(schedule.channel_id))
+                .setLastEngagementTimeUtcMillis(System.currentTimeMillis())
+                .setLastPlaybackPositionMillis((int) ((position - schedule.timestamp) * 1000L))
+                .setDurationMillis((int) (schedule.duration * 1000L))
+                .setIntent(intent);
+        ContentResolver resolver = getContentResolver();
+        try {
+            long rowId = GlobalVar.GlobalVars().getPrefLong("AndroidWatchNextId", 0);
+            if (rowId != 0)
+                resolver.delete(TvContractCompat.buildWatchNextProgramUri(rowId), null, null);
+            Uri uri = resolver.insert(TvContractCompat.WatchNextPrograms.CONTENT_URI, program.build().toContentValues());
+            Log.i(TAG, "NotifyLive: " + uri);
+            GlobalVar.GlobalVars().setPrefLong("AndroidWatchNextId", uri == null || uri.getLastPathSegment() == null ? 0 : Long.parseLong(uri.getLastPathSegment()));
+        } catch (IllegalArgumentException | SecurityException e) {
+            Log.i(TAG, "NotifyLive: " + e.getMessage());
         }
     }
 

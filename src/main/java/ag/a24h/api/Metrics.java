@@ -74,6 +74,15 @@ public class Metrics {
         event( name, "back", data);
     }
 
+    /**
+     * Back to the page seen before the current one, through ag.counters.Metrics so that its page
+     * history follows.
+     */
+    public static void backPage(long data) {
+        init();
+        ag.counters.Metrics.back(self.lastPage, data);
+    }
+
     public static void event(String event, long data) {
         event(currentPage, event, String.valueOf(data));
     }

@@ -2,6 +2,7 @@ package ag.a24h.api;
 
 import ag.a24h.api.v3.CategoryList;
 import ag.a24h.api.v3.ChannelList;
+import ag.common.data.DataObject;
 import ag.common.data.DataSource;
 import ag.common.data.ResponseObject;
 import ag.common.models.JObject;
@@ -19,7 +20,7 @@ import java.util.HashMap;
  * A profile of the user (users/self/profiles): its name, avatar and type. The profile chosen on
  * the profile screen is current.
  */
-public class Profiles extends JObject {
+public class Profiles extends DataObject {
     private static final String TAG = Profiles.class.getSimpleName();
 
     /** the profile the app runs with, null until one is chosen */

@@ -1,7 +1,7 @@
 package ag.a24h.api;
 
 import ag.a24h.api.models.Channel;
-import ag.a24h.api.models.Content;
+import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.History;
 import ag.a24h.api.models.Promotion;
 import ag.common.data.DataObject;

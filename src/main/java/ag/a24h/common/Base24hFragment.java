@@ -35,6 +35,10 @@ public class Base24hFragment extends BaseFragment {
         eventsHandler = null;
     }
 
+    public void showProduct(long id) {
+        showProduct((int) id);
+    }
+
     @Override
     public void action(String event, long code) {
         GlobalVar.GlobalVars().action(event, code);

@@ -84,15 +84,36 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
 
     }
 
-    private void initActively() {
+    public void initActively() {
+        initActively(true);
+    }
+
+    public void initActively(boolean hideNavigation) {
         GlobalVar.GlobalVars().setActivity(this);
         WinTools.setActivity(this);
         DialogTools.setActivity(this);
         addFrame(this.getClass().getSimpleName(), this);
-        this.getWindow().getDecorView().setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        | View.SYSTEM_UI_FLAG_FULLSCREEN
-        );
+        if (hideNavigation)
+            this.getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            );
+    }
+
+    public EventsActivity getActivity() {
+        return this;
+    }
+
+    public boolean isFinish() {
+        return isFinish;
+    }
+
+    public boolean getIsBlocked() {
+        return WinTools.isBlockKeyEvents();
+    }
+
+    public String getCurrentLocale() {
+        return getResources().getConfiguration().getLocales().get(0).getLanguage();
     }
 
     @Override
@@ -224,7 +245,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
         }
     }
 
-    private void hideDialog() {
+    public void hideDialog() {
         // The 10 ms delay lets the current result handling finish before the dialog closes.
         new Handler().postDelayed(() -> {
             if (DialogTools.getAlertDialog() != null && DialogTools.getAlertDialog().isShowing())
@@ -240,7 +261,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
         GlobalVar.GlobalVars().action(name, code, obj);
     }
 
-    private void quick_payment(Intent data) {
+    protected void quick_payment(Intent data) {
 
         Log.i(TAG, "Pay " + data.getFloatExtra("price", 0));
         if (Users.allowPayment()) {
@@ -273,6 +294,26 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
         // through ActivityResult, not on request code 101.
         startActivityForResult(intent, 101);
         Log.i(TAG, "payment_subscribe:" + isSubscribe);
+    }
+
+    /**
+     * Opens the settings at page id (0: the main page); the leanback activity shows its settings
+     * dialog instead.
+     */
+    protected void startSettings(long id) {
+        Intent intent = new Intent(this, Settings2Activity.class);
+        intent.putExtra("page", (int) id);
+        startActivity(intent);
+    }
+
+    /**
+     * Opens the subscriptions page of the settings; the leanback activity shows its packets dialog
+     * instead.
+     */
+    protected void startPackets(long id) {
+        Intent intent = new Intent(this, Settings2Activity.class);
+        intent.putExtra("page", 2);
+        startActivity(intent);
     }
 
     private void paymentOk() {

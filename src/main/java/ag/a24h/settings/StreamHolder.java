@@ -91,7 +91,7 @@ public class StreamHolder extends JViewHolder {
             mName.setText(format.name);
             // The description is hidden for display formats, although its text is still set below.
             mDescription.setVisibility(View.GONE);
-            mDescription.setText(format.description);
+            mDescription.setText(format.humanName);
             mState.setChecked(format.getId() == DisplayFormat.displayType().getId());
         }
 

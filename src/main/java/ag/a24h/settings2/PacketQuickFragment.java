@@ -73,7 +73,7 @@ public class PacketQuickFragment extends Base24hFragment {
     }
 
 
-    public static class ListAdapter extends ApiViewAdapter<ListAdapter.ItemHolder> {
+    public static class ListAdapter extends ApiViewAdapter<Channel.QuickPackets> {
         final Channel.QuickPackets[] mDataSet;
 
         ListAdapter(Channel.QuickPackets[] data) {
@@ -91,7 +91,7 @@ public class PacketQuickFragment extends Base24hFragment {
 
 
         @Override
-        public void onBindViewHolder(@NonNull final ItemHolder holder, final int position) {
+        public void onBindViewHolder(@NonNull final JViewHolder holder, final int position) {
             // The holder takes its data from mDataSet by adapter position. The tag lets the item
             // view lead back to its holder.
             holder.setData(mDataSet[position]);

@@ -131,6 +131,30 @@ public class PaymentCardFragment extends Base24hFragment {
         }
     }
 
+    // Calls from the payment page's script (PaymentJSInterface); they come on the WebView's
+    // script thread, so view work is posted to the UI thread.
+    public void submit() {
+        Log.i(TAG, "submit");
+    }
+
+    public void error() {
+        Log.i(TAG, "error");
+    }
+
+    public void success() {
+        mMainView.post(() -> {
+            mMainView.findViewById(R.id.paymentResult).setVisibility(View.VISIBLE);
+            mMainView.findViewById(R.id.settings_cancel).requestFocus();
+            payOk();
+        });
+    }
+
+    public void callReturn() {
+        mMainView.post(() -> {
+            if (getActivity() != null) getActivity().finish();
+        });
+    }
+
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

@@ -19,6 +19,7 @@ import ag.common.data.DataObject;
 import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -362,6 +363,41 @@ public class RestrictionsFragment extends Base24hFragment {
                     break;
 
             }
+        }
+
+        /**
+         * The value text showValue puts in a row with this key, for lists that draw the rows
+         * themselves; null for keys without one. id is the row's menu id.
+         */
+        public static String value(String key, int id) {
+            Context context = WinTools.getActivity();
+            switch (key) {
+                case "profile":
+                    boolean autoLogin = GlobalVar.GlobalVars().getPrefBoolean("autologin", false);
+                    boolean autoSave = GlobalVar.GlobalVars().getPrefBoolean("autosave", false);
+                    Profiles profile = Device.device == null ? null : Device.device.currentProfile();
+                    boolean profileName = profile == null && !autoSave ? false : autoLogin;
+                    return profileName ? (autoSave ? context.getString(R.string.settings_restrictions_autosave_yes) :
+                            profile.name) : context.getString(R.string.settings_restrictions_autologin_no);
+                case "balance":
+                    return context.getString(R.string.settings_payment_balans_value, Users.user.userBalance());
+                case "cards":
+                    return context.getString(R.string.settings_payment_card_value, Users.cardCount());
+                case "ageTime":
+                    return AgeTime.current().name;
+                case "auto_playback":
+                    return AutoPlayback.currentObject().name;
+                case "playback_timeout":
+                    return new TimeOut(TimeOut.current()).name.replace(context.getString(R.string.settings_video_timeout_format_prefix), "");
+                case "display_format":
+                    return DisplayFormat.displayType().humanName;
+                case "stream":
+                    return Channel.Stream.streamType().humanName;
+                case "settings_restrictions_parent_controls":
+                    return context.getString(GlobalVar.GlobalVars().getPrefBoolean("settings_restrictions_parent_controls", false)
+                            ? R.string.settings_restrictions_age_access_on : R.string.settings_restrictions_age_access_off);
+            }
+            return null;
         }
 
         @Override

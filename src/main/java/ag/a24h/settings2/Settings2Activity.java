@@ -327,9 +327,16 @@ public class Settings2Activity extends EventsActivity {
      * One settings screen: its id taken from the "page" extra, a title string resource, the
      * fragment class to create and the metrics name.
      */
-    static class SettingsPage {
+    public static SettingsPage getPage(int id) {
+        for (SettingsPage page : SettingsPages)
+            if (page.id == id)
+                return page;
+        return null;
+    }
+
+    public static class SettingsPage {
         private final int id;
-        final String statName;
+        public final String statName;
         final int titleId;
         private final Class fragment;
 

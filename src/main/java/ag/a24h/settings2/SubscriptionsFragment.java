@@ -238,7 +238,7 @@ public class SubscriptionsFragment extends Base24hFragment {
         }
     }
 
-    public static class ListAdapter extends ApiViewAdapter<ListAdapter.ItemHolder> {
+    public static class ListAdapter extends ApiViewAdapter<Subscription.Packet> {
         Subscription.Packet[] mDataSet;
 
         public ListAdapter(Subscription.Packet[] dataSet) {
@@ -254,7 +254,7 @@ public class SubscriptionsFragment extends Base24hFragment {
         }
 
         @Override
-        public void onBindViewHolder(final ItemHolder holder, final int position) {
+        public void onBindViewHolder(final JViewHolder holder, final int position) {
             // The row's text is rebuilt on every bind because recycled rows keep old text.
             holder.setData(mDataSet[position]);
             holder.itemView.setTag(holder);

@@ -1,5 +1,7 @@
 package ag.common.data;
 
+import ag.a24h._leanback.rows.BaseRow;
+
 import android.util.Log;
 
 import androidx.leanback.widget.ObjectAdapter;
@@ -18,11 +20,14 @@ public class DataObjectAdapter extends ObjectAdapter {
         public final int position;
         public final DataObject object;
         public final int row;
+        private BaseRow baseRow;
         DataView(int position, int row, DataObject object) {
             this.position = position;
             this.object = object;
             this.row = row;
         }
+        public BaseRow getBaseRow() { return baseRow; }
+        public void setBaseRow(BaseRow baseRow) { this.baseRow = baseRow; }
     }
 
     public DataObjectAdapter(PresenterSelector presenterSelector) {
@@ -92,6 +97,15 @@ public class DataObjectAdapter extends ObjectAdapter {
             position++;
         }
         setData(items);
+    }
+
+    public void setDataIndex(DataObject[] mItems, BaseRow baseRow) {
+        setDataIndex(baseRow.getIndex(), mItems);
+        for (DataObject item : this.mItems) ((DataView) item).setBaseRow(baseRow);
+    }
+
+    public void notifyChangedData() {
+        notifyChanged();
     }
 
     /**

@@ -13,6 +13,9 @@ import java.util.Map;
  * Channel category with its channels, loaded sorted by priorety.
  */
 public class Catalog extends JObject {
+    @SerializedName("name")
+    public String name;
+
     public final static String TAG =  Channels.class.getSimpleName();
 
     @SerializedName("id")

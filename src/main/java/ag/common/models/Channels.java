@@ -30,6 +30,9 @@ import java.util.Vector;
  * Channel with its programme guide, cached per requested day and merged into guides.
  */
 public class Channels extends JObject {
+    @SerializedName("name")
+    public String name;
+
     public final static String TAG =  Channels.class.getSimpleName();
     /**
      * Set on every playBack call, before any access check, even when playback does not start.

@@ -16,6 +16,9 @@ import java.util.Map;
  * served from memory.
  */
 public class EpgCategory extends JObject {
+    @SerializedName("name")
+    public String name;
+
     @SerializedName("id")
     public long id;
     public long getId() { return id;};

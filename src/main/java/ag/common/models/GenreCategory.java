@@ -15,6 +15,9 @@ import java.util.Map;
  * Genre within a category; vcat_id holds the hcat_id field.
  */
 public class GenreCategory extends  JObject {
+    @SerializedName("name")
+    public String name;
+
     @SerializedName("id")
     public long   id;
     @SerializedName("tms")

@@ -12,6 +12,9 @@ import com.google.gson.annotations.SerializedName;
  * formatting.
  */
 public class Guide extends JObject {
+    @SerializedName("name")
+    public String name;
+
     @SerializedName("channels_id")
     public int channels_id;
     @SerializedName("id")

@@ -1,7 +1,8 @@
 package ag.common.models;
 
-import com.google.gson.annotations.SerializedName;
-
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 
@@ -10,8 +11,22 @@ import java.lang.reflect.Field;
  */
 public abstract class JObject implements Serializable {
 
-    @SerializedName("name")
-    public String name;
+    /**
+     * Display name. Transient, so Gson leaves it to the subclasses that declare their own "name"
+     * field (two fields with one JSON name make Gson refuse the class). It still travels in
+     * intent extras: writeObject/readObject carry it.
+     */
+    public transient String name;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(name);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        name = (String) in.readObject();
+    }
 
     public abstract long getId();
 

@@ -13,6 +13,9 @@ import java.util.Map;
  * Payment system entry; the loaded list is kept in all.
  */
 public class PaySystem extends JObject {
+    @SerializedName("name")
+    public String name;
+
     @SerializedName("id")
     public long id;
 

@@ -15,6 +15,9 @@ import java.util.Map;
  * repeated 1 is paid ahead. The loaded list is kept in payment.
  */
 public class Payment extends JObject {
+    @SerializedName("name")
+    public String name;
+
     @SerializedName("id")
     public int id;
     @SerializedName("tp")

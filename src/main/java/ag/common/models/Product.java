@@ -15,6 +15,9 @@ import java.util.Map;
  * thousandths), pictures and people. Products that were loaded are kept by id.
  */
 public class Product extends JObject {
+    @SerializedName("name")
+    public String name;
+
     @SerializedName("id")
     public long id;
     @SerializedName("age")

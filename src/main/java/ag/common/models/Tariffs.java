@@ -16,6 +16,9 @@ import java.util.Map;
  * loaded list is kept in all.
  */
 public class Tariffs extends JObject {
+    @SerializedName("name")
+    public String name;
+
     @SerializedName("id")
     public int id;
     @SerializedName("price")

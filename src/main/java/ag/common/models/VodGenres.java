@@ -13,6 +13,9 @@ import java.util.Map;
  * Genre of the Amedia catalogue. The loaded genres are kept by id for get().
  */
 public class VodGenres extends JObject {
+    @SerializedName("name")
+    public String name;
+
     @SerializedName("id")
     public long id;
 

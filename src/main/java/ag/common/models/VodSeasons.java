@@ -14,6 +14,9 @@ import java.util.Map;
  * serial are kept by id for get().
  */
 public class VodSeasons extends JObject {
+    @SerializedName("name")
+    public String name;
+
     @SerializedName("id")
     public long id;
     @SerializedName("description")

@@ -13,6 +13,9 @@ import java.util.Map;
  * An Amedia serial with its seasons. Serials that were loaded are kept by id for get().
  */
 public class VodSerials extends JObject {
+    @SerializedName("name")
+    public String name;
+
     @SerializedName("id")
     public long id;
     @SerializedName("description")

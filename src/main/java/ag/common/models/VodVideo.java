@@ -11,6 +11,9 @@ import java.util.Map;
  * added. Loaded episodes are kept by id for get().
  */
 public class VodVideo extends JObject {
+    @SerializedName("name")
+    public String name;
+
     @SerializedName("id")
     public long id;
     @SerializedName("n")

@@ -224,6 +224,13 @@ public class ApiViewAdapter<T> extends RecyclerView.Adapter<JViewHolder> impleme
         notifyDataSetChanged();
     }
 
+    /**
+     * The item focused last (the row a click lands on), as getFocusedObj.
+     */
+    public JObject data() {
+        return getFocusedObj();
+    }
+
     public JObject[] getDataSet() {
         return mDataSet;
     }

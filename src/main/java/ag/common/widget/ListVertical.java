@@ -40,6 +40,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         boolean onRight();
         boolean onUp();
         boolean onDown();
+        boolean dispatchKeyEvent(KeyEvent event);
     }
     private listDelegate delegate;
 
@@ -153,6 +154,8 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         boolean res = false;
         if (event.getAction() != KeyEvent.ACTION_DOWN)
             return super.dispatchKeyEvent(event);
+        if (this.delegate != null && this.delegate.dispatchKeyEvent(event))
+            return true;
         int id;
         View view;
         switch (event.getKeyCode()) {
@@ -347,6 +350,13 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         }
         return false;
     }
+    /**
+     * Vertical scroll offset of the content, in pixels.
+     */
+    public int getVerticalScrollOffset() {
+        return computeVerticalScrollOffset();
+    }
+
     /**
      * The constructors register their own lambda as focus listener, not this object. When called,
      * it moves focus to the holder of the adapter's focused object.

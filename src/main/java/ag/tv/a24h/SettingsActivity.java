@@ -227,10 +227,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                         {
                             // The action runs only on BUTTON_NEGATIVE; any other button just
                             // dismisses the dialog.
-                            if (which == BUTTON_NEGATIVE)
+                            if (which == DialogInterface.BUTTON_NEGATIVE)
                             {
                                 System.exit(0);
-                                System.runFinalizersOnExit(true);
+                                System.runFinalization();
                             }
                         }
 
@@ -249,7 +249,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            if (which == BUTTON_NEGATIVE)
+                            if (which == DialogInterface.BUTTON_NEGATIVE)
                             {
                                 // The process exits only from the logout callback, so it stays
                                 // alive until that callback runs.

@@ -7,6 +7,8 @@ import kotlinx.coroutines.Dispatchers;
 
 public final class CoroutineDispatchers {
     public static final CoroutineDispatchers INSTANCE = new CoroutineDispatchers();
+    // Kotlin callers name the same instance CoroutineDispatchers.Default.
+    public static final CoroutineDispatchers Default = INSTANCE;
 
     private CoroutineDispatchers() {
     }

@@ -75,7 +75,14 @@ public class Channel extends DataObject {
     @SerializedName(value = "screen_url")
     public String screenUrl;
     public static boolean bPlaybackLive = false;
+    // Set once a stream for a channel has arrived; Main2Activity clears it when it is created.
+    public static boolean bPlayd = false;
+    // Set once a channel stream (live or archive) has started.
+    public static boolean bPlayback = false;
     public static Channel current;
+    // Set by guideList when the loaded guide reaches the start of the archive, so no earlier day is
+    // loaded; the guide clears it when it shows the channel again.
+    public boolean backLoad = false;
 
     private final Vector<String> days = new Vector<>();
     private final HashMap<String, Vector<Schedule.Loader>> callbacks = new HashMap<>();
@@ -255,6 +262,16 @@ public class Channel extends DataObject {
         return days.indexOf(day) != -1;
     }
 
+    // true when guideList has stored the day's schedule.
+    public boolean existDay(String day) {
+        return allGuide.containsKey(day);
+    }
+
+    // true when the day's schedule is in the per-day cache that scheduleList fills.
+    public boolean loadDay(String day) {
+        return scheduleByDay.get(day) != null;
+    }
+
     /**
      * Concatenates every stored day in ascending key order. With nothing stored it returns an
      * empty array.
@@ -428,6 +445,7 @@ public class Channel extends DataObject {
                             }
 
                             if (count > 0) {
+                                backLoad = true;
                                 // Only the first count entries are dropped. This removes exactly
                                 // the ended programmes only while the merged list is in start
                                 // order, which holds because each day is requested with sort=start
@@ -724,7 +742,7 @@ public class Channel extends DataObject {
             @SerializedName("id")
             final int id;
             @SerializedName("description")
-            final String description;
+            public final String description;
 
             @Override
             public long getId() {
@@ -733,7 +751,7 @@ public class Channel extends DataObject {
 
             static boolean bInitList = false;
 
-            static Stream.StreamType[] getList() {
+            public static Stream.StreamType[] getList() {
                 if (!bInitList) {
                     list = new Stream.StreamType[]{
                             new Stream.StreamType(1, WinTools.getString(R.string.stream_hls), "hls", WinTools.getString(R.string.stream_hls_humanName), WinTools.getString(R.string.stream_hls_description)),
@@ -1023,6 +1041,7 @@ public class Channel extends DataObject {
                 }
 
                 Stream.current = stream;
+                bPlayd = bPlayback = true;
                 // Uses start, not goFrom, so a start that was close enough to now to play live
                 // still leaves bPlaybackLive false.
                 bPlaybackLive = start == 0;
@@ -1061,6 +1080,46 @@ public class Channel extends DataObject {
         // true means the stream request was sent, not that playback began. The outcome arrives
         // through the loader.
         return true;
+    }
+
+    /**
+     * bReset clears the one-start-at-a-time guard first, so this start is not dropped behind a
+     * pending one.
+     */
+    public boolean playBack(final long start, final boolean _bPlaybackGuideLive, boolean bClosePreview, boolean bReset) {
+        if (bReset)
+            startPlay = false;
+        return playBack(start, _bPlaybackGuideLive, bClosePreview);
+    }
+
+    /**
+     * Requests the channel's HLS stream at time (seconds, 0 for live) for a preview: unlike play()
+     * it leaves the main player and the current channel alone.
+     */
+    public void playHLS(final boolean history, final long time, final Stream.LoaderOne loader) {
+        Map<String, String> params = new HashMap<>();
+        if (time > 0)
+            params.put("ts", String.valueOf(time));
+        params.put("history", String.valueOf(history));
+        params.put("type", "hls");
+
+        DataSource.call(new String[]{"channels", String.valueOf(this.id), "stream"}, new ResponseObject.LoaderAll() {
+            @Override
+            public void onLoad(String data) {
+                try {
+                    Stream stream = new Gson().fromJson(data, Stream.class);
+                    stream.url = stream.hls;
+                    loader.onLoad(stream);
+                } catch (JsonSyntaxException error) {
+                    loader.onError(-1, new Message(new Message.Error(error.getMessage())));
+                }
+            }
+
+            @Override
+            public void onError(int code, Message error) {
+                loader.onError(code, error);
+            }
+        }, params);
     }
 
     private void play(final boolean history, final long time, final ag.a24h.api.models.Channel.Stream.LoaderOne loader) {
@@ -1150,5 +1209,9 @@ public class Channel extends DataObject {
         // Dates older than the archive window are unavailable. Example: with archived_days = 3 and
         // now = 1000000 the cutoff is 740800, so 740000 is unavailable and 800000 is available.
         return (date - (timeCurrent - (archived_days * 24 * 3600))) < 0;
+    }
+
+    public boolean isAvailable(long date) {
+        return !NotAvailable(date);
     }
 }

@@ -266,6 +266,36 @@ public class Filter extends DataObject {
     }
 
     /**
+     * One page of what this filter selects: Program[] when filterType is "program", else Video[].
+     */
+    public void load(String filterType, int page, final DataObject.Loader loader) {
+        if ("program".equals(filterType))
+            programs(page, new Program.Loader() {
+                @Override
+                public void onLoad(Program[] programs) {
+                    loader.onLoad(programs);
+                }
+
+                @Override
+                public void onError(int code, Message message) {
+                    loader.onError(code, message);
+                }
+            });
+        else
+            video(page, new Video.Loader() {
+                @Override
+                public void onLoad(Video[] videos) {
+                    loader.onLoad(videos);
+                }
+
+                @Override
+                public void onError(int code, Message message) {
+                    loader.onError(code, message);
+                }
+            });
+    }
+
+    /**
      * One page of the programs of this filter.
      */
     public void programs(int page, final Program.Loader loader) {

@@ -235,7 +235,7 @@ public class Video extends DataObject {
         Metrics.event("selectVideoPacket", id);
         Packet packet = source == null ? null : packetOf(source.id, false);
         if (packet == null) {
-            GlobalVar.GlobalVars().error(new Message(WinTools.getString(R.string.new_packets, name)), Message.errorInfo);
+            GlobalVar.GlobalVars().error(new Message(WinTools.getContext().getString(R.string.new_packets, name)), Message.errorInfo);
             return;
         }
         Subscription.Packet.packetsOne(packet.id, new Subscription.Packet.LoaderOne() {

@@ -8,9 +8,15 @@ public enum ActivityResult {
     hide_dialog(201),           //Скрыть весь диалог
     start_payment(1001),
     start_app(1002),            //Запустить приложение
+    device_add(1003),           //a device was added: check the device again
+    start_app_device(1004),     //start the app after the device check
     restore_focus(3001),        //восстановить фокус
     update_view(3002),          //обновить отображение
     change_name(3003),          //было изменено имя объекта, carrent, player и т.п.
+    ad_return(4001),
+    ad_return_empty(4002),
+    ad_return_skip(4003),
+    ad_start_payment(4004),
     ;
 
     private final int id;

@@ -118,7 +118,7 @@ public class HistoryProgram extends RecyclerView.Adapter<HistoryProgram.ItemHold
             public void onClick(View view) {
                 // holder.data is read when the click happens, so a recycled view opens the item it
                 // is bound to now.
-                ScrollFragment.self.showProduct(holder.data.id);
+                ScrollFragment.self.showProduct((int) holder.data.id);
             }
         });
 

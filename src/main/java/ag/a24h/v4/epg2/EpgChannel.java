@@ -416,7 +416,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
         if( !find )
           channel_id =  channels.length > 0 ? channels[0].id : 0;
       int pos[] = {0};
-        mChannelsAdapter = new ApiViewAdapter<Channel, EpgChannelHolder>(channels, new ApiViewAdapter.onSelectItem() {
+        mChannelsAdapter = new ApiViewAdapter<Channel>(channels, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject catalog, FocusType type) {
                 Log.i(TAG, "Focus: mChannels ");

@@ -190,7 +190,7 @@ public class EpgInfo extends BaseFragment {
         mMainView.findViewById( R.id.moreButton ).setOnClickListener( new View.OnClickListener( ){
             public void onClick( View v ) {
                 showProduct = true;
-                showProduct( mGuide.program.id );
+                showProduct( (int) mGuide.program.id );
             }
         });
 

@@ -69,6 +69,12 @@ public abstract class VideoBase extends Base24hFragment {
     protected abstract void stopVideo();
     protected abstract void stopVideoPlayback();
     protected abstract void restart();
+    /**
+     * reset also drops a playback start still pending; players that don't tell them apart restart.
+     */
+    protected void restart(boolean reset) {
+        restart();
+    }
     protected abstract boolean isPlaying();
     protected abstract long getCurrentPosition();
 

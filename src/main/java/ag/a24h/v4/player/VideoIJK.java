@@ -318,6 +318,11 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
     }
 
     @Override
+    protected void restart() {
+        restart(false);
+    }
+
+    @Override
     protected void restart(boolean reset) {
         // In HLS mode, start at least 30 seconds back from now if playback began less than 30 seconds ago
         if (GlobalVar.GlobalVars().videoMode() == VideoMods.HLS && Math.abs(startPlayback - System.currentTimeMillis()) < 30000)

@@ -12,7 +12,7 @@ import ag.common.views.FocusType;
 import ag.common.views.JViewHolder;
 import ag.tv.a24h.R;
 import ag.tv.a24h.views.SeasonHolder;
-import ag.tv.a24h.views.VodVideoHolder;
+import ag.tv.a24h.v3.Holders.VodVideoHolder;
 
 import android.content.Intent;
 import android.os.Bundle;

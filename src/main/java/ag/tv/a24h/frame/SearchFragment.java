@@ -7,7 +7,7 @@ import ag.common.views.FocusType;
 import ag.common.views.JViewHolder;
 import ag.tv.a24h.R;
 import ag.tv.a24h.tools.Common;
-import ag.tv.a24h.views.ProductHolder;
+import ag.tv.a24h.archive.view.ProductHolder;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

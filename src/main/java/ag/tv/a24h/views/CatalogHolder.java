@@ -69,7 +69,7 @@ public class CatalogHolder extends JViewHolder {
         tName.setText(obj.name);
         imageView.setTag(obj.logo.url);
         Picasso
-                .with(itemView.getContext())
+                .get()
                 .load(obj.logo.url)
                 .into(imageView,
                         new Callback() {
@@ -78,7 +78,7 @@ public class CatalogHolder extends JViewHolder {
 
                             }
                             @Override
-                            public void onError() {
+                            public void onError(Exception e) {
 
                             }
                         });

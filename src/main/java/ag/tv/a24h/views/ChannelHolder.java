@@ -92,7 +92,7 @@ public class ChannelHolder extends JViewHolder {
                     Log.i(TAG, "IMG:" + sImg);
 
                     Picasso
-                            .with(itemView.getContext())
+                            .get()
                             .load(sImg)
                             .into(imageView);
                 }

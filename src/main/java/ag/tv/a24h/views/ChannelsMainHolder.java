@@ -73,7 +73,7 @@ public class ChannelsMainHolder extends JViewHolder {
                     // Channels without access get the lock overlay segment before the resize part.
                     if(!obj.access()) sImg = sImg.replace("/resize/","/ovr/lock/resize/");
                     Picasso
-                            .with(itemView.getContext())
+                            .get()
                             .load(sImg)
                             .into(imageView);
                 }

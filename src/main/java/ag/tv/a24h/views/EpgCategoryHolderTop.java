@@ -9,6 +9,7 @@ import ag.common.views.ApiViewAdapter;
 import ag.common.views.FocusType;
 import ag.common.views.JViewHolder;
 import ag.tv.a24h.R;
+import ag.tv.a24h.archive.view.ProductHolder;
 
 import android.content.Intent;
 import androidx.recyclerview.widget.LinearLayoutManager;

@@ -1431,8 +1431,8 @@ public class PlayerExo extends PlayerBase
                     break;
 
                 case mpeg:
-                    // Receive.start() is called before the source is built for the mpeg type.
-                    Receive.start();
+                    // Receive.startMainThread() is called before the source is built for the mpeg type.
+                    Receive.startMainThread();
 
                     Log.i(TAG, "UDP play url:" + uri);
                     DefaultExtractorsFactory factory = new DefaultExtractorsFactory();

@@ -68,6 +68,9 @@ public class Content extends DataObject {
     @SerializedName("description")
     public String description;
 
+    @SerializedName("short")
+    public String shortDescription;
+
     /**
      * "film", "serial", "season", "episode" ...
      */

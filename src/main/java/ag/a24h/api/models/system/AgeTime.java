@@ -37,7 +37,7 @@ public class AgeTime extends DataObject {
         this.min = min;
     }
 
-    private static AgeTime[] getList() {
+    public static AgeTime[] getList() {
         // Built once on first use, so the names keep the strings read at that moment.
         if (list == null) {
             list = new AgeTime[]{
@@ -69,7 +69,7 @@ public class AgeTime extends DataObject {
         return value;
     }
 
-    static private void setAgeTime(int value) {
+    static public void setAgeTime(int value) {
         // Every change is also pushed through Auth.updateSettings().
         GlobalVar.GlobalVars().setPrefInt(AgeTime, value);
         Auth.updateSettings();
@@ -90,6 +90,10 @@ public class AgeTime extends DataObject {
         }
         return false;
     }
+    public static boolean access() {
+        return !notAccess();
+    }
+
     public static void setAccessTime(){
         nLoginTime = System.currentTimeMillis() / 1000;
     }

@@ -88,7 +88,7 @@ public class Destination extends DataObject {
     }
 
 
-    private void start(EventsFrame baseFragment) {
+    public void start(EventsFrame baseFragment) {
 
         // An unknown type does nothing; a null type throws NullPointerException from the String
         // switch.

@@ -20,7 +20,7 @@ public class DisplayFormat extends DataObject {
     }
 
     @SerializedName("name")
-    private final String name;
+    public final String name;
 
     @SerializedName("key")
     public final String key;

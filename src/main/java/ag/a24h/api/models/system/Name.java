@@ -16,10 +16,14 @@ public class Name extends DataObject {
     }
 
     @SerializedName("name")
-    final private String name;
+    public String name;
 
-    private Name(int id, String name) {
+    public Name(long id, String name) {
         this.id = id;
+        this.name = name;
+    }
+
+    public void setName(String name) {
         this.name = name;
     }
 

@@ -34,6 +34,16 @@ public class TimeOut extends DataObject {
             name = WinTools.getContext().getResources().getString(R.string.settings_video_timeout_format, minutes);
     }
 
+    /**
+     * One item per value of an integer array resource (settings_video_timeout_array), in order.
+     */
+    public static TimeOut[] convert(int[] values) {
+        TimeOut[] items = new TimeOut[values.length];
+        for (int i = 0; i < values.length; i++)
+            items[i] = new TimeOut(values[i]);
+        return items;
+    }
+
     static public int next_value() {
         // The preference holds an index into settings_video_timeout_array, default 3, wrapping to
         // 0 after the last entry; with 5 entries, 4 goes to 0.
@@ -50,7 +60,7 @@ public class TimeOut extends DataObject {
         return GlobalVar.GlobalVars().getPrefInt("timeout",3);
     }
 
-    static private void setValue(int ind){
+    static public void setValue(int ind){
         GlobalVar.GlobalVars().setPrefInt("timeout",ind);
     }
 

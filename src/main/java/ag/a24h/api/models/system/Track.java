@@ -1,16 +1,10 @@
 package ag.a24h.api.models.system;
 
-import ag.common.data.DataObject;
-
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
 import com.google.gson.annotations.SerializedName;
 
-public class Track extends DataObject {
-
-    @SerializedName("id")
-    private final long id;
-
-    @SerializedName("name")
-    public final String name;
+public class Track extends Name {
 
     @SerializedName("render_index")
     public final int render_index;
@@ -21,9 +15,18 @@ public class Track extends DataObject {
     @SerializedName("track_id")
     public final int track_id;
 
-    @Override
-    public long getId() {
-        return id;
+    @SerializedName("lang")
+    public final String lang;
+
+    // C.TRACK_TYPE_AUDIO or C.TRACK_TYPE_TEXT.
+    @SerializedName("type")
+    public final int type;
+
+    // The player's format of the track; not kept when the track is passed in an intent.
+    private final transient Format format;
+
+    public Format getFormat() {
+        return format;
     }
 
     /**
@@ -31,11 +34,17 @@ public class Track extends DataObject {
      * by JSON parsing.
      */
     public Track(int id, String name, int render_index, int group_id, int track_id) {
-        this.id = id;
-        this.name = name;
+        this(id, name, render_index, group_id, track_id, null, C.TRACK_TYPE_UNKNOWN, null);
+    }
+
+    public Track(int id, String name, int render_index, int group_id, int track_id, String lang, int type, Format format) {
+        super(id, name);
         this.render_index = render_index;
         this.group_id = group_id;
         this.track_id = track_id;
+        this.lang = lang;
+        this.type = type;
+        this.format = format;
     }
 
 }

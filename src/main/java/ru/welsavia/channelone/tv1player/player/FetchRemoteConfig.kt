@@ -32,7 +32,7 @@ internal suspend fun ValvoroTVPlayerFragment.fetchRemoteConfig(rawRemoteConfigUr
 
     try {
         // Blocking call; applying the result switches to Main separately.
-        val jsonString = RetrofitSimpleClient.getOkHttpClient().newCall(request).execute().body?.string()
+        val jsonString = RetrofitSimpleClient.getOkHttpClient().newCall(request).execute().body()?.string()
 
         if (jsonString == null) {
             processError(ErrorId.API0DE, null)

@@ -2,7 +2,7 @@ package ag.a24h.api.models.system.property;
 
 /**
  * Outcome of a playback start: started, already playing, needs a purchase, an advert comes first,
- * age checks, guest or authorization failures, or a playback error.
+ * age checks, guest or authorization failures, a blackout hour (blackOur), or a playback error.
  */
 public enum StartType {
     ok,
@@ -13,5 +13,6 @@ public enum StartType {
     age_schedule,
     guest,
     auth_error,
+    blackOur,
     error
 }

@@ -1,0 +1,56 @@
+package ag.a24h.filters.presenters;
+
+import ag.a24h.R;
+import ag.a24h.api.models.Program;
+import ag.common.tools.GlobalVar;
+
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.leanback.widget.Presenter;
+
+import com.bumptech.glide.Glide;
+
+/**
+ * Card of a program in the filter browser grid (three columns): its 16:9 picture with the name
+ * under it. The focused card shows a border.
+ */
+public class ProgramGridPresenter extends Presenter {
+    private static final String TAG = "ProgramGridPresenter";
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.presenter_program_grid, parent, false);
+        return new ViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder viewHolder, Object item) {
+        Program program = (Program) item;
+        View view = viewHolder.view;
+        ImageView image = view.findViewById(R.id.image);
+        ((TextView) view.findViewById(R.id.name)).setText(program.name);
+
+        String url = program.cover != null && !program.cover.isEmpty() ? program.cover : program.getImageTypeAr("wide", "16:9");
+        if (url != null && !url.isEmpty()) {
+            url += "?w=" + GlobalVar.scaleVal(384) + "&h=" + GlobalVar.scaleVal(216) + "&crop=true";
+            Log.i(TAG, "img:" + url);
+            Glide.with(image.getContext()).load(url).into(image);
+        } else {
+            image.setImageDrawable(null);
+        }
+        view.setOnFocusChangeListener((v, hasFocus) ->
+                v.findViewById(R.id.border).setVisibility(hasFocus ? View.VISIBLE : View.GONE));
+        view.findViewById(R.id.border).setVisibility(view.isFocused() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onUnbindViewHolder(ViewHolder viewHolder) {
+        ImageView image = viewHolder.view.findViewById(R.id.image);
+        image.setImageDrawable(null);
+    }
+}
