@@ -46,7 +46,7 @@ public class Metrics {
         session = md5( String.valueOf( Math.random()  * System.currentTimeMillis() ) );
 
         String devName = DeviceName.getDeviceName();
-        userAgent  = devName+" v:"+ WinTools.getActivity().getResources().getInteger(R.integer.ver);
+        userAgent  = devName+" v:"+ WinTools.getContext().getResources().getInteger(R.integer.ver);
     }
 
     /**

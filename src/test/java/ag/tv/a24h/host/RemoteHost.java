@@ -1,245 +1,36 @@
 package ag.tv.a24h.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Deque;
-import java.util.List;
 
 /**
  * The host of the start command (start.sh): Robolectric boots the app the way Android does (the Application
- * from the manifest first, then the manifest's launcher activity) and this class plays the TV's remote. It reads
- * one key a line from standard input (UP, DOWN, LEFT, RIGHT, OK, BACK, MENU, 0-9, "text WORDS", "wait MS",
- * "shot FILE") and after each prints the current activity, the focused view and the texts on screen.
- * Activities that the app starts are created in turn; a finished one hands its result back to the one below.
- * It is not a test (surefire doesn't pick it up): start.sh runs it through JUnitCore.
+ * from the manifest first, then the manifest's launcher activity) and a Remote plays the TV's remote from
+ * standard input, one key a line; after each the current activity, the focused view and the texts on screen
+ * are printed. It is not a test (surefire doesn't pick it up): start.sh runs it through JUnitCore.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = Remote.TV)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteHost {
-    private final Deque<Screen> stack = new ArrayDeque<>();
-
-    private static final class Screen {
-        final ActivityController<? extends Activity> controller;
-        final int requestCode;
-
-        Screen(ActivityController<? extends Activity> controller, int requestCode) {
-            this.controller = controller;
-            this.requestCode = requestCode;
-        }
-    }
-
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
-        String launcher = found.get(0).activityInfo.name;
-        start(launch.setClassName(app, launcher), -1);
-        settle(Long.getLong("host.startWait", 1500));
-        print();
+        Remote remote = new Remote().launch();
+        remote.print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty()) continue;
             System.out.println("> " + line);
-            step(line);
-            settle(300);
-            print();
+            remote.press(line);
+            remote.print();
         }
-    }
-
-    private void step(String line) throws Exception {
-        String[] parts = line.split(" ", 2);
-        switch (parts[0]) {
-            case "wait":
-                settle(Long.parseLong(parts[1].trim()));
-                return;
-            case "shot":
-                shot(parts[1].trim());
-                return;
-            case "text":
-                type(parts.length > 1 ? parts[1] : "");
-                return;
-            default:
-                key(keyCode(parts[0]));
-        }
-    }
-
-    private static int keyCode(String key) {
-        switch (key) {
-            case "UP": return KeyEvent.KEYCODE_DPAD_UP;
-            case "DOWN": return KeyEvent.KEYCODE_DPAD_DOWN;
-            case "LEFT": return KeyEvent.KEYCODE_DPAD_LEFT;
-            case "RIGHT": return KeyEvent.KEYCODE_DPAD_RIGHT;
-            case "OK": return KeyEvent.KEYCODE_DPAD_CENTER;
-            case "BACK": return KeyEvent.KEYCODE_BACK;
-            case "MENU": return KeyEvent.KEYCODE_MENU;
-            default:
-                if (key.length() == 1 && Character.isDigit(key.charAt(0))) return KeyEvent.KEYCODE_0 + (key.charAt(0) - '0');
-                throw new IllegalArgumentException("unknown key: " + key);
-        }
-    }
-
-    private void key(int code) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean toDialog = dialog != null && dialog.isShowing();
-        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            KeyEvent event = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0);
-            if (toDialog) dialog.dispatchKeyEvent(event);
-            else current().dispatchKeyEvent(event);
-            idle();
-        }
-    }
-
-    private void type(String words) {
-        View focused = current().getCurrentFocus();
-        if (focused instanceof EditText) {
-            ((EditText) focused).append(words);
-            return;
-        }
-        for (char c : words.toUpperCase().toCharArray()) {
-            if (Character.isDigit(c)) key(KeyEvent.KEYCODE_0 + (c - '0'));
-            else if (c >= 'A' && c <= 'Z') key(KeyEvent.KEYCODE_A + (c - 'A'));
-            else if (c == ' ') key(KeyEvent.KEYCODE_SPACE);
-        }
-    }
-
-    private Activity current() {
-        return stack.peek().controller.get();
-    }
-
-    private void start(Intent intent, int requestCode) throws ClassNotFoundException {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), requestCode));
-    }
-
-    /** Runs the main looper for ms milliseconds of real time, so that answers from the network arrive. */
-    private void settle(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            idle();
-            follow();
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        idle();
-        follow();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Creates the activities the app started and closes the finished ones, handing their results back. */
-    private void follow() throws ClassNotFoundException {
-        boolean changed = true;
-        while (changed) {
-            changed = false;
-            ShadowActivity.IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null) {
-                start(next.intent, next.requestCode);
-                changed = true;
-            }
-            for (Screen screen : new ArrayList<>(stack)) {
-                if (!screen.controller.get().isFinishing() || stack.size() == 1) continue;
-                boolean top = screen == stack.peek();
-                stack.remove(screen);
-                ShadowActivity finished = shadowOf(screen.controller.get());
-                screen.controller.pause().stop().destroy();
-                if (top) {
-                    if (screen.requestCode >= 0) {
-                        shadowOf(current()).receiveResult(screen.controller.getIntent(), finished.getResultCode(), finished.getResultIntent());
-                    }
-                    stack.peek().controller.restart().resume();
-                }
-                changed = true;
-            }
-            idle();
-        }
-    }
-
-    private void print() {
-        Activity activity = current();
-        View focused = activity.getCurrentFocus();
-        System.out.println("activity: " + activity.getClass().getName());
-        System.out.println("focused: " + describe(focused));
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            collect(dialog.getWindow().getDecorView(), texts);
-        }
-        System.out.println("texts: " + String.join(" | ", texts));
-        System.out.flush();
-    }
-
-    private static String describe(View view) {
-        if (view == null) return "none";
-        String name = view.getClass().getSimpleName();
-        if (view.getId() != View.NO_ID) {
-            try {
-                name += " #" + view.getResources().getResourceEntryName(view.getId());
-            } catch (RuntimeException ignored) {
-                // an id made in code has no name
-            }
-        }
-        if (view instanceof TextView) name += " \"" + ((TextView) view).getText() + "\"";
-        return name;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().trim();
-            if (!text.isEmpty()) texts.add(text.replace('\n', ' '));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
-        }
-    }
-
-    private void shot(String file) throws Exception {
-        View root = current().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("shot: " + file);
     }
 }
