@@ -28,7 +28,7 @@ import java.util.Locale;
  * Events: action() hands a named event with a code and an optional object to the current
  * activity, which, as an EventsHandler, passes it to every registered frame (EventsActivity.callMain).
  * runAction() with an intent name sends the event as a broadcast of that name ("event",
- * "mainEvent", "archiveEvent") with the extras "action", "value" (only when not negative) and
+ * "vodEvent", "archiveEvent"; "mainEvent" goes to the current activity's frames) with the extras "action", "value" (only when not negative) and
  * "obj", for the screens that listen with a BroadcastReceiver. error(), info() and hideError() are
  * the events "showAlertError", "showAlertInfo" and "hideAlertError" that MessageFragment shows.
  */
@@ -203,9 +203,14 @@ public class GlobalVar {
     }
 
     /**
-     * Sends the event as a broadcast named intentName.
+     * Sends the event as a broadcast named intentName; "mainEvent", which no receiver listens
+     * for, is the current activity's bus (action()).
      */
     public void runAction(String intentName, String action, long value, JObject obj) {
+        if ("mainEvent".equals(intentName)) {
+            action(action, value, obj);
+            return;
+        }
         Context context = content();
         if (context == null)
             return;
