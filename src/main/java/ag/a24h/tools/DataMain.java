@@ -7,6 +7,7 @@ import ag.a24h.api.models.Categorie;
 import ag.a24h.api.models.Channel;
 import ag.a24h.api.models.Schedule;
 import ag.a24h.api.models.Subscription;
+import ag.a24h.api.v3.UsersChannel;
 import ag.common.data.ResponseObject;
 import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
@@ -181,13 +182,31 @@ public class DataMain {
         });
     }
 
+    /**
+     * The channels the user may watch (users/self/channels), then the categories, which list
+     * every channel, locked ones too.
+     */
     private void loadCategories(final Runnable next) {
         info(R.string.loading_channels);
+        UsersChannel.load(new UsersChannel.Loader() {
+            @Override
+            public void onLoad(UsersChannel[] list) {
+                loadCatalogs(next);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                fail(code, message);
+            }
+        });
+    }
+
+    private void loadCatalogs(final Runnable next) {
         Channel.categories(new Categorie.Loader() {
             @Override
             public void onLoad(Categorie[] list) {
-                // Index 0 is the favourites entry; the others hold the channels the user may
-                // watch, so a channel counts as available when one of them lists it.
+                // Index 0 is the favourites entry; a channel of the others counts as available
+                // when the user's channels hold it.
                 Channel[] favorites = catalogs != null && catalogs.length > 0 ? catalogs[0].channels : null;
                 if (favorites != null && favorites.length > 0)
                     list[0].channels = favorites;
@@ -195,7 +214,8 @@ public class DataMain {
                 for (int i = 1; i < list.length; i++) {
                     if (list[i].channels != null)
                         for (Channel channel : list[i].channels)
-                            channels.put(channel.getId(), channel);
+                            if (UsersChannel.get(channel.getId()) != null)
+                                channels.put(channel.getId(), channel);
                 }
                 catalogs = list;
                 next.run();
