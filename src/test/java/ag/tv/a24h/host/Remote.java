@@ -3,14 +3,19 @@ package ag.tv.a24h.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -50,6 +56,26 @@ public class Remote {
         Screen(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
             this.requestCode = requestCode;
+        }
+    }
+
+    /** The TV's ANDROID_ID (a device has one; Robolectric leaves it unset). */
+    public static final String ANDROID_ID = "a24f0c0ffee7e1e5";
+
+    /**
+     * Readies the device as Android TV has it when an app starts: the TV's ANDROID_ID, no touch mode, and the content providers of
+     * the manifest created and attached (Robolectric doesn't create them; Android does, before any activity).
+     */
+    public Remote() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // a TV is driven by its remote: no touch mode, so that focus goes to buttons as on the device
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            @SuppressWarnings("unchecked")
+            Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
+            Robolectric.buildContentProvider(cls).create(provider);
         }
     }
 
@@ -124,14 +150,37 @@ public class Remote {
         boolean toDialog = dialog != null && dialog.isShowing();
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0);
-            if (toDialog) dialog.dispatchKeyEvent(event);
-            else current().dispatchKeyEvent(event);
+            boolean handled = toDialog ? dialog.dispatchKeyEvent(event) : current().dispatchKeyEvent(event);
+            if (!handled && action == KeyEvent.ACTION_DOWN) {
+                navigate((toDialog ? dialog.getWindow() : current().getWindow()).getDecorView(), code);
+            }
             idle();
         }
     }
 
+    /** A D-pad key that no view took moves the focus, as Android's ViewRootImpl does (performFocusNavigation). */
+    private static void navigate(View root, int code) {
+        int direction;
+        switch (code) {
+            case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+            case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+            default: return;
+        }
+        View focused = root.findFocus();
+        if (focused == null) {
+            root.restoreDefaultFocus();
+            return;
+        }
+        View next = focused.focusSearch(direction);
+        if (next == null || next == focused || !next.requestFocus(direction)) {
+            root.dispatchUnhandledMove(focused, direction);
+        }
+    }
+
     private void type(String words) {
-        View focused = current().getCurrentFocus();
+        View focused = current().getWindow().getDecorView().findFocus();
         if (focused instanceof EditText) {
             ((EditText) focused).append(words);
             return;
@@ -153,7 +202,10 @@ public class Remote {
         stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), requestCode));
     }
 
-    /** Runs the main looper for ms milliseconds of real time, so that answers from the network arrive. */
+    /**
+     * Runs the main looper for ms milliseconds of real time, so that answers from the network arrive; the looper's
+     * clock goes on with real time, so that delayed posts run when they are due, as on a device.
+     */
     public void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -165,8 +217,12 @@ public class Remote {
         follow();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private long clock = System.currentTimeMillis();
+
+    private void idle() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
     }
 
     /** Creates the activities the app started and closes the finished ones, handing their results back. */
@@ -210,7 +266,7 @@ public class Remote {
 
     /** The focused view of the current activity: its class, id name and text. */
     public String focused() {
-        return describe(current().getCurrentFocus());
+        return describe(current().getWindow().getDecorView().findFocus());
     }
 
     public void print() {
