@@ -54,6 +54,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -572,6 +573,8 @@ public class a24hApplication extends MultiDexApplication {
 
     public void removeTopic(String topic) {
         Log.i(TAG, "removeTopic: " + topic);
+        // as MessagingWrapper.initTopics: without a Firebase app there is no topic to leave
+        if (FirebaseApp.getApps(this).isEmpty()) return;
         FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
     }
 
