@@ -427,7 +427,8 @@ final class Api {
         if (devices.size() >= limit)
             throw new ApiError(400, "Device limit reached: " + limit + " devices are registered. Remove one to add this device.",
                     obj("code", "device_limit", "limit", limit, "count", devices.size()));
-        JsonObject d = obj("id", UUID.randomUUID().toString(), "created_at", iso(Instant.now()), "login_at", null,
+        // the device is added from a signed-in session: that is its first login (the device list shows login_at)
+        JsonObject d = obj("id", UUID.randomUUID().toString(), "created_at", iso(Instant.now()), "login_at", iso(Instant.now()),
                 "profile_id", null, "settings", new JsonObject(), "notification", null, "interfaces", new JsonArray());
         applyDevice(r, d);
         devices.add(d);
