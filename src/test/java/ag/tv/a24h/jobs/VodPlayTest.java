@@ -12,13 +12,13 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import ag.a24h.R;
 import ag.a24h.api.Message;
 import ag.a24h.api.models.Video;
+import ag.a24h.common.EventsActivity;
 import ag.a24h.v4.vod.VodActivity;
 import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
@@ -29,9 +29,7 @@ public class VodPlayTest extends AppTest {
 
     @Before
     public void signIn() throws Exception {
-        ShadowLog.stream = System.out;
         Viewer.signIn(remote);
-        remote.print();
     }
 
     /** The video as the callers load it (Video.one) and the intent they put it in. */
@@ -58,11 +56,20 @@ public class VodPlayTest extends AppTest {
     @Test
     public void playHandsTheStubsStreamToThePlayer() throws Exception {
         remote.open(play(1, 0));
-        remote.print();
         PlayerView view = remote.current().findViewById(R.id.Video);
         Player player = view.getPlayer();
         MediaItem item = player.getCurrentMediaItem();
         assertEquals("http://127.0.0.1:18080/hls/vod/1.m3u8", String.valueOf(item.localConfiguration.uri));
         assertTrue(remote.texts().contains("The Long Road"));
+    }
+
+    /** An episode of a series the viewer's packets don't hold (a deep link opens it so): the server's refusal, then back. */
+    @Test
+    public void aVideoOutsideThePacketsIsRefused() throws Exception {
+        remote.open(play(2, 2101));
+        assertTrue(remote.waitFor("is not in your packets", 3000));
+        remote.press("DOWN", "OK");
+        Viewer.run(remote, 500);
+        assertTrue(remote.current() instanceof EventsActivity && !(remote.current() instanceof VodActivity));
     }
 }
