@@ -557,7 +557,7 @@ final class Api {
                 "archived_days", c.get("archived_days"), "available_archived_days", available ? c.get("archived_days").getAsInt() : 0,
                 "hd", c.get("hd"), "is_hd", c.get("hd"), "overlay", bool(c, "hd") ? "hd" : null, "audio_codec", "aac",
                 "icon", icon + ".png", "images", images,
-                "cover", obj("bg", icon + "-bg.png", "color_bg", "#1E2A3A", "dark_bg", icon + "-b.png", "light_bg", icon + "-w.png"),
+                "cover", obj("bg", icon + "-bg.png", "color_bg", icon + "-c.png", "dark_bg", icon + "-b.png", "light_bg", icon + "-w.png"),
                 "favorite", favoriteOf("channels", cid), "screen_url", B + "api/icon/screen/" + id + "/",
                 "category_id", c.get("category"), "is_available", available);
     }
@@ -1234,25 +1234,79 @@ final class Api {
             for (JsonElement g : named(gs))
                 if (seen.add(str(g.getAsJsonObject(), "name"))) {
                     long id = (kind.equals("videos") ? 20000 : 10000) + g.getAsJsonObject().get("id").getAsLong();
-                    out.add(obj("id", id, "name", g.getAsJsonObject().get("name"), "type", kind, "template", kind.equals("videos") ? "content-v" : "content-h",
+                    out.add(obj("id", id, "name", g.getAsJsonObject().get("name"), "type", single(kind), "template", kind.equals("videos") ? "content-v" : "content-h",
                             "image", B + "api/icon/filter/" + id + "-w.png"));
                 }
         }
         return out;
     }
 
-    private static JsonArray topFilters(boolean withItems) {
+    /** The client's filter type: "program" or "video" (Filter.type), of the data kind "programs" or "videos". */
+    private static String single(String kind) {
+        return kind.substring(0, kind.length() - 1);
+    }
+
+    /**
+     * filters: the two top filters. filters/main: the rows of the start page (data.json "home", in order; ScrollFragment's
+     * HomeAdapter picks each row's list by type): the top filters where a row names one, else the row itself, promo rows
+     * with their banners.
+     */
+    private static JsonArray topFilters(boolean main) {
         JsonArray out = new JsonArray();
-        for (long id : new long[]{TOP_PROGRAMS, TOP_VIDEOS}) out.add(filter(id, withItems));
+        if (!main) {
+            for (long id : new long[]{TOP_PROGRAMS, TOP_VIDEOS}) out.add(filter(id, false));
+            return out;
+        }
+        for (JsonElement e : data.getAsJsonArray("home")) out.add(homeRow(e.getAsJsonObject(), false));
         return out;
+    }
+
+    /** A start page row; a promo row with its banners (promo_wides or promo_standarts) when withItems. */
+    private static JsonObject homeRow(JsonObject row, boolean withItems) {
+        long id = row.get("id").getAsLong();
+        if (id == TOP_PROGRAMS || id == TOP_VIDEOS) return filter(id, withItems);
+        JsonObject f = obj("id", id, "name", row.get("name"), "type", row.get("type"),
+                "template", row.has("template") ? row.get("template") : row.get("type"), "image", B + "api/icon/filter/" + id + "-w.png");
+        if (withItems && row.has("promos")) {
+            boolean wide = str(row, "type").equals("promo_wide");
+            JsonArray promos = new JsonArray();
+            int n = 0;
+            for (JsonElement e : row.getAsJsonArray("promos")) {
+                JsonObject d = e.getAsJsonObject();
+                String type = str(d, "type");
+                long target = d.get("id").getAsLong();
+                String title = promoTitle(type, target);
+                JsonArray imgs = new JsonArray();
+                imgs.add(image(B + "api/icon/promo/" + id + "-" + (++n) + (wide ? "-wide.png" : ".png"), "wide", wide ? "32:9" : "16:9"));
+                promos.add(obj("id", id * 100 + n, "title", title, "images", imgs,
+                        "destination", obj("id", target, "type", type, "timestamp", 0, "src", null, "title", title, "description", null)));
+            }
+            f.add(wide ? "promo_wides" : "promo_standarts", promos);
+        }
+        return f;
+    }
+
+    /** The name of what a banner opens (404 for an id data.json doesn't hold). */
+    private static String promoTitle(String type, long id) {
+        switch (type) {
+            case "video": return str(video(id), "name");
+            case "channel": return str(channel(String.valueOf(id)), "name");
+            case "program": return str(program((int) id - 1), "name");
+            case "packet": return str(packet(id), "name");
+            case "filter": return str(filter(id, false), "name");
+            default: throw new ApiError(400, "Unknown destination type", type);
+        }
     }
 
     private static JsonObject filter(long id, boolean withItems) {
         String kind = null;
         JsonObject f = null;
+        for (JsonElement e : data.getAsJsonArray("home"))
+            if (e.getAsJsonObject().get("id").getAsLong() == id && id != TOP_PROGRAMS && id != TOP_VIDEOS)
+                return homeRow(e.getAsJsonObject(), withItems);
         if (id == TOP_PROGRAMS || id == TOP_VIDEOS) {
             kind = id == TOP_PROGRAMS ? "programs" : "videos";
-            f = obj("id", id, "name", id == TOP_PROGRAMS ? "TV shows" : "Films and series", "type", kind, "template", "content-h",
+            f = obj("id", id, "name", id == TOP_PROGRAMS ? "TV shows" : "Films and series", "type", single(kind), "template", "content-h",
                     "image", B + "api/icon/filter/" + id + "-w.png", "filters", genreFilters(kind));
         } else for (String k : new String[]{"programs", "videos"})
             for (JsonElement g : genreFilters(k))
@@ -1267,7 +1321,7 @@ final class Api {
 
     private static JsonArray filterItems(long id, String kind, long page, long limit) {
         JsonObject f = id == TOP_PROGRAMS || id == TOP_VIDEOS ? null : filter(id, false);
-        if (f != null && !str(f, "type").equals(kind)) return new JsonArray();
+        if (f != null && !str(f, "type").equals(single(kind))) return new JsonArray();
         JsonArray all = new JsonArray();
         if (kind.equals("videos")) {
             for (JsonElement v : videos(Api::videoJson))

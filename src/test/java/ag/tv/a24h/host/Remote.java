@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProviderClient;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -124,6 +129,7 @@ public class Remote {
         boolean toDialog = dialog != null && dialog.isShowing();
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0);
+            syncFocus();
             if (toDialog) dialog.dispatchKeyEvent(event);
             else current().dispatchKeyEvent(event);
             idle();
@@ -143,11 +149,34 @@ public class Remote {
         }
     }
 
+    /** Robolectric's Activity.getCurrentFocus() answers a field it never sets: keep it the window's focused view, as Android answers. */
+    private void syncFocus() {
+        if (stack.isEmpty()) return;
+        Activity activity = current();
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+    }
+
     public Activity current() {
         return stack.peek().controller.get();
     }
 
-    private void start(Intent intent, int requestCode) throws ClassNotFoundException {
+    private static Application withProviders;
+
+    /** Creates the manifest's content providers, as Android does when the app's process starts (Robolectric makes them on first use). */
+    private static void providers() throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == withProviders) return;
+        withProviders = app;
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers == null) return;
+        for (ProviderInfo provider : info.providers) {
+            ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(provider.authority);
+            if (client != null) client.close();
+        }
+    }
+
+    private void start(Intent intent, int requestCode) throws Exception {
+        providers();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), requestCode));
@@ -159,18 +188,26 @@ public class Remote {
         do {
             idle();
             follow();
+            syncFocus();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         idle();
         follow();
+        syncFocus();
     }
 
+    private static long lastIdle;
+
+    /** Runs the main looper, its clock moving with real time (at most a second a step), so that delayed posts come due. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        long step = lastIdle == 0 ? 0 : Math.max(0, Math.min(1000, now - lastIdle));
+        lastIdle = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
     }
 
     /** Creates the activities the app started and closes the finished ones, handing their results back. */
-    private void follow() throws ClassNotFoundException {
+    private void follow() throws Exception {
         boolean changed = true;
         while (changed) {
             changed = false;
