@@ -7,6 +7,8 @@ import ag.a24h._leanback.activities.fragments.SearchFragment;
 import ag.a24h._leanback.activities.fragments.settings.presenter.PurchasesBigPresenter;
 import ag.a24h._leanback.activities.home.StackItem;
 import ag.a24h._leanback.common.CommonV3Activity;
+import ag.a24h._leanback.playback.PlaybackManagerFragment;
+import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h._leanback.playback.epg.presenters.ChannelsPresenter;
 import ag.a24h._leanback.playback.epg.presenters.ContentPlaybackPresenter;
 import ag.a24h._leanback.presenters.cards.PromoWidePresenter;
@@ -66,7 +68,9 @@ public class MainActivity extends CommonV3Activity {
 
     protected RowsSupportFragment rowsFragment;
     protected ArrayObjectAdapter rowsAdapter;
+    protected View home;
     protected View stackContainer;
+    protected PlaybackManagerFragment playbackFragment;
     protected Fragment stackFragment;
     protected RowSetsDetail rowSetsDetail;
 
@@ -74,7 +78,9 @@ public class MainActivity extends CommonV3Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leanback_main);
+        home = findViewById(R.id.home);
         stackContainer = findViewById(R.id.stack_container);
+        playbackFragment = (PlaybackManagerFragment) getSupportFragmentManager().findFragmentById(R.id.playback_fragment);
         rowsFragment = (RowsSupportFragment) getSupportFragmentManager().findFragmentById(R.id.home_rows);
         rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
         if (rowsFragment != null) {
@@ -114,14 +120,30 @@ public class MainActivity extends CommonV3Activity {
     public void startMain(String page, boolean focus) {
         Log.i(TAG, "startMain: " + page);
         closeStack();
+        if (rowSetsDetail == null)
+            loadStart();
+        if ("search".equals(page)) {
+            SearchFragment search = new SearchFragment();
+            showStack(search);
+            if (focus) new Handler().postDelayed(search::restoreFocus, 300);
+        } else
+            Metrics.pageIndex("home");
+    }
+
+    /**
+     * Loads the start row set, first the list of row sets that names it when it is not known yet.
+     */
+    protected void loadStart() {
+        action("show_main_loader", 0);
         String start = RowSets.getStartRowSet();
-        if (rowSetsDetail == null && start != null) {
-            action("show_main_loader", 0);
-            RowSets.load(start, new RowSetsDetail.Loader() {
+        if (start == null) {
+            RowSets.load(new RowSets.Loader() {
                 @Override
-                public void onLoad(RowSetsDetail detail) {
-                    showRowSet(detail);
-                    action("hide_main_loader", 0);
+                public void onLoad(RowSets[] list) {
+                    if (RowSets.getStartRowSet() != null)
+                        loadStart();
+                    else
+                        action("hide_main_loader", 0);
                 }
 
                 @Override
@@ -130,13 +152,21 @@ public class MainActivity extends CommonV3Activity {
                     action("hide_main_loader", 0);
                 }
             });
+            return;
         }
-        if ("search".equals(page)) {
-            SearchFragment search = new SearchFragment();
-            showStack(search);
-            if (focus) new Handler().postDelayed(search::restoreFocus, 300);
-        } else
-            Metrics.pageIndex("home");
+        RowSets.load(start, new RowSetsDetail.Loader() {
+            @Override
+            public void onLoad(RowSetsDetail detail) {
+                showRowSet(detail);
+                action("hide_main_loader", 0);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                GlobalVar.GlobalVars().error(message, 2);
+                action("hide_main_loader", 0);
+            }
+        });
     }
 
     protected void showRowSet(RowSetsDetail detail) {
@@ -167,6 +197,7 @@ public class MainActivity extends CommonV3Activity {
     protected BaseRow createRow(RowSetsDetail.Row row, int index) {
         HeaderItem header = new HeaderItem(row.getId(), row.title == null ? "" : row.title);
         DataObjectAdapter adapter = new DataObjectAdapter(new CardPresenterSelector());
+        adapter.setData(new DataObject[0]);
         if (row instanceof RowSetsDetail.Row.RowChannels)
             return new ChannelRow(header, adapter, row, index);
         if (row instanceof RowSetsDetail.Row.RowHistory)
@@ -253,8 +284,14 @@ public class MainActivity extends CommonV3Activity {
                 if (object instanceof Content) open((DataObject) object);
                 break;
             case "hide_content":
-            case "restore_home":
                 closeStack();
+                break;
+            case "restore_home":
+                home.setVisibility(View.VISIBLE);
+                closeStack();
+                break;
+            case "full_screen":
+                home.setVisibility(View.GONE);
                 break;
             case "showSettings":
                 startSettings(item);
@@ -271,6 +308,8 @@ public class MainActivity extends CommonV3Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        if (ScreenState.isFullScreen() && playbackFragment != null && playbackFragment.dispatchKeyEvent(event))
+            return true;
         if (stackFragment instanceof ag.a24h.common.Base24hFragment && stackFragment.isVisible()) {
             if (((ag.a24h.common.Base24hFragment) stackFragment).dispatchKeyEvent(event))
                 return true;
@@ -339,7 +378,14 @@ public class MainActivity extends CommonV3Activity {
             int width = 1, height = 1;
             if (object instanceof WidthEmpty) width = ((WidthEmpty) object).width;
             if (object instanceof HeightEmpty) height = ((HeightEmpty) object).height;
-            viewHolder.view.setLayoutParams(new ViewGroup.LayoutParams(width, height));
+            ViewGroup.LayoutParams params = viewHolder.view.getLayoutParams();
+            if (params == null) {
+                params = new ViewGroup.MarginLayoutParams(width, height);
+            } else {
+                params.width = width;
+                params.height = height;
+            }
+            viewHolder.view.setLayoutParams(params);
         }
 
         @Override

@@ -268,7 +268,21 @@ public class PlaybackManagerFragment extends Base24hFragment {
             case "play_trailer":
                 playTrailer((Content) intent.getSerializableExtra("obj"));
                 break;
+            case "start_object":
+                if (intent.getSerializableExtra("obj") instanceof ChannelList)
+                    startChannel((ChannelList) intent.getSerializableExtra("obj"));
+                break;
         }
+    }
+
+    /**
+     * A channel chosen on the home screen or by a deep link: live, in full screen once it starts.
+     */
+    protected void startChannel(ChannelList channel) {
+        Log.i(TAG, "startChannel: " + channel.getId());
+        PlaybackObjectType.setPlaybackObjectType(PlaybackObjectType.live);
+        WillPlay.set(true);
+        playbackManager.playbackChannel(channel, () -> action("full_screen", 0L), () -> action("hide_playback", 0L));
     }
 
     /**

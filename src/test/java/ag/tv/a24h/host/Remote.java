@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -153,7 +154,10 @@ public class Remote {
         stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), requestCode));
     }
 
-    /** Runs the main looper for ms milliseconds of real time, so that answers from the network arrive. */
+    /**
+     * Runs the main looper for ms milliseconds of real time, so that answers from the network arrive; the looper's
+     * clock goes on with real time, so that delayed posts run when they are due, as on a device.
+     */
     public void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -165,8 +169,12 @@ public class Remote {
         follow();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private long clock = System.currentTimeMillis();
+
+    private void idle() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
     }
 
     /** Creates the activities the app started and closes the finished ones, handing their results back. */
