@@ -1,9 +1,9 @@
 package ag.a24h.api;
 
-import ag.a24h.api.models.Channel;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.History;
 import ag.a24h.api.models.Promotion;
+import ag.a24h.api.v3.ChannelList;
 import ag.common.data.DataObject;
 import ag.common.data.DataSource;
 import ag.common.data.ResponseObject;
@@ -274,7 +274,7 @@ public class RowSetsDetail extends RowSets {
 
         public static class RowChannels extends Row {
             @SerializedName("channels")
-            public Channel[] channels;
+            public ChannelList[] channels;
             public interface Loader extends ResponseObject.LoaderResult {
                 void onLoad(RowChannels row);
             }

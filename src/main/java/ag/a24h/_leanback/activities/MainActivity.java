@@ -181,6 +181,8 @@ public class MainActivity extends CommonV3Activity {
             baseRow.load();
             index++;
         }
+        if (stackFragment == null && rowsFragment != null && rowsFragment.getView() != null)
+            rowsFragment.getView().requestFocus();
     }
 
     protected void showRow(RowSetsDetail.Row row) {
@@ -198,14 +200,19 @@ public class MainActivity extends CommonV3Activity {
         HeaderItem header = new HeaderItem(row.getId(), row.title == null ? "" : row.title);
         DataObjectAdapter adapter = new DataObjectAdapter(new CardPresenterSelector());
         adapter.setData(new DataObject[0]);
-        if (row instanceof RowSetsDetail.Row.RowChannels)
-            return new ChannelRow(header, adapter, row, index);
-        if (row instanceof RowSetsDetail.Row.RowHistory)
-            return new HistoryRow(header, adapter, row, index);
-        if (row instanceof RowSetsDetail.Row.RowPromotionPromoWide)
-            return new PromoWideRow(header, adapter, row, index);
-        if (row instanceof RowSetsDetail.Row.RowPromotion)
-            return new ButtonRow(header, adapter, row, index);
+        // The row set sends plain rows: the kind of cards comes from content_type (and the
+        // promotion template).
+        String type = row.content_type == null ? "" : row.content_type;
+        switch (type) {
+            case "channel":
+                return new ChannelRow(header, adapter, row, index);
+            case "history":
+                return new HistoryRow(header, adapter, row, index);
+            case "promotion":
+                if ("promo-wide".equals(row.template))
+                    return new PromoWideRow(header, adapter, row, index);
+                return new ButtonRow(header, adapter, row, index);
+        }
         return new ContentVerticalRow(header, adapter, row, index);
     }
 
@@ -334,7 +341,7 @@ public class MainActivity extends CommonV3Activity {
             presenters.put(RowSetsDetail.Row.PromotionPromoWide.class, new PromoWidePresenter());
             presenters.put(ag.a24h.api.models.Promotion.class, new PromotionPresenter());
             presenters.put(Content.class, new ContentPlaybackPresenter());
-            presenters.put(ChannelList.class, new ChannelsPresenter());
+            presenters.put(ChannelList.class, new ObjectPresenter(new ChannelsPresenter()));
             presenters.put(Purchase.class, new PurchasesPresenter());
             presenters.put(QuickPackets.class, new QuickPacketsPresenter());
             presenters.put(PayProduct.class, new PurchasesBigPresenter());
@@ -358,6 +365,33 @@ public class MainActivity extends CommonV3Activity {
         @Override
         public Presenter[] getPresenters() {
             return presenters.values().toArray(new Presenter[0]);
+        }
+    }
+
+    /**
+     * A card presenter that binds the object itself: rows hold their cards wrapped in DataViews,
+     * presenters such as the channel card's take the object.
+     */
+    public static class ObjectPresenter extends Presenter {
+        private final Presenter presenter;
+
+        public ObjectPresenter(Presenter presenter) {
+            this.presenter = presenter;
+        }
+
+        @Override
+        public ViewHolder onCreateViewHolder(ViewGroup parent) {
+            return presenter.onCreateViewHolder(parent);
+        }
+
+        @Override
+        public void onBindViewHolder(ViewHolder viewHolder, Object item) {
+            presenter.onBindViewHolder(viewHolder, item instanceof DataObjectAdapter.DataView ? ((DataObjectAdapter.DataView) item).object : item);
+        }
+
+        @Override
+        public void onUnbindViewHolder(ViewHolder viewHolder) {
+            presenter.onUnbindViewHolder(viewHolder);
         }
     }
 
