@@ -7,6 +7,8 @@ import ag.a24h.api.models.Categorie;
 import ag.a24h.api.models.Channel;
 import ag.a24h.api.models.Schedule;
 import ag.a24h.api.models.Subscription;
+import ag.a24h.api.v3.CategoryList;
+import ag.a24h.api.v3.ChannelList;
 import ag.a24h.api.v3.UsersChannel;
 import ag.common.data.ResponseObject;
 import ag.common.tools.GlobalVar;
@@ -92,10 +94,10 @@ public class DataMain {
      * Full load: subscriptions, the base packet, the channel categories and the favourites.
      */
     public void load(final Loader loader) {
-        start(loader, () -> loadSubscriptions(() -> loadBasePacket(() -> loadCategories(() -> loadFavorites(() -> {
+        start(loader, () -> loadSubscriptions(() -> loadBasePacket(() -> loadCategories(() -> loadFavorites(() -> loadChannelList(() -> {
             loadMetaData = true;
             finish();
-        })))));
+        }))))));
     }
 
     /**
@@ -241,6 +243,33 @@ public class DataMain {
             public void onError(int code, Message message) {
                 Log.i(TAG, "favorites error:" + code);
                 next.run();
+            }
+        });
+    }
+
+    /**
+     * The channel list of the newer screens (ChannelList: by id and number) and its categories.
+     */
+    private void loadChannelList(final Runnable next) {
+        ChannelList.load(new ChannelList.Loader() {
+            @Override
+            public void onLoad(ChannelList[] list) {
+                CategoryList.load(new CategoryList.Loader() {
+                    @Override
+                    public void onLoad(CategoryList[] categories) {
+                        next.run();
+                    }
+
+                    @Override
+                    public void onError(int code, Message message) {
+                        fail(code, message);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                fail(code, message);
             }
         });
     }
