@@ -108,6 +108,7 @@ public class ApiViewAdapter<T> extends RecyclerView.Adapter<JViewHolder> impleme
             holder.adapter = this;
         holder.itemView.setOnFocusChangeListener(holder);
         holder.itemView.setOnClickListener(holder);
+        holder.itemView.setOnLongClickListener(v -> onLongClickListener != null && onLongClickListener.onLongClick(holder));
         holder.itemView.setSelected(obj.getId() == selectID);
         holder.draw(obj);
         if (mFocus && obj.getId() == selectID) {
