@@ -557,7 +557,7 @@ final class Api {
                 "archived_days", c.get("archived_days"), "available_archived_days", available ? c.get("archived_days").getAsInt() : 0,
                 "hd", c.get("hd"), "is_hd", c.get("hd"), "overlay", bool(c, "hd") ? "hd" : null, "audio_codec", "aac",
                 "icon", icon + ".png", "images", images,
-                "cover", obj("bg", icon + "-bg.png", "color_bg", "#1E2A3A", "dark_bg", icon + "-b.png", "light_bg", icon + "-w.png"),
+                "cover", obj("bg", icon + "-bg.png", "color_bg", icon + "-cbg.png", "dark_bg", icon + "-b.png", "light_bg", icon + "-w.png"),
                 "favorite", favoriteOf("channels", cid), "screen_url", B + "api/icon/screen/" + id + "/",
                 "category_id", c.get("category"), "is_available", available);
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -19,6 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import com.google.gson.Gson;
+import com.squareup.picasso.PicassoProvider;
 import com.google.gson.JsonParser;
 
 import ag.a24h.api.Auth;
@@ -41,6 +43,8 @@ final class Viewer {
     }
 
     static void signIn(Remote remote) throws Exception {
+        // Android creates the manifest's providers when the app's process starts; Robolectric only on a query.
+        Robolectric.setupContentProvider(PicassoProvider.class, "ag.tv.a24h.com.squareup.picasso");
         post("otps", null, "phone=" + PHONE);
         String token = field(post("auth/otp", null, "phone=" + PHONE + "&token=" + StubServer.lastOtp(PHONE)), "access_token");
         String serial = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
