@@ -154,6 +154,7 @@ public class Remote {
         boolean toDialog = dialog != null && dialog.isShowing();
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0);
+            syncFocus();
             boolean handled = toDialog ? dialog.dispatchKeyEvent(event) : current().dispatchKeyEvent(event);
             if (!handled && action == KeyEvent.ACTION_DOWN) {
                 navigate((toDialog ? dialog.getWindow() : current().getWindow()).getDecorView(), code);
@@ -215,10 +216,19 @@ public class Remote {
         do {
             idle();
             follow();
+            syncFocus();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         idle();
         follow();
+        syncFocus();
+    }
+
+    /** Robolectric's Activity.getCurrentFocus() answers a field it never sets: keep it the window's focused view, as Android answers. */
+    private void syncFocus() {
+        if (stack.isEmpty()) return;
+        Activity activity = current();
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
     }
 
     private long clock = System.currentTimeMillis();
