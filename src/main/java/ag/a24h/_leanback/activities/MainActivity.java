@@ -181,8 +181,22 @@ public class MainActivity extends CommonV3Activity {
             baseRow.load();
             index++;
         }
-        if (stackFragment == null && rowsFragment != null && rowsFragment.getView() != null)
-            rowsFragment.getView().requestFocus();
+        focusRows();
+    }
+
+    /**
+     * The focus goes to the rows (the player's root takes it only in full screen), once they are
+     * laid out.
+     */
+    protected void focusRows() {
+        if (stackFragment != null || rowsFragment == null || rowsFragment.getView() == null)
+            return;
+        View rows = rowsFragment.getView();
+        rows.requestFocus();
+        rows.post(() -> {
+            if (stackFragment == null && !ScreenState.isFullScreen())
+                rows.requestFocus();
+        });
     }
 
     protected void showRow(RowSetsDetail.Row row) {

@@ -4,7 +4,14 @@ import ag.a24h.R;
 import ag.common.data.DataObject;
 import ag.common.tools.WinTools;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
+
+import java.lang.reflect.Type;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -12,6 +19,7 @@ import java.util.regex.Pattern;
 /**
  * Length of a payment, trial or promo period in days, months and years.
  */
+@JsonAdapter(Period.Reader.class)
 public class Period extends DataObject {
 
     private static final Pattern ISO = Pattern.compile("P(?:(\\d+)Y)?(?:(\\d+)M)?(?:(\\d+)W)?(?:(\\d+)D)?");
@@ -70,5 +78,25 @@ public class Period extends DataObject {
         if (months > 0)
             return WinTools.getContext().getResources().getQuantityString(R.plurals.period_months, months, months);
         return WinTools.getContext().getResources().getQuantityString(R.plurals.period_days, days, days);
+    }
+
+    /**
+     * Reads a period sent either as {days, months, years} or as a packet's period string (the
+     * channel's quick_sales_packets send the packets with "period": "month").
+     */
+    public static class Reader implements JsonDeserializer<Period> {
+        @Override
+        public Period deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+            if (json == null || json.isJsonNull())
+                return null;
+            if (json.isJsonPrimitive())
+                return new Period(json.getAsString());
+            JsonObject o = json.getAsJsonObject();
+            return new Period(value(o, "days"), value(o, "months"), value(o, "years"));
+        }
+
+        private static int value(JsonObject o, String key) {
+            return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsInt() : 0;
+        }
     }
 }

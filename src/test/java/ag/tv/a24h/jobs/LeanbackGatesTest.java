@@ -1,0 +1,36 @@
+package ag.tv.a24h.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h._leanback.dialog.PayDialog;
+import ag.a24h.dialog.NumbersDialog;
+import ag.common.tools.GlobalVar;
+
+import android.app.Dialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The player's own gates: a channel outside the user's packets offers its packet; an 18+ channel asks for the parental PIN. */
+public class LeanbackGatesTest extends LeanbackSession {
+    @Test
+    public void channelWithoutAccessOffersItsPacket() throws Exception {
+        assertTrue(remote.waitFor("Live now", 5000));
+        remote.press("wait 1500", "OK", "wait 2000", "2", "0", "wait 4000");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof PayDialog && dialog.isShowing());
+        assertTrue(remote.texts().contains("Premium"));
+        assertEquals("http://127.0.0.1:18080/hls/live/1.m3u8", playerUri());
+    }
+
+    @Test
+    public void adultChannelAsksForThePin() throws Exception {
+        GlobalVar.GlobalVars().setPrefBoolean("ageAccess", true); // parental control on, as its setting stores it
+        assertTrue(remote.waitFor("Live now", 5000));
+        remote.press("wait 1500", "OK", "wait 2000", "1", "0", "wait 4000");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof NumbersDialog && dialog.isShowing());
+        assertEquals("http://127.0.0.1:18080/hls/live/1.m3u8", playerUri());
+    }
+}

@@ -1,0 +1,114 @@
+package ag.tv.a24h.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ag.a24h._leanback.activities.MainActivity;
+import ag.a24h._leanback.playback.players.PlayerSelector;
+import ag.a24h._leanback.playback.utils.ScreenState;
+import ag.a24h._leanback.system.InitAppActivity;
+import ag.a24h.api.Auth;
+import ag.a24h.api.Device;
+import ag.a24h.api.Message;
+import ag.a24h.api.Users;
+import ag.a24h.common.EventsActivity;
+import ag.common.tools.GlobalVar;
+import ag.common.tools.WinTools;
+import ag.system.ActivityManager;
+import ag.tv.a24h.host.AppTest;
+import ag.tv.a24h.host.Remote;
+import stubs.server.StubServer;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the leanback job tests: this TV signed in before (the demo user's device registered on the stub with the
+ * adult profile, its id and the profile kept in the preferences as Login2Activity and the profile screen keep them),
+ * the start signs in with the stored device as Login2Activity.auth() does and sets the leanback main activity as
+ * LoginActivity does; then the leanback start screen opens with a HOME intent and DeepLinkManger leads on to
+ * MainActivity.
+ */
+public abstract class LeanbackSession extends AppTest {
+    protected Remote remote;
+
+    @Before
+    public void signIn() throws Exception {
+        Robolectric.buildActivity(EventsActivity.class).setup();
+        // as at a fresh start: tests in one JVM share the app's statics
+        ScreenState.setFullScreen(false);
+        WinTools.blockKeyEvents(false);
+        Auth.setToken(null);
+        String phone = "15550102000";
+        post("otps", "phone=" + phone);
+        String token = field(post("auth/otp", "phone=" + phone + "&token=" + StubServer.lastOtp(phone)), "access_token");
+        String deviceId = field(post("users/self/devices?access_token=" + token, "serial=leanback-test&name=TV&profile_id=1"), "id");
+        GlobalVar.GlobalVars().setPrefStr("device_id_24h", deviceId);
+        GlobalVar.GlobalVars().setPrefStr("last_profile", "1");
+
+        boolean[] done = new boolean[1];
+        Auth.device(GlobalVar.GlobalVars().getPrefStr("device_id_24h", ""), new Auth.accessToken() {
+            public void onLoad(Auth.Token loaded) {
+                Device.device = loaded.device;
+                Users.self(new Users.UserLoad() {
+                    public void onLoad(Users user) { done[0] = true; }
+                    public void onError(int code, Message message) { }
+                });
+            }
+            public void onError(int code, Message message) { }
+        });
+        await(() -> done[0]);
+        ActivityManager.setMainActivity(MainActivity.class);
+        remote = new Remote().open(new Intent(RuntimeEnvironment.getApplication(), InitAppActivity.class).setAction("HOME"));
+    }
+
+    /** The address of the media item the leanback player was given, or null. */
+    protected static String playerUri() throws Exception {
+        if (PlayerSelector.getPlayerSelector() == null) return null;
+        Object player = PlayerSelector.getPlayerSelector().getPlayer();
+        Field exo = player.getClass().getDeclaredField("player");
+        exo.setAccessible(true);
+        ExoPlayer exoPlayer = (ExoPlayer) exo.get(player);
+        MediaItem item = exoPlayer == null ? null : exoPlayer.getCurrentMediaItem();
+        return item == null || item.localConfiguration == null ? null : item.localConfiguration.uri.toString();
+    }
+
+    private static String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.port() + "/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** A top-level string field of a JSON answer (the first one of that name). */
+    private static String field(String json, String name) {
+        return json.replaceFirst("^.*?\"" + name + "\":\"([^\"]*)\".*$", "$1");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
