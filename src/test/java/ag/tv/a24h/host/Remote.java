@@ -3,14 +3,19 @@ package ag.tv.a24h.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +56,30 @@ public class Remote {
         Screen(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
             this.requestCode = requestCode;
+        }
+    }
+
+    /** The TV's ANDROID_ID (a device has one; Robolectric leaves it unset). */
+    public static final String ANDROID_ID = "a24f0c0ffee7e1e5";
+
+    /**
+     * Readies the device as Android TV has it when an app starts: the TV's ANDROID_ID, no touch mode, and the content providers of
+     * the manifest created and attached (Robolectric doesn't create them; Android does, before any activity).
+     */
+    public Remote() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // a TV is driven by its remote: no touch mode, so that focus goes to buttons as on the device
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
+        try {
+            ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                @SuppressWarnings("unchecked")
+                Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
+                Robolectric.buildContentProvider(cls).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -125,14 +154,38 @@ public class Remote {
         boolean toDialog = dialog != null && dialog.isShowing();
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0);
-            if (toDialog) dialog.dispatchKeyEvent(event);
-            else current().dispatchKeyEvent(event);
+            syncFocus();
+            boolean handled = toDialog ? dialog.dispatchKeyEvent(event) : current().dispatchKeyEvent(event);
+            if (!handled && action == KeyEvent.ACTION_DOWN) {
+                navigate((toDialog ? dialog.getWindow() : current().getWindow()).getDecorView(), code);
+            }
             idle();
         }
     }
 
+    /** A D-pad key that no view took moves the focus, as Android's ViewRootImpl does (performFocusNavigation). */
+    private static void navigate(View root, int code) {
+        int direction;
+        switch (code) {
+            case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+            case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+            default: return;
+        }
+        View focused = root.findFocus();
+        if (focused == null) {
+            root.restoreDefaultFocus();
+            return;
+        }
+        View next = focused.focusSearch(direction);
+        if (next == null || next == focused || !next.requestFocus(direction)) {
+            root.dispatchUnhandledMove(focused, direction);
+        }
+    }
+
     private void type(String words) {
-        View focused = current().getCurrentFocus();
+        View focused = current().getWindow().getDecorView().findFocus();
         if (focused instanceof EditText) {
             ((EditText) focused).append(words);
             return;
@@ -163,10 +216,19 @@ public class Remote {
         do {
             idle();
             follow();
+            syncFocus();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         idle();
         follow();
+        syncFocus();
+    }
+
+    /** Robolectric's Activity.getCurrentFocus() answers a field it never sets: keep it the window's focused view, as Android answers. */
+    private void syncFocus() {
+        if (stack.isEmpty()) return;
+        Activity activity = current();
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
     }
 
     private long clock = System.currentTimeMillis();
@@ -218,7 +280,7 @@ public class Remote {
 
     /** The focused view of the current activity: its class, id name and text. */
     public String focused() {
-        return describe(current().getCurrentFocus());
+        return describe(current().getWindow().getDecorView().findFocus());
     }
 
     public void print() {
