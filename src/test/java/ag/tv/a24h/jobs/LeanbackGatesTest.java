@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ag.a24h._leanback.dialog.PayDialog;
+import ag.a24h._leanback.playback.dialog.ChannelNumberDialog;
 import ag.a24h.dialog.NumbersDialog;
 import ag.common.tools.GlobalVar;
 
@@ -17,8 +18,8 @@ public class LeanbackGatesTest extends LeanbackSession {
     @Test
     public void channelWithoutAccessOffersItsPacket() throws Exception {
         assertTrue(remote.waitFor("Live now", 5000));
-        remote.press("wait 1500", "OK", "wait 2000", "2", "0", "wait 4000");
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        remote.press("wait 1500", "OK", "wait 2000", "2", "0");
+        Dialog dialog = dialogAfterNumberEntry();
         assertTrue(dialog instanceof PayDialog && dialog.isShowing());
         assertTrue(remote.texts().contains("Premium"));
         assertEquals("http://127.0.0.1:18080/hls/live/1.m3u8", playerUri());
@@ -28,9 +29,19 @@ public class LeanbackGatesTest extends LeanbackSession {
     public void adultChannelAsksForThePin() throws Exception {
         GlobalVar.GlobalVars().setPrefBoolean("ageAccess", true); // parental control on, as its setting stores it
         assertTrue(remote.waitFor("Live now", 5000));
-        remote.press("wait 1500", "OK", "wait 2000", "1", "0", "wait 4000");
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        remote.press("wait 1500", "OK", "wait 2000", "1", "0");
+        Dialog dialog = dialogAfterNumberEntry();
         assertTrue(String.valueOf(dialog), dialog instanceof NumbersDialog && dialog.isShowing());
         assertEquals("http://127.0.0.1:18080/hls/live/1.m3u8", playerUri());
+    }
+
+    /** The dialog that opens once the channel number entry has timed out (its own 3 s timer). */
+    private Dialog dialogAfterNumberEntry() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (ShadowDialog.getLatestDialog() instanceof ChannelNumberDialog && System.currentTimeMillis() < end) {
+            remote.settle(200);
+        }
+        remote.settle(1000);
+        return ShadowDialog.getLatestDialog();
     }
 }

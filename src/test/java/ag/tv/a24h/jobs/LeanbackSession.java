@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -57,6 +58,12 @@ public abstract class LeanbackSession extends AppTest {
         post("otps", "phone=" + phone);
         String token = field(post("auth/otp", "phone=" + phone + "&token=" + StubServer.lastOtp(phone)), "access_token");
         String deviceId = field(post("users/self/devices?access_token=" + token, "serial=leanback-test&name=TV&profile_id=1"), "id");
+        try {
+            // the Night add-on, so that its 18+ channel plays behind the parental PIN (a key is taken once per server run)
+            post("users/self/promokeys?access_token=" + token, "key=NIGHT7");
+        } catch (IOException alreadyActive) {
+            // the key was activated by an earlier test of the class
+        }
         GlobalVar.GlobalVars().setPrefStr("device_id_24h", deviceId);
         GlobalVar.GlobalVars().setPrefStr("last_profile", "1");
 
