@@ -20,8 +20,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import ag.a24h.DeviceActivity;
+import ag.a24h.PlayActivity;
 import ag.a24h.api.Auth;
 import ag.a24h.api.Device;
+import ag.a24h.api.Profiles;
 import ag.a24h.api.Users;
 import ag.a24h.pages.ProfileActivity;
 import ag.a24h.v4.login.LoginCodeFragment;
@@ -45,6 +47,7 @@ public class LoginTest extends AppTest {
         Auth.setCurrentToken(null);
         Device.device = null;
         Users.user = null;
+        Profiles.current = null;
     }
 
     @Test
@@ -114,6 +117,28 @@ public class LoginTest extends AppTest {
         remote.press("OK", "LEFT", "OK").settle(2000);
         assertEquals(ProfileActivity.class, remote.current().getClass());
         assertEquals(deviceId(phone, Remote.ANDROID_ID), GlobalVar.GlobalVars().getPrefStr("device_id_24h"));
+    }
+
+    @Test
+    public void staleTokenIsClearedAndTheNetworkCheckRetried() throws Exception {
+        // the token a former session left behind, which the server no longer knows: network answers 401
+        GlobalVar.GlobalVars().setPrefStr("token", "expired-token");
+        Remote remote = new Remote().launch();
+        assertTrue(remote.waitFor("Войдите по номеру телефона", 3000));
+        assertEquals("", GlobalVar.GlobalVars().getPrefStr("token"));
+    }
+
+    @Test
+    public void autologinOnAFirstStartSkipsTheProfileChoice() throws Exception {
+        // a former run of this TV: its device registered, Dad chosen on it, "save profile" on in the settings
+        String device = call("users/self/devices", signIn("15550102000"), "serial=" + Remote.ANDROID_ID + "&device_type=stb").get("id").getAsString();
+        call("users/self/profiles/1/select", call("auth/device", null, "device_id=" + device).get("access_token").getAsString(), "");
+        GlobalVar.GlobalVars().setPrefStr("device_id_24h", device);
+        GlobalVar.GlobalVars().setPrefBoolean("autologin", true);
+
+        Remote remote = new Remote().launch();
+        assertEquals(PlayActivity.class, remote.current().getClass());
+        assertEquals("Dad", Profiles.current.name);
     }
 
     // ---- steps ----------------------------------------------------------------------------------
