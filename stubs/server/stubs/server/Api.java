@@ -144,7 +144,7 @@ final class Api {
         if (r.is("GET", "channels/*/quick_sales_packets")) return ok(quickPackets("channels", num(r.arg(0)), false));
         if (r.is("GET", "channels/*/purchasepacket_short")) return ok(idsShort("channels", num(r.arg(0))));
         if (r.is("GET", "schedules/*")) return ok(scheduleById(r.arg(0)));
-        if (r.is("GET", "programs/filters")) return ok(genreFilters("programs"));
+        if (r.is("GET", "programs/filters")) return ok(topFilter(TOP_PROGRAMS));
         if (r.is("GET", "programs/*")) return ok(programJson((int) num(r.arg(0)) - 1));
         if (r.is("GET", "programs/*/schedules")) return ok(programSchedules((int) num(r.arg(0)) - 1));
         if (r.is("GET", "users/self/programs/recommended")) return ok(page(recommendedPrograms(), r.pl("offset", 0), 100));
@@ -162,7 +162,7 @@ final class Api {
         if (r.is("GET", "purchases/*/periods")) return ok(periods(packet(num(r.arg(0)))));
         if (r.is("POST", "users/self/purchases")) return Answer.json(201, buyFromBalance(r));
         // VOD
-        if (r.is("GET", "videos/filters")) return ok(genreFilters("videos"));
+        if (r.is("GET", "videos/filters")) return ok(topFilter(TOP_VIDEOS));
         if (r.is("GET", "videos/*")) return ok(videoJson(video(num(r.arg(0)))));
         if (r.is("GET", "users/self/videos/recommended")) return ok(recommendedVideos(r.pl("limit", 20)));
         if (r.is("GET", "videos/*/stream")) return ok(vodStream(r, video(num(r.arg(0))), 0, false));
@@ -1239,6 +1239,13 @@ final class Api {
                             "image", B + "api/icon/filter/" + id + "-w.png"));
                 }
         }
+        return out;
+    }
+
+    /** programs/filters, videos/filters: the top filter of the kind with its genres (the client finds a genre's top filter there). */
+    private static JsonArray topFilter(long id) {
+        JsonArray out = new JsonArray();
+        out.add(filter(id, false));
         return out;
     }
 

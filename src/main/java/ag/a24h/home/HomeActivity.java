@@ -3,6 +3,8 @@ package ag.a24h.home;
 import ag.a24h.R;
 import ag.a24h.api.Message;
 import ag.a24h.api.Metrics;
+import ag.a24h.api.models.Program;
+import ag.a24h.api.models.Video;
 import ag.a24h.common.EventsActivity;
 import ag.a24h.tools.DataMain;
 import ag.common.models.JObject;
@@ -36,6 +38,9 @@ public class HomeActivity extends EventsActivity {
         pbLoading = findViewById(R.id.pbLoading);
 
         Metrics.page("home", String.valueOf(init_count++));
+        // A filter card (BaseFragment.showFilter) finds its browser by the programme and video filter trees.
+        Program.filters25(null);
+        Video.filters(null);
 
         if (DataMain.instance().getLoadMetaData()) {
             showHome();
