@@ -25,7 +25,11 @@ import ag.a24h.home.wraper.PromoChannel;
 import ag.a24h.home.wraper.PromoVideo;
 import ag.a24h.pages.ProfileActivity;
 import ag.a24h.R;
+import ag.a24h.PlayActivity;
+import ag.a24h.settings2.Settings2Activity;
+import ag.a24h.v5.archive.BrowserActivity;
 import ag.a24h.v5.archive.SingleActivity;
+import ag.a24h.v5.program.ProgramActivity;
 import ag.a24h.views.InputActivity;
 import ag.common.tools.GlobalVar;
 import ag.tv.a24h.host.AppTest;
@@ -33,7 +37,8 @@ import ag.tv.a24h.host.Remote;
 
 /**
  * Issue 8: after login the profile screen (ProfileActivity, as Login2Activity opens it), the choice of a profile
- * leading to the home rows (HomeActivity), a new profile and its rename, a home card, the parental PIN before settings.
+ * leading to the home rows (HomeActivity), a new profile and its rename, the home cards of each kind, the parental PIN
+ * before settings.
  */
 public class ProfileHomeTest extends AppTest {
     private Remote remote;
@@ -77,13 +82,20 @@ public class ProfileHomeTest extends AppTest {
     }
 
     @Test
-    public void aHomeCardOpensWhatItNames() throws Exception {
+    public void homeCardsOpenWhatTheyName() throws Exception {
         toHome();
-        // the first card, the wide promo of the stub's video 1 (no episodes)
-        remote.press("OK");
-        remote.settle(2000);
-        assertTrue(remote.current() instanceof SingleActivity);
-        assertTrue(remote.texts().contains("The Long Road"));
+        // the wide promos: the stub's video 1 (no episodes), channel 2, packet 2
+        opens(SingleActivity.class, "The Long Road");
+        remote.press("RIGHT", "RIGHT");
+        opens(Settings2Activity.class, "Пакет «Premium»");
+        // down the rows to the TV shows (programmes), then to the picks: programme 4, filter 2, channel 1
+        remote.press("DOWN", "DOWN", "DOWN", "DOWN");
+        opens(ProgramActivity.class, "Morning News");
+        remote.press("DOWN", "RIGHT");
+        opens(BrowserActivity.class, "Films and series");
+        remote.press("RIGHT", "OK");
+        for (int i = 0; i < 30 && !(remote.current() instanceof PlayActivity); i++) remote.settle(100);
+        assertTrue(remote.current() instanceof PlayActivity);
     }
 
     @Test
@@ -109,6 +121,16 @@ public class ProfileHomeTest extends AppTest {
         for (int i = 0; i < 50 && !(remote.current() instanceof HomeActivity); i++) remote.settle(100);
         assertTrue(remote.current() instanceof HomeActivity);
         remote.settle(2000);
+    }
+
+    /** OK on the focused card opens the screen with the text; BACK returns to the home rows. */
+    private void opens(Class<?> screen, String text) throws Exception {
+        remote.press("OK");
+        for (int i = 0; i < 30 && !screen.isInstance(remote.current()); i++) remote.settle(100);
+        assertTrue(remote.current().getClass().getName(), screen.isInstance(remote.current()));
+        assertTrue(remote.waitFor(text, 3000));
+        remote.press("BACK");
+        assertTrue(remote.current() instanceof HomeActivity);
     }
 
     /** The items of the home row whose list has an adapter of the class. */
