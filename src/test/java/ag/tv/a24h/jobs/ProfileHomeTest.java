@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +21,6 @@ import ag.a24h.home.HomeActivity;
 import ag.a24h.home.wraper.PromoChannel;
 import ag.a24h.home.wraper.PromoVideo;
 import ag.a24h.pages.ProfileActivity;
-import ag.a24h.R;
 import ag.a24h.PlayActivity;
 import ag.a24h.settings2.Settings2Activity;
 import ag.a24h.v5.archive.BrowserActivity;
@@ -65,17 +61,15 @@ public class ProfileHomeTest extends AppTest {
         assertTrue(remote.waitFor("Child", 5000));
         remote.press("OK");
         assertTrue(remote.waitFor("Adult 3", 5000));
-        // OK held down on the focused profile (Dad) offers its actions; Remote's keys don't reach a dialog's list,
-        // so "rename" is chosen on the list itself
+        // OK held down on the focused profile (Dad) offers its actions (Remote has no held key: a long press);
+        // the third, "rename", is chosen with the remote
         remote.current().getCurrentFocus().performLongClick();
         remote.settle(300);
-        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        actions.performItemClick(actions.getChildAt(2), 2, 2);
+        remote.press("DOWN", "DOWN", "OK");
         remote.settle(1000);
         assertTrue(remote.current() instanceof InputActivity);
-        remote.press("OK");
-        // the on-screen keyboard keeps the D-pad to itself: its "next" button is pressed directly
-        remote.current().findViewById(R.id.btnNext).performClick();
+        // the focused key ("1"), then down the keyboard's rows to its buttons and right to "next"
+        remote.press("OK", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "RIGHT", "OK");
         remote.settle(1000);
         assertTrue(remote.waitFor("Dad1", 5000));
         assertTrue(remote.current() instanceof ProfileActivity);
