@@ -1,12 +1,10 @@
 package ag.a24h.dialog;
 
-import ag.a24h.R;
 import ag.a24h.common.Common;
 import ag.a24h.common.EventsActivity;
 import ag.a24h.common.EventsHandler;
 import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
-import ag.common.widget.FrameBaseLayout;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -60,13 +58,11 @@ public class EventDialog extends Dialog implements Common {
     }
 
     /**
-     * Links the FrameBaseLayout with id main to this dialog, so it gets the keys and focus of that
-     * layout. Call it after setContentView.
+     * Readies the layout; call it after setContentView. The dialog takes its window's keys before
+     * any of its views, so its main FrameBaseLayout gets no owner (the owner of that layout is a
+     * fragment): an owning dialog would be handed each key back from its own window, round and round.
      */
     protected void init() {
-        View main = findViewById(R.id.main);
-        if (main instanceof FrameBaseLayout)
-            ((FrameBaseLayout) main).owner = this;
     }
 
     /**
