@@ -255,19 +255,21 @@ public final class StubServer {
         }
     }
 
-    // ---- HLS: a small playlist of 6 s segments; live slides with the clock, archive/VOD ends ----
+    // ---- HLS: a small playlist of 6 s segments; live slides with the clock, a channel's archive
+    // from ts (?ts=) stays open as it runs on towards live, VOD ends ----
 
     private static Answer playlist(Req req, String kind, String file) {
         if (!file.endsWith(".m3u8")) throw new ApiError(404, "Not found", req.path);
         String id = file.substring(0, file.length() - 5);
-        boolean live = kind.equals("live") && req.query.get("ts") == null;
+        boolean channel = kind.equals("live"), live = channel && req.query.get("ts") == null;
         long seq = live ? System.currentTimeMillis() / 6000 - 3 : 0;
         StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n");
         b.append("#EXT-X-MEDIA-SEQUENCE:").append(seq).append('\n');
-        if (!live) b.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
+        if (!channel) b.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
+        else if (!live) b.append("#EXT-X-PLAYLIST-TYPE:EVENT\n");
         for (long i = seq; i < seq + (live ? 3 : 5); i++)
             b.append("#EXTINF:6.0,\n").append(id).append('/').append(i).append(".ts\n");
-        if (!live) b.append("#EXT-X-ENDLIST\n");
+        if (!channel) b.append("#EXT-X-ENDLIST\n");
         return new Answer(200, "application/vnd.apple.mpegurl", b.toString().getBytes(StandardCharsets.UTF_8));
     }
 

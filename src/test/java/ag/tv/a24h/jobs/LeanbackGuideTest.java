@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ag.a24h._leanback.playback.dialog.EpgPlayDialog;
+import ag.a24h.api.Auth;
 
 import com.google.gson.JsonParser;
 
@@ -14,7 +15,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
-/** The guide beside the leanback player (up from the picture): its channel column switches channels. */
+/**
+ * The guide beside the leanback player (up from the picture): its channel column switches channels; right of it, the
+ * programmes of the channel, of which a past one plays from the archive.
+ */
 public class LeanbackGuideTest extends LeanbackSession {
     /** The user took the Premium promo key, so that both channels of the Movies category play. */
     @BeforeClass
@@ -39,5 +43,20 @@ public class LeanbackGuideTest extends LeanbackSession {
         remote.press("OK", "wait 2000");
         assertFalse(EpgPlayDialog.isShow);
         assertEquals("http://127.0.0.1:18080/hls/live/5.m3u8", playerUri());
+    }
+
+    @Test
+    public void pastProgrammePlaysFromTheArchive() throws Exception {
+        assertTrue(remote.waitFor("Live now", 5000));
+        remote.press("wait 1500", "OK", "wait 2000", "UP", "wait 1500", "RIGHT", "UP", "wait 1000", "OK", "wait 1500");
+        long now = start("channels/1/schedules/current?");
+        long before = start("channels/1/schedules/current?ts=" + (now - 1) + "&");
+        assertEquals("http://127.0.0.1:18080/hls/live/1.m3u8?ts=" + before, playerUri());
+    }
+
+    /** The start of the programme the stub's guide answers for the query. */
+    private static long start(String query) throws Exception {
+        String json = Viewer.call("GET", query + "access_token=" + Auth.getCurrentToken().access_token, null, null);
+        return JsonParser.parseString(json).getAsJsonObject().get("timestamp").getAsLong();
     }
 }
