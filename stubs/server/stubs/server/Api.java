@@ -193,6 +193,7 @@ final class Api {
         if (r.is("GET", "external/*/*")) return ok(external(r.arg(0), num(r.arg(1))));
         // home rows, promotions
         if (r.is("GET", "rowsets")) return ok(list(data, "rowsets", x -> rowset(x, false)));
+        if (r.is("GET", "rowsets/search")) return ok(searchRowset());
         if (r.is("GET", "rowsets/*")) return ok(rowset(find(data.getAsJsonArray("rowsets"), "id", r.arg(0), "Rowset"), true));
         if (r.is("GET", "rows/*")) return ok(row(r, r.arg(0)));
         if (r.is("GET", "promotions")) return ok(promotions(100));
@@ -1398,6 +1399,17 @@ final class Api {
         JsonObject o = obj("id", x.get("id"), "title", x.get("title"), "description", x.get("title"), "template", x.get("template"),
                 "images", imgs, "version", R.p("version") != null ? R.p("version") : x.get("version").getAsString());
         if (withRows) o.add("rows", x.get("rows"));
+        return o;
+    }
+
+    /** The search row set, which the client adds to the list itself: the rows of contents, which rows/{id}?text= searches. */
+    private static JsonObject searchRowset() {
+        JsonArray rows = new JsonArray();
+        for (JsonElement set : data.getAsJsonArray("rowsets"))
+            for (JsonElement row : set.getAsJsonObject().getAsJsonArray("rows"))
+                if (str(row.getAsJsonObject(), "row_type").equals("contents")) rows.add(row);
+        JsonObject o = obj("id", "search", "title", "Search", "template", "search", "images", new JsonArray());
+        o.add("rows", rows);
         return o;
     }
 

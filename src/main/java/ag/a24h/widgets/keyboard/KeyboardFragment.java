@@ -44,6 +44,8 @@ public class KeyboardFragment extends Base24hFragment {
         mMainView = grid;
         init();
         adapter = new KeyAdapter();
+        // keys keep their ids while they are relabelled (shift) or made (un)focusable, so that the focused key keeps the focus
+        adapter.setHasStableIds(true);
         setKeyboard(keyboard);
         grid.setAdapter(adapter);
         return mMainView;
@@ -136,10 +138,11 @@ public class KeyboardFragment extends Base24hFragment {
         if (!active) return;
         switch (key.code) {
             case -21:
-                setKeyboard(KeyboardTypes.RusFull);
-                return;
             case -22:
-                setKeyboard(KeyboardTypes.EngFull);
+                setKeyboard(key.code == -21 ? KeyboardTypes.RusFull : KeyboardTypes.EngFull);
+                // the focus stays on the switch key, at its place in the new layout
+                for (int i = 0; i < keys.length; i++)
+                    if (keys[i].code < 0) restoreFocus(i, 0);
                 return;
             case KeyEvent.KEYCODE_SHIFT_LEFT:
                 setShift(!shift);
@@ -203,6 +206,11 @@ public class KeyboardFragment extends Base24hFragment {
                 }
                 return false;
             });
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
