@@ -3,6 +3,7 @@ package ag.a24h.tools;
 import ag.a24h.R;
 import ag.a24h.api.Message;
 import ag.a24h.api.Users;
+import ag.a24h.api.billing.Billing;
 import ag.a24h.api.models.Categorie;
 import ag.a24h.api.models.Channel;
 import ag.a24h.api.models.Schedule;
@@ -85,6 +86,8 @@ public class DataMain {
     public static void setSubscription(Subscription[] subscriptions) {
         DataMain dataMain = instance();
         dataMain.subscriptions = subscriptions;
+        // the pay screens and the settings read them from Billing
+        Billing.getInstance().setSubscription(subscriptions);
         Subscription base = dataMain.getBase();
         if (dataMain.basePacket != null && (base == null || base.packet.getId() != dataMain.basePacket.getId()))
             dataMain.basePacket = null;

@@ -1,5 +1,6 @@
 package ag.a24h.widgets;
 
+import ag.a24h._leanback.activities.fragments.settings.presenter.SettingsMenuPresenter;
 import ag.a24h.widgets.presenter.EpgCategoriesPresenter;
 import ag.a24h.widgets.presenter.EpgChannelPresenter;
 import ag.a24h.widgets.presenter.EpgDayPresenter;
@@ -89,6 +90,10 @@ public class VerticalGrid extends VerticalGridSupportFragment {
                         break;
                     case "Schedule":
                         presenter = new SchedulePresenter();
+                        break;
+                    case "SettingsMenu":
+                    case "SettingsSelectSingleLineMenu":
+                        presenter = new SettingsMenuPresenter();
                         break;
 
                     default:

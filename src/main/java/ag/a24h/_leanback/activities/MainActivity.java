@@ -40,12 +40,15 @@ import ag.common.tools.GlobalVar;
 import ag.counters.Metrics;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.app.RowsSupportFragment;
@@ -124,6 +127,8 @@ public class MainActivity extends CommonV3Activity {
             loadStart();
         if ("search".equals(page)) {
             SearchFragment search = new SearchFragment();
+            // the row set whose rows answer the search, the first entry RowSets.load adds to the list
+            search.setRowSets(new RowSets("search", getString(R.string.menu_search)));
             showStack(search);
             if (focus) new Handler().postDelayed(search::restoreFocus, 300);
         } else
@@ -360,6 +365,7 @@ public class MainActivity extends CommonV3Activity {
             presenters.put(QuickPackets.class, new QuickPacketsPresenter());
             presenters.put(PayProduct.class, new PurchasesBigPresenter());
             presenters.put(Subscription.class, new PurchasesBigPresenter());
+            presenters.put(Subscription.Packet.class, new PacketPresenter());
             presenters.put(WidthEmpty.class, new SpacePresenter());
             presenters.put(HeightEmpty.class, new SpacePresenter());
         }
@@ -379,6 +385,34 @@ public class MainActivity extends CommonV3Activity {
         @Override
         public Presenter[] getPresenters() {
             return presenters.values().toArray(new Presenter[0]);
+        }
+    }
+
+    /**
+     * Card of a packet that can be added (the subscriptions page): its name and monthly price.
+     */
+    public static class PacketPresenter extends Presenter {
+        @Override
+        public ViewHolder onCreateViewHolder(ViewGroup parent) {
+            TextView view = new TextView(parent.getContext());
+            view.setFocusable(true);
+            view.setGravity(Gravity.CENTER);
+            view.setTextColor(Color.WHITE);
+            view.setBackgroundResource(R.drawable.item_background);
+            view.setLayoutParams(new ViewGroup.LayoutParams(GlobalVar.scaleVal(300), GlobalVar.scaleVal(160)));
+            return new ViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(ViewHolder viewHolder, Object item) {
+            Object object = item instanceof DataObjectAdapter.DataView ? ((DataObjectAdapter.DataView) item).object : item;
+            Subscription.Packet packet = (Subscription.Packet) object;
+            ((TextView) viewHolder.view).setText(packet.name + "\n"
+                    + viewHolder.view.getContext().getString(R.string.settings_packages_info, String.valueOf(Math.round(packet.price))));
+        }
+
+        @Override
+        public void onUnbindViewHolder(ViewHolder viewHolder) {
         }
     }
 

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 
 import androidx.leanback.app.RowsSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 
@@ -35,7 +36,13 @@ public class SettingsPacketsFragment extends RowsSupportFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ArrayObjectAdapter rows = new ArrayObjectAdapter(new ListRowPresenter());
+        // cards sit in the row's own grid, unwrapped (no shadow, rounded corners or dimming): PurchasesBigPresenter
+        // sets their RecyclerView margins
+        ListRowPresenter presenter = new ListRowPresenter(FocusHighlight.ZOOM_FACTOR_NONE, false);
+        presenter.setShadowEnabled(false);
+        presenter.enableChildRoundedCorners(false);
+        presenter.setSelectEffectEnabled(false);
+        ArrayObjectAdapter rows = new ArrayObjectAdapter(presenter);
         rows.add(new ListRow(cards));
         setAdapter(rows);
         setOnItemViewSelectedListener((itemViewHolder, item, rowViewHolder, row) -> {
