@@ -19,7 +19,9 @@ import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 import stubs.server.StubServer;
 
+import android.app.ActivityThread;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -81,6 +83,16 @@ public abstract class LeanbackSession extends AppTest {
         await(() -> done[0]);
         ActivityManager.setMainActivity(MainActivity.class);
         remote = new Remote().open(new Intent(RuntimeEnvironment.getApplication(), InitAppActivity.class).setAction("HOME"));
+    }
+
+    /**
+     * A deep link VIEW content://ag.tv.a24h/PATH as the launcher sends it while the main screen runs: Android hands it to
+     * the single-task MainActivity (onNewIntent).
+     */
+    protected void view(String path) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("content://ag.tv.a24h/" + path));
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnNewIntent(remote.current(), link);
+        remote.settle(1500);
     }
 
     /** The address of the media item the leanback player was given, or null. */
