@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Deep links to the running leanback main screen (search and settings: LeanbackSearchTest), and the start by a link it doesn't know. */
 public class LeanbackDeepLinkTest extends LeanbackSession {
     @Test
-    public void channelThenVideoLinks() throws Exception {
+    public void channelVideoAndRowLinks() throws Exception {
         assertTrue(remote.waitFor("Live now", 5000));
         // a channel of the TV's channel list, by its number
         view("channel/0?display_number=2");
@@ -24,6 +24,11 @@ public class LeanbackDeepLinkTest extends LeanbackSession {
         // a video of the older catalogue: where it lives now (external/videos), its card over the player
         view("video/1");
         assertTrue(String.join("|", remote.texts()), remote.waitFor("A family drives across the country.", 4000));
+
+        // one row of the home rows alone, in place of the card
+        view("row/2");
+        remote.settle(1000);
+        assertTrue(String.join("|", remote.texts()), remote.waitFor("Films and series", 3000) && !remote.texts().contains("Live now"));
     }
 
     @Test
