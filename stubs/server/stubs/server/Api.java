@@ -854,10 +854,12 @@ final class Api {
         if (!deep || billing) return o;
         JsonArray chans = new JsonArray(), vids = new JsonArray();
         for (JsonElement c : p.getAsJsonArray("channels")) chans.add(channelJson(channel(c.getAsString())));
-        for (JsonElement v : p.getAsJsonArray("videos")) {
-            JsonObject vj = video(v.getAsLong());
-            vids.add(obj("id", vj.get("id"), "title", vj.get("name"), "img", B + "api/icon/video/" + vj.get("id") + ".png"));
-        }
+        // the sources (libraries) the packet's videos are in: the client compares their ids with a video's source
+        for (JsonElement l : data.getAsJsonArray("libraries"))
+            if (has(l.getAsJsonObject().getAsJsonArray("videos"), p.getAsJsonArray("videos"))) {
+                JsonObject lj = l.getAsJsonObject();
+                vids.add(obj("id", lj.get("id"), "title", lj.get("title"), "img", B + "api/icon/library/" + lj.get("id") + ".png"));
+            }
         o.add("channels", chans);
         o.add("videos", vids);
         return o;

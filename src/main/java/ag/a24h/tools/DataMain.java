@@ -5,6 +5,7 @@ import ag.a24h.api.Message;
 import ag.a24h.api.Users;
 import ag.a24h.api.models.Categorie;
 import ag.a24h.api.models.Channel;
+import ag.a24h.api.models.Packet;
 import ag.a24h.api.models.Schedule;
 import ag.a24h.api.models.Subscription;
 import ag.a24h.api.v3.CategoryList;
@@ -91,13 +92,14 @@ public class DataMain {
     }
 
     /**
-     * Full load: subscriptions, the base packet, the channel categories and the favourites.
+     * Full load: subscriptions, the base packet, the packets (Packet.packets), the channel
+     * categories and the favourites.
      */
     public void load(final Loader loader) {
-        start(loader, () -> loadSubscriptions(() -> loadBasePacket(() -> loadCategories(() -> loadFavorites(() -> loadChannelList(() -> {
+        start(loader, () -> loadSubscriptions(() -> loadBasePacket(() -> loadPackets(() -> loadCategories(() -> loadFavorites(() -> loadChannelList(() -> {
             loadMetaData = true;
             finish();
-        }))))));
+        })))))));
     }
 
     /**
@@ -174,6 +176,23 @@ public class DataMain {
             @Override
             public void onLoad(Subscription.Packet packet) {
                 basePacket = packet;
+                next.run();
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                fail(code, message);
+            }
+        });
+    }
+
+    /**
+     * The packets with the sources they open, kept in Packet.packets (what Video.exist reads).
+     */
+    private void loadPackets(final Runnable next) {
+        Packet.packets(new Packet.Loader() {
+            @Override
+            public void onLoad(Packet[] list) {
                 next.run();
             }
 

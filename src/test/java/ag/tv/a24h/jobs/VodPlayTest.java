@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Before;
@@ -18,12 +16,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import ag.a24h.R;
 import ag.a24h.api.Message;
 import ag.a24h.api.models.Video;
-import ag.a24h.common.EventsActivity;
+import ag.a24h.settings2.Settings2Activity;
 import ag.a24h.v4.vod.VodActivity;
+import ag.a24h.v5.archive.MultiActivity;
+import ag.a24h.v5.archive.SingleActivity;
 import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 
-/** Issue 9: playing a video in VodActivity, opened as its callers open it (the "video" and "episode_id" extras). */
+/** Issue 9: OK on "watch" of a video's archive screen plays it in VodActivity, when the viewer's packets open its source. */
 public class VodPlayTest extends AppTest {
     private final Remote remote = new Remote();
 
@@ -32,8 +32,8 @@ public class VodPlayTest extends AppTest {
         Viewer.signIn(remote);
     }
 
-    /** The video as the callers load it (Video.one) and the intent they put it in. */
-    private Intent play(long videoId, long episodeId) throws Exception {
+    /** The archive screen of a video as a home card opens it (AtvFragment.playVideo): Single for one episode or none, else Multi. */
+    private void openArchive(long videoId) throws Exception {
         AtomicReference<Video> video = new AtomicReference<>();
         Video.one(videoId, new Video.LoaderOne() {
             @Override
@@ -47,29 +47,29 @@ public class VodPlayTest extends AppTest {
             }
         });
         Viewer.until(remote, () -> video.get() != null, 5000);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VodActivity.class);
-        intent.putExtra("video", video.get());
-        intent.putExtra("episode_id", episodeId);
-        return intent;
+        Class<?> screen = video.get().episodes.length <= 1 ? SingleActivity.class : MultiActivity.class;
+        remote.open(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("video", video.get()).putExtra("episode_id", 0L));
+        remote.settle(1000);
     }
 
     @Test
-    public void playHandsTheStubsStreamToThePlayer() throws Exception {
-        remote.open(play(1, 0));
+    public void watchPlaysTheStubsStream() throws Exception {
+        openArchive(1);
+        remote.press("OK");
+        Viewer.until(remote, () -> remote.current() instanceof VodActivity, 5000);
         PlayerView view = remote.current().findViewById(R.id.Video);
-        Player player = view.getPlayer();
-        MediaItem item = player.getCurrentMediaItem();
-        assertEquals("http://127.0.0.1:18080/hls/vod/1.m3u8", String.valueOf(item.localConfiguration.uri));
+        Viewer.until(remote, () -> view.getPlayer() != null && view.getPlayer().getCurrentMediaItem() != null, 5000);
+        assertEquals("http://127.0.0.1:18080/hls/vod/1.m3u8", String.valueOf(view.getPlayer().getCurrentMediaItem().localConfiguration.uri));
         assertTrue(remote.texts().contains("The Long Road"));
     }
 
-    /** An episode of a series the viewer's packets don't hold (a deep link opens it so): the server's refusal, then back. */
+    /** A series in a source that only Premium opens, which the viewer hasn't: no player; that packet is offered. */
     @Test
-    public void aVideoOutsideThePacketsIsRefused() throws Exception {
-        remote.open(play(2, 2101));
-        assertTrue(remote.waitFor("is not in your packets", 3000));
-        remote.press("DOWN", "OK");
-        Viewer.run(remote, 500);
-        assertTrue(remote.current() instanceof EventsActivity && !(remote.current() instanceof VodActivity));
+    public void aVideoOutsideThePacketsOffersItsPacket() throws Exception {
+        openArchive(2);
+        remote.press("OK");
+        assertTrue(remote.waitFor("Пакет «Premium»", 5000));
+        assertTrue(remote.current() instanceof Settings2Activity);
+        assertTrue(remote.texts().contains("Premium films"));
     }
 }
