@@ -751,13 +751,13 @@ final class Api {
         return st;
     }
 
-    /** duration adds watched seconds; seconds (VOD) sets the playback position kept as history. */
+    /** duration is the time played so far (the client sends the running total); seconds (VOD) sets the playback position kept as history. */
     private static JsonObject patchStat(Req r) {
         JsonObject st = stats.get(r.arg(0));
         if (st == null || st.get("user_id").getAsLong() != U.get("id").getAsLong()) throw new ApiError(404, "Stat not found", r.arg(0));
         long d = r.pl("duration", -1), pos = r.pl("seconds", -1);
         if (d < 0 && pos < 0) throw new ApiError(400, "duration or seconds is required", "duration");
-        if (d >= 0) st.addProperty("duration", st.get("duration").getAsLong() + d);
+        if (d >= 0) st.addProperty("duration", d);
         if (pos >= 0) st.addProperty("seconds", pos);
         return obj("id", st.get("id"), "duration", st.get("duration"), "stat", obj("id", st.get("id")),
                 "history", historyOf(str(st, "kind"), st.get("item_id").getAsLong()));
@@ -1091,7 +1091,7 @@ final class Api {
         return o;
     }
 
-    private static long contentDuration(long id) {
+    static long contentDuration(long id) {
         if (id > PROG) return program((int) (id - PROG - 1)).get("minutes").getAsLong() * 60;
         JsonObject v = video(videoOf(id));
         if (id == v.get("id").getAsLong()) return duration(v);

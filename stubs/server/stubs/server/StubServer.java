@@ -18,6 +18,7 @@ package stubs.server;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -260,14 +261,50 @@ public final class StubServer {
     private static Answer playlist(Req req, String kind, String file) {
         if (!file.endsWith(".m3u8")) throw new ApiError(404, "Not found", req.path);
         String id = file.substring(0, file.length() - 5);
+        if (req.query.get("v") == null) return master(req, kind, id);
         boolean live = kind.equals("live") && req.query.get("ts") == null;
         long seq = live ? System.currentTimeMillis() / 6000 - 3 : 0;
+        long count = live ? 3 : 5;
+        if (kind.equals("vod") && id.matches("\\d+")) {
+            synchronized (Api.class) {
+                count = Math.max(1, Api.contentDuration(Long.parseLong(id)) / 6);
+            }
+        }
         StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n");
         b.append("#EXT-X-MEDIA-SEQUENCE:").append(seq).append('\n');
         if (!live) b.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
-        for (long i = seq; i < seq + (live ? 3 : 5); i++)
+        for (long i = seq; i < seq + count; i++)
             b.append("#EXTINF:6.0,\n").append(id).append('/').append(i).append(".ts\n");
         if (!live) b.append("#EXT-X-ENDLIST\n");
+        return new Answer(200, "application/vnd.apple.mpegurl", b.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The multivariant playlist of a stream: one 720p variant whose codecs it names (so that a player knows the
+     * tracks before any segment), and for a channel with several audio languages (data.json "languages") one
+     * audio rendition per language, the first the default. Each points at the media playlist (query v=1).
+     */
+    private static Answer master(Req req, String kind, String id) {
+        String query = req.query.get("ts") == null ? "" : "&ts=" + req.query.get("ts");
+        StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
+        JsonArray languages = null;
+        if (kind.equals("live")) {
+            synchronized (Api.class) {
+                languages = Api.channel(id).getAsJsonArray("languages");
+            }
+        }
+        String audio = "";
+        if (languages != null && languages.size() > 1) {
+            audio = ",AUDIO=\"audio\"";
+            for (int i = 0; i < languages.size(); i++) {
+                String lang = languages.get(i).getAsString();
+                b.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"").append(lang).append("\",NAME=\"").append(lang)
+                        .append("\",DEFAULT=").append(i == 0 ? "YES" : "NO").append(",AUTOSELECT=YES,URI=\"").append(id)
+                        .append(".m3u8?v=1&a=").append(lang).append(query).append("\"\n");
+            }
+        }
+        b.append("#EXT-X-STREAM-INF:BANDWIDTH=1500000,RESOLUTION=1280x720,CODECS=\"avc1.4d401f,mp4a.40.2\"").append(audio).append('\n');
+        b.append(id).append(".m3u8?v=1").append(query).append('\n');
         return new Answer(200, "application/vnd.apple.mpegurl", b.toString().getBytes(StandardCharsets.UTF_8));
     }
 

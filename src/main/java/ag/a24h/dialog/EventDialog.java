@@ -60,13 +60,14 @@ public class EventDialog extends Dialog implements Common {
     }
 
     /**
-     * Links the FrameBaseLayout with id main to this dialog, so it gets the keys and focus of that
-     * layout. Call it after setContentView.
+     * Readies the layout set with setContentView. The dialog takes the keys of its window first
+     * (Dialog.dispatchKeyEvent), so the FrameBaseLayout with id main keeps no owner: handing the
+     * keys on to this dialog would send them round through the window again without end.
      */
     protected void init() {
         View main = findViewById(R.id.main);
         if (main instanceof FrameBaseLayout)
-            ((FrameBaseLayout) main).owner = this;
+            ((FrameBaseLayout) main).owner = null;
     }
 
     /**

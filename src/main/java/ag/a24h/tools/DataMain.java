@@ -5,6 +5,7 @@ import ag.a24h.api.Message;
 import ag.a24h.api.Users;
 import ag.a24h.api.models.Categorie;
 import ag.a24h.api.models.Channel;
+import ag.a24h.api.models.Library;
 import ag.a24h.api.models.Schedule;
 import ag.a24h.api.models.Subscription;
 import ag.a24h.api.v3.CategoryList;
@@ -91,13 +92,14 @@ public class DataMain {
     }
 
     /**
-     * Full load: subscriptions, the base packet, the channel categories and the favourites.
+     * Full load: subscriptions, the base packet, the channel categories, the favourites, the channel list and the
+     * VOD libraries.
      */
     public void load(final Loader loader) {
-        start(loader, () -> loadSubscriptions(() -> loadBasePacket(() -> loadCategories(() -> loadFavorites(() -> loadChannelList(() -> {
+        start(loader, () -> loadSubscriptions(() -> loadBasePacket(() -> loadCategories(() -> loadFavorites(() -> loadChannelList(() -> loadLibraries(() -> {
             loadMetaData = true;
             finish();
-        }))))));
+        })))))));
     }
 
     /**
@@ -243,6 +245,34 @@ public class DataMain {
             public void onError(int code, Message message) {
                 Log.i(TAG, "favorites error:" + code);
                 next.run();
+            }
+        });
+    }
+
+    /**
+     * The VOD libraries, among which Library.getLibrary finds the library a content plays from, and the user's own,
+     * which Library.access() looks in.
+     */
+    private void loadLibraries(final Runnable next) {
+        Library.load(new Library.Loader() {
+            @Override
+            public void onLoad(Library[] list) {
+                Library.loadSelf(new Library.Loader() {
+                    @Override
+                    public void onLoad(Library[] own) {
+                        next.run();
+                    }
+
+                    @Override
+                    public void onError(int code, Message message) {
+                        fail(code, message);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                fail(code, message);
             }
         });
     }

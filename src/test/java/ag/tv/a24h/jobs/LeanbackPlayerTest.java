@@ -1,0 +1,80 @@
+package ag.tv.a24h.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h._leanback.playback.PlaybackManager;
+import ag.a24h._leanback.playback.dialog.LanguageDialog;
+import ag.a24h._leanback.playback.players.PlayerSelector;
+import ag.a24h._leanback.playback.utils.ScreenState;
+import ag.a24h.api.Message;
+import ag.a24h.api.models.contents.Content;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+/** The leanback player's own choices: the audio language of a channel, and a film that goes on where it was left. */
+public class LeanbackPlayerTest extends LeanbackSession {
+    /** The first channel has two audio languages (the stub's playlist lists them): its button row's language choice asks the player for the second. */
+    @Test
+    public void theSecondAudioLanguageIsChosenFromTheButtonRow() throws Exception {
+        assertTrue(remote.waitFor("Live now", 5000));
+        remote.press("wait 1500", "OK", "wait 3000", "OK", "RIGHT", "RIGHT", "OK");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LanguageDialog);
+        assertTrue(remote.texts().containsAll(Arrays.asList("English", "German")));
+
+        remote.press("DOWN", "OK");
+        TrackSelectionOverride chosen = exoPlayer().getTrackSelectionParameters().overrides.values().iterator().next();
+        assertEquals("de", chosen.mediaTrackGroup.getFormat(0).language);
+    }
+
+    /** A film watched to 2:30 and left: played again, the player starts it at 2:30 (the position the player saved on the stub's stream statistics). */
+    @Test
+    public void aFilmPlaysOnFromWhereItWasLeft() throws Exception {
+        assertTrue(remote.waitFor("Live now", 5000));
+        playFilm();
+        assertTrue(ScreenState.isFullScreen());
+        assertEquals("http://127.0.0.1:18080/hls/vod/1.m3u8", playerUri());
+        exoPlayer().seekTo(150_000); // the viewer has watched two and a half minutes
+        remote.press("wait 16000", "BACK", "wait 1000");
+        assertTrue(!ScreenState.isFullScreen());
+
+        playFilm();
+        assertEquals("http://127.0.0.1:18080/hls/vod/1.m3u8", playerUri());
+        assertEquals(150, exoPlayer().getCurrentPosition() / 1000);
+    }
+
+    /** Plays the film as its card's play button does (ContentFragment.playMetaData): from the history of its metadata. */
+    private void playFilm() throws Exception {
+        Content[] film = new Content[1];
+        Content.Metadata[] metadata = new Content.Metadata[1];
+        Content.one("1", new Content.LoaderOne() {
+            public void onLoad(Content content) {
+                film[0] = content;
+                content.metadata(new Content.Metadata.Loader() {
+                    public void onLoad(Content.Metadata loaded) { metadata[0] = loaded; }
+                    public void onError(int code, Message message) { }
+                });
+            }
+            public void onError(int code, Message message) { }
+        });
+        long end = System.currentTimeMillis() + 5000;
+        while (metadata[0] == null && System.currentTimeMillis() < end) remote.settle(100);
+        long seconds = metadata[0].history == null ? 0 : metadata[0].history.seconds;
+        PlaybackManager.getPlaybackManager().playbackMetadata("content", seconds, metadata[0], film[0], true, () -> { }, () -> { });
+        remote.settle(3000);
+    }
+
+    private static ExoPlayer exoPlayer() throws Exception {
+        Object player = PlayerSelector.getPlayerSelector().getPlayer();
+        Field exo = player.getClass().getDeclaredField("player");
+        exo.setAccessible(true);
+        return (ExoPlayer) exo.get(player);
+    }
+}
