@@ -1054,7 +1054,8 @@ final class Api {
                     "short", p.get("genre"), "content_type", bool(p, "series") ? "series" : "program", "year", p.get("year"), "age", p.get("age"),
                     "duration", p.get("minutes").getAsLong() * 60, "images", images(img), "genres", named(p.get("genre")),
                     "countries", new JsonArray(), "persons", new JsonArray(), "trailers", new JsonArray(), "favorite", favoriteOf("contents", id),
-                    "rating_imdb", 0, "rating_kinopoisk", 0, "history", historyOf("programs", id), "is_available", true);
+                    "rating_imdb", 0, "rating_kinopoisk", 0, "history", historyOf("programs", id), "is_available", true,
+                    "sources", obj("catchups", catchups(id, false)));
         }
         JsonObject v = video(videoOf(id));
         long vid = v.get("id").getAsLong();
@@ -1101,6 +1102,11 @@ final class Api {
 
     private static JsonArray episodes(long contentId) {
         JsonArray out = new JsonArray();
+        if (contentId > PROG) {
+            // a programme of the air has no episodes of its own
+            contentJson(contentId);
+            return out;
+        }
         for (JsonObject e : episodeList(video(videoOf(contentId)))) out.add(contentJson(e.get("id").getAsLong()));
         return out;
     }
@@ -1118,6 +1124,11 @@ final class Api {
 
     /** Airings in the archive of a programme content; films are not on the air. */
     private static JsonArray catchups(long contentId) {
+        return catchups(contentId, true);
+    }
+
+    /** The airings, each with its content or (inside a content's own "sources") without. */
+    private static JsonArray catchups(long contentId, boolean withContent) {
         JsonArray out = new JsonArray();
         if (contentId <= PROG) {
             contentJson(contentId);
@@ -1127,7 +1138,7 @@ final class Api {
         for (JsonElement s : programSchedules((int) (contentId - PROG - 1))) {
             JsonObject it = s.getAsJsonObject();
             if (it.get("timestamp").getAsLong() + it.get("duration").getAsLong() <= now && bool(it, "is_available"))
-                out.add(obj("channel_id", it.get("channel_id"), "start_at", it.get("timestamp"), "content", contentJson(contentId)));
+                out.add(obj("channel_id", it.get("channel_id"), "start_at", it.get("timestamp"), "content", withContent ? contentJson(contentId) : null));
         }
         return out;
     }

@@ -203,6 +203,9 @@ public class PlaybackManagerFragment extends Base24hFragment {
             case "full_screen":
                 enterFullScreen();
                 break;
+            case "search_schedule":
+                searchSchedule(code);
+                break;
             case "start_playback_content":
                 // a content from the library plays in full screen, as a channel does
                 action("full_screen", 0L);
@@ -224,6 +227,9 @@ public class PlaybackManagerFragment extends Base24hFragment {
                 focusPlayback();
                 break;
             case "cancel_error":
+                // the player has the stream's tracks (or gave up in the preview): no error to show
+                hideError();
+                break;
             case "playback_error_preview":
                 // A stream that fails in the preview is simply stopped; the preview shows its
                 // picture again.
@@ -388,6 +394,28 @@ public class PlaybackManagerFragment extends Base24hFragment {
         action("hide_buttons", 0L);
         action("hide_controls", 0L);
         epgPlayDialog.show();
+    }
+
+    /**
+     * The programme on the channel at the playback time (ms) the player announced becomes the
+     * current one, which the controls and the play list show.
+     */
+    protected void searchSchedule(long time) {
+        ChannelList channel = ChannelList.getCurrent();
+        if (channel == null || PlaybackObjectType.getPlaybackObjectType() != PlaybackObjectType.live)
+            return;
+        channel.currentSchedule(time / 1000, new ScheduleContent.LoaderOne() {
+            @Override
+            public void onLoad(ScheduleContent schedule) {
+                ScheduleContent.setScheduleContentCurrent(schedule);
+                action("current_schedule", schedule == null ? 0L : schedule.getId(), schedule);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                Log.i(TAG, "searchSchedule: " + code);
+            }
+        });
     }
 
     /**

@@ -1,14 +1,18 @@
 package ag.tv.a24h.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ag.a24h._leanback.playback.PlaybackManager;
 import ag.a24h._leanback.playback.dialog.LanguageDialog;
+import ag.a24h._leanback.playback.dialog.PlaySourcesDialog;
 import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.Message;
 import ag.a24h.api.models.contents.Content;
+
+import android.app.Dialog;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
@@ -19,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** The leanback player's own choices: the audio language of a channel, and a film that goes on where it was left. */
+/** The leanback player's own choices: the audio language of a channel, a showing from the archive, and a film that goes on where it was left. */
 public class LeanbackPlayerTest extends LeanbackSession {
     /** The first channel has two audio languages (the stub's playlist lists them): its button row's language choice asks the player for the second. */
     @Test
@@ -34,24 +38,43 @@ public class LeanbackPlayerTest extends LeanbackSession {
         assertEquals("de", chosen.mediaTrackGroup.getFormat(0).language);
     }
 
-    /** A film watched to 2:30 and left: played again, the player starts it at 2:30 (the position the player saved on the stub's stream statistics). */
+    /** DOWN on the seek bar opens the showings of the programme on now in the channels' archive; the one chosen plays from its start. */
+    @Test
+    public void aShowingOfTheProgrammeIsChosenFromThePlayList() throws Exception {
+        assertTrue(remote.waitFor("Live now", 5000));
+        remote.press("wait 1500", "OK", "wait 3000", "DOWN", "wait 500", "DOWN", "wait 1500");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof PlaySourcesDialog && dialog.isShowing());
+        assertTrue(remote.texts().contains("First News"));
+
+        remote.press("OK", "wait 2000");
+        assertFalse(dialog.isShowing());
+        String uri = playerUri();
+        assertTrue(uri, uri.startsWith("http://127.0.0.1:18080/hls/live/1.m3u8?ts="));
+        // a showing that has ended, not the live edge
+        assertTrue(Long.parseLong(uri.substring(uri.indexOf("ts=") + 3)) <= System.currentTimeMillis() / 1000 - 3600);
+    }
+
+    /** A film watched past 2:30 and left: played again, the player starts it where the player's reports to the stub left it. */
     @Test
     public void aFilmPlaysOnFromWhereItWasLeft() throws Exception {
         assertTrue(remote.waitFor("Live now", 5000));
-        playFilm();
+        assertEquals(0, playFilm());
         assertTrue(ScreenState.isFullScreen());
         assertEquals("http://127.0.0.1:18080/hls/vod/1.m3u8", playerUri());
         exoPlayer().seekTo(150_000); // the viewer has watched two and a half minutes
         remote.press("wait 16000", "BACK", "wait 1000");
-        assertTrue(!ScreenState.isFullScreen());
+        assertFalse(ScreenState.isFullScreen());
 
-        playFilm();
+        long saved = playFilm();
+        assertTrue(String.valueOf(saved), saved >= 150 && saved < 170);
         assertEquals("http://127.0.0.1:18080/hls/vod/1.m3u8", playerUri());
-        assertEquals(150, exoPlayer().getCurrentPosition() / 1000);
+        long position = exoPlayer().getCurrentPosition() / 1000;
+        assertTrue(saved + " " + position, position >= saved && position <= saved + 5);
     }
 
-    /** Plays the film as its card's play button does (ContentFragment.playMetaData): from the history of its metadata. */
-    private void playFilm() throws Exception {
+    /** Plays the film as its card's play button does (ContentFragment.playMetaData): from the history of its metadata, which it answers. */
+    private long playFilm() throws Exception {
         Content[] film = new Content[1];
         Content.Metadata[] metadata = new Content.Metadata[1];
         Content.one("1", new Content.LoaderOne() {
@@ -69,6 +92,7 @@ public class LeanbackPlayerTest extends LeanbackSession {
         long seconds = metadata[0].history == null ? 0 : metadata[0].history.seconds;
         PlaybackManager.getPlaybackManager().playbackMetadata("content", seconds, metadata[0], film[0], true, () -> { }, () -> { });
         remote.settle(3000);
+        return seconds;
     }
 
     private static ExoPlayer exoPlayer() throws Exception {

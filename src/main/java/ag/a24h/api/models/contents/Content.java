@@ -146,7 +146,8 @@ public class Content extends DataObject {
 
     private transient Content parent;
 
-    private transient Sources sources;
+    @SerializedName("sources")
+    private Sources sources;
 
     @Override
     public long getId() {
@@ -425,7 +426,7 @@ public class Content extends DataObject {
     }
 
     /**
-     * True until sources() has found a place to play the content from.
+     * True when neither the content's own data nor sources() has named a place to play it from.
      */
     public boolean sourcesIsEmpty() {
         return sources == null || sources.isEmpty();
