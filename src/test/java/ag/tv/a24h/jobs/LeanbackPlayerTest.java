@@ -63,7 +63,9 @@ public class LeanbackPlayerTest extends LeanbackSession {
         assertTrue(ScreenState.isFullScreen());
         assertEquals("http://127.0.0.1:18080/hls/vod/1.m3u8", playerUri());
         exoPlayer().seekTo(150_000); // the viewer has watched two and a half minutes
-        remote.press("wait 16000", "BACK", "wait 1000");
+        long end = System.currentTimeMillis() + 20000;
+        while (metadata().history == null && System.currentTimeMillis() < end) remote.settle(1000);
+        remote.press("BACK", "wait 1000");
         assertFalse(ScreenState.isFullScreen());
 
         long saved = playFilm();
@@ -75,11 +77,21 @@ public class LeanbackPlayerTest extends LeanbackSession {
 
     /** Plays the film as its card's play button does (ContentFragment.playMetaData): from the history of its metadata, which it answers. */
     private long playFilm() throws Exception {
-        Content[] film = new Content[1];
+        Content.Metadata metadata = metadata();
+        long seconds = metadata.history == null ? 0 : metadata.history.seconds;
+        PlaybackManager.getPlaybackManager().playbackMetadata("content", seconds, metadata, film, true, () -> { }, () -> { });
+        remote.settle(3000);
+        return seconds;
+    }
+
+    private Content film;
+
+    /** The film's metadata as the card loads it. */
+    private Content.Metadata metadata() throws Exception {
         Content.Metadata[] metadata = new Content.Metadata[1];
         Content.one("1", new Content.LoaderOne() {
             public void onLoad(Content content) {
-                film[0] = content;
+                film = content;
                 content.metadata(new Content.Metadata.Loader() {
                     public void onLoad(Content.Metadata loaded) { metadata[0] = loaded; }
                     public void onError(int code, Message message) { }
@@ -88,11 +100,8 @@ public class LeanbackPlayerTest extends LeanbackSession {
             public void onError(int code, Message message) { }
         });
         long end = System.currentTimeMillis() + 5000;
-        while (metadata[0] == null && System.currentTimeMillis() < end) remote.settle(100);
-        long seconds = metadata[0].history == null ? 0 : metadata[0].history.seconds;
-        PlaybackManager.getPlaybackManager().playbackMetadata("content", seconds, metadata[0], film[0], true, () -> { }, () -> { });
-        remote.settle(3000);
-        return seconds;
+        while (metadata[0] == null && System.currentTimeMillis() < end) remote.settle(50);
+        return metadata[0];
     }
 
     private static ExoPlayer exoPlayer() throws Exception {
