@@ -752,13 +752,13 @@ final class Api {
         return st;
     }
 
-    /** duration adds watched seconds; seconds (VOD) sets the playback position kept as history. */
+    /** duration is the time played so far (the client sends the running total); seconds (VOD) sets the playback position kept as history. */
     private static JsonObject patchStat(Req r) {
         JsonObject st = stats.get(r.arg(0));
         if (st == null || st.get("user_id").getAsLong() != U.get("id").getAsLong()) throw new ApiError(404, "Stat not found", r.arg(0));
         long d = r.pl("duration", -1), pos = r.pl("seconds", -1);
         if (d < 0 && pos < 0) throw new ApiError(400, "duration or seconds is required", "duration");
-        if (d >= 0) st.addProperty("duration", st.get("duration").getAsLong() + d);
+        if (d >= 0) st.addProperty("duration", d);
         if (pos >= 0) st.addProperty("seconds", pos);
         return obj("id", st.get("id"), "duration", st.get("duration"), "stat", obj("id", st.get("id")),
                 "history", historyOf(str(st, "kind"), st.get("item_id").getAsLong()));
@@ -1057,7 +1057,8 @@ final class Api {
                     "short", p.get("genre"), "content_type", bool(p, "series") ? "series" : "program", "year", p.get("year"), "age", p.get("age"),
                     "duration", p.get("minutes").getAsLong() * 60, "images", images(img), "genres", named(p.get("genre")),
                     "countries", new JsonArray(), "persons", new JsonArray(), "trailers", new JsonArray(), "favorite", favoriteOf("contents", id),
-                    "rating_imdb", 0, "rating_kinopoisk", 0, "history", historyOf("programs", id), "is_available", true);
+                    "rating_imdb", 0, "rating_kinopoisk", 0, "history", historyOf("programs", id), "is_available", true,
+                    "sources", obj("catchups", catchups(id, false)));
         }
         JsonObject v = video(videoOf(id));
         long vid = v.get("id").getAsLong();
@@ -1094,7 +1095,7 @@ final class Api {
         return o;
     }
 
-    private static long contentDuration(long id) {
+    static long contentDuration(long id) {
         if (id > PROG) return program((int) (id - PROG - 1)).get("minutes").getAsLong() * 60;
         JsonObject v = video(videoOf(id));
         if (id == v.get("id").getAsLong()) return duration(v);
@@ -1104,6 +1105,11 @@ final class Api {
 
     private static JsonArray episodes(long contentId) {
         JsonArray out = new JsonArray();
+        if (contentId > PROG) {
+            // a programme of the air has no episodes of its own
+            contentJson(contentId);
+            return out;
+        }
         for (JsonObject e : episodeList(video(videoOf(contentId)))) out.add(contentJson(e.get("id").getAsLong()));
         return out;
     }
@@ -1121,6 +1127,11 @@ final class Api {
 
     /** Airings in the archive of a programme content; films are not on the air. */
     private static JsonArray catchups(long contentId) {
+        return catchups(contentId, true);
+    }
+
+    /** The airings, each with its content or (inside a content's own "sources") without. */
+    private static JsonArray catchups(long contentId, boolean withContent) {
         JsonArray out = new JsonArray();
         if (contentId <= PROG) {
             contentJson(contentId);
@@ -1130,7 +1141,7 @@ final class Api {
         for (JsonElement s : programSchedules((int) (contentId - PROG - 1))) {
             JsonObject it = s.getAsJsonObject();
             if (it.get("timestamp").getAsLong() + it.get("duration").getAsLong() <= now && bool(it, "is_available"))
-                out.add(obj("channel_id", it.get("channel_id"), "start_at", it.get("timestamp"), "content", contentJson(contentId)));
+                out.add(obj("channel_id", it.get("channel_id"), "start_at", it.get("timestamp"), "content", withContent ? contentJson(contentId) : null));
         }
         return out;
     }
