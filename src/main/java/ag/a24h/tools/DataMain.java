@@ -5,6 +5,7 @@ import ag.a24h.api.Message;
 import ag.a24h.api.Users;
 import ag.a24h.api.models.Categorie;
 import ag.a24h.api.models.Channel;
+import ag.a24h.api.models.Library;
 import ag.a24h.api.models.Schedule;
 import ag.a24h.api.models.Subscription;
 import ag.a24h.api.v3.CategoryList;
@@ -91,20 +92,21 @@ public class DataMain {
     }
 
     /**
-     * Full load: subscriptions, the base packet, the channel categories and the favourites.
+     * Full load: subscriptions, the base packet, the channel categories and the favourites, and
+     * the video libraries.
      */
     public void load(final Loader loader) {
-        start(loader, () -> loadSubscriptions(() -> loadBasePacket(() -> loadCategories(() -> loadFavorites(() -> loadChannelList(() -> {
+        start(loader, () -> loadSubscriptions(() -> loadBasePacket(() -> loadCategories(() -> loadFavorites(() -> loadChannelList(() -> loadLibraries(() -> {
             loadMetaData = true;
             finish();
-        }))))));
+        })))))));
     }
 
     /**
-     * What a payment changes: the subscriptions and the channels they open.
+     * What a payment changes: the subscriptions and the channels and libraries they open.
      */
     public void loadLightData(final Loader loader) {
-        start(loader, () -> loadSubscriptions(() -> loadCategories(this::finish)));
+        start(loader, () -> loadSubscriptions(() -> loadCategories(() -> loadLibraries(this::finish))));
     }
 
     /**
@@ -257,6 +259,34 @@ public class DataMain {
                 CategoryList.load(new CategoryList.Loader() {
                     @Override
                     public void onLoad(CategoryList[] categories) {
+                        next.run();
+                    }
+
+                    @Override
+                    public void onError(int code, Message message) {
+                        fail(code, message);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                fail(code, message);
+            }
+        });
+    }
+
+    /**
+     * The video libraries (Library.getLibrary) and those the user's packets open (Library.access),
+     * which VOD playback looks up.
+     */
+    private void loadLibraries(final Runnable next) {
+        Library.load(new Library.Loader() {
+            @Override
+            public void onLoad(Library[] list) {
+                Library.loadSelf(new Library.Loader() {
+                    @Override
+                    public void onLoad(Library[] self) {
                         next.run();
                     }
 

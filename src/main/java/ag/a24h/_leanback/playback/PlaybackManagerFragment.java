@@ -203,6 +203,10 @@ public class PlaybackManagerFragment extends Base24hFragment {
             case "full_screen":
                 enterFullScreen();
                 break;
+            case "start_playback_content":
+                // a content started from its card plays in full screen
+                action("full_screen", 0L);
+                break;
             case "hide_playback":
                 exitFullScreen();
                 break;
