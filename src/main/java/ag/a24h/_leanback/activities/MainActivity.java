@@ -86,8 +86,9 @@ public class MainActivity extends CommonV3Activity {
         if (rowsFragment != null) {
             rowsFragment.setAdapter(rowsAdapter);
             rowsFragment.setOnItemViewSelectedListener((itemViewHolder, item, rowViewHolder, row) -> {
-                if (item instanceof DataObject)
-                    action("pre_select_object", ((DataObject) item).getId(), (DataObject) item);
+                Object object = item instanceof DataObjectAdapter.DataView ? ((DataObjectAdapter.DataView) item).object : item;
+                if (object instanceof DataObject)
+                    action("pre_select_object", ((DataObject) object).getId(), (DataObject) object);
             });
             rowsFragment.setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
                 if (item instanceof DataObjectAdapter.DataView)
@@ -257,6 +258,9 @@ public class MainActivity extends CommonV3Activity {
 
     protected void showStack(Fragment fragment) {
         stackFragment = fragment;
+        // the screen over the rows takes their place; the preview behind stays
+        if (rowsFragment != null && rowsFragment.getView() != null)
+            rowsFragment.getView().setVisibility(View.GONE);
         stackContainer.setVisibility(View.VISIBLE);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.stack_container, fragment)
@@ -269,8 +273,10 @@ public class MainActivity extends CommonV3Activity {
             stackFragment = null;
         }
         stackContainer.setVisibility(View.GONE);
-        if (rowsFragment != null && rowsFragment.getView() != null)
+        if (rowsFragment != null && rowsFragment.getView() != null) {
+            rowsFragment.getView().setVisibility(View.VISIBLE);
             rowsFragment.getView().requestFocus();
+        }
     }
 
     @Override

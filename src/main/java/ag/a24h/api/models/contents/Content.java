@@ -276,11 +276,13 @@ public class Content extends DataObject {
     }
 
     /**
-     * Fills the title, subtitle, description, properties, age and ratings views of the content
-     * block; for a programme the time of the showing is added to the properties.
+     * Shows the content block (fading it in) with the title, subtitle, description, properties, age
+     * and ratings of the content; for a programme the time of the showing is added to the properties.
      */
     public void showContent(LinearLayout view, ScheduleContent schedule) {
         if (view == null) return;
+        view.setVisibility(View.VISIBLE);
+        view.animate().alpha(1).setDuration(500).start();
         setText(view, R.id.content_title, name);
         setText(view, R.id.sub_title, subtitle);
         setText(view, R.id.description, description);
