@@ -1,8 +1,11 @@
 package ag.a24h._leanback.dialog;
 
 import ag.a24h._leanback.activities.MainActivity;
+import ag.a24h.api.billing.QuickPackets;
+import ag.a24h.api.v3.Purchase;
 import ag.common.data.DataObject;
 import ag.common.data.DataObjectAdapter;
+import ag.common.tools.GlobalVar;
 
 import android.os.Bundle;
 
@@ -12,7 +15,8 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 
 /**
- * The row of products (packets, purchases) of the pay dialog.
+ * The row of products (packets, purchases) of the pay dialog. A click buys the product through
+ * the activity's pay flow ("pay_can_subscribe" / "pay_quick_packets").
  */
 public class PayFragment extends RowsSupportFragment {
     public DataObjectAdapter dataObjectAdapter;
@@ -24,6 +28,12 @@ public class PayFragment extends RowsSupportFragment {
         ArrayObjectAdapter rows = new ArrayObjectAdapter(new ListRowPresenter());
         rows.add(new ListRow(dataObjectAdapter));
         setAdapter(rows);
+        setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
+            if (item instanceof Purchase)
+                GlobalVar.GlobalVars().action("pay_can_subscribe", ((Purchase) item).getId(), (Purchase) item);
+            else if (item instanceof QuickPackets)
+                GlobalVar.GlobalVars().action("pay_quick_packets", ((QuickPackets) item).getId(), (QuickPackets) item);
+        });
     }
 
     public void setData(DataObject[] data) {
