@@ -251,7 +251,7 @@ final class Api {
     }
 
     static JsonObject userByPhone(String phone) {
-        for (JsonObject u : users) if (str(u, "phone").equals(phone)) return u;
+        for (JsonObject u : users) if (!phone.isEmpty() && str(u, "phone").equals(phone)) return u;
         return null;
     }
 
@@ -319,15 +319,27 @@ final class Api {
                     U = u;
                     return ok(token(u, deviceJson(e.getAsJsonObject())));
                 }
-        throw new ApiError(401, "The device is not registered", "device_not_found");
+        // a network that lets guests in signs an unknown device in as a guest: an account of its own, this device on it
+        if (!bool(data.getAsJsonObject("network"), "is_guest_allowed") || id == null || id.isEmpty())
+            throw new ApiError(401, "The device is not registered", "device_not_found");
+        JsonObject u = newAccount("guest_" + id, null, true);
+        u.getAsJsonArray("devices").add(obj("id", id, "serial", id, "created_at", iso(Instant.now()), "login_at", iso(Instant.now()),
+                "profile_id", null, "settings", new JsonObject(), "notification", null, "interfaces", new JsonArray()));
+        U = u;
+        return ok(token(u, deviceJson(u.getAsJsonArray("devices").get(0).getAsJsonObject())));
     }
 
     private static Answer createUser(Req r) {
         String phone = phone(r);
         if (userByPhone(phone) != null) throw new ApiError(400, "A user with this phone already exists", "user_exists");
-        JsonObject u = obj("id", ++seq, "username", "prv" + data.getAsJsonObject("provider").get("id") + "_" + phone, "phone", phone,
+        return Answer.json(201, userJson(newAccount("prv" + data.getAsJsonObject("provider").get("id") + "_" + phone, phone, false)));
+    }
+
+    /** A new account with the base packets and one adult profile. */
+    private static JsonObject newAccount(String username, String phone, boolean guest) {
+        JsonObject u = obj("id", ++seq, "username", username, "phone", phone,
                 "email", null, "password", String.valueOf(100000 + RANDOM.nextInt(900000)), "parental_code", "0000",
-                "timezone", ZONE.getId(), "is_guest", false, "balance", 0);
+                "timezone", ZONE.getId(), "is_guest", guest, "balance", 0);
         JsonArray base = new JsonArray();
         for (JsonElement p : data.getAsJsonArray("packets")) if (bool(p, "base")) base.add(p.getAsJsonObject().get("id"));
         u.add("packets", base);
@@ -336,7 +348,7 @@ final class Api {
         u.add("profiles", profiles);
         u.add("messages", new JsonArray());
         users.add(newUser(u));
-        return Answer.json(201, userJson(u));
+        return u;
     }
 
     private static JsonObject userJson(JsonObject u) {
@@ -1065,7 +1077,14 @@ final class Api {
         JsonArray trailers = new JsonArray();
         if (ep == null) trailers.add(obj("id", "t" + vid, "title", str(v, "name") + ": trailer"));
         JsonObject hist = historyOf("videos", id);
-        return obj("id", String.valueOf(id), "title", ep == null ? v.get("name") : ep.get("title"), "original", v.get("name"),
+        // a series holds its seasons (id: video * 1000 + season * 100, next to their episodes')
+        JsonArray seasons = new JsonArray();
+        if (ep == null && v.has("seasons"))
+            for (JsonElement se : v.getAsJsonArray("seasons")) {
+                int sn = se.getAsJsonObject().get("n").getAsInt();
+                seasons.add(obj("id", String.valueOf(vid * EP + sn * 100), "title", "Season " + sn, "content_type", "season", "season", sn));
+            }
+        return obj("id", String.valueOf(id), "title", ep == null ? v.get("name") : ep.get("title"), "original", v.get("name"), "contents", seasons,
                 "subtitle", ep == null ? null : str(v, "name") + ", season " + ep.get("season"),
                 "description", v.get("description"), "short", v.get("short"),
                 "content_type", ep != null ? "episode" : v.has("seasons") ? "series" : "movie", "year", v.get("year"), "age", v.get("age"),
@@ -1143,13 +1162,11 @@ final class Api {
         JsonObject using = program ? (catchups.size() == 0 ? null : obj("library_id", 0, "channel_id", catchups.get(0).getAsJsonObject().get("channel_id"),
                 "start_at", catchups.get(0).getAsJsonObject().get("start_at"), "content", null))
                 : obj("library_id", c.get("library_id"), "channel_id", 0, "start_at", 0, "content", null);
-        long vid = program ? 0 : videoOf(contentId);
-        boolean purchased = false;
-        if (!program) for (JsonElement p : data.getAsJsonArray("packets"))
-            purchased |= has(p.getAsJsonObject().getAsJsonArray("videos"), vid) && subscribed(U, p.getAsJsonObject().get("id").getAsLong())
-                    && p.getAsJsonObject().get("price").getAsDouble() > 0;
+        // available: there is something to play it from (a library, an archive showing); purchased: the user's packets open it
+        boolean available = program ? using != null : c.get("library_id").getAsLong() != 0;
+        boolean purchased = program ? using != null : access("videos", videoOf(contentId));
         JsonObject h = historyOf(program ? "programs" : "videos", contentId);
-        return obj("is_available", c.get("is_available"), "is_purchased", purchased, "favorite", favoriteOf("contents", contentId),
+        return obj("is_available", available, "is_purchased", purchased, "favorite", favoriteOf("contents", contentId),
                 "history", h, "stream_using", using);
     }
 
