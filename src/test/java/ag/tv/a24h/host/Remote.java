@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -233,10 +235,21 @@ public class Remote {
 
     private long clock = System.currentTimeMillis();
 
+    /**
+     * Runs the tasks that are due; before each one the looper's clock is brought up to real time, so that a task posts
+     * its delayed work from the time it runs at (as on a device), not from when an earlier task of the batch began.
+     */
     private void idle() {
-        long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
-        clock = now;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (true) {
+            long now = System.currentTimeMillis();
+            if (now > clock) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(now - clock));
+                clock = now;
+            }
+            if (looper.isIdle()) return;
+            looper.runOneTask();
+        }
     }
 
     /** Creates the activities the app started and closes the finished ones, handing their results back. */
