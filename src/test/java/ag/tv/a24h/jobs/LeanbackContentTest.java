@@ -28,11 +28,12 @@ public class LeanbackContentTest extends LeanbackSession {
     @Test
     public void filmCardShowsItsDetailsAndWatchPlaysIt() throws Exception {
         openCard(0);
-        assertTrue(remote.texts().contains("The Long Road"));
+        assertTrue(remote.waitFor("The Long Road", 3000)); // the preview behind the card
         assertTrue(remote.texts().contains("A family drives across the country."));
         assertTrue(remote.focused().contains(string(R.string.icon_menu_title_play)));
 
-        remote.press("OK", "wait 1000");
+        remote.press("OK");
+        for (long end = System.currentTimeMillis() + 5000; !ScreenState.isFullScreen() && System.currentTimeMillis() < end; ) remote.settle(50);
         assertTrue(ScreenState.isFullScreen());
         // the stub's segments don't decode, so the player restarts the stream over and over: it holds the address at times
         long end = System.currentTimeMillis() + 5000;
@@ -42,18 +43,18 @@ public class LeanbackContentTest extends LeanbackSession {
 
     @Test
     public void guestBuyingAnEpisodeIsAskedToSignIn() throws Exception {
-        AuthManager.guestAuth("guest", null, null); // the app's own guest sign-in of this TV
-        remote.settle(1500);
+        boolean[] guest = new boolean[1];
+        AuthManager.guestAuth("guest", () -> guest[0] = true, null); // the app's own guest sign-in of this TV
+        for (long end = System.currentTimeMillis() + 5000; !guest[0] && System.currentTimeMillis() < end; ) remote.settle(50);
         assertTrue(Users.isGuest());
         openCard(1);
-        remote.press("DOWN", "wait 1500", "OK", "wait 1500"); // Seasons: the episodes of the series
-        assertTrue(remote.texts().contains("The Pier"));
-        remote.press("OK", "wait 2500");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof PayDialog);
+        remote.press("DOWN", "wait 1100", "OK"); // Seasons: the episodes of the series
+        assertTrue(remote.waitFor("The Pier", 3000));
+        remote.press("wait 500", "OK");
+        assertTrue(awaitDialog(PayDialog.class));
 
-        remote.press("OK", "wait 1500");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(dialog), dialog instanceof AuthDialog && dialog.isShowing());
+        remote.press("OK");
+        assertTrue(awaitDialog(AuthDialog.class));
         assertTrue(remote.texts().contains(string(R.string.settings_pay_auth_phone)));
     }
 
@@ -63,10 +64,12 @@ public class LeanbackContentTest extends LeanbackSession {
         GlobalVar.GlobalVars().setPrefBoolean("settings_restrictions_parent_controls", true);
         GlobalVar.GlobalVars().setPrefBoolean("settingsAccess", true);
         openCard(2);
-        remote.press("OK", "wait 2500"); // watch a film outside the packets: its packet is offered
-        assertTrue(ShadowDialog.getLatestDialog() instanceof PayDialog);
+        remote.press("OK"); // watch a film outside the packets: its packet is offered
+        assertTrue(awaitDialog(PayDialog.class));
 
-        remote.press("OK", "wait 1500", "text 0000", "OK", "wait 1500");
+        remote.press("OK");
+        assertTrue(awaitDialog(NumbersDialog.class));
+        remote.press("text 0000", "OK", "wait 1000");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(dialog), dialog instanceof NumbersDialog && dialog.isShowing());
         assertEquals("", ((TextView) dialog.findViewById(R.id.t1)).getText().toString());
@@ -77,7 +80,17 @@ public class LeanbackContentTest extends LeanbackSession {
         assertTrue(remote.waitFor("Live now", 5000));
         remote.press("wait 1500", "DOWN", "wait 500");
         for (int i = 0; i < index; i++) remote.press("RIGHT");
-        remote.press("wait 500", "OK", "wait 2500");
+        remote.press("wait 500", "OK");
+        assertTrue(remote.waitFor(string(R.string.icon_menu_title_description), 5000));
+    }
+
+    /** Settles until a dialog of the type shows (at most 5 s); true if it does. */
+    private boolean awaitDialog(Class<? extends Dialog> type) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; remote.settle(50)) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (type.isInstance(dialog) && dialog.isShowing()) return true;
+        }
+        return false;
     }
 
     private static String string(int id) {
