@@ -107,10 +107,10 @@ public class DataMain {
     }
 
     /**
-     * What a payment changes: the subscriptions and the channels they open.
+     * What a payment changes: the subscriptions and the channels and libraries they open.
      */
     public void loadLightData(final Loader loader) {
-        start(loader, () -> loadSubscriptions(() -> loadCategories(this::finish)));
+        start(loader, () -> loadSubscriptions(() -> loadCategories(() -> loadLibraries(this::finish))));
     }
 
     /**
