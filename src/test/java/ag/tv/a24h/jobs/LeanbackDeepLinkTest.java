@@ -16,10 +16,11 @@ public class LeanbackDeepLinkTest extends LeanbackSession {
     @Test
     public void channelVideoAndRowLinks() throws Exception {
         assertTrue(remote.waitFor("Live now", 5000));
+        remote.settle(2500); // the preview of the card the rows select first
         // a channel of the TV's channel list, by its number
-        view("channel/0?display_number=2");
+        view("channel/0?display_number=3");
         remote.settle(2000);
-        assertEquals("http://127.0.0.1:18080/hls/live/2.m3u8", playerUri());
+        assertEquals("http://127.0.0.1:18080/hls/live/3.m3u8", playerUri());
 
         // a video of the older catalogue: where it lives now (external/videos), its card over the player
         view("video/1");
