@@ -7,20 +7,17 @@ import static org.junit.Assert.assertTrue;
 import ag.a24h._leanback.playback.PlaybackManager;
 import ag.a24h._leanback.playback.dialog.LanguageDialog;
 import ag.a24h._leanback.playback.dialog.PlaySourcesDialog;
-import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.Message;
 import ag.a24h.api.models.contents.Content;
 
 import android.app.Dialog;
 
-import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** The leanback player's own choices: the audio language of a channel, a showing from the archive, and a film that goes on where it was left. */
@@ -102,12 +99,5 @@ public class LeanbackPlayerTest extends LeanbackSession {
         long end = System.currentTimeMillis() + 5000;
         while (metadata[0] == null && System.currentTimeMillis() < end) remote.settle(50);
         return metadata[0];
-    }
-
-    private static ExoPlayer exoPlayer() throws Exception {
-        Object player = PlayerSelector.getPlayerSelector().getPlayer();
-        Field exo = player.getClass().getDeclaredField("player");
-        exo.setAccessible(true);
-        return (ExoPlayer) exo.get(player);
     }
 }

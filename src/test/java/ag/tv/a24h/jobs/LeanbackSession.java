@@ -98,12 +98,17 @@ public abstract class LeanbackSession extends AppTest {
     /** The address of the media item the leanback player was given, or null. */
     protected static String playerUri() throws Exception {
         if (PlayerSelector.getPlayerSelector() == null) return null;
+        ExoPlayer exoPlayer = exoPlayer();
+        MediaItem item = exoPlayer == null ? null : exoPlayer.getCurrentMediaItem();
+        return item == null || item.localConfiguration == null ? null : item.localConfiguration.uri.toString();
+    }
+
+    /** The ExoPlayer inside the leanback player that PlayerSelector holds. */
+    protected static ExoPlayer exoPlayer() throws Exception {
         Object player = PlayerSelector.getPlayerSelector().getPlayer();
         Field exo = player.getClass().getDeclaredField("player");
         exo.setAccessible(true);
-        ExoPlayer exoPlayer = (ExoPlayer) exo.get(player);
-        MediaItem item = exoPlayer == null ? null : exoPlayer.getCurrentMediaItem();
-        return item == null || item.localConfiguration == null ? null : item.localConfiguration.uri.toString();
+        return (ExoPlayer) exo.get(player);
     }
 
     private static String post(String path, String form) throws Exception {
