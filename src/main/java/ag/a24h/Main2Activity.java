@@ -8,7 +8,7 @@ import ag.a24h.api.models.system.TimeOut;
 import ag.a24h.common.BaseFragment;
 import ag.a24h.common.EventsActivity;
 import ag.a24h.common.events.ActivityResult;
-import ag.tv.a24h.frame.ChannelNumber;
+import ag.a24h.frame.ChannelNumber;
 import ag.a24h.tools.Common;
 import ag.a24h.tools.DataMain;
 import ag.a24h.v4.login.ProfileFragment;

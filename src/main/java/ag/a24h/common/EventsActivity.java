@@ -16,6 +16,7 @@ import ag.service.UpdateRecommendationsService;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -127,9 +128,10 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
         initActively();
         freeMemory();
         try {
-            // Dismisses a dialog still showing from another activity, then makes this activity's
-            // alertDialog current, even if it is null.
-            if (DialogTools.getAlertDialog() != null && DialogTools.getAlertDialog().isShowing()) {
+            // Dismisses a dialog still showing from another activity (one this activity opened while
+            // it was starting stays), then makes this activity's alertDialog current, even if it is null.
+            if (DialogTools.getAlertDialog() != null && DialogTools.getAlertDialog().isShowing()
+                    && ((ContextWrapper) DialogTools.getAlertDialog().getContext()).getBaseContext() != this) {
                 DialogTools.getAlertDialog().dismiss();
             }
             DialogTools.setAlertDialog(alertDialog);

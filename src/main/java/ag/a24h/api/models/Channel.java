@@ -967,9 +967,8 @@ public class Channel extends DataObject {
 
         bPlaybackGuideLive = _bPlaybackGuideLive;
 
-        // A wrong code reports an error. A correct code only grants access through
-        // AgeTime.setAccessTime; playback is not started here, so the caller has to call playBack
-        // again.
+        // A wrong code reports an error. A correct code grants access through AgeTime.setAccessTime,
+        // and playback starts again once the dialog is closed.
         if (!ageAccess()) {
             NumbersDialog.run(WinTools.getActivity(), WinTools.getActivity().getString(R.string.parent_control), new NumbersDialog.Result() {
                 @Override
@@ -987,7 +986,7 @@ public class Channel extends DataObject {
 
                 @Override
                 public void onHide() {
-
+                    playBack(start, _bPlaybackGuideLive, bClosePreview);
                 }
             });
 

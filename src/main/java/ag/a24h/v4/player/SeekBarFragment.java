@@ -73,6 +73,29 @@ public class SeekBarFragment extends BaseFragment {
         nProgressVal = pos * 1000;
     }
 
+    /**
+     * Makes the programme on the playing channel at time (epoch milliseconds) the current one and sends
+     * guideUpdate with that time.
+     */
+    protected void searchGuide(long time) {
+        Channel channel = DataMain.instanse().getChannel();
+        if (channel == null) return;
+        channel.scheduleList(TimeFunc.sysDayFormat().format(time), new Schedule.Loader() {
+            @Override
+            public void onLoad(Schedule[] items) {
+                for (Schedule item : items)
+                    if (item.timestamp * 1000L <= time && time < item.etm() * 1000L) {
+                        DataMain.instanse().setGuide(item);
+                        action("guideUpdate", time);
+                    }
+            }
+
+            @Override
+            public void onError(int code, ag.a24h.api.Message message) {
+            }
+        });
+    }
+
     protected void init() {
         super.init();
         mSeekBar.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -103,6 +126,11 @@ public class SeekBarFragment extends BaseFragment {
             case "guideUpdate":
                 mGuide = DataMain.instanse().getGuide();
                 updateGuide(value);
+                if (mGuide != null && mChannel != null)
+                    mSeekBar.setText(mChannel.name + ": " + mGuide.program.name);
+                break;
+            case "search_guide":
+                searchGuide(value);
                 break;
 
             case "previewTime":

@@ -651,6 +651,7 @@ public class VideoEXO extends VideoBase implements Player.Listener {
 
                     StringBuilder audio_str = new StringBuilder();
                     int audio = 0;
+                    audioTracks.clear();
 
                     for(int j = 0; j < next.length; j++) {
                         group = next.get(j);

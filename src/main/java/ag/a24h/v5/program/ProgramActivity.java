@@ -99,8 +99,7 @@ public class ProgramActivity extends EventsActivity {
     private void play(Schedule schedule) {
         if (schedule == null)
             return;
-        long now = System.currentTimeMillis() / 1000;
-        if (schedule.timestamp > now || !schedule.isAvailable()) {
+        if (!schedule.isAvailable()) {
             GlobalVar.GlobalVars().error(new Message(getString(R.string.schedule_no_archive,
                     program == null ? "" : program.name)), Message.errorInfo);
             return;

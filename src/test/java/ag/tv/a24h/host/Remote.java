@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,12 +64,11 @@ public class Remote {
     public static final String ANDROID_ID = "a24f0c0ffee7e1e5";
 
     /**
-     * Readies the device as Android TV has it when an app starts: the TV's ANDROID_ID, no touch mode, and the content providers of
+     * Readies the device as Android TV has it when an app starts (its ANDROID_ID TvApplication sets): no touch mode, and the content providers of
      * the manifest created and attached (Robolectric doesn't create them; Android does, before any activity).
      */
     public Remote() {
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         // a TV is driven by its remote: no touch mode, so that focus goes to buttons as on the device
         ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         try {
