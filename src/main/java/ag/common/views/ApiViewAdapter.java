@@ -151,7 +151,8 @@ public class ApiViewAdapter<T> extends RecyclerView.Adapter<JViewHolder> impleme
         activeAdapter = this;
         if (bBlock)
             return;
-        if (bIsButtons && selectID != data.getId()) {
+        // The focused row is marked even when a list (ListVertical) set selectID before moving the focus to it.
+        if (bIsButtons) {
             selectID = data.getId();
             markSelected();
         }

@@ -118,7 +118,8 @@ public class GridFragment extends BaseFragment implements
          
         main = Filter.get( own_id );
         // Each filter visited gets main's type before its id is compared, so mGenreCategory
-        // carries the parent's type. genre_id is expected to be among main.filters.
+        // carries the parent's type. The top filter itself (genre_id == own_id) lists all of it.
+        mGenreCategory = main;
         for (Filter g: main.filters ) {
             g.type = main.type;
             if ( g.getId() == genre_id ) {

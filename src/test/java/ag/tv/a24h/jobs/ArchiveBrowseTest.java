@@ -1,0 +1,86 @@
+package ag.tv.a24h.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import ag.a24h.api.models.Video;
+import ag.a24h.home.HomeActivity;
+import ag.a24h.v4.archive.GridFragment;
+import ag.a24h.v4.vod.VodActivity;
+import ag.a24h.v5.archive.MultiActivity;
+import ag.a24h.v5.program.ProgramActivity;
+import ag.a24h.v5.program.ProgramBrowserActivity;
+import ag.tv.a24h.host.AppTest;
+import ag.tv.a24h.host.Remote;
+import stubs.server.StubServer;
+
+/** Issue 19: from the home cards, a series' seasons and episodes, and the programme browser of the programme filter card. */
+public class ArchiveBrowseTest extends AppTest {
+    private final Remote remote = new Remote();
+
+    /** The user took the Premium promo key, which opens the series (the stub's video 2). */
+    @BeforeClass
+    public static void premium() throws Exception {
+        Viewer.call("POST", "otps", null, "phone=" + Viewer.PHONE);
+        String token = JsonParser.parseString(Viewer.call("POST", "auth/otp", null, "phone=" + Viewer.PHONE + "&token=" + StubServer.lastOtp(Viewer.PHONE)))
+                .getAsJsonObject().get("access_token").getAsString();
+        Viewer.call("POST", "users/self/promokeys", token, "key=FREEMONTH");
+    }
+
+    @Before
+    public void home() throws Exception {
+        Viewer.signIn(remote);
+        remote.open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        assertTrue(remote.waitFor("Films and series", 5000));
+        remote.settle(1500);
+    }
+
+    /** The series' card lists both seasons with all their episodes; OK on the second episode of season 2 plays it. */
+    @Test
+    public void seriesEpisodesPlay() throws Exception {
+        remote.press("DOWN", "DOWN", "RIGHT", "OK");
+        Viewer.until(remote, () -> remote.current() instanceof MultiActivity, 5000);
+        assertTrue(remote.waitFor("Storm", 5000));
+        assertTrue(remote.texts().containsAll(List.of("1 сезон", "The Pier", "Low Tide", "Lighthouse", "2 сезон", "Return")));
+        remote.press("DOWN", "DOWN", "RIGHT", "OK");
+        Viewer.until(remote, () -> remote.current() instanceof VodActivity, 5000);
+        Video video = (Video) remote.current().getIntent().getSerializableExtra("video");
+        assertEquals("Storm", video.get(remote.current().getIntent().getLongExtra("episode_id", 0)).title);
+    }
+
+    /** The programme filter card (the last of the picks) opens the browser of its genres; a genre lists its programmes, OK opens one. */
+    @Test
+    public void programmeBrowserGenreOpensAProgramme() throws Exception {
+        remote.press("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "RIGHT", "RIGHT", "RIGHT", "OK");
+        Viewer.until(remote, () -> remote.current() instanceof ProgramBrowserActivity, 5000);
+        assertTrue(remote.waitFor("Thriller", 5000));
+        remote.press("DOWN", "wait 500");
+        assertTrue(remote.waitFor("Classic Film Hour", 3000));
+        remote.press("RIGHT", "wait 300", "OK");
+        Viewer.until(remote, () -> remote.current() instanceof ProgramActivity, 5000);
+        assertEquals(4, remote.current().getIntent().getIntExtra("program_id", 0));
+        assertTrue(remote.waitFor("Classic Film Hour", 3000));
+    }
+
+    /** The grid of the top programme filter itself (as the menu builds it when that filter is the chosen one) lists the programmes of all its genres. */
+    @Test
+    public void theTopFilterItselfListsAllItsProgrammes() throws Exception {
+        ((FragmentActivity) remote.current()).getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, GridFragment.newInstance(1, 1)).commitNow();
+        assertTrue(remote.waitFor("Classic Film Hour", 3000));
+        assertTrue(remote.texts().contains("Morning News"));
+    }
+}
