@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app for a person: builds if needed, starts the replacement backend (stubs/server) on 127.0.0.1,
 # then boots the app under Robolectric from the manifest's launcher and plays the TV remote from standard input
-# (one key a line: UP DOWN LEFT RIGHT OK BACK MENU 0-9, "text WORDS", "wait MS", "shot FILE.png").
+# (one key a line: UP DOWN LEFT RIGHT OK BACK MENU SEARCH 0-9, "text WORDS", "wait MS", "shot FILE.png").
 # Usage: ./start.sh            (keys typed or piped in; with none it prints the first screen and ends)
 set -euo pipefail
 cd "$(dirname "$0")"

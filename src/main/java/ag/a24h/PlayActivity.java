@@ -18,6 +18,7 @@ import ag.a24h.dialog.ScheduleDialog;
 import ag.a24h.epg.EpgDialog;
 import ag.a24h.home.HomeActivity;
 import ag.a24h.pages.ProfileActivity;
+import ag.a24h.search.SearchActivity;
 import ag.a24h.settings2.Settings2Activity;
 import ag.a24h.tools.DataMain;
 import ag.a24h.v4.player.Video;
@@ -315,6 +316,11 @@ public class PlayActivity extends EventsActivity {
             case "showSettings":
             {
                 showSettings();
+                break;
+            }
+            case "search":
+            {
+                startActivityForResult(new Intent(this, SearchActivity.class), 0);
                 break;
             }
             // No break here on purpose. The preference is set so playUrl stops offering the random

@@ -91,18 +91,16 @@ public class HTTPTransport {
         }
 
         // The in-memory token goes into the URL and is also saved to the "token" preference. The
-        // saved value is used only while an activity exists.
+        // saved value is used when there is none in memory, as in a process the search starts.
         if (Auth.currentToken !=null && Auth.currentToken.access_token != null) {
             bBody.append("?access_token=");
             bBody.append(Auth.currentToken.access_token);
             GlobalVar.GlobalVars().setPrefStr("token", Auth.currentToken.access_token);
         } else {
-            if (WinTools.getActivity() != null) {
-                String token = GlobalVar.GlobalVars().getPrefStr("token");
-                if (token != null && !token.isEmpty()) {
-                    bBody.append("?access_token=");
-                    bBody.append(token);
-                }
+            String token = GlobalVar.GlobalVars().getPrefStr("token");
+            if (token != null && !token.isEmpty()) {
+                bBody.append("?access_token=");
+                bBody.append(token);
             }
         }
 

@@ -86,7 +86,8 @@ public class VideoSearchProvider extends ContentProvider {
             case SEARCH_SUGGEST: {
                 WinTools.setContext(getContext());
                 String str = Api.searchDirectV3(search_line);
-                RowSetsDetail.Row.ContentVertical[] r = new Gson().fromJson(str, RowSetsDetail.Row.RowContentVertical.class).contents;
+                RowSetsDetail.Row.RowContentVertical answer = new Gson().fromJson(str, RowSetsDetail.Row.RowContentVertical.class);
+                RowSetsDetail.Row.ContentVertical[] r = answer == null || answer.contents == null ? new RowSetsDetail.Row.ContentVertical[0] : answer.contents;
                 c = convertV3(r);
             }
             break;

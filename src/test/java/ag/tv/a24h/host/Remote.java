@@ -40,7 +40,7 @@ import java.util.List;
 
 /**
  * The TV's remote, inside a Robolectric sandbox: starts an activity (the manifest's launcher, as Android does,
- * or a given intent), sends keys (UP, DOWN, LEFT, RIGHT, OK, BACK, MENU, 0-9, "text WORDS", "wait MS",
+ * or a given intent), sends keys (UP, DOWN, LEFT, RIGHT, OK, BACK, MENU, SEARCH, 0-9, "text WORDS", "wait MS",
  * "shot FILE") and reads the screen (the current activity, the focused view, the texts shown). Activities
  * that the app starts are created in turn; a finished one hands its result back to the one below.
  * Used by the start command's host (RemoteHost) and by the job tests.
@@ -145,6 +145,7 @@ public class Remote {
             case "OK": return KeyEvent.KEYCODE_DPAD_CENTER;
             case "BACK": return KeyEvent.KEYCODE_BACK;
             case "MENU": return KeyEvent.KEYCODE_MENU;
+            case "SEARCH": return KeyEvent.KEYCODE_SEARCH;
             default:
                 if (key.length() == 1 && Character.isDigit(key.charAt(0))) return KeyEvent.KEYCODE_0 + (key.charAt(0) - '0');
                 throw new IllegalArgumentException("unknown key: " + key);

@@ -1,0 +1,49 @@
+package ag.tv.a24h.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import ag.a24h.search.SearchActivity;
+import ag.a24h.v5.archive.SingleActivity;
+import ag.a24h.v5.program.ProgramActivity;
+import ag.common.tools.GlobalVar;
+import ag.tv.a24h.TvLoginActivity;
+import ag.tv.a24h.host.AppTest;
+import ag.tv.a24h.host.Remote;
+
+/** Issue 18: a TV that signed in before, launched with the SEARCH action, comes past the profile choice to the search screen. */
+public class SearchTest extends AppTest {
+    @After
+    public void endProcess() {
+        Session.end();
+    }
+
+    @Test
+    public void aTypedWordFindsAFilmAndAProgrammeThatOkOpens() throws Exception {
+        GlobalVar.GlobalVars().setPrefStr("device_id_24h", Session.registerDevice());
+        Remote remote = new Remote().open(new Intent("SEARCH").setClass(RuntimeEnvironment.getApplication(), TvLoginActivity.class));
+        assertTrue(remote.waitFor("Dad", 5000));
+        remote.press("OK");
+        assertTrue(remote.waitFor("АБВ", 5000));
+        assertEquals(SearchActivity.class, remote.current().getClass());
+        // two letters ask nothing; the third finds the film and the programmes whose names hold "the"
+        remote.press("text th").settle(1000);
+        assertFalse(remote.texts().contains("The Long Road"));
+        remote.press("text e");
+        assertTrue(String.join("|", remote.texts()), remote.waitFor("Premiere of the Week", 3000) && remote.texts().contains("The Long Road"));
+        // up from the key sets to the voice key, right to the results; OK on the film opens its card
+        remote.press("UP", "RIGHT", "OK");
+        assertTrue(remote.waitFor("Смотреть", 3000));
+        assertEquals(SingleActivity.class, remote.current().getClass());
+        remote.press("BACK", "RIGHT", "OK").settle(1000);
+        remote.print();
+        assertEquals(ProgramActivity.class, remote.current().getClass());
+    }
+}
