@@ -51,7 +51,7 @@ public class UpdateManager extends Manager {
 
     /**
      * This overload ignores the version and permission arguments and always uses the "need_update"
-     * tag.
+     * tag; the app record is loaded first when no check has run yet.
      */
     protected static  void needUpdate(
             Activity initAppActivity,
@@ -59,7 +59,10 @@ public class UpdateManager extends Manager {
             List<String> checkPermissions,
             Runnable next
     ) {
-        needUpdate("need_update", initAppActivity, next);
+        if (app == null)
+            check("need_update", initAppActivity, false, next);
+        else
+            needUpdate("need_update", initAppActivity, next);
     }
 
     public static void check(String tag, Activity initAppActivity, boolean checkVes, Runnable

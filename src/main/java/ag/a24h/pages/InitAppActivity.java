@@ -257,6 +257,13 @@ public class InitAppActivity extends EventsActivity {
         GlobalVar.GlobalVars().app().updateApplication();
         ((a24hApplication)getApplication()).initChannels();
         ((a24hApplication)getApplication()).memory("start");
+        // a leanback start that asked for the profile goes on with its own link
+        Intent next = getIntent().getParcelableExtra("next");
+        if (next != null) {
+            startActivity(next);
+            finish();
+            return;
+        }
 
         Log.i("globalSearch", "hasGlobalSearchIntent");
 

@@ -9,6 +9,7 @@ public class a24hApplication extends ag.a24h.a24hApplication {
     public void onCreate() {
         // Assigned before super.onCreate() so the base setup already sees the TV login activity.
         ag.system.ActivityManager.startActivity = TvLoginActivity.class;
+        ag.system.ActivityManager.setMainActivity(ag.a24h._leanback.activities.MainActivity.class);
         super.onCreate();
         PreviewActivity.ActivityLogin = TvLoginActivity.class;
     }

@@ -7,6 +7,7 @@ import ag.a24h._leanback.activities.fragments.SearchFragment;
 import ag.a24h._leanback.activities.fragments.settings.presenter.PurchasesBigPresenter;
 import ag.a24h._leanback.activities.home.StackItem;
 import ag.a24h._leanback.common.CommonV3Activity;
+import ag.a24h._leanback.playback.PlaybackManager;
 import ag.a24h._leanback.playback.PlaybackManagerFragment;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h._leanback.playback.epg.presenters.ChannelsPresenter;
@@ -27,6 +28,7 @@ import ag.a24h.api.RowSets;
 import ag.a24h.api.RowSetsDetail;
 import ag.a24h.api.billing.PayProduct;
 import ag.a24h.api.billing.QuickPackets;
+import ag.a24h.api.models.Promotion;
 import ag.a24h.api.models.Subscription;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.system.HeightEmpty;
@@ -36,6 +38,7 @@ import ag.a24h.api.v3.Purchase;
 import ag.common.data.DataObject;
 import ag.common.data.DataObjectAdapter;
 import ag.common.models.JObject;
+import ag.a24h.home.HomeAtvFragment;
 import ag.common.tools.GlobalVar;
 import ag.counters.Metrics;
 
@@ -84,6 +87,8 @@ public class MainActivity extends CommonV3Activity {
         home = findViewById(R.id.home);
         stackContainer = findViewById(R.id.stack_container);
         playbackFragment = (PlaybackManagerFragment) getSupportFragmentManager().findFragmentById(R.id.playback_fragment);
+        // the frame that promo cards run their destinations with
+        HomeAtvFragment.self = playbackFragment;
         rowsFragment = (RowsSupportFragment) getSupportFragmentManager().findFragmentById(R.id.home_rows);
         rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
         if (rowsFragment != null) {
@@ -261,6 +266,23 @@ public class MainActivity extends CommonV3Activity {
         }
     }
 
+    /**
+     * Plays a content from a link (its library and resume point set), as its card's watch button does.
+     */
+    protected void play(Content content) {
+        content.metadata(new Content.Metadata.Loader() {
+            @Override
+            public void onLoad(Content.Metadata metadata) {
+                PlaybackManager.getPlaybackManager().playbackMetadata("deeplink", content.resume, metadata, content, true, () -> { }, () -> { });
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                GlobalVar.GlobalVars().error(message, 2);
+            }
+        });
+    }
+
     protected void showStack(Fragment fragment) {
         stackFragment = fragment;
         // the screen over the rows takes their place; the preview behind stays
@@ -314,6 +336,18 @@ public class MainActivity extends CommonV3Activity {
             case "open_deeplink":
             case "show_more":
                 if (object instanceof Content) open((DataObject) object);
+                else if (object instanceof Promotion && ((Promotion) object).destination != null)
+                    ((Promotion) object).destination.run(HomeAtvFragment.self);
+                break;
+            case "open_episode":
+                if (object instanceof Content) open((DataObject) object);
+                new Handler().postDelayed(() -> action("show_episodes", item), 500);
+                break;
+            case "play":
+                if (object instanceof Promotion && ((Promotion) object).destination != null)
+                    ((Promotion) object).destination.run(HomeAtvFragment.self);
+                else if (object instanceof Content)
+                    play((Content) object);
                 break;
             case "hide_content":
                 closeStack();
@@ -321,6 +355,9 @@ public class MainActivity extends CommonV3Activity {
             case "restore_home":
                 home.setVisibility(View.VISIBLE);
                 closeStack();
+                break;
+            case "deep_start":
+                home.setVisibility(View.VISIBLE);
                 break;
             case "full_screen":
                 home.setVisibility(View.GONE);

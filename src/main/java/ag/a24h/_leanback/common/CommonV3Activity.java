@@ -121,6 +121,11 @@ public class CommonV3Activity extends EventsActivity {
 
     @Override
     protected void startSettings( long id ) {
+        // The dialog holds the subscriptions; another page the link names opens in the plain settings.
+        if( id != 0 && id != 2 && Settings2Activity.getPage( (int) id ) != null ) {
+            super.startSettings( id );
+            return;
+        }
         // Playback is paused after 100 ms whether or not a dialog actually opens.
         new Handler().postDelayed( () -> action( "pause_play",0 ), 100 );
 

@@ -58,6 +58,11 @@ public class PlaybackManagerFragment extends Base24hFragment {
      */
     public static boolean noPlay = true;
 
+    /**
+     * The playback screen on now: a screen that closes after a new one opened leaves noPlay alone.
+     */
+    private static PlaybackManagerFragment current;
+
     private static boolean play = false;
     private static long progress = 0;
 
@@ -135,6 +140,7 @@ public class PlaybackManagerFragment extends Base24hFragment {
                 .replace(R.id.buttons_container, buttonsFragment)
                 .replace(R.id.restart_container, restartFragment)
                 .commitNowAllowingStateLoss();
+        current = this;
         noPlay = false;
     }
 
@@ -153,7 +159,8 @@ public class PlaybackManagerFragment extends Base24hFragment {
 
     @Override
     public void onDestroyView() {
-        noPlay = true;
+        if (current == this)
+            noPlay = true;
         play = false;
         progress = 0;
         if (epgPlayDialog != null && epgPlayDialog.isShowing())
@@ -247,6 +254,16 @@ public class PlaybackManagerFragment extends Base24hFragment {
             case "show_epg_main":
                 enterFullScreen();
                 showEpg();
+                break;
+            case "show_epg_category":
+                enterFullScreen();
+                showEpg();
+                action("show_category", code);
+                break;
+            case "deep_start":
+                // a link leaves what plays in full screen for the screen it opens over the home
+                if (ScreenState.isFullScreen())
+                    exitFullScreen(false);
                 break;
             case "will_seek_bar_next":
                 showPlaySources();
@@ -357,6 +374,10 @@ public class PlaybackManagerFragment extends Base24hFragment {
     }
 
     protected void exitFullScreen() {
+        exitFullScreen(true);
+    }
+
+    protected void exitFullScreen(boolean restoreHome) {
         Log.i(TAG, "exitFullScreen");
         if (epgPlayDialog != null && epgPlayDialog.isShowing())
             epgPlayDialog.dismiss();
@@ -368,7 +389,8 @@ public class PlaybackManagerFragment extends Base24hFragment {
         action("hide_buttons", 0L);
         action("hide_all_controls", 0L);
         action("update_player_property", 0L);
-        action("restore_home", 0L);
+        if (restoreHome)
+            action("restore_home", 0L);
     }
 
     /**

@@ -3,20 +3,29 @@ package ag.a24h._leanback.system;
 import ag.a24h.Managers.DeepLinkManger;
 import ag.a24h.Managers.UpdateManager;
 import ag.a24h.R;
+import ag.a24h.api.Auth;
 import ag.a24h.api.Message;
 import ag.a24h.api.Profiles;
 import ag.a24h.common.EventsActivity;
 import ag.a24h.tools.DataMain;
 import ag.common.tools.DataLoader;
+import ag.common.models.JObject;
 import ag.common.tools.GlobalDataLoader;
 import ag.common.tools.GlobalVar;
 import ag.system.ActivityManager;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Start screen of the leanback build: the splash with a line of load info while the data of the
@@ -27,6 +36,20 @@ import android.widget.TextView;
 public class InitAppActivity extends EventsActivity {
     protected static final String TAG = InitAppActivity.class.getSimpleName();
 
+    /**
+     * The DeepLinkManger task that each launch action of the manifest stands for; the link's last
+     * number is its id (UPDATE, PROFILE_TYPE and PREVIEW are handled here, VIDEOPLAY carries its
+     * content link).
+     */
+    protected static final Map<String, String> TASKS = new HashMap<>();
+
+    static {
+        String[] pairs = {"CATALOG", "catalog", "SEARCH", "search", "PACKET", "packet", "SETTINGS", "settings", "SCHEDULE", "epg",
+                "CONTENT", "content", "VIDEO", "video", "CHANNEL", "channels", "HOME", "home", "NOTIFICATION", "notification"};
+        for (int i = 0; i < pairs.length; i += 2)
+            TASKS.put(pairs[i], pairs[i + 1]);
+    }
+
     protected View splash;
     protected TextView loadInfo;
 
@@ -36,8 +59,43 @@ public class InitAppActivity extends EventsActivity {
         setContentView(R.layout.activity_leanback_init);
         splash = findViewById(R.id.splash);
         loadInfo = findViewById(R.id.loadInfo);
-        if (!DeepLinkManger.handleIntentResOlds(getIntent(), this))
-            startWithProfile();
+        restoreProfile(() -> {
+            if (!DeepLinkManger.handleIntentResOlds(getIntent(), this))
+                startWithProfile();
+        });
+    }
+
+    /**
+     * Loads the profiles (PROFILE_TYPE looks its type up in them) and, with none current, makes
+     * the saved last_profile current, as the HOME action does.
+     */
+    protected void restoreProfile(Runnable next) {
+        String profileId = GlobalVar.GlobalVars().getPrefStr("last_profile", "");
+        if (!Auth.isAuth() || (Profiles.current != null && !"PROFILE_TYPE".equals(getIntent().getAction()))) {
+            next.run();
+            return;
+        }
+        Profiles.list(new Profiles.LoadProfiles() {
+            @Override
+            public void onLoad(Profiles[] result) {
+                for (Profiles profile : result)
+                    if (Profiles.current == null && profile.id.equals(profileId))
+                        Profiles.current = profile;
+                next.run();
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                new Handler().postDelayed(() -> restoreProfile(next), 1000);
+            }
+        });
+    }
+
+    @Override
+    public void call(String action, long item, JObject object) {
+        super.call(action, item, object);
+        if ("check_update".equals(action))
+            checkUpdate((int) item);
     }
 
     public TextView getLoadInfo() {
@@ -55,7 +113,9 @@ public class InitAppActivity extends EventsActivity {
     public void startWithProfile() {
         Log.i(TAG, "startWithProfile: " + (Profiles.current != null));
         if (Profiles.current == null) {
-            startActivity(new Intent(this, ActivityManager.profileActivity));
+            // once a profile is chosen, this start goes on with the link it was given
+            Intent next = new Intent(getIntent()).setClass(this, InitAppActivity.class);
+            startActivity(new Intent(this, ActivityManager.profileActivity).putExtra("next", next));
             finish();
             return;
         }
@@ -121,6 +181,13 @@ public class InitAppActivity extends EventsActivity {
         Intent intent = new Intent(this, ActivityManager.getMainActivity());
         intent.setAction(getIntent().getAction());
         intent.setData(getIntent().getData());
+        String task = TASKS.get(getIntent().getAction());
+        Uri data = getIntent().getData();
+        List<String> path = data == null ? Collections.emptyList() : data.getPathSegments();
+        if (task != null && (path.isEmpty() || !task.equals(path.get(0)))) {
+            String last = data == null ? null : data.getLastPathSegment();
+            intent.setData(Uri.parse("content://" + getPackageName() + "/" + task + "/" + (last != null && last.matches("\\d+") ? last : "0")));
+        }
         if (getIntent().getExtras() != null)
             intent.putExtras(getIntent().getExtras());
         startActivity(intent);
@@ -133,6 +200,6 @@ public class InitAppActivity extends EventsActivity {
      */
     public void checkUpdate(int force) {
         Log.i(TAG, "checkUpdate: " + force);
-        UpdateManager.check("need_update", this, force != 0, this::startWithProfile);
+        UpdateManager.check("need_update", this, force == 0, this::startWithProfile);
     }
 }

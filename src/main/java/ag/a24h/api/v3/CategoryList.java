@@ -63,6 +63,13 @@ public class CategoryList extends DataObject {
         }, null);
     }
 
+    /**
+     * The categories loaded last.
+     */
+    public static CategoryList[] getList() {
+        return categories;
+    }
+
     public static CategoryList getCategory(long id) {
         for (CategoryList category : categories) {
             if (category.id == id)

@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StubServer;
 
 /**
- * The guide beside the leanback player (up from the picture): its channel column switches channels; right of it, the
- * programmes of the channel, of which a past one plays from the archive.
+ * The guide beside the leanback player (up from the picture): its channel column switches channels, its category column
+ * reaches the other categories; right of it, the programmes of the channel, of which a past one plays from the archive.
  */
 public class LeanbackGuideTest extends LeanbackSession {
     /** The user took the Premium promo key, so that both channels of the Movies category play. */
@@ -43,6 +43,17 @@ public class LeanbackGuideTest extends LeanbackSession {
         remote.press("OK", "wait 2000");
         assertFalse(EpgPlayDialog.isShow);
         assertEquals("http://127.0.0.1:18080/hls/live/5.m3u8", playerUri());
+    }
+
+    @Test
+    public void categoryColumnReachesOtherCategories() throws Exception {
+        assertTrue(remote.waitFor("Live now", 5000));
+        remote.press("wait 1500", "RIGHT", "OK", "wait 2000", "UP", "wait 1500");
+        // left of the Movies channels, the categories: down to Kids, whose channels show beside it
+        remote.press("LEFT", "DOWN", "wait 1000");
+        assertTrue(String.join("|", remote.texts()), remote.texts().contains("3. Cartoon Land"));
+        remote.press("RIGHT", "OK", "wait 2000");
+        assertEquals("http://127.0.0.1:18080/hls/live/3.m3u8", playerUri());
     }
 
     @Test

@@ -14,7 +14,6 @@ import ag.a24h.api.Users;
 import ag.a24h.common.EventsActivity;
 import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
-import ag.system.ActivityManager;
 import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 import stubs.server.StubServer;
@@ -42,8 +41,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Base of the leanback job tests: this TV signed in before (the demo user's device registered on the stub with the
  * adult profile, its id and the profile kept in the preferences as Login2Activity and the profile screen keep them),
- * the start signs in with the stored device as Login2Activity.auth() does and sets the leanback main activity as
- * LoginActivity does; then the leanback start screen opens with a HOME intent and DeepLinkManger leads on to
+ * the start signs in with the stored device as Login2Activity.auth() does (the leanback main activity is the one the
+ * Application set); then the leanback start screen opens with a HOME intent and DeepLinkManger leads on to
  * MainActivity.
  */
 public abstract class LeanbackSession extends AppTest {
@@ -81,7 +80,6 @@ public abstract class LeanbackSession extends AppTest {
             public void onError(int code, Message message) { }
         });
         await(() -> done[0]);
-        ActivityManager.setMainActivity(MainActivity.class);
         remote = new Remote().open(new Intent(RuntimeEnvironment.getApplication(), InitAppActivity.class).setAction("HOME"));
     }
 

@@ -190,8 +190,8 @@ public class PlaySourceFragment extends RowsSupportFragment {
                 channel.image(image, 120, 68);
             else
                 image.setImageDrawable(null);
-            time.setText(TimeFunc.dataShort().format(catchUp.start_at * 1000L) + " "
-                    + TimeFunc.timeShort().format(catchUp.start_at * 1000L));
+            time.setText(TimeFunc.shortProductDay().format(catchUp.start_at * 1000L) + " "
+                    + TimeFunc.dataShort().format(catchUp.start_at * 1000L));
         }
 
         @Override
