@@ -7,8 +7,8 @@ import ag.a24h.api.Users;
 import ag.a24h.api.billing.Packet;
 import ag.a24h.api.models.Subscription;
 import ag.a24h.api.platform.Resources;
-import ag.a24h.tools.DataMain;
 import ag.a24h.tools.Constants;
+import ag.a24h.tools.DataMain;
 import ag.common.tools.GlobalVar;
 import ag.counters.Metrics;
 

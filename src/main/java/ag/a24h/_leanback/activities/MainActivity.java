@@ -35,10 +35,10 @@ import ag.a24h.api.models.system.HeightEmpty;
 import ag.a24h.api.models.system.WidthEmpty;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.api.v3.Purchase;
+import ag.a24h.home.HomeAtvFragment;
 import ag.common.data.DataObject;
 import ag.common.data.DataObjectAdapter;
 import ag.common.models.JObject;
-import ag.a24h.home.HomeAtvFragment;
 import ag.common.tools.GlobalVar;
 import ag.counters.Metrics;
 

@@ -43,7 +43,11 @@ public class LeanbackLaunchTest extends LeanbackSession {
         launch("NOTIFICATION", "program/77", "{\"id\":77,\"title\":\"Match tonight\",\"body\":\"Starts at nine\"}");
         // the push's dialog, under the user's own message
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof NotificationDialog && dialog.isShowing()
-                && "Match tonight".equals(((TextView) dialog.findViewById(R.id.name)).getText().toString())));
+                && "Starts at nine".equals(((TextView) dialog.findViewById(R.id.description)).getText().toString())));
+
+        // the child profile the user has, not a new one
+        launch("PROFILE_TYPE", "profile_type/2", null);
+        assertEquals("2", Profiles.current.id);
     }
 
     /** A launch action with its link (a path of content://ag.tv.a24h) and push, as a new start of InitAppActivity. */
