@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 
 import org.junit.After;
@@ -28,7 +29,10 @@ public class SearchTest extends AppTest {
     @Test
     public void aTypedWordFindsAFilmAndAProgrammeThatOkOpens() throws Exception {
         GlobalVar.GlobalVars().setPrefStr("device_id_24h", Session.registerDevice());
-        Remote remote = new Remote().open(new Intent("SEARCH").setClass(RuntimeEnvironment.getApplication(), TvLoginActivity.class));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent search = new Intent("SEARCH").addCategory(Intent.CATEGORY_DEFAULT).setPackage(app.getPackageName());
+        assertTrue(app.getPackageManager().queryIntentActivities(search, 0).stream().anyMatch(r -> r.activityInfo.name.equals(TvLoginActivity.class.getName())));
+        Remote remote = new Remote().open(search.setClass(app, TvLoginActivity.class));
         assertTrue(remote.waitFor("Dad", 5000));
         remote.press("OK");
         assertTrue(remote.waitFor("АБВ", 5000));
@@ -43,7 +47,6 @@ public class SearchTest extends AppTest {
         assertTrue(remote.waitFor("Смотреть", 3000));
         assertEquals(SingleActivity.class, remote.current().getClass());
         remote.press("BACK", "RIGHT", "OK").settle(1000);
-        remote.print();
         assertEquals(ProgramActivity.class, remote.current().getClass());
     }
 }
