@@ -54,6 +54,8 @@ final class Api {
     private static final Set<String> promoUsed = new HashSet<>();
     private static final List<String> metrics = Collections.synchronizedList(new ArrayList<>());
     private static int seq;
+    /** Whether GET app answers the newer build (data.json "app_update") instead of the installed one ("app"). */
+    static boolean newerApp;
 
     /** The request being answered (answers run one at a time, under the class lock): its session, user and base URL. */
     private static Req R;
@@ -73,12 +75,14 @@ final class Api {
         List.of(users, promoUsed, metrics).forEach(Collection::clear);
         List.of(tokens, otps, otpTimes, smsIds, stats, offers, transactions).forEach(Map::clear);
         seq = 1000;
+        newerApp = false;
         for (JsonElement e : data.getAsJsonArray("users")) users.add(newUser(e.getAsJsonObject().deepCopy()));
     }
 
     private static JsonObject newUser(JsonObject u) {
         u.add("devices", new JsonArray());
         u.add("favorites", new JsonArray());
+        if (!u.has("cards")) u.add("cards", new JsonArray());
         JsonArray subs = new JsonArray();
         for (JsonElement p : u.getAsJsonArray("packets")) subs.add(subscription(p.getAsInt(), "base", 30));
         u.add("subscriptions", subs);
@@ -106,6 +110,8 @@ final class Api {
         if (r.is("POST", "users")) return createUser(r);
         if (r.is("GET", "app")) return ok(appUpdate(r));
         if (r.is("GET", "pay/*")) return payPage(r);
+        if (r.is("GET", "app/*") && r.arg(0).endsWith(".apk"))
+            return new Answer(200, "application/vnd.android.package-archive", ("stand-in package " + r.arg(0)).getBytes(StandardCharsets.UTF_8));
         if (r.is("GET", "vod/*/screens")) return ok(screens(num(r.arg(0))));
         if (r.is("GET", "public/filters/*")) return ok(filter(num(r.arg(0)), true));
         Answer old = OldApi.answer(r);
@@ -356,7 +362,7 @@ final class Api {
         JsonObject o = obj("id", u.get("id"), "username", u.get("username"), "phone", u.get("phone"), "email", u.get("email"),
                 "is_guest", u.get("is_guest"), "parental_code", u.get("parental_code"), "timezone", u.get("timezone"),
                 "timezone_utcoffset", ZoneId.of(str(u, "timezone")).getRules().getOffset(Instant.now()).getTotalSeconds() / 60,
-                "provider", provider(), "cards", new JsonArray());
+                "provider", provider(), "cards", u.get("cards"));
         JsonArray accounts = new JsonArray();
         accounts.add(obj("id", String.valueOf(u.get("id").getAsLong() * 10), "amount", u.get("balance"), "currency", "RUB"));
         o.add("accounts", accounts);
@@ -387,7 +393,7 @@ final class Api {
     }
 
     private static JsonObject appUpdate(Req r) {
-        JsonObject a = data.getAsJsonObject("app").deepCopy();
+        JsonObject a = data.getAsJsonObject(newerApp ? "app_update" : "app").deepCopy();
         a.addProperty("url", B + "app/" + r.p("application_type") + "-" + str(a, "version_name") + ".apk");
         return a;
     }
@@ -853,7 +859,7 @@ final class Api {
     static JsonObject packetJson(JsonObject p, boolean deep, boolean billing) {
         String img = B + "api/icon/packet/" + p.get("id");
         JsonObject o = obj("id", p.get("id"), "name", p.get("name"), "description", p.get("description"),
-                "agreement", B + "pay/agreement", "price", p.get("price"), "base", p.get("base"),
+                "agreement", bool(p, "no_agreement") ? null : B + "pay/agreement", "price", p.get("price"), "base", p.get("base"),
                 "is_subscribed", subscribed(U, p.get("id").getAsLong()));
         if (billing) {
             o.add("period", period(str(p, "period")));
@@ -1564,7 +1570,7 @@ final class Api {
     private static JsonObject newTransaction(double amount, Long offerId, Long packetId, String paysystem) {
         String tid = String.valueOf(4_000_000_000L + (++seq));
         JsonObject t = obj("id", tid, "transaction_id", tid, "user_id", U.get("id"), "offer_id", offerId, "packet_id", packetId, "amount", amount,
-                "status", "new", "status_description", "Waiting for payment", "paysystem", paysystem, "invoice_id", ++seq);
+                "status", "in_progress", "status_description", "Waiting for payment", "paysystem", paysystem, "invoice_id", ++seq);
         transactions.put(tid, t);
         return transactionJson(t);
     }
@@ -1611,7 +1617,7 @@ final class Api {
         double amount = r.pl("amount", 0) > 0 ? Double.parseDouble(r.p("amount")) : 0;
         if (amount <= 0) throw new ApiError(400, "amount must be above 0", "amount");
         if (r.p("payform_id") != null) find(data.getAsJsonArray("payforms"), "id", r.p("payform_id"), "Pay form");
-        if (r.p("card_id") != null) throw new ApiError(404, "The card is not linked", r.p("card_id"));
+        if (r.p("card_id") != null) find(u.getAsJsonArray("cards"), "id", r.p("card_id"), "Linked card");
         JsonObject t = newTransaction(amount, null, null, form == null ? "account" : form);
         return obj("transaction", obj("id", t.get("id"), "status", t.get("status")), "url", t.get("full_url"), "full_url", t.get("full_url"));
     }
@@ -1654,6 +1660,12 @@ final class Api {
             if (t.get("user_id").getAsLong() == U.get("id").getAsLong() && paysystem.equals(str(t, "paysystem")) && "complete".equals(str(t, "status")))
                 out.add(transactionJson(t));
         return out;
+    }
+
+    static synchronized String lastTransaction() {
+        String id = null;
+        for (String t : transactions.keySet()) id = t;
+        return id;
     }
 
     /** Marks a transaction paid: its offer completes and its packet is subscribed, or the amount goes to the balance. */

@@ -58,6 +58,7 @@ public final class StubServer {
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stubserver.port", 18080);
         start(port);
+        if (System.getenv("STUB_APP_UPDATE") != null) offerUpdate(true);
     }
 
     /** Starts the server on 127.0.0.1:port (0 picks a free port) with fresh state; returns the port. */
@@ -96,9 +97,21 @@ public final class StubServer {
         return Api.lastOtp(phone.replaceAll("[^0-9]+", ""));
     }
 
+    /** The id of the transaction made last, or null. */
+    public static String lastTransaction() {
+        return Api.lastTransaction();
+    }
+
     /** Marks a transaction (and its offer) paid and subscribes its user to the offer's packet. */
     public static boolean markPaid(String transactionId) {
         return Api.markPaid(transactionId);
+    }
+
+    /** Whether GET app offers the newer build of data.json (app_update) rather than the installed one (app). */
+    public static void offerUpdate(boolean newer) {
+        synchronized (Api.class) {
+            Api.newerApp = newer;
+        }
     }
 
     /** The metrics requests (event/playback) received so far, as "kind?query". */

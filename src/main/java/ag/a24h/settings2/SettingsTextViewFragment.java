@@ -41,9 +41,8 @@ public class SettingsTextViewFragment extends Base24hFragment {
 
         scrollContainer = (ScrollView) mMainView.findViewById(R.id.scrollContainer);
 
-        // URL priority: the "url" argument, then the network agreement when there are no arguments
-        // or the argument is null.
-        url = Users.network.agreement;
+        // URL priority: the "url" argument when there are arguments, else the URL a subclass set;
+        // the network agreement when that is null.
         if (getArguments() != null)
             url = getArguments().getString("url");
         if (url == null)

@@ -79,7 +79,7 @@ public class SelfUpdate {
 
     /**
      * Streams the package into an installer session on a background thread and commits it; the
-     * installer's answer comes back to this activity.
+     * installer's answer (or a failed download's) comes back to this activity.
      */
     public void download(String url) {
         new Thread(() -> {
@@ -107,8 +107,9 @@ public class SelfUpdate {
                 }
             } catch (IOException | SecurityException e) {
                 Log.i(TAG, "download: " + url, e);
-                new Handler(Looper.getMainLooper()).post(() ->
-                        WinTools.alert2(activity.getString(R.string.title_error), activity.getString(R.string.error_update), null));
+                // handed to the screen as the installer's answer is, a failure status
+                new Handler(Looper.getMainLooper()).post(() -> activity.startActivity(new Intent(activity, activity.getClass())
+                        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)));
             } finally {
                 if (connection != null)
                     connection.disconnect();

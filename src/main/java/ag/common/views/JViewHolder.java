@@ -28,6 +28,7 @@ public class JViewHolder extends RecyclerView.ViewHolder implements View.OnFocus
     public JViewHolder(@NonNull View itemView, ApiViewAdapter adapter) {
         super(itemView);
         this.adapter = adapter;
+        itemView.setOnFocusChangeListener(this);
     }
 
     /**
