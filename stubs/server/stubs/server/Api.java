@@ -1340,9 +1340,10 @@ final class Api {
     private static JsonObject filter(long id, boolean withItems) {
         String kind = null;
         JsonObject f = null;
-        for (JsonElement e : data.getAsJsonArray("home"))
-            if (e.getAsJsonObject().get("id").getAsLong() == id && id != TOP_PROGRAMS && id != TOP_VIDEOS)
-                return homeRow(e.getAsJsonObject(), withItems);
+        for (String rows : new String[]{"home", "banners"}) // banners: the widget's promo filters
+            for (JsonElement e : data.getAsJsonArray(rows))
+                if (e.getAsJsonObject().get("id").getAsLong() == id && id != TOP_PROGRAMS && id != TOP_VIDEOS)
+                    return homeRow(e.getAsJsonObject(), withItems);
         if (id == TOP_PROGRAMS || id == TOP_VIDEOS) {
             kind = id == TOP_PROGRAMS ? "programs" : "videos";
             f = obj("id", id, "name", id == TOP_PROGRAMS ? "TV shows" : "Films and series", "type", single(kind), "template", "content-h",
@@ -1542,13 +1543,16 @@ final class Api {
                 "short", p.get("description"), "ptype", "subscription", "period", period(str(p, "period")), "trial_period", null,
                 "is_have_trial", false, "next_payment", null, "is_have_money_on_balance", U.get("balance").getAsDouble() >= price,
                 "paymant_from_balance_message", null));
-        JsonArray systems = new JsonArray();
-        for (JsonElement f : data.getAsJsonArray("payforms")) {
-            String form = str(f.getAsJsonObject(), "id");
-            systems.add(obj("payform_shortname", form, "title", f.getAsJsonObject().get("title"), "name", form,
+        JsonArray systems = new JsonArray(), forms = data.getAsJsonArray("payforms").deepCopy();
+        JsonObject d = S.deviceId() == null ? null : findOrNull(U.getAsJsonArray("devices"), "id", S.deviceId());
+        for (JsonElement f : data.getAsJsonArray("stores")) // the device's own store, where its vendor has one
+            if (d != null && f.getAsJsonObject().getAsJsonArray("vendors").contains(d.get("vendor"))) forms.add(f);
+        for (JsonElement f : forms) {
+            String form = str(f.getAsJsonObject(), "id"), name = f.getAsJsonObject().has("name") ? str(f.getAsJsonObject(), "name") : form;
+            systems.add(obj("payform_shortname", form, "title", f.getAsJsonObject().get("title"), "name", name,
                     "purchase_type_id", type, "is_saved_card", false, "description", "Payment for " + str(p, "name"),
                     "button_text", "Pay " + price, "how_to_use", f.getAsJsonObject().get("how_to_use"), "how_to_use_packet", null,
-                    "price_change_dialog", null, "data", obj("offer_id", Long.parseLong(id), "purchase_type_id", type, "paysystem_name", form,
+                    "price_change_dialog", null, "data", obj("offer_id", Long.parseLong(id), "purchase_type_id", type, "paysystem_name", name,
                             "paysystem_version", r.p("paysystem_version"), "is_trial", false, "payform_shortname", form)));
         }
         return obj("offer_id", Long.parseLong(id), "offer_status", "pending", "purchases", purchases, "paysystems", systems);

@@ -6,6 +6,7 @@ import ag.a24h.api.Auth;
 import ag.a24h.api.Message;
 import ag.a24h.api.models.Channel;
 import ag.a24h.api.models.contents.Content;
+import ag.a24h.api.models.contents.ScheduleContent;
 import ag.a24h.api.v3.ChannelList;
 import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
@@ -173,6 +174,9 @@ public class AndroidTVWrapper {
             id = channel.getId();
             type = TvContractCompat.PreviewPrograms.TYPE_CHANNEL;
             action = "CHANNEL";
+            // the position within the programme that plays, as a24hApplication.NotifyLive keeps it
+            ScheduleContent schedule = ScheduleContent.getScheduleContentCurrent();
+            position = schedule == null ? 0 : position - schedule.timestamp * 1000L;
         } else if (PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.vod) {
             Content content = Content.getCurrent();
             if (content == null) return;

@@ -1,0 +1,50 @@
+package ag.tv.a24h.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import ag.a24h.R;
+import ag.tv.a24h.host.AppTest;
+import ag.tv.a24h.host.Remote;
+
+/**
+ * Issue 21: the launcher places the app's widget and asks it to update (APPWIDGET_UPDATE to the manifest's receiver);
+ * it shows the banners of the signed-in user's promo filter, and a click on one starts the app with the banner's link.
+ */
+public class WidgetTest extends AppTest {
+    @Test
+    public void updateShowsTheBannersAndAClickOpensOne() throws Exception {
+        Session.signIn();
+        Application app = RuntimeEnvironment.getApplication();
+        new Remote();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        shadowOf(widgets).setAllowedToBindAppWidgets(true);
+        widgets.bindAppWidgetIdIfAllowed(7, new ComponentName(app.getPackageName(), "ag.tv.a24h.widget.A24hWidget"));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{7}));
+        View view = null;
+        for (int i = 0; i < 100 && (view == null || ((TextView) view.findViewById(R.id.text1)).getText().length() == 0); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            view = shadowOf(widgets).getViewFor(7);
+        }
+        // the banners of the stub's filter 9802: the film "Mountain Echo", then the channel "First News"
+        assertEquals("Mountain Echo", ((TextView) view.findViewById(R.id.text1)).getText().toString());
+        assertEquals("First News", ((TextView) view.findViewById(R.id.text2)).getText().toString());
+        view.findViewById(R.id.button1).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("content://ag.tv.a24h/videos/3", String.valueOf(opened.getData()));
+        assertEquals("ag.tv.a24h.TvLoginActivity", opened.getComponent().getClassName());
+    }
+}
