@@ -53,6 +53,7 @@ final class Api {
     private static final Map<String, JsonObject> transactions = new LinkedHashMap<>();
     private static final Set<String> promoUsed = new HashSet<>();
     private static final List<String> metrics = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> adTracking = Collections.synchronizedList(new ArrayList<>());
     private static int seq;
 
     /** The request being answered (answers run one at a time, under the class lock): its session, user and base URL. */
@@ -70,7 +71,7 @@ final class Api {
 
     static synchronized void reset(JsonObject loaded) {
         data = loaded;
-        List.of(users, promoUsed, metrics).forEach(Collection::clear);
+        List.of(users, promoUsed, metrics, adTracking).forEach(Collection::clear);
         List.of(tokens, otps, otpTimes, smsIds, stats, offers, transactions).forEach(Map::clear);
         seq = 1000;
         for (JsonElement e : data.getAsJsonArray("users")) users.add(newUser(e.getAsJsonObject().deepCopy()));
@@ -1203,6 +1204,12 @@ final class Api {
             o.addProperty("screenshot_timings", B + "vod/" + item + "/screens");
             o.add("pack_shots", new JsonArray());
             for (String k : new String[]{"hls_mbr", "local", "local_low", "drm", "ad_links"}) o.add(k, JsonNull.INSTANCE);
+            if (v.has("ad")) { // a film with a pre-roll: the ad server's (vast/) one linear ad before it
+                JsonArray pre = new JsonArray();
+                pre.add(obj("url", B + "vast/" + id, "aliases", new JsonObject()));
+                o.add("ad_links", obj("pre_roll", pre, "post_roll", new JsonArray(), "middle_roll", new JsonArray(), "post_pause_roll", new JsonArray(),
+                        "period", 600, "middle_roll_period", Integer.MAX_VALUE, "max_advertising", 1, "allow_disable", false, "log_vast", false));
+            }
         }
         return o;
     }
@@ -1539,7 +1546,7 @@ final class Api {
                 "status_description", "Waiting for payment", "version", r.p("offer_version"), "user_id", U.get("id"), "packet_id", p.get("id")));
         double price = p.get("price").getAsDouble();
         JsonArray purchases = new JsonArray();
-        purchases.add(obj("id", String.valueOf(p.get("id")), "amount", price, "title", p.get("name"), "description", p.get("description"),
+        purchases.add(obj("id", type, "amount", price, "title", p.get("name"), "description", p.get("description"),
                 "short", p.get("description"), "ptype", "subscription", "period", period(str(p, "period")), "trial_period", null,
                 "is_have_trial", false, "next_payment", null, "is_have_money_on_balance", U.get("balance").getAsDouble() >= price,
                 "paymant_from_balance_message", null));
@@ -1686,6 +1693,32 @@ final class Api {
         if (r.query.get("did") == null || r.query.get("sig") == null) throw new ApiError(400, "did and sig are required", "sig");
         metrics.add(kind + "?" + r.query);
         return Answer.json(200, obj("result", "ok", "count", metrics.size()));
+    }
+
+    /**
+     * The ad server's part (it stands in for an outside VAST server): vast/{film} answers a VAST 3.0 document with one
+     * linear ad of 6 s on its own stream (hls/ad/{film}.m3u8) whose impression and tracking come back to vast/{film}/{event};
+     * each such hit is kept, as "{film}/{event}".
+     */
+    static Answer vast(Req r) {
+        if (r.seg.size() == 3) {
+            adTracking.add(r.seg.get(1) + "/" + r.seg.get(2));
+            return new Answer(200, "text/plain", new byte[0]);
+        }
+        String id = r.seg.get(1), back = r.base + "vast/" + id + "/";
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"3.0\"><Ad id=\"ad" + id + "\"><InLine>"
+                + "<AdSystem>stub</AdSystem><AdTitle>Pre-roll of film " + id + "</AdTitle><Impression>" + back + "impression</Impression>"
+                + "<Creatives><Creative><Linear><Duration>00:00:06</Duration><TrackingEvents>"
+                + "<Tracking event=\"start\">" + back + "start</Tracking><Tracking event=\"complete\">" + back + "complete</Tracking></TrackingEvents>"
+                + "<MediaFiles><MediaFile delivery=\"streaming\" type=\"application/x-mpegURL\" width=\"1280\" height=\"720\">"
+                + r.base + "hls/ad/" + id + ".m3u8</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+        return new Answer(200, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static List<String> adTracking() {
+        synchronized (adTracking) {
+            return new ArrayList<>(adTracking);
+        }
     }
 
     static List<String> metrics() {

@@ -101,6 +101,11 @@ public final class StubServer {
         return Api.markPaid(transactionId);
     }
 
+    /** The ad tracking hits (VAST impression and events) received so far, as "film/event". */
+    public static List<String> adTracking() {
+        return Api.adTracking();
+    }
+
     /** The metrics requests (event/playback) received so far, as "kind?query". */
     public static List<String> metrics() {
         return Api.metrics();
@@ -251,6 +256,7 @@ public final class StubServer {
         if (s.size() == 3 && s.get(0).equals("hls")) return playlist(req, s.get(1), s.get(2));
         if (s.size() == 4 && s.get(0).equals("hls")) return segment();
         if (s.size() == 2 && s.get(0).equals("metrics")) return Api.metric(req, s.get(1));
+        if ((s.size() == 2 || s.size() == 3) && s.get(0).equals("vast")) return Api.vast(req);
         synchronized (Api.class) {
             return Api.answer(req);
         }
@@ -265,7 +271,7 @@ public final class StubServer {
         if (req.query.get("v") == null) return master(req, kind, id);
         boolean channel = kind.equals("live"), live = channel && req.query.get("ts") == null;
         long seq = live ? System.currentTimeMillis() / 6000 - 3 : 0;
-        long count = live ? 3 : 5;
+        long count = live ? 3 : kind.equals("ad") ? 1 : 5;
         if (kind.equals("vod") && id.matches("\\d+")) {
             synchronized (Api.class) {
                 count = Math.max(1, Api.contentDuration(Long.parseLong(id)) / 6);
