@@ -8,6 +8,7 @@ import ag.a24h.api.models.system.Destination;
 import ag.a24h.common.events.ActivityResult;
 import ag.a24h.dialog.DialogTools;
 import ag.a24h.dialog.NetworkConnectionErrorDialog;
+import ag.a24h.dialog.NumbersDialog;
 import ag.a24h.settings2.Settings2Activity;
 import ag.common.models.JObject;
 import ag.common.tools.GlobalVar;
@@ -16,7 +17,6 @@ import ag.service.UpdateRecommendationsService;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -128,10 +128,11 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
         initActively();
         freeMemory();
         try {
-            // Dismisses a dialog still showing from another activity (one this activity opened while
-            // it was starting stays), then makes this activity's alertDialog current, even if it is null.
+            // Dismisses a dialog still showing from another activity, then makes this activity's
+            // alertDialog current, even if it is null. A code dialog stays: this activity may have asked
+            // for the code while it was starting (an 18+ channel played from onPostCreate).
             if (DialogTools.getAlertDialog() != null && DialogTools.getAlertDialog().isShowing()
-                    && ((ContextWrapper) DialogTools.getAlertDialog().getContext()).getBaseContext() != this) {
+                    && !(DialogTools.getAlertDialog() instanceof NumbersDialog)) {
                 DialogTools.getAlertDialog().dismiss();
             }
             DialogTools.setAlertDialog(alertDialog);

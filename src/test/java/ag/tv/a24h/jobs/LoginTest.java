@@ -137,6 +137,8 @@ public class LoginTest extends AppTest {
         GlobalVar.GlobalVars().setPrefBoolean("autologin", true);
 
         Remote remote = new Remote().launch();
+        // the start goes through the device and the user before it opens the player
+        for (int i = 0; i < 50 && !(remote.current() instanceof PlayActivity); i++) remote.settle(100);
         assertEquals(PlayActivity.class, remote.current().getClass());
         assertEquals("Dad", Profiles.current.name);
     }
