@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +60,12 @@ public class SettingsTest extends AppTest {
         Viewer.until(remote, loaded::get, 5000);
         remote.open(new Intent(RuntimeEnvironment.getApplication(), Settings2Activity.class));
         assertTrue(remote.waitFor("Основные", 3000));
+    }
+
+    /** A load of the app's data still running when a job ends would block the next job's (DataMain is static, as in one process). */
+    @After
+    public void loadsEnd() throws Exception {
+        Viewer.until(remote, () -> !DataMain.isLoading(), 10000);
     }
 
     /** OK on the menu row below the first (DOWN pressed row times): the page of that row. */
