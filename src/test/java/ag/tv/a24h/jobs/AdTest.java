@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
-import com.google.gson.JsonParser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,17 +27,14 @@ public class AdTest extends LeanbackSession {
     /** The user took the Premium promo key, whose library holds the film. */
     @BeforeClass
     public static void premium() throws Exception {
-        Viewer.call("POST", "otps", null, "phone=15550102000");
-        String token = JsonParser.parseString(Viewer.call("POST", "auth/otp", null, "phone=15550102000&token=" + StubServer.lastOtp("15550102000")))
-                .getAsJsonObject().get("access_token").getAsString();
-        Viewer.call("POST", "users/self/promokeys", token, "key=FREEMONTH");
+        Viewer.promoKey("FREEMONTH");
     }
 
     @Test
     public void theFilmsPreRollPlaysThenTheFilm() throws Exception {
         assertTrue(remote.waitFor("Live now", 5000));
         remote.press("wait 1500", "DOWN", "wait 500", "RIGHT", "RIGHT", "wait 500", "OK");
-        assertTrue(remote.waitFor("Mountain Echo", 5000));
+        assertTrue(remote.waitFor("Climbers caught by a winter storm.", 5000)); // the film's card (Mountain Echo)
         remote.press("wait 1000", "OK");
         for (long end = System.currentTimeMillis() + 10000; !(ShadowDialog.getLatestDialog() instanceof AdPlayDialog) && System.currentTimeMillis() < end; )
             remote.settle(50);

@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,7 +24,6 @@ import ag.a24h.v5.program.ProgramActivity;
 import ag.a24h.v5.program.ProgramBrowserActivity;
 import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
-import stubs.server.StubServer;
 
 /** Issue 19: from the home cards, a series' seasons and episodes, and the programme browser of the programme filter card. */
 public class ArchiveBrowseTest extends AppTest {
@@ -34,10 +32,7 @@ public class ArchiveBrowseTest extends AppTest {
     /** The user took the Premium promo key, which opens the series (the stub's video 2). */
     @BeforeClass
     public static void premium() throws Exception {
-        Viewer.call("POST", "otps", null, "phone=" + Viewer.PHONE);
-        String token = JsonParser.parseString(Viewer.call("POST", "auth/otp", null, "phone=" + Viewer.PHONE + "&token=" + StubServer.lastOtp(Viewer.PHONE)))
-                .getAsJsonObject().get("access_token").getAsString();
-        Viewer.call("POST", "users/self/promokeys", token, "key=FREEMONTH");
+        Viewer.promoKey("FREEMONTH");
     }
 
     @Before

@@ -13,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.StubServer;
 
 /**
  * The guide beside the leanback player (up from the picture): its channel column switches channels, its category column
@@ -23,10 +22,7 @@ public class LeanbackGuideTest extends LeanbackSession {
     /** The user took the Premium promo key, so that both channels of the Movies category play. */
     @BeforeClass
     public static void premium() throws Exception {
-        Viewer.call("POST", "otps", null, "phone=15550102000");
-        String token = JsonParser.parseString(Viewer.call("POST", "auth/otp", null, "phone=15550102000&token=" + StubServer.lastOtp("15550102000")))
-                .getAsJsonObject().get("access_token").getAsString();
-        Viewer.call("POST", "users/self/promokeys", token, "key=FREEMONTH");
+        Viewer.promoKey("FREEMONTH");
     }
 
     @Test

@@ -11,12 +11,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import ag.a24h.PlayActivity;
 import ag.a24h.R;
 import ag.a24h.api.Auth;
 import ag.a24h.api.Message;
+import ag.a24h.api.Users;
 import ag.a24h.api.models.Schedule;
 import ag.a24h.dialog.NumbersDialog;
 import ag.a24h.epg.EpgDialog;
@@ -77,23 +77,19 @@ public class LivePlayTest extends AppTest {
     public void anAdultChannelRefusesAWrongPinAndPlaysWithTheRightOne() throws Exception {
         // the Night add-on holds the 18+ channel 4; parental control on, as its setting stores it
         Viewer.call("POST", "users/self/promokeys", Auth.currentToken.access_token, "key=NIGHT7");
-        AtomicBoolean loaded = new AtomicBoolean();
-        DataMain.instance().load(new DataMain.Loader() {
+        Viewer.loadData(remote);
+        GlobalVar.GlobalVars().setPrefBoolean("ageAccess", true);
+        // the user (whose parental code the PIN is checked against), as Login2Activity loads it at login
+        Users.self(new Users.UserLoad() {
             @Override
-            public void onLoad() {
-                loaded.set(true);
-            }
-
-            @Override
-            public void onInfo(String info) {
+            public void onLoad(Users user) {
             }
 
             @Override
             public void onError(int code, Message message) {
             }
         });
-        Viewer.until(remote, loaded::get, 10000);
-        GlobalVar.GlobalVars().setPrefBoolean("ageAccess", true);
+        Viewer.until(remote, () -> Users.user != null, 5000);
         watch(4);
         assertTrue(ShadowDialog.getLatestDialog() instanceof NumbersDialog && ShadowDialog.getLatestDialog().isShowing());
         remote.press("1", "1", "1", "1", "OK");

@@ -56,6 +56,11 @@ final class Viewer {
         Auth.setToken(new Gson().fromJson(post("auth/device", null, "device_id=" + deviceId), Auth.Token.class));
         // The screen below the one under test (the app's base activity), where the app loads DataMain after login.
         remote.open(new Intent(RuntimeEnvironment.getApplication(), EventsActivity.class));
+        loadData(remote);
+    }
+
+    /** The app's DataMain load (channels, categories, packets, libraries), run until it ends. */
+    static void loadData(Remote remote) throws Exception {
         AtomicBoolean loaded = new AtomicBoolean();
         DataMain.instance().load(new DataMain.Loader() {
             @Override
@@ -73,6 +78,12 @@ final class Viewer {
             }
         });
         until(remote, loaded::get, 10000);
+    }
+
+    /** The demo user takes a promo key (FREEMONTH: the Premium packet) on the stub, as from another of the user's devices. */
+    static void promoKey(String key) throws Exception {
+        post("otps", null, "phone=" + PHONE);
+        post("users/self/promokeys", field(post("auth/otp", null, "phone=" + PHONE + "&token=" + StubServer.lastOtp(PHONE)), "access_token"), "key=" + key);
     }
 
     /**
