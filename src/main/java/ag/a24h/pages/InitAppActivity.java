@@ -1,5 +1,6 @@
 package ag.a24h.pages;
 
+import ag.a24h.Managers.DeepLinkManger;
 import ag.a24h.PlayActivity;
 import ag.a24h.R;
 import ag.a24h.a24hApplication;
@@ -264,6 +265,9 @@ public class InitAppActivity extends EventsActivity {
             finish();
             return;
         }
+        // a link of the app's own (a widget banner's) goes on to the main screen that deep links open
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && DeepLinkManger.run(getIntent(), this, null))
+            return;
 
         Log.i("globalSearch", "hasGlobalSearchIntent");
 

@@ -1,6 +1,7 @@
 package ag.tv.a24h.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import ag.a24h.R;
+import ag.a24h._leanback.activities.MainActivity;
 import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 
@@ -46,5 +48,12 @@ public class WidgetTest extends AppTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("content://ag.tv.a24h/videos/3", String.valueOf(opened.getData()));
         assertEquals("ag.tv.a24h.TvLoginActivity", opened.getComponent().getClassName());
+
+        // the app's start by that link: the signed-in device, a profile chosen, then the banner's film on the main screen
+        Remote remote = new Remote().open(opened);
+        assertTrue(remote.waitFor("Dad", 3000));
+        remote.press("OK");
+        assertTrue(String.join("|", remote.texts()), remote.waitFor("Climbers caught by a winter storm.", 8000));
+        assertTrue(remote.current() instanceof MainActivity);
     }
 }
