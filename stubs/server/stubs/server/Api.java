@@ -166,6 +166,7 @@ final class Api {
         if (r.is("GET", "users/self/subscriptions")) return ok(list(U, "subscriptions", Api::subscriptionJson));
         if (r.is("POST", "users/self/subscriptions")) return Answer.json(201, subscribe(r));
         if (r.is("DELETE", "users/self/subscriptions/*")) return ok(unsubscribe(num(r.arg(0))));
+        if (r.is("GET", "purchases")) return ok(purchases());
         if (r.is("GET", "purchases/*/periods")) return ok(periods(packet(num(r.arg(0)))));
         if (r.is("POST", "users/self/purchases")) return Answer.json(201, buyFromBalance(r));
         // VOD
@@ -238,15 +239,19 @@ final class Api {
         String token = R.query.get("access_token");
         if (token != null && !token.isEmpty() && S == null) throw new ApiError(401, "Invalid or expired access token", "invalid_token");
         JsonObject n = data.getAsJsonObject("network").deepCopy();
-        n.add("provider", provider());
+        n.add("provider", provider(U));
         n.addProperty("remote", R.remote);
         for (String doc : new String[]{"agreement", "terms", "privacy"}) n.addProperty(doc, B + "pay/" + doc);
         return n;
     }
 
-    /** The provider; its proxy is this server, which the app then uses as proxy + "v2/". */
-    private static JsonObject provider() {
+    /**
+     * The provider, with what the user's own provider has otherwise (data.json: a user of a provider that sells purchases);
+     * its proxy is this server, which the app then uses as proxy + "v2/".
+     */
+    private static JsonObject provider(JsonObject u) {
         JsonObject p = data.getAsJsonObject("provider").deepCopy();
+        if (u != null && u.has("provider")) u.getAsJsonObject("provider").entrySet().forEach(e -> p.add(e.getKey(), e.getValue()));
         p.addProperty("proxy", B);
         p.getAsJsonObject("landing").addProperty("logo", B + "api/icon/provider/" + p.get("id") + ".png");
         return p;
@@ -363,7 +368,7 @@ final class Api {
         JsonObject o = obj("id", u.get("id"), "username", u.get("username"), "phone", u.get("phone"), "email", u.get("email"),
                 "is_guest", u.get("is_guest"), "parental_code", u.get("parental_code"), "timezone", u.get("timezone"),
                 "timezone_utcoffset", ZoneId.of(str(u, "timezone")).getRules().getOffset(Instant.now()).getTotalSeconds() / 60,
-                "provider", provider(), "cards", u.get("cards"));
+                "provider", provider(u), "cards", u.get("cards"));
         JsonArray accounts = new JsonArray();
         accounts.add(obj("id", String.valueOf(u.get("id").getAsLong() * 10), "amount", u.get("balance"), "currency", "RUB"));
         o.add("accounts", accounts);
@@ -976,6 +981,25 @@ final class Api {
         stores.add(obj("store_source", obj("name", "googleplay"), "external_id", "tv.stub.packet." + p.get("id")));
         return obj("id", String.valueOf(p.get("id").getAsLong() * 100 + 1), "amount", p.get("price"), "period", period(str(p, "period")),
                 "store_sources", stores);
+    }
+
+    /**
+     * v3.Purchase[]: the packets on sale (not the base ones) as a provider that sells purchases has them, each with the
+     * user's state of it (what they may do, their subscription and purchase).
+     */
+    private static JsonArray purchases() {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("packets")) {
+            if (bool(e, "base")) continue;
+            JsonObject p = e.getAsJsonObject(), o = packetJson(p, false, true), sub = null;
+            for (JsonElement s : U.getAsJsonArray("subscriptions")) if (s.getAsJsonObject().get("packet_id").equals(p.get("id"))) sub = s.getAsJsonObject();
+            boolean renew = sub != null && bool(sub, "renew");
+            o.add("actions", StubServer.GSON.toJsonTree(new String[]{sub == null ? "can_subscribe" : renew ? "can_unsubscribe" : "can_enable_renew"}));
+            o.add("subscription", sub == null ? JsonNull.INSTANCE : obj("id", sub.get("id"), "next_pay_at", renew ? sub.get("end_at") : null, "end_at", sub.get("end_at")));
+            o.add("user_purchase", sub == null ? JsonNull.INSTANCE : obj("id", sub.get("id").getAsString(), "purchase_type", purchaseType(p)));
+            out.add(o);
+        }
+        return out;
     }
 
     /** A purchase type id is packet * 100 + months; a plain packet id is taken as it is. */

@@ -12,6 +12,7 @@ import ag.a24h.api.models.Schedule;
 import ag.a24h.api.models.Subscription;
 import ag.a24h.api.v3.CategoryList;
 import ag.a24h.api.v3.ChannelList;
+import ag.a24h.api.v3.Purchase;
 import ag.a24h.api.v3.UsersChannel;
 import ag.common.data.ResponseObject;
 import ag.common.tools.GlobalVar;
@@ -96,8 +97,8 @@ public class DataMain {
     }
 
     /**
-     * Full load: subscriptions, the base packet, the packets (Packet.packets), the channel
-     * categories, the favourites, the channel list and the VOD libraries.
+     * Full load: subscriptions (and the purchases, where the provider sells them), the base packet, the packets
+     * (Packet.packets), the channel categories, the favourites, the channel list and the VOD libraries.
      */
     public void load(final Loader loader) {
         start(loader, () -> loadSubscriptions(() -> loadBasePacket(() -> loadPackets(() -> loadCategories(() -> loadFavorites(() -> loadChannelList(() -> loadLibraries(() -> {
@@ -160,6 +161,29 @@ public class DataMain {
             @Override
             public void onLoad(Subscription[] list) {
                 setSubscription(list);
+                loadPurchases(next);
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                fail(code, message);
+            }
+        });
+    }
+
+    /**
+     * The purchases of a provider that sells them, with the user's state of each, kept in Billing (the pay dialog and
+     * the subscriptions page read them there).
+     */
+    private void loadPurchases(final Runnable next) {
+        if (!Users.Provider.isHavePurchases()) {
+            next.run();
+            return;
+        }
+        Purchase.load(new Purchase.Loader() {
+            @Override
+            public void onLoad(Purchase[] list) {
+                Billing.getInstance().setPurchases(list);
                 next.run();
             }
 

@@ -79,6 +79,32 @@ public class Purchase extends PayProduct {
     }
 
     /**
+     * The purchases the provider sells, each with the user's state of it.
+     */
+    public static void load(final Loader loader) {
+        DataSource.call(new String[]{"purchases"}, new ResponseObject.LoaderAll() {
+            @Override
+            public void onLoad(String response) {
+                try {
+                    Purchase[] purchases = new Gson().fromJson(response, Purchase[].class);
+                    if (loader != null) loader.onLoad(purchases);
+                } catch (JsonSyntaxException | IllegalStateException e) {
+                    if (loader != null) loader.onError(-1, new Message(new Message.Error(e.getMessage())));
+                }
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                if (loader != null) loader.onError(code, message);
+            }
+        }, null);
+    }
+
+    public interface Loader extends ResponseObject.LoaderResult {
+        void onLoad(Purchase[] purchases);
+    }
+
+    /**
      * The periods this purchase can be paid for, each with its purchase types.
      */
     public void periods(final PurchasePeriod.Loader loader) {

@@ -47,6 +47,8 @@ import java.util.function.BooleanSupplier;
  */
 public abstract class LeanbackSession extends AppTest {
     protected Remote remote;
+    /** The user this TV signed in as (the demo user of data.json) and that user's adult profile. */
+    protected String phone = "15550102000", profile = "1";
 
     @Before
     public void signIn() throws Exception {
@@ -55,10 +57,9 @@ public abstract class LeanbackSession extends AppTest {
         ScreenState.setFullScreen(false);
         WinTools.blockKeyEvents(false);
         Auth.setToken(null);
-        String phone = "15550102000";
         post("otps", "phone=" + phone);
         String token = field(post("auth/otp", "phone=" + phone + "&token=" + StubServer.lastOtp(phone)), "access_token");
-        String deviceId = field(post("users/self/devices?access_token=" + token, "serial=leanback-test&name=TV&profile_id=1"), "id");
+        String deviceId = field(post("users/self/devices?access_token=" + token, "serial=leanback-test&name=TV&profile_id=" + profile), "id");
         try {
             // the Night add-on, so that its 18+ channel plays behind the parental PIN (a key is taken once per server run)
             post("users/self/promokeys?access_token=" + token, "key=NIGHT7");
@@ -66,7 +67,7 @@ public abstract class LeanbackSession extends AppTest {
             // the key was activated by an earlier test of the class
         }
         GlobalVar.GlobalVars().setPrefStr("device_id_24h", deviceId);
-        GlobalVar.GlobalVars().setPrefStr("last_profile", "1");
+        GlobalVar.GlobalVars().setPrefStr("last_profile", profile);
 
         boolean[] done = new boolean[1];
         Auth.device(GlobalVar.GlobalVars().getPrefStr("device_id_24h", ""), new Auth.accessToken() {
