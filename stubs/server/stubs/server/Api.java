@@ -1384,7 +1384,12 @@ final class Api {
         if (id == TOP_PROGRAMS || id == TOP_VIDEOS) {
             kind = id == TOP_PROGRAMS ? "programs" : "videos";
             f = obj("id", id, "name", id == TOP_PROGRAMS ? "TV shows" : "Films and series", "type", single(kind), "template", "content-h",
-                    "image", B + "api/icon/filter/" + id + "-w.png", "filters", genreFilters(kind));
+                    "image", B + "api/icon/filter/" + id + "-w.png");
+            // its genre list begins with the filter itself, all of its programmes or videos
+            JsonArray genres = new JsonArray();
+            genres.add(f.deepCopy());
+            genres.addAll(genreFilters(kind));
+            f.add("filters", genres);
         } else for (String k : new String[]{"programs", "videos"})
             for (JsonElement g : genreFilters(k))
                 if (g.getAsJsonObject().get("id").getAsLong() == id) {

@@ -137,11 +137,16 @@ public class VerticalList extends RecyclerView {
         return getChildAdapterPosition(child);
     }
 
+    /**
+     * The focused row (or a list inside it), then the list act on the key; the delegate gets the
+     * key neither took, after them, so that a delegate stamping each key measures from the one before.
+     */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (listDelegate != null && listDelegate.dispatchKeyEvent(event))
-            return true;
-        // The focused row, or a list inside it, gets the key first.
+        return handleKey(event) || listDelegate != null && listDelegate.dispatchKeyEvent(event);
+    }
+
+    private boolean handleKey(KeyEvent event) {
         if (super.dispatchKeyEvent(event))
             return true;
         if (event.getAction() != KeyEvent.ACTION_DOWN || getAdapter() == null)

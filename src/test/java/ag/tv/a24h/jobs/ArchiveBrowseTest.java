@@ -1,12 +1,10 @@
 package ag.tv.a24h.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-
-import androidx.fragment.app.FragmentActivity;
-
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,7 +15,6 @@ import java.util.List;
 
 import ag.a24h.api.models.Video;
 import ag.a24h.home.HomeActivity;
-import ag.a24h.v4.archive.GridFragment;
 import ag.a24h.v4.vod.VodActivity;
 import ag.a24h.v5.archive.MultiActivity;
 import ag.a24h.v5.program.ProgramActivity;
@@ -56,26 +53,35 @@ public class ArchiveBrowseTest extends AppTest {
         assertEquals("Storm", video.get(remote.current().getIntent().getLongExtra("episode_id", 0)).title);
     }
 
-    /** The programme filter card (the last of the picks) opens the browser of its genres; a genre lists its programmes, OK opens one. */
-    @Test
-    public void programmeBrowserGenreOpensAProgramme() throws Exception {
+    /** OK on the programme filter card (the last of the picks): its browser, the filter's genres beside the grid. */
+    private void openProgrammeFilter() throws Exception {
         remote.press("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "RIGHT", "RIGHT", "RIGHT", "OK");
         Viewer.until(remote, () -> remote.current() instanceof ProgramBrowserActivity, 5000);
         assertTrue(remote.waitFor("Thriller", 5000));
-        remote.press("DOWN", "wait 500");
+    }
+
+    /** A genre of the programme filter lists its programmes, OK opens one. */
+    @Test
+    public void programmeBrowserGenreOpensAProgramme() throws Exception {
+        openProgrammeFilter();
+        // down past the filter itself and News to Drama
+        remote.press("DOWN", "DOWN", "wait 500");
         assertTrue(remote.waitFor("Classic Film Hour", 3000));
+        assertFalse(remote.texts().contains("Morning News"));
         remote.press("RIGHT", "wait 300", "OK");
         Viewer.until(remote, () -> remote.current() instanceof ProgramActivity, 5000);
         assertEquals(4, remote.current().getIntent().getIntExtra("program_id", 0));
         assertTrue(remote.waitFor("Classic Film Hour", 3000));
     }
 
-    /** The grid of the top programme filter itself (as the menu builds it when that filter is the chosen one) lists the programmes of all its genres. */
+    /** The card opens on the grid of the top programme filter itself, the programmes of all its genres; OK opens one. */
     @Test
     public void theTopFilterItselfListsAllItsProgrammes() throws Exception {
-        ((FragmentActivity) remote.current()).getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, GridFragment.newInstance(1, 1)).commitNow();
+        openProgrammeFilter();
         assertTrue(remote.waitFor("Classic Film Hour", 3000));
         assertTrue(remote.texts().contains("Morning News"));
+        remote.press("RIGHT", "wait 300", "OK");
+        Viewer.until(remote, () -> remote.current() instanceof ProgramActivity, 5000);
+        assertEquals(1, remote.current().getIntent().getIntExtra("program_id", 0));
     }
 }

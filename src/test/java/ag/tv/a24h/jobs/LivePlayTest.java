@@ -74,6 +74,20 @@ public class LivePlayTest extends AppTest {
     }
 
     @Test
+    public void leftFromTheGuidesScheduleGoesBackToTheChannelsThenTheCategories() throws Exception {
+        watch(1);
+        remote.press("UP");
+        assertTrue(remote.waitFor("00:00", 10000));
+        remote.press("RIGHT");
+        assertTrue(remote.texts().contains("Передача"));
+        // a second after the last key (a LEFT sooner is let go), left to the channels, then to the categories
+        remote.press("wait 1000", "LEFT");
+        assertTrue(remote.texts().contains("Управление каналом"));
+        remote.press("LEFT");
+        assertTrue(remote.waitFor("Избранное", 2000));
+    }
+
+    @Test
     public void anAdultChannelRefusesAWrongPinAndPlaysWithTheRightOne() throws Exception {
         // the Night add-on holds the 18+ channel 4; parental control on, as its setting stores it
         Viewer.call("POST", "users/self/promokeys", Auth.currentToken.access_token, "key=NIGHT7");

@@ -26,8 +26,8 @@ public class SearchTest extends AppTest {
         Session.end();
     }
 
-    @Test
-    public void aTypedWordFindsAFilmAndAProgrammeThatOkOpens() throws Exception {
+    /** The search screen, on the key sets' first tab. */
+    private static Remote search() throws Exception {
         GlobalVar.GlobalVars().setPrefStr("device_id_24h", Session.registerDevice());
         Application app = RuntimeEnvironment.getApplication();
         Intent search = new Intent("SEARCH").addCategory(Intent.CATEGORY_DEFAULT).setPackage(app.getPackageName());
@@ -37,6 +37,12 @@ public class SearchTest extends AppTest {
         remote.press("OK");
         assertTrue(remote.waitFor("АБВ", 5000));
         assertEquals(SearchActivity.class, remote.current().getClass());
+        return remote;
+    }
+
+    @Test
+    public void aTypedWordFindsAFilmAndAProgrammeThatOkOpens() throws Exception {
+        Remote remote = search();
         // two letters ask nothing; the third finds the film and the programmes whose names hold "the"
         remote.press("text th").settle(1000);
         assertFalse(remote.texts().contains("The Long Road"));
@@ -48,5 +54,19 @@ public class SearchTest extends AppTest {
         assertEquals(SingleActivity.class, remote.current().getClass());
         remote.press("BACK", "RIGHT", "OK").settle(1000);
         assertEquals(ProgramActivity.class, remote.current().getClass());
+    }
+
+    @Test
+    public void theKeySetsTypeTheirNamesAndTheSpaceAndDeleteKeysWork() throws Exception {
+        Remote remote = search();
+        remote.press("RIGHT");
+        assertEquals("АБВ|123|ABC|0|1|2|3|4|5|6|7|8|9|_|<", String.join("|", remote.texts()));
+        remote.press("RIGHT");
+        assertEquals("АБВ|123|ABC|A|B|C|D|E|F|G|H|I|J|K|L|M|N|O|P|Q|R|S|T|U|V|W|X|Y|Z|_|<", String.join("|", remote.texts()));
+        // on the keys, six a row: Y, Z, "<" (Z gone), "_" (a space), C: "Y C" finds the programme
+        remote.press("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "OK", "RIGHT", "OK");
+        assertTrue(remote.texts().contains("YZ"));
+        remote.press("RIGHT", "RIGHT", "OK", "LEFT", "OK", "UP", "UP", "UP", "UP", "OK");
+        assertTrue(String.join("|", remote.texts()), remote.waitFor("Comedy Club", 3000) && remote.texts().contains("Y C"));
     }
 }

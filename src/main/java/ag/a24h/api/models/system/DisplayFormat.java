@@ -54,7 +54,7 @@ public class DisplayFormat extends DataObject {
 
     // установить следующую в списке настройку
     public static int next_value(){
-        int current = GlobalVar.GlobalVars().getPrefInt("display_format", 1);
+        int current = (int) displayType().id;
         // Ids are 1-based: with 4 formats, 2 goes to 3 and 4 goes back to 1.
         int next = (current % DisplayFormat.getList().length) + 1;
         setDisplayFormat(next);
