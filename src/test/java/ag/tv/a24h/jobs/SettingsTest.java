@@ -84,7 +84,11 @@ public class SettingsTest extends AppTest {
     @Test
     public void generalOptionsCycleAndAreKept() throws Exception {
         page(0);
-        remote.press("DOWN", "DOWN", "DOWN", "DOWN");
+        remote.press("DOWN", "DOWN", "DOWN");
+        assertTrue(remote.texts().contains("Растянуть на экран 16:9"));
+        remote.press("OK");
+        assertTrue(remote.texts().contains("Формат 4:3"));
+        remote.press("DOWN");
         assertTrue(remote.texts().contains("3 ч"));
         remote.press("OK");
         assertTrue(remote.texts().contains("4 ч"));
