@@ -185,13 +185,14 @@ public class Remote {
         }
     }
 
-    private void type(String words) {
+    private void type(String words) throws Exception {
         View focused = current().getWindow().getDecorView().findFocus();
         if (focused instanceof EditText) {
             ((EditText) focused).append(words);
             return;
         }
         for (char c : words.toUpperCase().toCharArray()) {
+            settle(30); // a person's keys come apart: the search screen lets a key within 10 ms of the one before go
             if (Character.isDigit(c)) key(KeyEvent.KEYCODE_0 + (c - '0'));
             else if (c >= 'A' && c <= 'Z') key(KeyEvent.KEYCODE_A + (c - 'A'));
             else if (c == ' ') key(KeyEvent.KEYCODE_SPACE);
