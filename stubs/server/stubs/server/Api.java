@@ -111,6 +111,7 @@ final class Api {
         if (r.is("POST", "users")) return createUser(r);
         if (r.is("GET", "app")) return ok(appUpdate(r));
         if (r.is("GET", "pay/*")) return payPage(r);
+        if (r.is("GET", "pay/*/qrcode")) return StubServer.png(r.path, 256, 256); // the pay page's QR code
         if (r.is("GET", "app/*") && r.arg(0).endsWith(".apk"))
             return new Answer(200, "application/vnd.android.package-archive", ("stand-in package " + r.arg(0)).getBytes(StandardCharsets.UTF_8));
         if (r.is("GET", "vod/*/screens")) return ok(screens(num(r.arg(0))));
@@ -1588,7 +1589,7 @@ final class Api {
             String form = str(f.getAsJsonObject(), "id"), name = f.getAsJsonObject().has("name") ? str(f.getAsJsonObject(), "name") : form;
             systems.add(obj("payform_shortname", form, "title", f.getAsJsonObject().get("title"), "name", name,
                     "purchase_type_id", type, "is_saved_card", false, "description", "Payment for " + str(p, "name"),
-                    "button_text", "Pay " + price, "how_to_use", f.getAsJsonObject().get("how_to_use"), "how_to_use_packet", null,
+                    "button_text", f.getAsJsonObject().get("button_text"), "how_to_use", f.getAsJsonObject().get("how_to_use"), "how_to_use_packet", null,
                     "price_change_dialog", null, "data", obj("offer_id", Long.parseLong(id), "purchase_type_id", type, "paysystem_name", name,
                             "paysystem_version", r.p("paysystem_version"), "is_trial", false, "payform_shortname", form)));
         }
@@ -1615,7 +1616,7 @@ final class Api {
         String tid = str(t, "id");
         JsonObject o = obj("id", tid, "transaction_id", tid, "invoice_id", t.get("invoice_id"), "amount", t.get("amount"),
                 "status", t.get("status"), "status_description", t.get("status_description"),
-                "qrcode_ur", B + "users/self/transactions/" + tid + "/qrcode", "full_url", B + "pay/" + tid, "price_change_dialog", null);
+                "qrcode_ur", B + "pay/" + tid + "/qrcode", "full_url", B + "pay/" + tid, "price_change_dialog", null);
         JsonObject inner = o.deepCopy();
         o.add("transaction", inner);
         return o;

@@ -162,7 +162,7 @@ public class PacketActivity extends EventsActivity implements Subscription.Packe
 
         String message = getString(R.string.packet_message)
                 .replace("{packet}", packet.name.replace(" ", "&nbsp;"))
-                .replace("{price}", String.valueOf(packet.price))
+                .replace("{price}", packet.getPricePeriod())
                 .replace("{account}", Users.user.username)
                 .replace("{tarrifname}",
                         getString(packet.base ?

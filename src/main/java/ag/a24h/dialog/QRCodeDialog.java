@@ -215,7 +215,7 @@ public class QRCodeDialog extends EventDialog {
         }
     }
 
-    private void showQrImageBitmap(String url, ImageView imageView) {
+    public static void showQrImageBitmap(String url, ImageView imageView) {
 
         ImageShow.ISTarget isTarget = new ImageShow.ISTarget() {
 

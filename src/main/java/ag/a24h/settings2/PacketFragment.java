@@ -373,7 +373,8 @@ public class PacketFragment extends Base24hFragment {
 				.replace("{packet}", packet.name.replace(" ", "&nbsp;"))
 				.replace("{tarrifname}", getString(packet.base?R.string.packet_tariff:R.string.packet_packet));
 		String message = getString(R.string.packet_message)
-				.replace("{price}", String.valueOf(packet.price))
+				.replace("{packet}", packet.name.replace(" ", "&nbsp;"))
+				.replace("{price}", packet.getPricePeriod())
 				.replace("{account}", (Users.user != null)?Users.user.username:"")
 				.replace("{tarrifname}", getString(packet.base?R.string.packet_tariff:R.string.packet_packet));
 

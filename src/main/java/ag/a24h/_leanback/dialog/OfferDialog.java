@@ -7,6 +7,7 @@ import ag.a24h.api.platform.Configuration;
 import ag.a24h.api.v3.Purchase;
 import ag.a24h.common.EventsHandler;
 import ag.a24h.dialog.EventDialog;
+import ag.a24h.dialog.QRCodeDialog;
 import ag.common.tools.GlobalVar;
 import ag.counters.Metrics;
 
@@ -15,6 +16,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,6 +35,9 @@ public class OfferDialog extends EventDialog {
     protected TextView description;
     protected View loader;
     protected LinearLayout items;
+    protected View payment;
+    protected ImageView qrCode;
+    protected TextView howToUse;
     private final Handler handler = new Handler();
 
     public OfferDialog(EventsHandler events) {
@@ -62,6 +67,9 @@ public class OfferDialog extends EventDialog {
         description = findViewById(R.id.description);
         loader = findViewById(R.id.loader);
         items = findViewById(R.id.items);
+        payment = findViewById(R.id.payment);
+        qrCode = findViewById(R.id.qrcode);
+        howToUse = findViewById(R.id.info);
         if (purchaseOffer != null && purchaseOffer.paySystems != null)
             for (PurchaseOffer.PaySystems paySystem : purchaseOffer.paySystems) {
                 Button button = new Button(getContext());
@@ -82,6 +90,11 @@ public class OfferDialog extends EventDialog {
         purchaseOffer.transaction(paySystem, new PurchaseOffer.Transaction.loadOne() {
             @Override
             public void onLoad(PurchaseOffer.Transaction transaction) {
+                // how to pay while the status is followed: the transaction's QR code and the pay system's instructions
+                if (transaction.qrcodeUrl != null)
+                    QRCodeDialog.showQrImageBitmap(transaction.qrcodeUrl, qrCode);
+                howToUse.setText(paySystem.howToUse);
+                payment.setVisibility(View.VISIBLE);
                 follow(transaction);
             }
 
@@ -111,6 +124,7 @@ public class OfferDialog extends EventDialog {
                     dismiss();
                 } else if ("error".equals(info.status)) {
                     action("payment_error", purchaseOffer.getId(), new Message(info.statusDescription));
+                    payment.setVisibility(View.GONE);
                     loader.setVisibility(View.GONE);
                     items.setVisibility(View.VISIBLE);
                 } else
@@ -120,6 +134,7 @@ public class OfferDialog extends EventDialog {
             @Override
             public void onError(int code, Message message) {
                 GlobalVar.GlobalVars().error(message, 2);
+                payment.setVisibility(View.GONE);
                 loader.setVisibility(View.GONE);
                 items.setVisibility(View.VISIBLE);
             }

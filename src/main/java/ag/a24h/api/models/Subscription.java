@@ -1,10 +1,13 @@
 package ag.a24h.api.models;
 
+import ag.a24h.R;
 import ag.a24h.api.Message;
 import ag.a24h.api.models.system.Period;
+import ag.a24h.tools.Constants;
 import ag.common.data.DataObject;
 import ag.common.data.DataSource;
 import ag.common.data.ResponseObject;
+import ag.common.tools.WinTools;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -123,6 +126,11 @@ public class Subscription extends DataObject {
         public String getPeriodTime() {
             if (periodObject == null) periodObject = new Period(period);
             return periodObject.timeString();
+        }
+
+        /** The price for its period, as the subscribe confirmation's {price} reads: "149/месяц". */
+        public String getPricePeriod() {
+            return Constants.amount(price) + "/" + getPeriodTime().replace(WinTools.getString(R.string.one_month), WinTools.getString(R.string.month));
         }
 
         /**

@@ -39,8 +39,10 @@ public class LauncherRowsTest extends LeanbackSession {
         // the row goes into the channel that the service wrote, after its logo (ic_round decoded)
         assertTrue(inserted(TvContractCompat.PreviewPrograms.CONTENT_URI, "type", "4") != null);
 
-        remote.press("wait 1500", "OK");
-        for (int i = 0; i < 400 && inserted(TvContractCompat.WatchNextPrograms.CONTENT_URI, "type", "6") == null; i++) remote.settle(50);
+        // the home rows' first card plays its channel beside the rows: once the player has the stream's live window, its
+        // next progress tick keeps the channel in Watch Next (an OK before that restarts the player, whose position in
+        // this host then stays unknown)
+        Viewer.until(remote, () -> inserted(TvContractCompat.WatchNextPrograms.CONTENT_URI, "type", "6") != null, 20000);
         ContentValues watchNext = inserted(TvContractCompat.WatchNextPrograms.CONTENT_URI, "type", "6");
         long position = watchNext.getAsLong("last_playback_position_millis");
         ScheduleContent programme = ScheduleContent.getScheduleContentCurrent();

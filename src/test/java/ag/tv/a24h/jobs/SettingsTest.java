@@ -102,7 +102,7 @@ public class SettingsTest extends AppTest {
         remote.press("DOWN", "DOWN", "OK");
         assertTrue(remote.waitFor("Пакет «Night»", 3000));
         remote.press("OK");
-        assertTrue(remote.waitFor("Подключение: пакет «Night»", 3000));
+        assertTrue(remote.waitFor("Подключить пакет «Night» за 149/месяц? Оплата с аккаунта demo.", 3000));
         remote.press("OK");
         assertTrue(remote.waitFor("Пополнение баланса", 5000));
         assertTrue(StubServer.markPaid(StubServer.lastTransaction()));

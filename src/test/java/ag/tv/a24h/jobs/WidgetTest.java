@@ -1,6 +1,7 @@
 package ag.tv.a24h.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,7 +24,7 @@ import ag.tv.a24h.host.Remote;
 
 /**
  * Issue 21: the launcher places the app's widget and asks it to update (APPWIDGET_UPDATE to the manifest's receiver);
- * it shows the banners of the signed-in user's promo filter, and a click on one starts the app with the banner's link.
+ * it shows the banners of the signed-in user's promo filter with their pictures, and a click on one starts the app with the banner's link.
  */
 public class WidgetTest extends AppTest {
     @Test
@@ -36,7 +38,8 @@ public class WidgetTest extends AppTest {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{7}));
         View view = null;
-        for (int i = 0; i < 100 && (view == null || ((TextView) view.findViewById(R.id.text1)).getText().length() == 0); i++) {
+        // the texts come first, then each banner's picture as the stub sends it
+        for (int i = 0; i < 100 && (view == null || picture(view, R.id.image1) == null || picture(view, R.id.image2) == null); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             view = shadowOf(widgets).getViewFor(7);
@@ -44,6 +47,8 @@ public class WidgetTest extends AppTest {
         // the banners of the stub's filter 9802: the film "Mountain Echo", then the channel "First News"
         assertEquals("Mountain Echo", ((TextView) view.findViewById(R.id.text1)).getText().toString());
         assertEquals("First News", ((TextView) view.findViewById(R.id.text2)).getText().toString());
+        assertNotNull(picture(view, R.id.image1));
+        assertNotNull(picture(view, R.id.image2));
         view.findViewById(R.id.button1).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("content://ag.tv.a24h/videos/3", String.valueOf(opened.getData()));
@@ -55,5 +60,9 @@ public class WidgetTest extends AppTest {
         remote.press("OK");
         assertTrue(String.join("|", remote.texts()), remote.waitFor("Climbers caught by a winter storm.", 8000));
         assertTrue(remote.current() instanceof MainActivity);
+    }
+
+    private static Object picture(View widget, int id) {
+        return ((ImageView) widget.findViewById(id)).getDrawable();
     }
 }
