@@ -773,8 +773,9 @@ public class Login2Activity extends InitAppActivity {
                         @Override
                         public void onLoad(Users user) {
                             // Once the user loads, the update check with type 1 leads on to
-                            // startApp(1).
-                            checkUpdate(1);
+                            // startApp(1); a leanback start that came to sign in goes on instead.
+                            if (!startNext())
+                                checkUpdate(1);
                         }
 
                         @Override

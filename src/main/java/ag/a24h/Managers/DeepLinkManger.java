@@ -584,7 +584,7 @@ public class DeepLinkManger extends Manager {
 
             @Override
             public void onError(int error_code, Message error) {
-                GlobalVar.GlobalVars().error(error, 4L);
+                startVideoError(eventsActivity, value);
             }
         });
     }
@@ -824,6 +824,11 @@ public class DeepLinkManger extends Manager {
                     @Override
                     public void onLoad() {
                         Log.i(TAG, "restart Application");
+                        if (eventsActivity instanceof MainActivity) {
+                            // the running main screen (single task) stays: its rows load for the profile
+                            ((MainActivity) eventsActivity).call("reload_data", 0, null);
+                            return;
+                        }
                         Intent intent = new Intent(eventsActivity, ActivityManager.getMainActivity());
                         eventsActivity.startActivityForResult(intent, 0);
                         new Handler().postDelayed(eventsActivity::finish, 100);

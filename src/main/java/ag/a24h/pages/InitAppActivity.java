@@ -247,6 +247,19 @@ public class InitAppActivity extends EventsActivity {
         new Handler().postDelayed(this::finish, 1000);
     }
 
+    /**
+     * Goes on with the intent of a leanback start ("next") that came here to sign in or for the
+     * profile; false without one.
+     */
+    protected boolean startNext() {
+        Intent next = getIntent().getParcelableExtra("next");
+        if (next != null) {
+            startActivity(next);
+            finish();
+        }
+        return next != null;
+    }
+
     protected void start() {
         if (Users.user != null) {
             if (Users.user.is_guest)
@@ -258,13 +271,8 @@ public class InitAppActivity extends EventsActivity {
         GlobalVar.GlobalVars().app().updateApplication();
         ((a24hApplication)getApplication()).initChannels();
         ((a24hApplication)getApplication()).memory("start");
-        // a leanback start that asked for the profile goes on with its own link
-        Intent next = getIntent().getParcelableExtra("next");
-        if (next != null) {
-            startActivity(next);
-            finish();
+        if (startNext())
             return;
-        }
         // a link of the app's own (a widget banner's) goes on to the main screen that deep links open
         if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && DeepLinkManger.run(getIntent(), this, null))
             return;

@@ -1,6 +1,7 @@
 package ag.a24h._leanback.activities;
 
 import ag.a24h.Managers.DeepLinkManger;
+import ag.a24h.Managers.UpdateManager;
 import ag.a24h.R;
 import ag.a24h._leanback.activities.fragments.ContentFragment;
 import ag.a24h._leanback.activities.fragments.SearchFragment;
@@ -23,6 +24,8 @@ import ag.a24h._leanback.presenters.rows.ContentVerticalRow;
 import ag.a24h._leanback.presenters.rows.HistoryRow;
 import ag.a24h._leanback.presenters.rows.PromoWideRow;
 import ag.a24h._leanback.rows.BaseRow;
+import ag.a24h._leanback.system.InitAppActivity;
+import ag.a24h.api.Auth;
 import ag.a24h.api.Message;
 import ag.a24h.api.RowSets;
 import ag.a24h.api.RowSetsDetail;
@@ -83,6 +86,12 @@ public class MainActivity extends CommonV3Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!Auth.isAuth()) {
+            // a link that starts the process goes through the start screen's sign-in, profile and load first
+            startActivity(new Intent(getIntent()).setClass(this, InitAppActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_leanback_main);
         home = findViewById(R.id.home);
         stackContainer = findViewById(R.id.stack_container);
@@ -112,7 +121,14 @@ public class MainActivity extends CommonV3Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        DeepLinkManger.run(intent, this, null);
+        DeepLinkManger.run(intent, this, () -> { });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == UpdateManager.UPDATE_CODE)
+            UpdateManager.onRequestPermissionsResult(permissions, grantResults, this, () -> { });
     }
 
     /**
@@ -294,6 +310,15 @@ public class MainActivity extends CommonV3Activity {
                 .commitAllowingStateLoss();
     }
 
+    /**
+     * Closes the screen over the rows; the rows load if none were (a link opened that screen at the start).
+     */
+    protected void closeToRows() {
+        closeStack();
+        if (rowsAdapter.size() == 0)
+            loadStart();
+    }
+
     protected void closeStack() {
         if (stackFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(stackFragment).commitAllowingStateLoss();
@@ -350,11 +375,11 @@ public class MainActivity extends CommonV3Activity {
                     play((Content) object);
                 break;
             case "hide_content":
-                closeStack();
+                closeToRows();
                 break;
             case "restore_home":
                 home.setVisibility(View.VISIBLE);
-                closeStack();
+                closeToRows();
                 break;
             case "deep_start":
                 home.setVisibility(View.VISIBLE);
@@ -384,7 +409,7 @@ public class MainActivity extends CommonV3Activity {
                 return true;
         }
         if (event.getAction() == KeyEvent.ACTION_DOWN && GlobalVar.isBack(event) && stackFragment != null) {
-            closeStack();
+            closeToRows();
             return true;
         }
         return super.dispatchKeyEvent(event);

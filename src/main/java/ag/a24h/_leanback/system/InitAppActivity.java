@@ -31,7 +31,8 @@ import java.util.Map;
  * Start screen of the leanback build: the splash with a line of load info while the data of the
  * profile loads, then the main activity (ActivityManager.getMainActivity()) with the intent's
  * action and deep link. Old-style intent actions (CHANNEL, VIDEO, HOME, PROFILE_TYPE...) are
- * handled by DeepLinkManger.handleIntentResOlds.
+ * handled by DeepLinkManger.handleIntentResOlds. In a new process the launcher's start signs the
+ * stored device in first.
  */
 public class InitAppActivity extends EventsActivity {
     protected static final String TAG = InitAppActivity.class.getSimpleName();
@@ -59,6 +60,12 @@ public class InitAppActivity extends EventsActivity {
         setContentView(R.layout.activity_leanback_init);
         splash = findViewById(R.id.splash);
         loadInfo = findViewById(R.id.loadInfo);
+        if (!Auth.isAuth()) {
+            // a new process: the launcher's start signs the stored device in (or asks the login), then goes on with this start
+            startActivity(new Intent(this, ActivityManager.startActivity).putExtra("next", new Intent(getIntent())));
+            finish();
+            return;
+        }
         restoreProfile(() -> {
             if (!DeepLinkManger.handleIntentResOlds(getIntent(), this))
                 startWithProfile();
@@ -71,7 +78,7 @@ public class InitAppActivity extends EventsActivity {
      */
     protected void restoreProfile(Runnable next) {
         String profileId = GlobalVar.GlobalVars().getPrefStr("last_profile", "");
-        if (!Auth.isAuth() || (Profiles.current != null && !"PROFILE_TYPE".equals(getIntent().getAction()))) {
+        if (Profiles.current != null && !"PROFILE_TYPE".equals(getIntent().getAction())) {
             next.run();
             return;
         }
@@ -180,9 +187,12 @@ public class InitAppActivity extends EventsActivity {
     public void start() {
         Intent intent = new Intent(this, ActivityManager.getMainActivity());
         intent.setAction(getIntent().getAction());
-        intent.setData(getIntent().getData());
         String task = TASKS.get(getIntent().getAction());
         Uri data = getIntent().getData();
+        // Android's search appends a row's id encoded (content%2F1): the link goes on with its path decoded
+        if (data != null)
+            data = data.buildUpon().encodedPath(data.getPath()).build();
+        intent.setData(data);
         List<String> path = data == null ? Collections.emptyList() : data.getPathSegments();
         if (task != null && (path.isEmpty() || !task.equals(path.get(0)))) {
             String last = data == null ? null : data.getLastPathSegment();
@@ -192,6 +202,13 @@ public class InitAppActivity extends EventsActivity {
             intent.putExtras(getIntent().getExtras());
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == UpdateManager.UPDATE_CODE)
+            UpdateManager.onRequestPermissionsResult(permissions, grantResults, this, this::startWithProfile);
     }
 
     /**

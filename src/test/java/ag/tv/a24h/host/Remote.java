@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -253,13 +254,13 @@ public class Remote {
     }
 
     /** Creates the activities the app started and closes the finished ones, handing their results back. */
-    private void follow() throws ClassNotFoundException {
+    private void follow() throws Exception {
         boolean changed = true;
         while (changed) {
             changed = false;
             ShadowActivity.IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null) {
-                start(next.intent, next.requestCode);
+                if (!toSingleTask(next.intent)) start(next.intent, next.requestCode);
                 changed = true;
             }
             for (Screen screen : new ArrayList<>(stack)) {
@@ -278,6 +279,23 @@ public class Remote {
             }
             idle();
         }
+    }
+
+    /** A single-task activity that runs takes the intent (onNewIntent), the screens above it closed, as Android does; false if none runs. */
+    private boolean toSingleTask(Intent intent) throws PackageManager.NameNotFoundException {
+        if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK)
+            return false;
+        for (Screen screen : stack) {
+            Activity running = screen.controller.get();
+            if (running.isFinishing() || !running.getClass().getName().equals(intent.getComponent().getClassName())) continue;
+            for (Screen above : stack) {
+                if (above == screen) break;
+                above.controller.get().finish();
+            }
+            screen.controller.newIntent(intent);
+            return true;
+        }
+        return false;
     }
 
     /** The texts on screen: the current activity's visible text views, then a showing dialog's. */

@@ -29,13 +29,13 @@ public class GlobalSearchTest extends LeanbackSession {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Override
-    public void signIn() {
-        // the search starts the process: the session is taken up after the query
+    public void start() {
+        // the search starts the process
     }
 
     @Test
     public void aFreshProcessFindsAFilmAndAProgrammeWhoseRowsOpenTheirCards() throws Exception {
-        new Remote(); // the manifest's providers, which the process starts with
+        remote = new Remote(); // the manifest's providers, which the process starts with
         SearchableInfo searchable = null;
         for (ResolveInfo found : app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName()), PackageManager.GET_META_DATA))
             if (found.activityInfo.metaData != null && found.activityInfo.metaData.containsKey("android.app.searchable"))
@@ -44,13 +44,12 @@ public class GlobalSearchTest extends LeanbackSession {
         // a TV that never signed in: the server refuses the search, which gives no rows
         assertTrue(rows(searchable, "the").isEmpty());
 
-        Session.signIn();
-        Session.end();
+        stored();
         Map<String, String> rows = rows(searchable, "the");
         assertTrue(rows.toString(), rows.keySet().containsAll(List.of("The Long Road", "Weather")));
 
-        super.signIn();
-        open(searchable, rows.get("The Long Road"));
+        // the row's id as Android's search appends it (encoded), then plain
+        open(searchable, Uri.encode(rows.get("The Long Road")));
         assertTrue(String.join("|", remote.texts()), remote.waitFor("A family drives across the country.", 5000));
         open(searchable, rows.get("Weather"));
         assertTrue(String.join("|", remote.texts()), remote.waitFor("Weather: News, 2024", 5000));

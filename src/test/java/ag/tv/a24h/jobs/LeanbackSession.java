@@ -1,17 +1,9 @@
 package ag.tv.a24h.jobs;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import ag.a24h._leanback.activities.MainActivity;
 import ag.a24h._leanback.playback.players.PlayerSelector;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h._leanback.system.InitAppActivity;
-import ag.a24h.api.Auth;
-import ag.a24h.api.Device;
-import ag.a24h.api.Message;
-import ag.a24h.api.Users;
-import ag.a24h.common.EventsActivity;
 import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
 import ag.tv.a24h.host.AppTest;
@@ -21,13 +13,11 @@ import stubs.server.StubServer;
 import android.app.ActivityThread;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -36,13 +26,11 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /**
  * Base of the leanback job tests: this TV signed in before (the demo user's device registered on the stub with the
- * adult profile, its id and the profile kept in the preferences as Login2Activity and the profile screen keep them),
- * the start signs in with the stored device as Login2Activity.auth() does (the leanback main activity is the one the
- * Application set); then the leanback start screen opens with a HOME intent and DeepLinkManger leads on to
+ * adult profile) and a new process of the app holds only what it stored then (device_id_24h, token, last_profile);
+ * the leanback start screen opens with a HOME intent, the app signs the device in and DeepLinkManger leads on to
  * MainActivity.
  */
 public abstract class LeanbackSession extends AppTest {
@@ -51,12 +39,18 @@ public abstract class LeanbackSession extends AppTest {
     protected String phone = "15550102000", profile = "1";
 
     @Before
-    public void signIn() throws Exception {
-        Robolectric.buildActivity(EventsActivity.class).setup();
+    public void start() throws Exception {
+        stored();
+        remote = new Remote().open(new Intent(RuntimeEnvironment.getApplication(), InitAppActivity.class).setAction("HOME"));
+    }
+
+    /** A new process of this TV: the preferences that the app stored when it signed in, nothing else. */
+    protected void stored() throws Exception {
+        RuntimeEnvironment.getApplication(); // the process starts with its Application
         // as at a fresh start: tests in one JVM share the app's statics
         ScreenState.setFullScreen(false);
         WinTools.blockKeyEvents(false);
-        Auth.setToken(null);
+        Session.end();
         post("otps", "phone=" + phone);
         String token = field(post("auth/otp", "phone=" + phone + "&token=" + StubServer.lastOtp(phone)), "access_token");
         String deviceId = field(post("users/self/devices?access_token=" + token, "serial=leanback-test&name=TV&profile_id=" + profile), "id");
@@ -67,21 +61,8 @@ public abstract class LeanbackSession extends AppTest {
             // the key was activated by an earlier test of the class
         }
         GlobalVar.GlobalVars().setPrefStr("device_id_24h", deviceId);
+        GlobalVar.GlobalVars().setPrefStr("token", token);
         GlobalVar.GlobalVars().setPrefStr("last_profile", profile);
-
-        boolean[] done = new boolean[1];
-        Auth.device(GlobalVar.GlobalVars().getPrefStr("device_id_24h", ""), new Auth.accessToken() {
-            public void onLoad(Auth.Token loaded) {
-                Device.device = loaded.device;
-                Users.self(new Users.UserLoad() {
-                    public void onLoad(Users user) { done[0] = true; }
-                    public void onError(int code, Message message) { }
-                });
-            }
-            public void onError(int code, Message message) { }
-        });
-        await(() -> done[0]);
-        remote = new Remote().open(new Intent(RuntimeEnvironment.getApplication(), InitAppActivity.class).setAction("HOME"));
     }
 
     /**
@@ -124,14 +105,5 @@ public abstract class LeanbackSession extends AppTest {
     /** A top-level string field of a JSON answer (the first one of that name). */
     private static String field(String json, String name) {
         return json.replaceFirst("^.*?\"" + name + "\":\"([^\"]*)\".*$", "$1");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -74,6 +74,7 @@ final class Session {
         Auth.setCurrentToken(null);
         Device.device = null;
         Users.user = null;
+        Users.network = null;
         Profiles.current = null;
     }
 
