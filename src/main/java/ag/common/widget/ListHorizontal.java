@@ -7,6 +7,7 @@ import ag.common.views.ApiViewAdapter;
 import ag.common.views.JViewHolder;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -153,6 +154,14 @@ public class ListHorizontal extends RecyclerView implements Common {
             return false;
         JViewHolder holder = (JViewHolder) findViewHolderForItemId(((ApiViewAdapter) getAdapter()).selectID);
         return holder != null && holder.itemView.requestFocus();
+    }
+
+    /**
+     * Focus given to the list goes to its selected item where it is laid out.
+     */
+    @Override
+    public boolean requestFocus(int direction, Rect previouslyFocusedRect) {
+        return focus() || super.requestFocus(direction, previouslyFocusedRect);
     }
 
     @Override

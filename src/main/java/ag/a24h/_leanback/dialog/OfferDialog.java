@@ -87,6 +87,7 @@ public class OfferDialog extends EventDialog {
         Metrics.eventTarget("offer_pay", purchaseOffer.getId(), "offer");
         items.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
+        qrCode.setImageDrawable(null); // a former transaction's code
         purchaseOffer.transaction(paySystem, new PurchaseOffer.Transaction.loadOne() {
             @Override
             public void onLoad(PurchaseOffer.Transaction transaction) {

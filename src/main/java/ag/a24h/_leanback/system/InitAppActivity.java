@@ -67,7 +67,8 @@ public class InitAppActivity extends EventsActivity {
             return;
         }
         restoreProfile(() -> {
-            if (!DeepLinkManger.handleIntentResOlds(getIntent(), this))
+            // with no profile current, the start goes through the profile choice (PROFILE_TYPE makes its own)
+            if (Profiles.current == null && !"PROFILE_TYPE".equals(getIntent().getAction()) || !DeepLinkManger.handleIntentResOlds(getIntent(), this))
                 startWithProfile();
         });
     }

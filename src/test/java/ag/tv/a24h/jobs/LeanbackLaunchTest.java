@@ -12,6 +12,7 @@ import ag.a24h._leanback.playback.dialog.EpgPlayDialog;
 import ag.a24h._leanback.system.InitAppActivity;
 import ag.a24h.api.Profiles;
 import ag.a24h.dialog.NotificationDialog;
+import ag.a24h.pages.ProfileActivity;
 import ag.common.tools.GlobalVar;
 import ag.tv.a24h.host.Remote;
 import stubs.server.StubServer;
@@ -69,12 +70,26 @@ public class LeanbackLaunchTest extends LeanbackSession {
         // a link that starts the process: Android hands it to the main screen
         open(new Intent(Intent.ACTION_VIEW, Uri.parse("content://ag.tv.a24h/channels/2")).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
         assertEquals("http://127.0.0.1:18080/hls/live/2.m3u8", playerUri());
+    }
 
-        // a TV that never signed in goes to the login
+    /** A TV that never signed in goes to the login; logged in, the profile choice, then the channel with that profile. */
+    @Test
+    public void aNewTvLogsInAndChoosesItsProfileBeforeTheChannel() throws Exception {
+        assertTrue(remote.waitFor("Live now", 5000));
         GlobalVar.GlobalVars().setPrefStr("device_id_24h", "");
+        GlobalVar.GlobalVars().setPrefStr("last_profile", "");
         open(new Intent(RuntimeEnvironment.getApplication(), InitAppActivity.class).setAction("CHANNEL").setData(Uri.parse("content://ag.tv.a24h/channel/3")));
         assertTrue(remote.current().getClass().getName(), remote.current() instanceof Login2Activity);
         assertTrue(remote.waitFor("Войдите по номеру телефона", 3000));
+        remote.press("OK", "OK", "text 5550102000", "OK", "RIGHT", "OK", "wait 500");
+        remote.press("text " + StubServer.lastOtp("75550102000"), "OK").settle(2000);
+        assertTrue(remote.current().getClass().getName(), remote.current() instanceof ProfileActivity);
+        assertTrue(remote.waitFor("Mum", 3000));
+        remote.press("OK").settle(3000);
+        assertTrue(remote.current().getClass().getName(), remote.current() instanceof MainActivity);
+        assertEquals("http://127.0.0.1:18080/hls/live/3.m3u8", playerUri());
+        assertEquals("3", Profiles.current.id);
+        assertEquals("3", GlobalVar.GlobalVars().getPrefStr("last_profile", ""));
     }
 
     /** The rows load under a card that a launch opened, once it closes or a link finds nothing. */

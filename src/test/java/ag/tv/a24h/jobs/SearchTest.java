@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import ag.a24h.R;
 import ag.a24h.search.SearchActivity;
 import ag.a24h.v5.archive.SingleActivity;
 import ag.a24h.v5.program.ProgramActivity;
@@ -68,5 +70,8 @@ public class SearchTest extends AppTest {
         assertTrue(remote.texts().contains("YZ"));
         remote.press("RIGHT", "RIGHT", "OK", "LEFT", "OK", "UP", "UP", "UP", "UP", "OK");
         assertTrue(String.join("|", remote.texts()), remote.waitFor("Comedy Club", 3000) && remote.texts().contains("Y C"));
+        // up from the keys' top row: the tab of the set shown
+        remote.press("UP");
+        assertEquals("ABC", ((TextView) remote.current().getCurrentFocus().findViewById(R.id.name)).getText().toString());
     }
 }
