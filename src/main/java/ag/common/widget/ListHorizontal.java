@@ -73,15 +73,16 @@ public class ListHorizontal extends RecyclerView implements Common {
     }
 
     /**
-     * Focuses the view with the given next-focus id. Returns false when the id is not set.
+     * Focuses the view with the given next-focus id. Returns false when the id is not set or
+     * names no view.
      */
     private boolean nextFocus(int id) {
-        if (id == 0 || id == getId())
-            return id != 0;
+        if (id == 0 || id == NO_ID || id == getId())
+            return id == getId() && id != NO_ID;
         View view = WinTools.getActivity().findViewById(id);
         if (view != null)
             view.requestFocus();
-        return true;
+        return view != null;
     }
 
     /**

@@ -40,13 +40,18 @@ public class ArchiveBrowseTest extends AppTest {
         remote.settle(1500);
     }
 
-    /** The series' card lists both seasons with all their episodes; OK on the second episode of season 2 plays it. */
+    /** The series' card lists both seasons with all their episodes, UP from the first goes back to play; OK on the second episode of season 2 plays it. */
     @Test
     public void seriesEpisodesPlay() throws Exception {
         remote.press("DOWN", "DOWN", "RIGHT", "OK");
         Viewer.until(remote, () -> remote.current() instanceof MultiActivity, 5000);
         assertTrue(remote.waitFor("Storm", 5000));
         assertTrue(remote.texts().containsAll(List.of("1 сезон", "The Pier", "Low Tide", "Lighthouse", "2 сезон", "Return")));
+        // into the first season's episodes and UP back to the play button
+        remote.press("DOWN", "wait 300");
+        assertFalse(remote.focused().contains("#playButton"));
+        remote.press("UP", "wait 300");
+        assertTrue(remote.focused().contains("#playButton"));
         remote.press("DOWN", "DOWN", "RIGHT", "OK");
         Viewer.until(remote, () -> remote.current() instanceof VodActivity, 5000);
         Video video = (Video) remote.current().getIntent().getSerializableExtra("video");

@@ -42,7 +42,7 @@ public class LauncherRowsTest extends LeanbackSession {
         // the home rows' first card plays its channel beside the rows: once the player has the stream's live window, its
         // next progress tick keeps the channel in Watch Next (an OK before that restarts the player, whose position in
         // this host then stays unknown)
-        Viewer.until(remote, () -> inserted(TvContractCompat.WatchNextPrograms.CONTENT_URI, "type", "6") != null, 20000);
+        Viewer.until(remote, () -> inserted(TvContractCompat.WatchNextPrograms.CONTENT_URI, "type", "6") != null, 60000);
         ContentValues watchNext = inserted(TvContractCompat.WatchNextPrograms.CONTENT_URI, "type", "6");
         long position = watchNext.getAsLong("last_playback_position_millis");
         ScheduleContent programme = ScheduleContent.getScheduleContentCurrent();

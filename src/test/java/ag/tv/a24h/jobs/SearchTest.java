@@ -70,8 +70,10 @@ public class SearchTest extends AppTest {
         assertTrue(remote.texts().contains("YZ"));
         remote.press("RIGHT", "RIGHT", "OK", "LEFT", "OK", "UP", "UP", "UP", "UP", "OK");
         assertTrue(String.join("|", remote.texts()), remote.waitFor("Comedy Club", 3000) && remote.texts().contains("Y C"));
-        // up from the keys' top row: the tab of the set shown
+        // up from the keys' top row, and down from the voice key: the tab of the set shown
         remote.press("UP");
+        assertEquals("ABC", ((TextView) remote.current().getCurrentFocus().findViewById(R.id.name)).getText().toString());
+        remote.press("UP", "DOWN");
         assertEquals("ABC", ((TextView) remote.current().getCurrentFocus().findViewById(R.id.name)).getText().toString());
     }
 }

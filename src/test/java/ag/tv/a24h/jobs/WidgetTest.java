@@ -49,6 +49,9 @@ public class WidgetTest extends AppTest {
         assertEquals("First News", ((TextView) view.findViewById(R.id.text2)).getText().toString());
         assertNotNull(picture(view, R.id.image1));
         assertNotNull(picture(view, R.id.image2));
+        // no debt: its block is hidden, with its lines
+        assertEquals(View.GONE, view.findViewById(R.id.debt).getVisibility());
+        assertNotNull(view.findViewById(R.id.debt).findViewById(R.id.debt_description));
         view.findViewById(R.id.button1).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("content://ag.tv.a24h/videos/3", String.valueOf(opened.getData()));
