@@ -77,8 +77,10 @@ public class ListHorizontal extends RecyclerView implements Common {
      * names no view.
      */
     private boolean nextFocus(int id) {
-        if (id == 0 || id == NO_ID || id == getId())
-            return id == getId() && id != NO_ID;
+        if (id == 0 || id == NO_ID)
+            return false;
+        if (id == getId())
+            return true;
         View view = WinTools.getActivity().findViewById(id);
         if (view != null)
             view.requestFocus();
