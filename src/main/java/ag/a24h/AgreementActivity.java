@@ -31,6 +31,14 @@ public class AgreementActivity extends EventsActivity {
     protected int LineNumber = 0;
     protected int dx = 1;
 
+    private final Handler mScrollHandler = new Handler();
+    private final Runnable mScrollTick = new Runnable() {
+        @Override
+        public void run() {
+            scrollText();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,8 +64,7 @@ public class AgreementActivity extends EventsActivity {
         new HTTPTransport().get(url, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String data) {
-                Html.fromHtml("<pre>" + data + "</pre>");
-                mTextAgreement.setText(data);
+                mTextAgreement.setText(Html.fromHtml("<pre>" + data + "</pre>"));
             }
 
             @Override
@@ -83,12 +90,13 @@ public class AgreementActivity extends EventsActivity {
         });
 
         // Auto-scroll starts after 5 s. It goes down because dx starts at 1.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                scrollText();
-            }
-        }, 5000);
+        mScrollHandler.postDelayed(mScrollTick, 5000);
+    }
+
+    @Override
+    public void onDestroy() {
+        mScrollHandler.removeCallbacks(mScrollTick);
+        super.onDestroy();
     }
 
     protected void next() {
@@ -124,15 +132,11 @@ public class AgreementActivity extends EventsActivity {
                 dx = 0;
         }
 
-        // Each call that leaves dx non-zero posts its own next tick. A key press while scrolling
-        // therefore starts another chain of ticks.
+        // Each call that leaves dx non-zero posts the next tick. Any pending tick is dropped
+        // first, so only one chain of ticks runs at a time.
+        mScrollHandler.removeCallbacks(mScrollTick);
         if (dx != 0) {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    scrollText();
-                }
-            }, 50);
+            mScrollHandler.postDelayed(mScrollTick, 50);
         }
     }
 
