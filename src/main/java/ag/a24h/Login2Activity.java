@@ -624,9 +624,9 @@ public class Login2Activity extends InitAppActivity {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 11111) {
-            // Only the first result decides, which corresponds to the first permission in the
-            // requested array. An empty result array counts as a denial and resumes startApp.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The storage permission decides, whatever its position in the requested array. An
+            // empty result array counts as a denial and resumes startApp.
+            if (grantResults.length > 0 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 selfUpdateStart();
             } else {
                 startApp(permissionsType);
