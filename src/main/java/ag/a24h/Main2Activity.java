@@ -70,6 +70,7 @@ public class Main2Activity extends EventsActivity {
 
     BaseFragment nVideoHolder;
     boolean checkingMessage = false;
+    private final Handler repostHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,13 +148,14 @@ public class Main2Activity extends EventsActivity {
 
             @Override
             public void onError(int nError, ag.a24h.api.Message err) {
+                checkingMessage = false;
                 checkMessageStart();
             }
         });
     }
 
     protected void checkMessageStart() {
-        new Handler().postDelayed(
+        repostHandler.postDelayed(
                 new Runnable() {
                     public void run() {
                         checkMessage();
@@ -189,7 +191,7 @@ public class Main2Activity extends EventsActivity {
             nNext = 30000;
             bIsConnected = false;
         }
-        new Handler().postDelayed(
+        repostHandler.postDelayed(
                 new Runnable() {
                     public void run() {
                         recheckInternet();
@@ -280,8 +282,10 @@ public class Main2Activity extends EventsActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // The launch intent is handled again on every resume, not only when a new intent arrives.
+        // The launch intent is handled on the first resume, then its action is cleared so later
+        // resumes do not handle it again.
         this.onNewIntent(intent);
+        intent.setAction(null);
     }
 
     public boolean isOnline() {
@@ -295,7 +299,7 @@ public class Main2Activity extends EventsActivity {
     protected void initActiveVal() {
         InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (im != null)
-            im.hideSoftInputFromInputMethod(null, InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+            im.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
         Log.i(TAG, "updateTimer: onResume");
         time = System.currentTimeMillis();
         myScheduledExecutorService = Executors
@@ -312,6 +316,7 @@ public class Main2Activity extends EventsActivity {
         if (bVisible == 0) {
             action("restart", 0);
         }
+        myScheduledExecutorService.shutdown();
         myScheduledExecutorService = Executors
                 .newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
@@ -326,6 +331,7 @@ public class Main2Activity extends EventsActivity {
     @Override
     public void onPause() {
         Log.i(TAG, "onPause");
+        myScheduledExecutorService.shutdown();
         action("pause", 0);
         super.onPause();
     }
@@ -334,6 +340,7 @@ public class Main2Activity extends EventsActivity {
     public void onDestroy() {
         super.onDestroy();
         myScheduledExecutorService.shutdown();
+        repostHandler.removeCallbacksAndMessages(null);
     }
 
     String LastStr = "";
@@ -1028,6 +1035,7 @@ public class Main2Activity extends EventsActivity {
 
                 @Override
                 public void onError(int nError, ag.a24h.api.Message err) {
+                    GlobalVar.GlobalVars().error(err, ag.a24h.api.Message.errorInfo);
                 }
             });
 
