@@ -154,6 +154,7 @@ public class DeepLinkManger extends Manager {
                     Users.self(new Users.UserLoad() {
                         @Override
                         public void onError(int error_code, Message error) {
+                            authCheck.result(false);
                             GlobalVar.GlobalVars().action("check_update", Configuration.canChooseTimezone()?0L:1L);
                         }
 
@@ -855,7 +856,7 @@ public class DeepLinkManger extends Manager {
             AdStarter.setIsActive(false);
             GlobalVar.GlobalVars().action("deep_start", 0L );
             ChannelList.setCurrent(null);
-            Metrics.event("call_deeplink_search", channel.id, "", "offer");
+            Metrics.event("call_deeplink_search", channel != null ? channel.id : 0, "", "offer");
             AdManager.setLastTimeAdvertising(System.currentTimeMillis());
             if (activity instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) activity;
@@ -960,7 +961,7 @@ public class DeepLinkManger extends Manager {
                 }
             }
         }
-        if(channelName != null && !channelName.isEmpty()) {
+        if(!isOk && channelName != null && !channelName.isEmpty()) {
             channelName = channelName.toLowerCase();
             long channelId = 0;
             int len = 10000;
@@ -1000,7 +1001,7 @@ public class DeepLinkManger extends Manager {
                 Log.i(TAG, "fragment: " + fragment);
                 ChannelList current = Profiles.getChannel();
                 boolean find = false;
-                ChannelList[] channels = CategoryList.getCurrentChannelList(current);
+                ChannelList[] channels = current != null ? CategoryList.getCurrentChannelList(current) : new ChannelList[0];
                 ChannelList prev = channels.length > 0 ? channels[channels.length - 1] : null;
                 for (ChannelList channel : channels) {
                     if("previous".equals(fragment) && channel.getId() == current.getId() && prev != null){
