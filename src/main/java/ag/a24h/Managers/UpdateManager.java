@@ -108,7 +108,7 @@ public class UpdateManager extends Manager {
             });
 
             // Choice 0 starts the self update without running next. Choice 1 runs next first, then
-            // opens the market page and cancels the dialog. Any other value runs next and returns
+            // opens the market page and dismisses the dialog. Any other value runs next and returns
             // to the previous page.
             dialog.needUpdate(tag, app.version, (c) -> {
                 switch ((int)c) {
@@ -121,8 +121,8 @@ public class UpdateManager extends Manager {
                         Metrics.event("market_update", 0);
                         isUpdate = false;
                         next.run();
-                        marketUpdate(next);
-                        dialog.cancel();
+                        marketUpdate(null);
+                        dialog.dismiss();
                         Metrics.backPage();
                         break;
                     default:
