@@ -575,7 +575,7 @@ public class PlayActivity extends EventsActivity {
 
                 Log.i(TAG, "Auth.currentToken: timestamp:" + timestamp + " date" + TimeFunc.fullDate().format(timestamp * 1000) );
                 Log.i(TAG, "channel_id:" + channel_id + " timestamp:" + timestamp + "date:" + TimeFunc.fullDate().format(timestamp * 1000));
-                action("progress", timestamp);
+                action("progress", timestamp * 1000);
                 action("search_guide", timestamp);
 
                 playChannel(channel_id, timestamp);
@@ -643,6 +643,10 @@ public class PlayActivity extends EventsActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (monitorService != null) {
+            monitorService.shutdownNow();
+            monitorService = null;
+        }
         a24hApplication.restoreMiBox();
     }
 
@@ -793,14 +797,17 @@ public class PlayActivity extends EventsActivity {
         }
     }
 
+    private ScheduledExecutorService monitorService;
 
     /**
      * The pool thread only posts a message every 200 ms. updateTimer itself runs on
      * monitorHandler's thread, which is the thread that created the activity.
      */
     private void initActiveVal() {
-        ScheduledExecutorService service = Executors.newScheduledThreadPool(1);
-        service.scheduleWithFixedDelay(() -> {
+        if (monitorService != null)
+            monitorService.shutdownNow();
+        monitorService = Executors.newScheduledThreadPool(1);
+        monitorService.scheduleWithFixedDelay(() -> {
             Message message=monitorHandler.obtainMessage();
             monitorHandler.sendMessage(message);
         }, 0, 200, TimeUnit.MILLISECONDS);
