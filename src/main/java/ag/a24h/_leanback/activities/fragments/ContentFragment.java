@@ -610,7 +610,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                 Log.i(TAG, "focus:" + iconMenu.getId() + " key:" + key + " viewHolder: " + viewHolder);
 
                 if (viewHolder != null) {
-                    if (!viewHolder.itemView.isFocused() && !viewHolder.itemView.requestFocus()) {
+                    if (viewHolder.itemView.isFocused() || viewHolder.itemView.requestFocus()) {
 
                         Log.i(TAG, "focus: Ok");
 
@@ -642,7 +642,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
      */
     protected void selectButtons(IconMenu iconMenu, boolean clicked){
         Log.i(TAG, "selectButtons: " + iconMenu.getId());
-        if (!clicked && currentMenu != null && currentMenu.getId() == iconMenu.getId())
+        if (!clicked && mainIconMenu != null && mainIconMenu.getId() == iconMenu.getId())
             return;
 
         Log.i(TAG, "selectButtons: " + iconMenu.getId() + " start");
@@ -739,7 +739,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                     VerticalGridView vg = subButtonsList.getVerticalGridView();
 
                     if (vg != null) {
-                        vg.setSelectedPosition(4);
+                        vg.setSelectedPosition(3);
                         // scrollText(0) does not move the text; it only refreshes the scrims after
                         // the new text is laid out.
                         scrollText(0);
@@ -844,6 +844,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                 @Override
                 public void onError(int code, Message message) {
                     GlobalVar.GlobalVars().error(message, 2);
+                    GlobalVar.GlobalVars().action("hide_main_loader", 0);
                 }
             });
     }
