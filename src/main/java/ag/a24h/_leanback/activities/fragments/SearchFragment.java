@@ -441,7 +441,7 @@ public class SearchFragment extends Base24hFragment implements StackItem {
             case "showMenu":
                 // Remembers whether the keyboard was active before the menu opened; restoreFocus
                 // uses this to pick the keyboard or the results.
-                isActiveKeyboard = keyboard.getActive();
+                isActiveKeyboard = isActiveKeyboard || keyboard.getActive();
                 keyboard.setActive(false, false);
                 break;
             case "inputKey":
