@@ -768,7 +768,7 @@ public class PreviewFragment extends Base24hFragment {
                         Log.i(TAG, "currentSchedule load");
                         showContent(content, schedule, true);
                         if (currentScheduleContent == null)
-                            new Handler().postDelayed(() -> upDateSchedule(), System.currentTimeMillis() + 5 * 60 * 1000);
+                            new Handler().postDelayed(() -> { if (channel.equals(currentObject)) currentSchedule(); }, 5 * 60 * 1000);
                         else
                             new Handler().postDelayed(() -> upDateSchedule(), ((currentScheduleContent.endTime() * 1000L) - System.currentTimeMillis()) + 5000);
                     }
