@@ -465,11 +465,11 @@ public class SubscriptionsFragment extends SettingsSecondFragment {
 
             for (DataObject o : menu) {
                 if (settingsTypeMenuCurrent != null && o.getId() == settingsTypeMenuCurrent.getId()) {
-                    select = (SettingsMenu) o;
+                    select = (SettingsTypeMenu) o;
                     break;
                 }
             }
-            if (menu.length > 0){
+            if (select == null && menu.length > 0){
                 select = (SettingsTypeMenu) menu[0];
             }
             final SettingsTypeMenu selectTemp = select;
