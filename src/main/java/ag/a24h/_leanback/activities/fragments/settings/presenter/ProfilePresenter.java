@@ -62,6 +62,7 @@ public class ProfilePresenter extends Presenter {
         final String purl = profile.icon;
         Log.i(TAG, "profile img:" + purl);
         CircleImageView image = view.findViewById(R.id.igView);
+        image.setTag(R.id.igView, profile);
 
         // Negative ids mark the service tiles (new profile, select, edit)
         switch (profile.profile.id) {
@@ -94,9 +95,9 @@ public class ProfilePresenter extends Presenter {
                     Log.i(TAG, "profile img:" + purl);
                     // The icon is downloaded first. The same URL is then loaded through ImageShow,
                     // with the downloaded bitmap as the error fallback. The callback writes into
-                    // the image view captured at bind time.
+                    // the image view captured at bind time, only while it is still bound to this profile.
                     new DownloadBitmapTask(null, bitmap -> {
-                        if (image.getResources() != null) {
+                        if (image.getResources() != null && image.getTag(R.id.igView) == profile) {
                             BitmapDrawable bm = new BitmapDrawable(image.getResources(), bitmap);
                             ImageShow.load(purl)
                                     .error(bm)
