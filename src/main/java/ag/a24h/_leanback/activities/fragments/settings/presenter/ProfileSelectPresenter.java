@@ -46,6 +46,7 @@ public class ProfileSelectPresenter extends Presenter {
         final String purl = profile.icon;
         Log.i(TAG, "profile img:" + purl);
         CircleImageView image = view.findViewById(R.id.igView);
+        image.setTag(R.id.igView, profile);
 
         // Negative ids mark the service tiles (select, edit)
         switch (profile.profile.id) {
@@ -71,7 +72,7 @@ public class ProfileSelectPresenter extends Presenter {
                     // Downloads the icon, then loads the same URL with the downloaded bitmap as
                     // the error fallback.
                     new DownloadBitmapTask(null, bitmap -> {
-                        if (image.getResources() != null) {
+                        if (image.getResources() != null && image.getTag(R.id.igView) == profile) {
                             BitmapDrawable bm = new BitmapDrawable(image.getResources(), bitmap);
                             ImageShow.load(purl)
                                     .error(bm)
