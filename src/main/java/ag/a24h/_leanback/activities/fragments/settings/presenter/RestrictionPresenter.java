@@ -56,13 +56,14 @@ public class RestrictionPresenter extends Presenter {
         SwitchMaterial checkBox = view.findViewById(R.id.checkbox);
 
         if (settings_item.type == SettingsTypeMenu.MenuType.SELECT) {
-            // Only the "ageTime" key gets a value. Other SELECT rows keep the value visibility
-            // they had.
+            // Only the "ageTime" key gets a value. Other SELECT rows hide the value.
             if (settings_item.key.equals("ageTime")) {
                 value.setVisibility(View.VISIBLE);
                 // The cast assumes AgeTime.current() returns an AgeTime.
                 AgeTime ageTime = (AgeTime) AgeTime.current();
                 value.setText(ageTime.name);
+            } else {
+                value.setVisibility(View.GONE);
             }
         } else {
             value.setVisibility(View.GONE);
