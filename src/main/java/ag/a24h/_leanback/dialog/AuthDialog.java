@@ -127,8 +127,8 @@ public class AuthDialog extends EventDialog {
 
         phoneFragment.setValue(phone);
 
-        if (phone == null) {
-            // Only reached when phone is null, and then only for a non-guest user. An 11-character
+        if (phone == null || phone.isEmpty()) {
+            // Only reached when phone is null or empty, and then only for a non-guest user. An 11-character
             // stored number such as "79001234567" becomes "9001234567".
             if (Users.user != null && !Users.user.is_guest) {
                 String s = Users.user.phone; if (s == null) s = "";
@@ -248,7 +248,6 @@ public class AuthDialog extends EventDialog {
                 final String s = message;
                 // The error dialog is opened 50 ms later, not from inside the callback.
                 new Handler().postDelayed( () ->  loginError(s), 50 );
-                Metrics.event( "loginFailed", loginFailed++);
                 FabricWrapper.auth(isNew, false,"phone");
             }
         });
