@@ -153,7 +153,11 @@ public class FTEDialog extends EventDialog {
                             @Override
                             public void onError(Exception e, Drawable errorDrawable) {
                                 Log.i(TAG, "error img: " + s, e);
-                                new Handler().postDelayed(() -> next(), 1000);
+                                new Handler().postDelayed(() -> {
+                                    buttons.setVisibility(View.VISIBLE);
+                                    buttonOk.requestFocus();
+                                    next();
+                                }, 1000);
                             }
                         });
                     } else {
@@ -249,6 +253,9 @@ public class FTEDialog extends EventDialog {
                     .translationX(GlobalVar.scaleVal(300))
                     .start();
             step -= 1;
+            while (step > 0 && imageViews.get(step).getVisibility() != View.VISIBLE) {
+                step -= 1;
+            }
             // Page names match the pageIndex values set in onCreate and next.
             Metrics.back(step != 0 ? "fte_"+step : "fte");
         }
