@@ -159,10 +159,11 @@ public class PlaybackManagerFragment extends Base24hFragment {
 
     @Override
     public void onDestroyView() {
-        if (current == this)
+        if (current == this) {
             noPlay = true;
-        play = false;
-        progress = 0;
+            play = false;
+            progress = 0;
+        }
         if (epgPlayDialog != null && epgPlayDialog.isShowing())
             epgPlayDialog.dismiss();
         if (playSourcesDialog != null && playSourcesDialog.isShowing())
