@@ -165,6 +165,9 @@ public class PlayerButtonsFragment extends Base24hFragment {
             if (hf && "play".equals(Metrics.getCurrentPage())) {
                 Metrics.event("focus_language");
             }
+            if (getActivity() == null) {
+                return;
+            }
             more.setImageDrawable(getResources().getDrawable(hf ? R.drawable.v3_more_focus : R.drawable.v3_more));
         });
         more.setOnClickListener(v -> {
@@ -365,6 +368,10 @@ public class PlayerButtonsFragment extends Base24hFragment {
         Log.i(TAG, "info: " + PlaybackObjectType.getPlaybackObjectType());
         // Nothing happens, not even stop_play, while the EPG info flag is off.
         if (!EpgScheduleInfoFragment.showInfo) {
+            return;
+        }
+        ScheduleContent liveSchedule = ScheduleContent.getScheduleContentCurrent();
+        if (PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.live && (liveSchedule == null || liveSchedule.content == null)) {
             return;
         }
         action("stop_play", 0L);
