@@ -149,7 +149,9 @@ public class SeekBarFragment extends Base24hFragment {
     {
         Log.e(TAG, "Clear: " + bitmaps.size() );
         progressTime=0;
-        bitmaps.clear();
+        synchronized (this) {
+            bitmaps.clear();
+        }
         mainImage.setImageDrawable(null);
         prevImage.setImageDrawable(null);
         firstImage.setImageDrawable(null);
@@ -325,7 +327,7 @@ public class SeekBarFragment extends Base24hFragment {
         firstCard.setVisibility(View.GONE);
         lastCard.setVisibility(View.GONE);
 
-        mainCard.setVisibility(View.GONE);
+        prevCard.setVisibility(View.GONE);
         nextCard.setVisibility(View.GONE);
         lastCard.setVisibility(View.GONE);
         if( currentProgressTime>0 )
@@ -337,7 +339,7 @@ public class SeekBarFragment extends Base24hFragment {
 
     boolean isClearing = false;
     /**
-     * Keeps cached bitmaps whose key is within 50,000 of currentProgressTime and drops the rest.
+     * Keeps cached bitmaps whose key is within 50 s of currentProgressTime and drops the rest.
      * Keys are collected first and removed after the loop so the map is not changed while it is
      * iterated. A call made while another is running returns at once.
      */
@@ -349,11 +351,14 @@ public class SeekBarFragment extends Base24hFragment {
         try {
             ArrayList<Long> keys = new ArrayList<>();
             long position = currentProgressTime;
+            long range = 50000;
+            if( Stream.current == null || Stream.current.screenShots == null ) {
+                position = currentProgressTime / 10000 * 10;
+                range = 50;
+            }
             for ( Map.Entry<Long, Bitmap> bitmap: bitmaps.entrySet() ){
-                if( bitmap.getKey() < position - 50000 || bitmap.getKey() > position + 50000 ) {
+                if( bitmap.getKey() < position - range || bitmap.getKey() > position + range ) {
                     keys.add(bitmap.getKey());
-                    if( bitmap.getValue() != null && bitmap.getValue().isRecycled() )
-                        bitmap.getValue().recycle();
                     bitmap.setValue(null);
                 }
             }
@@ -369,6 +374,7 @@ public class SeekBarFragment extends Base24hFragment {
         }
         catch ( ConcurrentModificationException e) {
             e.printStackTrace();
+            isClearing=false;
 
         }
 
@@ -556,7 +562,9 @@ public class SeekBarFragment extends Base24hFragment {
                         // An undecodable body gives a null bitmap. The null entry reads as a miss,
                         // so that time is fetched again next time.
                         Bitmap bitmap = BitmapFactory.decodeByteArray(_response, 0, _response.length);
-                        bitmaps.put(finalTKey, bitmap);
+                        synchronized (SeekBarFragment.this) {
+                            bitmaps.put(finalTKey, bitmap);
+                        }
                         Log.i(TAG, "Bitmap:" + finalTKey + " put:" + index );
 
                         if( mImage != null )
