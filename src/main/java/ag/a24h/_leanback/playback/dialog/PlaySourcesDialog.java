@@ -438,6 +438,8 @@ public class PlaySourcesDialog extends EventDialog {
                                     new android.os.Handler().postDelayed(() -> isStarting = false, 500);
                                 });
 
+                    } else {
+                        new android.os.Handler().postDelayed(() -> isStarting = false, 500);
                     }
                 }
 
