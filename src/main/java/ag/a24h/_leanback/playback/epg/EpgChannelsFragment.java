@@ -599,7 +599,7 @@ public class EpgChannelsFragment extends Base24hFragment {
                             if(channels == null) break;
                             int pos = verticalGridSupportFragment.getVerticalGridView().getSelectedPosition();
                             Log.i(TAG, "DownPosition: " + pos + " size: " + channels.length);
-                            if (pos == channels.length - 1) {
+                            if (channels.length > 0 && pos == channels.length - 1) {
                                 int newPos = 0;
                                 Log.i(TAG, "DownPosition: " + pos + " newPos: " + newPos);
 
