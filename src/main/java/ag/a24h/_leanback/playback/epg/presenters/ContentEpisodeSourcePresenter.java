@@ -81,6 +81,9 @@ public class ContentEpisodeSourcePresenter extends Presenter {
                     .asBitmap()
                     .load(imgUrl)
                     .into(image);
+        } else {
+            Glide.with(image.getContext()).clear(image);
+            image.setImageDrawable(null);
         }
 
         final int fullWidth = 255 - 3;//horizontal
