@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.leanback.widget.Presenter;
 
+import com.bumptech.glide.Glide;
+
 /**
  * Card for content shown during playback. subtitle goes in the name view and name goes in the
  * description view.
@@ -48,6 +50,9 @@ public class ContentPlaybackPresenter extends Presenter {
             imgUrl += String.format("?w=%d&h=%d&resize=true", width, height);
             Log.i(TAG, "Show poster img: "+ imgUrl);
             ImageShow.load( imgUrl ).noFade().into(image);
+        } else {
+            Glide.with(image.getContext()).clear(image);
+            image.setImageDrawable(null);
         }
 
         name.setText(data.subtitle);
