@@ -93,13 +93,18 @@ public abstract class PlayerBase extends Base24hFragment {
         initTimer();
     }
 
+    private ScheduledExecutorService timerExecutor;
+
     protected void initTimer(){
         try {
             Log.i(TAG, "ScheduledExecutorService:");
+            if (timerExecutor != null)
+                timerExecutor.shutdownNow();
             // A single-thread scheduler fires immediately and then every 1000 ms after the
             // previous tick ends. Each call creates a new scheduler. The tick only posts a
             // message, so no player state is touched off the main thread.
             final ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
+            timerExecutor = executorService;
             final Handler h = new Handler();
             // Scheduling is posted to the calling thread's looper rather than started inline.
             h.post(() -> {
@@ -130,6 +135,13 @@ public abstract class PlayerBase extends Base24hFragment {
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timerExecutor != null)
+            timerExecutor.shutdownNow();
     }
 
     /** Запускаем играть долучение данных / проигрывание
@@ -339,7 +351,7 @@ public abstract class PlayerBase extends Base24hFragment {
                 long currentPosition = getCurrentPosition();
                 // Negative positions are clamped to 0, and a zero position saves nothing.
                 if (currentPosition < 0) currentPosition = 0;
-                if (currentPosition  > 0 && !force) {
+                if (currentPosition  > 0) {
                     updateStream(currentPosition, force);
                 }
             }
@@ -355,7 +367,7 @@ public abstract class PlayerBase extends Base24hFragment {
             AndroidTVWrapper.Notify(getPosition());
         if (PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.vod){
             streamBase.update(position, force);
-            ContentManger.savePlayBack(getStartPlayback() + position / 1000, getDuration() / 1000);
+            ContentManger.savePlayBack(position / 1000, getDuration() / 1000);
             Content content = Content.getCurrent();
             if (content != null){
                 // Rounds the absolute position down to whole ten-second steps, in seconds: 125430
