@@ -708,7 +708,7 @@ public class PlayerExo extends PlayerBase
                 // handling to the player.
                 if ( MimeTypes.AUDIO_AC3.equals( track.getFormat().sampleMimeType ))
                 {
-                    trackSelector.setParameters( trackSelector.buildUponParameters().setMaxAudioChannelCount( 6 ) );
+                    parametersBuilder.setMaxAudioChannelCount( 6 );
                     player.setAudioAttributes( AudioAttributes.DEFAULT, true );
                 }
             }
@@ -745,7 +745,7 @@ public class PlayerExo extends PlayerBase
                         }
                     }
                 }
-            } else {
+            } else if (PlaybackOptions.getSubtitleTrack() != null) {
                 play_subtitle(PlaybackOptions.getSubtitleTrack(), false);
             }
         }
