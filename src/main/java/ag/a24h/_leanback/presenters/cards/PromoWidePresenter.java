@@ -58,6 +58,7 @@ public class PromoWidePresenter extends Presenter {
             Log.i(TAG, "Show:" + promoStandart.getId());
             viewHolder.view.setFocusable(true);
             viewHolder.view.setVisibility(View.VISIBLE);
+            viewHolder.view.findViewById(R.id.border).setVisibility(View.VISIBLE);
 
             // Only the first card in a row gets the scaled 88 left inset. Other positions reset to
             // zero because a recycled view keeps its old padding.
