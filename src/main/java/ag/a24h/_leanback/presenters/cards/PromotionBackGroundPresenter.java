@@ -93,10 +93,11 @@ public class PromotionBackGroundPresenter extends Presenter {
             }
 
             // DPAD_LEFT on btnPlay is consumed and raised as a "brand_back" action with 0. Only
-            // the key code is checked, so both the down and the up event trigger it.
+            // the down event triggers it; the up event is consumed without an action.
             viewHolder.view.findViewById(R.id.btnPlay).setOnKeyListener((v, k, e) -> {
                 if(e.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    GlobalVar.GlobalVars().action("brand_back", 0L);
+                    if(e.getAction() == KeyEvent.ACTION_DOWN)
+                        GlobalVar.GlobalVars().action("brand_back", 0L);
                     return true;
                 }
                 return false;
