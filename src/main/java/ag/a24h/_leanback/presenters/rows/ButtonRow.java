@@ -52,6 +52,11 @@ public class ButtonRow extends BaseRow {
             dataClient = row.loadPromotion(getAdapter().size() - 1, limit, new RowSetsDetail.Row.RowPromotion.Loader() {
                 @Override
                 public void onLoad(RowSetsDetail.Row.RowPromotion<?> rowChannels) {
+                    if (rowChannels.promotions == null) {
+                        fullLoad = true;
+                        isUpdating = false;
+                        return;
+                    }
                     // A page shorter than limit means nothing is left, so fullLoad stops all later
                     // update calls.
                     fullLoad = rowChannels.promotions.length < limit;
@@ -75,7 +80,7 @@ public class ButtonRow extends BaseRow {
 
                 @Override
                 public void onError(int error, Message message) {
-
+                    isUpdating = false;
                 }
             });
         }
@@ -83,6 +88,7 @@ public class ButtonRow extends BaseRow {
 
 
     public void load(RowSetsDetail.Row.RowPromotion<?> rowChannels) {
+        if (rowChannels.promotions == null) return;
         ArrayList<DataObject> fullList = new ArrayList<>(Arrays.asList((Promotion[]) rowChannels.promotions));
         fullList.add(new WidthEmpty(-1, GlobalVar.scaleVal(1280)));
         ((DataObjectAdapter) getAdapter()).setDataIndex(fullList.toArray(new DataObject[]{}), this);
