@@ -69,7 +69,7 @@ public class ChannelRow extends BaseRow {
         if (position+10 >= getAdapter().size() ) {
             Log.i(TAG, "update: " + position + " updatedStep: " + 10);
             isUpdating = true;
-            dataClient = row.loadChannels(getAdapter().size() - 1, limit, new RowSetsDetail.Row.RowChannels.Loader() {
+            dataClient = row.loadChannels(showFirst ? getAdapter().size() - 1 : getAdapter().size(), limit, new RowSetsDetail.Row.RowChannels.Loader() {
                 @Override
                 public void onLoad(RowSetsDetail.Row.RowChannels rowChannels) {
                     // A missing result ends paging and asks for this row to be removed.
@@ -102,6 +102,7 @@ public class ChannelRow extends BaseRow {
 
                 @Override
                 public void onError(int error, Message message) {
+                    isUpdating = false;
                 }
             });
         }
@@ -200,10 +201,10 @@ public class ChannelRow extends BaseRow {
     @Override
     public void updateDataIfNeed() {
         // Loads again only if this row was loaded before and the user channel list changed later.
-        // With loadDate 1000 and loadTime 1500, it reloads. load() may reuse embedded channels
-        // rather than fetch.
+        // With loadDate 1000 and loadTime 1500, it reloads. load(true) always fetches the first
+        // page again.
         if (loadDate>0 && UsersChannel.loadTime>0 && UsersChannel.loadTime>loadDate) {
-            load();
+            load(true);
         }
     }
 
