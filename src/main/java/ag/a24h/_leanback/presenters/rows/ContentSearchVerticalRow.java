@@ -70,6 +70,11 @@ public class ContentSearchVerticalRow extends BaseRow {
             row.loadContentSearch(searchText, start, limit, new RowSetsDetail.Row.RowContent.Loader() {
                 @Override
                 public void onLoad(RowSetsDetail.Row.RowContent<?> rowChannel) {
+                    if (rowChannel.contents == null) {
+                        fullLoad = true;
+                        isUpdating = false;
+                        return;
+                    }
                     fullLoad = rowChannel.contents.length < limit;
                     Log.i(TAG, "start: " + start + " load:" + rowChannel.contents.length + " showFirst" + showFirst + " fullLoad: " + fullLoad );
                     fullList.addAll(Arrays.asList((DataObject[]) rowChannel.contents));
@@ -111,10 +116,10 @@ public class ContentSearchVerticalRow extends BaseRow {
                     fullLoad = rowChannel.contents.length < limit;
                     Log.i(TAG, "fullLoad: " + fullLoad);
                     if (rowChannel.template.equals("favorite-h") || rowChannel.template.equals("content-h") || rowChannel.contents[0] instanceof RowSetsDetail.Row.ContentHorizontal) {
+                        initProp();
                         width = GlobalVar.scaleVal(214);
                         height = GlobalVar.scaleVal(122);
                         top = GlobalVar.scaleVal(489);
-                        initProp();
                         ArrayList<DataObject> fullItems = new ArrayList<>(Arrays.asList(((RowSetsDetail.Row.ContentHorizontal[]) rowChannel.contents)));
                         fullList.addAll(fullItems);
                         fullItems.add(new WidthEmpty(-1, GlobalVar.scaleVal(1280)));
@@ -136,7 +141,13 @@ public class ContentSearchVerticalRow extends BaseRow {
 
             @Override
             public void onError(int code, Message message) {
-                // On error the existing results stay as they are, and only the loader is hidden.
+                // On error the existing results stay as they are, fullList is rebuilt from them, and
+                // the loader is hidden.
+                fullList.clear();
+                for (int i = 0; i < getAdapter().size(); i++) {
+                    Object item = getAdapter().get(i);
+                    if (item instanceof DataObjectAdapter.DataView && !(((DataObjectAdapter.DataView) item).object instanceof WidthEmpty)) fullList.add(((DataObjectAdapter.DataView) item).object);
+                }
                 GlobalVar.GlobalVars().error(message, 2);
                 GlobalVar.GlobalVars().action("hide_main_loader", 0);
             }
