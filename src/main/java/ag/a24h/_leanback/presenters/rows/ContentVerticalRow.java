@@ -44,21 +44,34 @@ public class ContentVerticalRow extends BaseRow {
         if (isUpdating) return;
         if (row == null) return;
         Log.i(TAG, "update: " + count);
-        // Offset for the next page is the adapter size minus the one trailing spacer item. For
-        // example, 20 cards plus a spacer gives 21 items and an offset of 20.
-        final int finalSize = getAdapter().size() - 1;
+        // Offset for the next page is the number of content items, not counting any trailing
+        // spacer. For example, 20 cards plus a spacer gives 21 items and an offset of 20.
+        int contentSize = 0;
+        for (DataObject ii : ((DataObjectAdapter) getAdapter()).getData()) {
+            if (ii instanceof DataObjectAdapter.DataView
+                    && !(((DataObjectAdapter.DataView) ii).object instanceof WidthEmpty)
+                    && !(((DataObjectAdapter.DataView) ii).object instanceof HeightEmpty))
+                contentSize++;
+        }
+        final int finalSize = contentSize;
         // Fetches ahead once the reported count is within 10 of the end. With finalSize 20, any
         // count of 10 or more triggers a load.
         if (count + 10 >= finalSize) {
-            // Blocks overlapping page requests. Only a successful onLoad clears it.
+            // Blocks overlapping page requests. onLoad and onError clear it.
             isUpdating = true;
             row.loadContent(finalSize, limit, new RowSetsDetail.Row.RowContent.Loader() {
                 @Override
                 public void onError(int a, Message b) {
+                    isUpdating = false;
                 }
 
                 @Override
                 public void onLoad(RowSetsDetail.Row.RowContent<?> rowContent) {
+                    if (rowContent.contents == null) {
+                        fullLoad = true;
+                        isUpdating = false;
+                        return;
+                    }
                     // A page shorter than limit means the source is exhausted, so later update
                     // calls return at once.
                     fullLoad = rowContent.contents.length < limit;
@@ -105,10 +118,10 @@ public class ContentVerticalRow extends BaseRow {
         if (rowContent.template.equals("favorite-h") ||
                 rowContent.template.equals("content-h") ||
                 rowContent.contents[0] instanceof RowSetsDetail.Row.ContentHorizontal) {
+            initProp();
             width = GlobalVar.scaleVal(214);
             height = GlobalVar.scaleVal(122);
             top = GlobalVar.scaleVal(489);
-            initProp();
             // This cast needs the contents array to have ContentHorizontal[] as its runtime type,
             // not just to hold such elements.
             ArrayList<DataObject> tmp = new ArrayList<>(Arrays.asList((RowSetsDetail.Row.ContentHorizontal[]) rowContent.contents));
