@@ -21,6 +21,7 @@ import java.util.Arrays;
 
 public class PromoWideRow extends BaseRow {
     private final static String TAG = PromoWideRow.class.getSimpleName();
+    private int loadedCount = 0;
 
     public PromoWideRow(HeaderItem header, ObjectAdapter adapter, RowSetsDetail.Row row, int index) {
         super(header, adapter, row, index);
@@ -49,15 +50,21 @@ public class PromoWideRow extends BaseRow {
         // trailing spacer.
         if (count + 10 >= getAdapter().size()) {
             isUpdating = true;
-            dataClient = row.loadPromotion(getAdapter().size(), limit, new RowSetsDetail.Row.RowPromotion.Loader() {
+            dataClient = row.loadPromotion(loadedCount, limit, new RowSetsDetail.Row.RowPromotion.Loader() {
                 @Override
                 public void onError(int a, Message b) {
-
+                    isUpdating = false;
                 }
 
                 @Override
                 public void onLoad(RowSetsDetail.Row.RowPromotion<?> rowPromotion) {
+                    if (rowPromotion.promotions == null) {
+                        fullLoad = true;
+                        isUpdating = false;
+                        return;
+                    }
                     fullLoad = rowPromotion.promotions.length < limit;
+                    loadedCount += rowPromotion.promotions.length;
                     Log.i(TAG, "load:" + rowPromotion.promotions.length + " fullLoad: " + fullLoad);
                     ArrayList<DataObject> tmp = new ArrayList<>();
                     // Carries over existing promotions but drops the old spacer, so one spacer
@@ -114,10 +121,12 @@ public class PromoWideRow extends BaseRow {
     protected void load(RowSetsDetail.Row.RowPromotion<?> rowPromotion) {
         if (rowPromotion.promotions == null || rowPromotion.promotions.length == 0) {
             GlobalVar.GlobalVars().action("remove_row", getId());
+            return;
         }
         // Only the PromoWide subtype fills the adapter. Other subtypes only update fullLoad.
         if (rowPromotion instanceof RowSetsDetail.Row.RowPromotionPromoWide) {
             ArrayList<DataObject> tmp =  new ArrayList<>(Arrays.asList((RowSetsDetail.Row.PromotionPromoWide[]) ((RowSetsDetail.Row.RowPromotionPromoWide)rowPromotion).promotions));
+            loadedCount = tmp.size();
             if(tmp.size() == 0 ) {
                 GlobalVar.GlobalVars().action("remove_row", getId());
                 return;
