@@ -71,7 +71,7 @@ public class Api {
 
             @Override
             public void onError(int code, Message message) {
-                loader.onError(code, message);
+                if (loader != null) loader.onError(code, message);
             }
         }, f);
     }
