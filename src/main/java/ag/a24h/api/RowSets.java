@@ -70,6 +70,8 @@ public class RowSets extends DataObject {
      * Returns the src of the first image whose type matches, or null when none does.
      */
     public String getImage(String type) {
+        if (images == null)
+            return null;
         for (Image image : images) {
             if (image.type.equals(type)) {
                 return image.src;
