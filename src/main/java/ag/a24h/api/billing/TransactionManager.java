@@ -91,7 +91,6 @@ public class TransactionManager {
                     Metrics.event("offer_complete",  offerId);
 
                 } else {
-                    isWork = false;
                     // new Handler() binds to the calling thread's Looper, so the retry runs on
                     // that thread.
                     new Handler().postDelayed( () -> checkTransaction(), Configuration.getTransactionTimeout()*1000L);
@@ -101,7 +100,6 @@ public class TransactionManager {
 
             @Override
             public void onError(int httpStatus, Message e) {
-                isWork = false;
                 new Handler().postDelayed( () -> checkTransaction(), Configuration.getTransactionTimeout()*1000L);
             }
 
@@ -115,7 +113,10 @@ public class TransactionManager {
         Log.i(TAG,"checkTransaction: " + transactions.size());
 
         // An empty queue ends the chain: nothing is rescheduled.
-        if (transactions.size() == 0) return;
+        if (transactions.size() == 0) {
+            isWork = false;
+            return;
+        }
 
         // Offer mode takes precedence, and checkOffer returns here through the delayed retry. This
         // happens only while the queue is non-empty.
@@ -169,9 +170,8 @@ public class TransactionManager {
 
                             } else {
                                 Log.i(TAG,"state:"+o.status + "id:"+o.getStringId() + " remove");
-                                // Any other status clears the whole queue and offerId, not only
-                                // this transaction.
-                                reset();
+                                // Any other status removes only this transaction from the queue.
+                                transactions.remove(transaction);
                                 if (transactionTask[0] != null)
                                     dataLoaderManager.Remove(transactionTask[0]);
                             };
@@ -194,7 +194,6 @@ public class TransactionManager {
         dataLoaderManager.start(new DataLoader.Loader(){
             @Override
             public void onLoad() {
-                isWork = false;
                 new Handler().postDelayed( () -> checkTransaction(), Configuration.getTransactionTimeout()*1000L);
             }
 
