@@ -111,7 +111,7 @@ public class Channel extends DataObject {
     }
 
     public String getDark() {
-        if (cover != null && cover.color_bg != null) {
+        if (cover != null && cover.dark_bg != null) {
             return cover.dark_bg;
         }
         return getImage("blackback");
@@ -299,12 +299,12 @@ public class Channel extends DataObject {
 
     /**
      * timestamp is in seconds and the day is taken in the device's default time zone. Example: day
-     * 45 of 2024 gives 2024 * 365 + 45 = 738805.
+     * 45 of 2024 gives 2024 * 366 + 45 = 740829.
      */
     public int dayId(long timestamp) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp * 1000);
-        return calendar.get(Calendar.YEAR) * 365 + calendar.get(Calendar.DAY_OF_YEAR);
+        return calendar.get(Calendar.YEAR) * 366 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     public Schedule[] getScheduleDay(String date) {
@@ -359,6 +359,7 @@ public class Channel extends DataObject {
                     }
 
                 } catch (JsonSyntaxException | NumberFormatException | NullPointerException error) {
+                    scheduleCallbacks.remove(day);
                     // Only the loader that started the fetch hears about a parse failure. Loaders
                     // that joined the queue later are not called.
                     if (loaderCell != null)
@@ -369,6 +370,11 @@ public class Channel extends DataObject {
             @Override
             public void onError(int code, Message error) {
                 // error
+                Vector<Schedule.Loader> callbacks1 = scheduleCallbacks.remove(day);
+                if (callbacks1 != null) {
+                    for (Schedule.Loader loader : callbacks1)
+                        loader.onError(code, error);
+                }
             }
         }, params);
     }
@@ -485,6 +491,11 @@ public class Channel extends DataObject {
                 @Override
                 public void onError(int code, Message error) {
                     // error
+                    Vector<Schedule.Loader> callbacks1 = callbacks.remove(day);
+                    if (callbacks1 != null) {
+                        for (Schedule.Loader loader : callbacks1)
+                            loader.onError(code, error);
+                    }
                 }
             }, params);
         } else {
@@ -818,7 +829,7 @@ public class Channel extends DataObject {
                 if (type.getId() == stream_type)
                     return type;
             }
-            return list[0];
+            return Stream.StreamType.getList()[0];
         }
 
         public static class Stat extends DataObject {
@@ -973,6 +984,9 @@ public class Channel extends DataObject {
             NumbersDialog.run(WinTools.getActivity(), WinTools.getActivity().getString(R.string.parent_control), new NumbersDialog.Result() {
                 @Override
                 public boolean onSubmit(String param) {
+                    if (Users.user == null)
+                        return false;
+
                     boolean is_true = param.equals(Users.user.parental_code);
                     if (!is_true) {
                         GlobalVar.GlobalVars().error(new Message(WinTools.getString(R.string.settings_password_error)), 4);
@@ -1185,12 +1199,14 @@ public class Channel extends DataObject {
                 loader.onError(code, error_);
 
                 // Code 0 is treated as the server being unreachable. The loader still gets the
-                // error, then the same request is repeated after 5 seconds, and again after each
-                // further code-0 failure, so onError can fire several times for one start.
+                // error, then, while this channel is still the current one, the same request is
+                // repeated after 5 seconds, and again after each further code-0 failure, so
+                // onError can fire several times for one start.
                 if (code == 0) {
                     new Handler().postDelayed(() -> {
                         // сервер недоступени -- сделаем повторный запрос 5 секунд спустя
-                        play(history, time, loader);
+                        if (Channel.current == Channel.this)
+                            play(history, time, loader);
                     }, 5000);
                 }
             }
