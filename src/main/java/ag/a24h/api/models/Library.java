@@ -152,7 +152,7 @@ public class Library extends DataObject {
              }
              @Override
              public void onError(int code, Message message) {
-                loader.onError( code, message);
+                if (loader != null) loader.onError( code, message);
              }
          } , null, true);
     }
@@ -178,7 +178,7 @@ public class Library extends DataObject {
             }
             @Override
             public void onError(int code, Message message) {
-                loader.onError( code, message);
+                if (loader != null) loader.onError( code, message);
             }
         } , null, true);
     }
@@ -341,7 +341,7 @@ public class Library extends DataObject {
             // Stream and library become current before the loader hears of the stream.
             Stream.setCurrent(stream);
             setCurrent(Library.this);
-            loader.onLoad(stream);
+            if (loader != null) loader.onLoad(stream);
         }
     }
 
@@ -360,6 +360,10 @@ public class Library extends DataObject {
             public void onLoad(String text) {
                 try {
                     Stream stream = new Gson().fromJson(text, Stream.class);
+                    if (stream == null) {
+                        if (loader != null) loader.onError(-1, new Message(new Message.Error(WinTools.getString(ag.a24h.R.string.error_play_vod))));
+                        return;
+                    }
                     stream.setStreamContent(StreamContent.vod);
                     if (stream.stat != null) {
                         // ts is scaled by 1000 for metrics, so 90 becomes 90000.
@@ -427,6 +431,7 @@ public class Library extends DataObject {
             if (cover.bg != null && !cover.bg.isEmpty()) {
                 String img_bg =  cover.bg + "?" + "w=" + w + "&h=" + h + "&crop=true";
                 Log.i(TAG, "channel background:" + img_bg);
+                try {
                 Glide.with(imageView.getContext()).asBitmap().load(img_bg).into(new Background() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -435,6 +440,7 @@ public class Library extends DataObject {
                         imageView.setBackground(banner);
                     }
                 });
+                } catch ( IllegalArgumentException e ) { e.printStackTrace(); }
             }
         } else {
             // Without a cover color both image and background are cleared, so no earlier image
@@ -452,6 +458,7 @@ public class Library extends DataObject {
                 Gson gson = new Gson();
                 try {
                     nodes = gson.fromJson(text, QuickPackets[].class);
+                    if (nodes == null) nodes = new QuickPackets[0];
                     // Each id is overwritten with its array position, so three packets get 0, 1
                     // and 2.
                     for (int i = 0; i < nodes.length; i++)
