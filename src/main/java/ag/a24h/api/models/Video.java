@@ -250,6 +250,7 @@ public class Video extends DataObject {
             @Override
             public void onError(int code, Message msg) {
                 Log.i(TAG, "accessMessage error:" + code);
+                GlobalVar.GlobalVars().error(msg, Message.errorInfo);
             }
         });
     }
