@@ -124,6 +124,7 @@ public class Destination extends DataObject {
                     @Override
                     public void onError(int code, Message msg) {
                         Log.i(TAG, "error:" + msg);
+                        GlobalVar.GlobalVars().error(msg, 2);
                     }
                 });
                 break;
