@@ -316,6 +316,7 @@ public class ChannelList extends DataObject {
                 QuickPackets[] nodes;
                 try {
                     nodes = new Gson().fromJson(text, QuickPackets[].class);
+                    if (nodes == null) nodes = new QuickPackets[0];
                     for (int i = 0; i < nodes.length; i++)
                         nodes[i].id = i;
                 } catch (JsonSyntaxException | IllegalStateException e) {
@@ -394,6 +395,11 @@ public class ChannelList extends DataObject {
                     stream = new Gson().fromJson(text, Stream.class);
                 } catch (JsonSyntaxException | IllegalStateException e) {
                     lastErrorMessage = e.getMessage();
+                    startPlayback.result(StartType.error);
+                    return;
+                }
+                if (stream == null) {
+                    lastErrorMessage = null;
                     startPlayback.result(StartType.error);
                     return;
                 }
