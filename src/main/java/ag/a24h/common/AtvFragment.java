@@ -189,7 +189,7 @@ public class AtvFragment extends RowsSupportFragment implements Common,
             if (filter != null) {
                 Intent intent = new Intent(this.getContext(), BrowserFilterActivity.class);
                 intent.putExtra("filter_id", filter.getId());
-                intent.putExtra("filter_id", id);
+                if (filter.getId() != id) intent.putExtra("filter_sub_id", id);
                 intent.putExtra("filter_type", "video");
                 startActivityForResult(intent, 0);
             }
