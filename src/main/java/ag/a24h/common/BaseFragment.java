@@ -178,8 +178,10 @@ public class BaseFragment extends Fragment
         // Archive playback (time != 0) also needs base data; live playback does not reach this
         // check.
         if (time!=0 && DataMain.instanse().getBase()==null) {
-            Destination.baseFragment = this;
-            ((EventsActivity)WinTools.getActivity()).setDestination(new Destination(channel.id, "channel", time));
+            if (WinTools.getActivity() instanceof EventsActivity) {
+                Destination.baseFragment = this;
+                ((EventsActivity)WinTools.getActivity()).setDestination(new Destination(channel.id, "channel", time));
+            }
             Channel.accessMessage(channel.id);
             return;
 
