@@ -106,7 +106,7 @@ public class FilterDialog extends EventDialog {
                 return true;
 
             // wait until the grid stops scrolling before handling the key
-            if( verticalGridSupportFragment.getVerticalGridView() != null &&
+            if( verticalGridSupportFragment != null && verticalGridSupportFragment.getVerticalGridView() != null &&
                     verticalGridSupportFragment.getVerticalGridView().getScrollState() != 0){
                 // Retries every 5 ms while the scroll state is non-idle, so the key is delayed,
                 // not lost.
