@@ -29,12 +29,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
  * Full-screen dialog for connection errors and update prompts. The entry points share one action
- * list and one adapter.
+ * list; each builds its own adapter when the current one came from the other.
  */
 public class NetworkConnectionErrorDialog extends EventDialog {
 
     private static final String TAG = NetworkConnectionErrorDialog.class.getSimpleName();
     private ApiViewAdapter<?> mApiViewAdapter ;
+    private boolean mUpdateAdapter;
 
     private VerticalList listVertical;
     private String keyError = "";
@@ -71,13 +72,14 @@ public class NetworkConnectionErrorDialog extends EventDialog {
         // Handlers treat id 0 as recheck, 1 as Wi-Fi settings and the last id as exit, so the
         // resource array order must match.
         final Name[] ACTION = Name.fromStrings(getContext().getResources().getStringArray(R.array.network_error_action));
-        // A reused adapter only gets new data. The click handler from whichever method built it
+        // A reused adapter only gets new data. The click handler from when it was built
         // stays in force, and the alert dismissal and focus request below are skipped.
-        if( mApiViewAdapter != null) {
+        if( mApiViewAdapter != null && !mUpdateAdapter) {
             mApiViewAdapter.setDataSet(ACTION);
             return;
         }else {
 
+            mUpdateAdapter = false;
             mApiViewAdapter = new ApiViewAdapter<>(ACTION, (view, data, what) -> {
                 if (what != FocusType.click) {
                     Metrics.event("focus", data.getId());
@@ -214,11 +216,12 @@ public class NetworkConnectionErrorDialog extends EventDialog {
                 ? (getContext().getResources().getStringArray(isMarket ? R.array.reinstall_action : R.array.reinstal_action_no_market))
                 : (getContext().getResources().getStringArray(isMarket ? R.array.update_action : R.array.update_action_no_market)));
 
-        if( mApiViewAdapter != null ){
+        if( mApiViewAdapter != null && mUpdateAdapter ){
             mApiViewAdapter.setDataSet(ACTION);
             return;
         }
 
+        mUpdateAdapter = true;
         mApiViewAdapter = new ApiViewAdapter<>(ACTION, (view, data, what) -> {
             if( what != FocusType.click ) {
                 Metrics.event("focus", data.getId());
