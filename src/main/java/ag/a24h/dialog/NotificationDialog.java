@@ -89,8 +89,9 @@ public class NotificationDialog extends EventDialog {
                 dismiss();
             if(item.getId() ==  1) {
                 // show the notification again in an hour
+                final PushNotification postponed = pushNotification;
                 new Handler().postDelayed(() -> {
-                    GlobalVar.GlobalVars().app().setPushNotification(pushNotification);
+                    GlobalVar.GlobalVars().app().setPushNotification(postponed);
                 }, 3600000);
                 dismiss();
             }
