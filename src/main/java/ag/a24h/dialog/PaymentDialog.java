@@ -99,7 +99,7 @@ class PaymentDialog extends Dialog {
         loadData();
 
 
-        setOnCancelListener(dialog -> Metrics.event("cancel", 0));
+        setOnCancelListener(dialog -> { Metrics.backPage(0); Metrics.event("cancel", 0); });
 
         findViewById(R.id.btnClose).setOnClickListener(view -> {
             cancel();
@@ -229,7 +229,7 @@ class PaymentDialog extends Dialog {
                         d_index++;
                     }
                 }
-                mApiViewAdapter.setDataSet(d);
+                mApiViewAdapter.setDataSet(Arrays.copyOf(d, d_index));
             }
 
             @Override
