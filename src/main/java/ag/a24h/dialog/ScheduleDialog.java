@@ -110,7 +110,9 @@ public class ScheduleDialog extends EventDialog {
     }
 
     public void dismiss() {
-        eventsActivity.getSupportFragmentManager().beginTransaction().remove(scheduleFragment).commitAllowingStateLoss();
+        if (scheduleFragment != null) {
+            eventsActivity.getSupportFragmentManager().beginTransaction().remove(scheduleFragment).commitAllowingStateLoss();
+        }
         super.dismiss();
     }
 
