@@ -151,6 +151,8 @@ public class BigScheduleAdapter extends RecyclerView.Adapter<BigScheduleAdapter.
 			channel = DataMain.instanse().get(channel.getId());
 		// A preview image loads only when checkNow is false. The frame is taken at the programme
 		// midpoint, e.g. timestamp 1000 and duration 600 give 1300.
+		Picasso.get().cancelRequest(view);
+		view.setImageDrawable(null);
 		if (!TimeFunc.checkNow(holder.data.timestamp)) {
 			long time = holder.data.timestamp + holder.data.duration / 2;
 			if (channel != null) {
@@ -205,11 +207,14 @@ public class BigScheduleAdapter extends RecyclerView.Adapter<BigScheduleAdapter.
 					.into(view);
 			link = channel.cover.bg+ "?w=" + width + "&h=" + height;
 			Log.i(TAG, "cinema img:" + link);
+			final String bgLink = link;
+			view.setTag(R.id.channelView, bgLink);
 			Glide.with(view.getContext())
 					.asBitmap()
 					.load(link)
 					.into(new SimpleTarget<Bitmap>() {
 						@Override public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+							if (!bgLink.equals(view.getTag(R.id.channelView))) return;
 							BitmapDrawable background = new BitmapDrawable(view.getContext().getResources(), resource);
 							view.setBackground(background);
 
@@ -222,6 +227,7 @@ public class BigScheduleAdapter extends RecyclerView.Adapter<BigScheduleAdapter.
 					.asBitmap()
 					.load(link)
 					.into(view);
+			view.setTag(R.id.channelView, null);
 			view.setBackgroundColor(Color.parseColor("#cccccc"));
 		}
 	}
