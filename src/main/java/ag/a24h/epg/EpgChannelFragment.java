@@ -454,11 +454,12 @@ public class EpgChannelFragment extends BaseFragment {
                                 break;
                             case 2:
                                 if (!Channel.isFav(current)) {
-                                    Users.favorites(current, new Channel.LoaderOne() {
+                                    final Channel chosen = current;
+                                    Users.favorites(chosen, new Channel.LoaderOne() {
                                         @Override
                                         public void onLoad(Channel data) {
                                             Channel.favorites(null);
-                                            startPlayback(current);
+                                            startPlayback(chosen);
                                         }
 
                                         @Override
