@@ -66,14 +66,14 @@ public class EpgInfoFragment extends Base24hFragment implements Program.LoaderOn
                 showProduct(current.id);
         });
 
-        // Enter opens the product but returns false, so the key is not consumed here. Every other
+        // Enter opens the product on key down and is consumed here. Every other
         // key is consumed, so focus cannot leave the button by default navigation. A Left press
         // also sends "return_schedule".
         mMainView.findViewById(R.id.moreButton).setOnKeyListener((v, keyCode, event) ->{
             if(GlobalVar.isEnter(event)) {
-                if(current !=null)
+                if(current !=null && event.getAction() == KeyEvent.ACTION_DOWN)
                     showProduct(current.id);
-                return false;
+                return true;
             }
             if(keyCode ==KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
                 action("return_schedule", program.getId(), program);
