@@ -254,6 +254,8 @@ public class EpgScheduleFragment extends BaseFragment {
         // Cancels any pending detail load so only the last focused schedule is fetched. With a
         // schedule set it waits 500 ms, so moving quickly through items loads nothing in between.
         mHideHandler.postDelayed(mGuideRunnable, mSchedule == null ? 0 : 500);
+        if (mSchedule == null)
+            return;
 
         // mSchedule is read here, not the id argument, so callers must set it first.
         int ind = dayId(mSchedule.timestamp);
@@ -281,9 +283,9 @@ public class EpgScheduleFragment extends BaseFragment {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp*1000);
         // Day key used as the item id in the day list. The timestamp is in seconds, hence the
-        // *1000. Day 40 of year Y gives Y*365+40, so every caller must pass seconds, not
+        // *1000. Day 40 of year Y gives Y*366+40, so every caller must pass seconds, not
         // milliseconds.
-        return calendar.get(Calendar.YEAR)*365+calendar.get(Calendar.DAY_OF_YEAR);
+        return calendar.get(Calendar.YEAR)*366+calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     protected DayArchive[] channelDay(long timestamp){
@@ -468,8 +470,12 @@ public class EpgScheduleFragment extends BaseFragment {
     }
 
     protected void scrollToLive(int pos) {
-        // Keeps scrolling and retrying every 100 ms until the holder at pos is bound. Unlike
-        // focusLive, there is no retry count here.
+        scrollToLive(pos, 0);
+    }
+
+    private void scrollToLive(int pos, int count) {
+        // Keeps scrolling and retrying every 100 ms until the holder at pos is bound, up to 100
+        // times like focusLive.
         DayAdapter.ItemHolder holder = (DayAdapter.ItemHolder) mList.findViewHolderForAdapterPosition(pos);
         if (holder != null) {
             new Handler().postDelayed(new Runnable() {
@@ -480,12 +486,13 @@ public class EpgScheduleFragment extends BaseFragment {
             }, 100);
         } else{
             mList.scrollToPosition(pos);
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    scrollToLive(pos);
-                }
-            }, 100);
+            if (count < 100)
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollToLive(pos, count + 1);
+                    }
+                }, 100);
         }
     }
 
