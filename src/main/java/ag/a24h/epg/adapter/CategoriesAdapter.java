@@ -125,7 +125,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.It
 
         if ( current == null || ! current.equals(data.icon) ) {
             name.setText(data.name);
-            name.setTextColor(Color.parseColor("#ffffff"));
+            name.setTextColor(Color.parseColor(itemView.isFocused() ? "#141414" : "#ffffff"));
 
 
             String i = data.icon;
