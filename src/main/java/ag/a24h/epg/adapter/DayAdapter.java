@@ -246,7 +246,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.ItemHolder> {
                 if ( sc.etm() > stmp && sc.timestamp <= stmp ) {
 
                     int scrollPosition = position;
-                    if ( position + mList.dyScroll >= DayAdapter.this.getItemCount() ) {
+                    if ( position + mList.dyScroll < mDataSet.length ) {
                         scrollPosition += mList.dyScroll;
                     }
                     mList.scroll(scrollPosition);
@@ -370,17 +370,18 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.ItemHolder> {
         String st = sdf.format(data.timestamp * 1000L);
 
         // The schedule loads asynchronously and installs a new ScheduleAdapter when it arrives. On
-        // error the list keeps whatever adapter it had.
+        // error the list gets an empty adapter, unless the row now shows another day.
         holder.data.channel.scheduleList(st, new Schedule.Loader() {
             @Override
             public void onLoad(Schedule[] s) {
+                if ( holder.data != data ) return;
                 holder.setAdapter(new ScheduleAdapter(s));
                 holder.changeWidth();
             }
 
             @Override
             public void onError(int errorCode, Message mes) {
-
+                if ( holder.data == data ) holder.setAdapter(new ScheduleAdapter());
             }
         });
     }
