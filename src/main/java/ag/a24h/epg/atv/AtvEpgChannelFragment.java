@@ -346,12 +346,12 @@ public class AtvEpgChannelFragment extends Base24hFragment {
             current = playBackChannels;
         }
 
-        if( current != null && current.getId() != playBackChannels.getId() ) {
+        if( current != null && (playBackChannels == null || current.getId() != playBackChannels.getId()) ) {
             current = playBackChannels;
         }
 
         // текущая передача в архивном канале или просто с EPG
-        if( Channel.bPlaybackLive || playBackChannels.archived_days == 0) {
+        if( playBackChannels == null || Channel.bPlaybackLive || playBackChannels.archived_days == 0) {
             focus.setValue(true);
             mList.setVisibility(View.VISIBLE);
             mList.requestFocus();
@@ -364,9 +364,10 @@ public class AtvEpgChannelFragment extends Base24hFragment {
             mMainView.getLayoutParams().width = GlobalVar.scaleVal(560);
             ((View)mMainView.getParent()).animate().translationX(GlobalVar.scaleVal(0)).setDuration(0).start();
             current = playBackChannels;
-            action("return_channel", current.getId(), current);
-            if( playBackChannels != null)
+            if( playBackChannels != null) {
+                action("return_channel", current.getId(), current);
                 action("show_schedule",playBackChannels.getId(), playBackChannels);
+            }
         } else {
             if( playBackChannels != null) {
                 focus.setValue(false);
