@@ -161,7 +161,7 @@ public class AtvEpgScheduleFragment extends  Base24hFragment {
             case "epg_select_category":
                 Categorie catalog = DataMain.instance().getCatalog( id);
                 if ( catalog != null) {
-                    mCurrentCatalog = catalog;
+                    mCatalogCurrent = catalog;
                 }
                 break;
 
@@ -263,7 +263,7 @@ public class AtvEpgScheduleFragment extends  Base24hFragment {
     // запуск программы на воспроизведение
     private void schedule_play( Schedule schedule) {
         if ( schedule.isAvailable()) {
-            // mCatalogCurrent is set only by hide_category. Without it, playback starts with no
+            // mCatalogCurrent is set by hide_category and epg_select_category. Without it, playback starts with no
             // category stored.
             if ( mCatalogCurrent != null) {
                 GlobalVar.GlobalVars().setPrefInt( "selectCatalog", (int)mCatalogCurrent.getId());
@@ -347,7 +347,9 @@ public class AtvEpgScheduleFragment extends  Base24hFragment {
 
         // последний день
         if ( dayArchive[dayArchive.length-1] instanceof DayArchive) {
-            show_schedule_day_inner( ((DayArchive)dayArchive[dayArchive.length-1]).day, schedule);
+            String lastDay = ((DayArchive)dayArchive[dayArchive.length-1]).day;
+            dayArchive = channelDay();
+            show_schedule_day_inner( lastDay, schedule);
             return;
         };
 
@@ -507,9 +509,9 @@ public class AtvEpgScheduleFragment extends  Base24hFragment {
                             if (schedules != null) {
                                 for (Schedule schedule : schedules) {
                                     dataNew[position++] = schedule;
-                                    // position has already been incremented here, so posSelect
-                                    // holds the index after this row.
-                                    if (schedule.timestamp <= now && now < schedule.etm()) posSelect = position;
+                                    // position has already been incremented here, so this row's
+                                    // index is position-1.
+                                    if (schedule.timestamp <= now && now < schedule.etm()) posSelect = position - 1;
                                 }
                             }
                         }
@@ -559,6 +561,8 @@ public class AtvEpgScheduleFragment extends  Base24hFragment {
         }
         @Override
         public void onError(int errno, Message mError) {
+            show_schedule_day = false;
+            mTitle.setVisibility(View.GONE);
             GlobalVar.GlobalVars().error( mError, 2);
         }
     });
