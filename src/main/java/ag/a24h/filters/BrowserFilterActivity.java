@@ -88,6 +88,7 @@ public class BrowserFilterActivity extends EventsActivity {
                         break;
                     }
                 }
+            if (sub == null) sub = filter.filters[1];
         }
 
         // load sets current, which selectGenre reads, so load must run first.
@@ -151,6 +152,12 @@ public class BrowserFilterActivity extends EventsActivity {
         super.onPostResume();
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(startLoad);
+        super.onDestroy();
+    }
+
     private void showMenu() {
         // A failure to show is only logged, and the menu stays hidden.
         try {
@@ -209,6 +216,7 @@ public class BrowserFilterActivity extends EventsActivity {
                 public void onLoad(DataObject[] products) {
                     // A response for a filter that is no longer current is dropped.
                     if (current.getId() != sub.getId()) return;
+                    loader.setVisibility(View.GONE);
                     Metrics.event("filter_view", current.getId());
                     // The array type must match filterType: Program[] for "program", Video[]
                     // otherwise.
@@ -228,10 +236,10 @@ public class BrowserFilterActivity extends EventsActivity {
 
                 @Override
                 public void onError(int code, Message result) {
+                    loader.setVisibility(View.GONE);
                     GlobalVar.GlobalVars().error(result, 2);
                 }
             });
-            loader.setVisibility(View.GONE);
 
         };
 
@@ -252,6 +260,7 @@ public class BrowserFilterActivity extends EventsActivity {
         ss.load(filterType, page, new DataObject.Loader() {
             @Override
             public void onLoad(DataObject[] products) {
+                if (ss.getId() != current.getId()) return;
                 // Pages are appended in order: 21 items plus a second page of 21 give 42. A page
                 // shorter than 21 ends the chain.
                 DataObject[] list_temp = new DataObject[list.length + products.length];
