@@ -69,7 +69,7 @@ public class InfoFragment extends Base24hFragment {
         if(getActivity()==null) return;
         StringBuilder info = new StringBuilder();
 
-        // Genres are joined first, then countries and year each add ", ". Genres Drama and Comedy
+        // Genres are joined first, then countries and year, all separated by ", ". Genres Drama and Comedy
         // with country France give "Drama, Comedy, France".
         if (program.genres != null)
             for (Genre genre : program.genres) {
@@ -80,11 +80,15 @@ public class InfoFragment extends Base24hFragment {
 
         if (program.countries != null)
             for (Countrie country : program.countries) {
-                info.append(", ").append(country.name);
+                if (info.length() > 0)
+                    info.append(", ");
+                info.append(country.name);
             }
 
         if (program.year != null) {
-            info.append(", ").append(program.year).append(getString(R.string.postfix_year));
+            if (info.length() > 0)
+                info.append(", ");
+            info.append(program.year).append(getString(R.string.postfix_year));
         }
 
         ((TextView) mMainView.findViewById(R.id.prodName)).setText(program.name);
