@@ -41,6 +41,7 @@ public class VideoGridPresenter extends Presenter {
             Log.i(TAG, "img:" + url);
             Glide.with(image.getContext()).load(url).into(image);
         } else {
+            Glide.with(image.getContext()).clear(image);
             image.setImageDrawable(null);
         }
         view.setOnFocusChangeListener((v, hasFocus) ->
