@@ -141,6 +141,13 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
         mDataSet = data;
         notifyDataSetChanged();
     }
+
+    private int indexOfRow(Filter row) {
+        for (int i = 0; i < mDataSet.length; i++) {
+            if (mDataSet[i] == row) return i;
+        }
+        return -1;
+    }
     // Create new views (invoked by the layout manager)
     @Override
     @NonNull
@@ -220,6 +227,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
         initList(rv);
         HistoryProgram adapter = new HistoryProgram();
         rv.setAdapter(adapter);
+        final Filter row = holder.data;
         // A null or empty program list removes this row from the whole home list.
         holder.data.load(new Filter.LoaderOn() {
             @Override
@@ -228,12 +236,14 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
                     adapter.set(filter.programs);
                 else {
                     // Drops this row by copying around it. For example, with 5 rows and position
-                    // 2, elements 0–1 and 3–4 fill a new array of 4. This relies on the holder
-                    // still being at that position when the callback arrives.
+                    // 2, elements 0–1 and 3–4 fill a new array of 4. The row's position is looked
+                    // up again when the callback arrives.
+                    int pos = indexOfRow(row);
+                    if (pos < 0) return;
                     Filter[] rebuild = new Filter[mDataSet.length-1];
-                    System.arraycopy(mDataSet, 0, rebuild, 0, holder.getAdapterPosition());
-                    System.arraycopy(mDataSet, holder.getAdapterPosition()+1,
-                            rebuild, holder.getAdapterPosition(), mDataSet.length - holder.getAdapterPosition() - 1);
+                    System.arraycopy(mDataSet, 0, rebuild, 0, pos);
+                    System.arraycopy(mDataSet, pos+1,
+                            rebuild, pos, mDataSet.length - pos - 1);
                     set(rebuild);
                 }
             }
@@ -297,15 +307,18 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
         initList(rv);
         final HistoryProgram adapter = new HistoryProgram();
         rv.setAdapter(adapter);
+        final Filter row = holder.data;
         Users.recommended( new Program.Loader(){
             @Override
             public void onLoad(Program[] filters) {
                 // Unlike the video rows, an empty or null recommendation result removes this row.
                 if (filters == null || filters.length == 0) {
+                    int pos = indexOfRow(row);
+                    if (pos < 0) return;
                     Filter[] rebuild = new Filter[mDataSet.length-1];
-                    System.arraycopy(mDataSet, 0, rebuild, 0, holder.getAdapterPosition());
-                    System.arraycopy(mDataSet, holder.getAdapterPosition()+1,
-                            rebuild, holder.getAdapterPosition(), mDataSet.length - holder.getAdapterPosition() - 1);
+                    System.arraycopy(mDataSet, 0, rebuild, 0, pos);
+                    System.arraycopy(mDataSet, pos+1,
+                            rebuild, pos, mDataSet.length - pos - 1);
                     set(rebuild);
                 } else {
                     adapter.set(filters);
