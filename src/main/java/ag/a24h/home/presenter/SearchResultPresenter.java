@@ -59,6 +59,9 @@ public class SearchResultPresenter extends Presenter {
                 sImage = sImage + "?w=" + GlobalVar.scaleVal(185) + "&h=" + GlobalVar.scaleVal(120) + "&crop=true";
                 Log.i(TAG, "img:" + sImage);
                 Picasso.get().load(sImage).into(imageView);
+            } else {
+                Picasso.get().cancelRequest(imageView);
+                imageView.setImageDrawable(null);
             }
             TextView guidName = view.findViewById(R.id.guideName);
             guidName.setText(program.name);
@@ -73,10 +76,11 @@ public class SearchResultPresenter extends Presenter {
             String sImage = video.getImage();
 
             // Source id 2 images go through DownloadBitmapTask, whose callback also paints the
-            // card background.
+            // card background while the card still shows this result.
+            view.setTag(R.id.backGround, result);
             if (video.source.id == 2) {
                 new DownloadBitmapTask(imageView, (bitmap -> {
-                    if (bitmap != null) {
+                    if (bitmap != null && view.getTag(R.id.backGround) == result) {
                         // The plain bitmap is set first, so the background still shows something
                         // if blurring throws.
                         view.findViewById(R.id.backGround).setBackground(new BitmapDrawable(view.getResources(), bitmap));
@@ -93,7 +97,7 @@ public class SearchResultPresenter extends Presenter {
                 Picasso.get().load(sImage).into(imageView);
             }
 
-            if (sImage != null && !sImage.equals("")) {
+            if (video.source.id == 2 && sImage != null && !sImage.equals("")) {
                 sImage = sImage + "?w=" + GlobalVar.scaleVal(185) + "&h=" + GlobalVar.scaleVal(120) + "&crop=true";
                 Log.i(TAG, "img:" + sImage);
                 Picasso.get().load(sImage).into(imageView);
