@@ -106,12 +106,15 @@ public class PromoChannel extends RecyclerView.Adapter<PromoChannel.ItemHolder> 
 
             url = holder.data.cover.bg + "?w=" + w + "&h=" + h;
             Log.i(TAG, "cinema img:" + url);
+            final Channel bound = holder.data;
             Glide.with(image.getContext()).asBitmap()
                     .load(url)
                     .into(new SimpleTarget<Bitmap>() {
 
                         @Override
                         public void onResourceReady(Bitmap bitmap,  Transition<? super Bitmap> transition) {
+                            if (holder.data != bound)
+                                return;
                             BitmapDrawable drawable = new BitmapDrawable(image.getContext().getResources(), bitmap);
                             image.setBackground(drawable);
                         }
