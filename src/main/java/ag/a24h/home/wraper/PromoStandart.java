@@ -44,6 +44,7 @@ public class PromoStandart extends PromoWides {
             Picasso.get().load(url).into(image);
         } else {
             // Clearing the image stops a recycled view from keeping the previous item's picture.
+            Picasso.get().cancelRequest(image);
             image.setImageDrawable(null);
         }
 
