@@ -99,6 +99,7 @@ public class PromoWides extends RecyclerView.Adapter<PromoWides.ItemHolder> {
             Glide.with(image.getContext()).asBitmap().load(url).into(image);
         } else {
             // Clearing the image stops a recycled view from keeping the previous banner.
+            Glide.with(image.getContext()).clear(image);
             image.setImageDrawable(null);
         }
     }
