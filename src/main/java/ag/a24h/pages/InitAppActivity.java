@@ -31,8 +31,10 @@ import ag.common.tools.TimeFunc;
 import ag.common.tools.WinTools;
 import ag.counters.Metrics;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
@@ -253,11 +255,26 @@ public class InitAppActivity extends EventsActivity {
      */
     protected boolean startNext() {
         Intent next = getIntent().getParcelableExtra("next");
+        if (next != null && !isExportedActivity(next))
+            next = null;
         if (next != null) {
+            next.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
             startActivity(next);
             finish();
         }
         return next != null;
+    }
+
+    private boolean isExportedActivity(Intent intent) {
+        ComponentName name = intent.resolveActivity(getPackageManager());
+        if (name == null)
+            return false;
+        try {
+            return getPackageManager().getActivityInfo(name, 0).exported;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     protected void start() {
@@ -333,9 +350,9 @@ public class InitAppActivity extends EventsActivity {
             Uri data = intent.getData();
             if (data != null) {
                 String video_id_str = data.getLastPathSegment();
-                if (video_id_str != null) {
+                if (video_id_str != null && getDeepId() != 0) {
                     Metrics.event("start_deeplink_video", getDeepId());
-                    Video.one(Long.parseLong(video_id_str), new Video.LoaderOne() {
+                    Video.one(getDeepId(), new Video.LoaderOne() {
                         @Override
                         public void onLoad(Video video) {
                             Intent intent = new Intent(getBaseContext(), MultiActivity.class);
