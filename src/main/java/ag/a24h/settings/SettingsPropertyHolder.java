@@ -105,9 +105,9 @@ public class SettingsPropertyHolder extends JViewHolder {
 		TextView itemName = (TextView) (itemView.findViewById(R.id.itemName));
 		TextView itemCommand = (TextView) (itemView.findViewById(R.id.itemCommand));
 		// Holders are reused, so each draw resets to text shown and checkbox hidden. For "info"
-		// with an id other than 32, and for an unmatched select key, the text from the previous
-		// item stays.
+		// with an id other than 32, and for an unmatched select key, the text stays empty.
 		itemCommand.setVisibility(View.VISIBLE);
+		itemCommand.setText("");
 		CheckBox itemCheck = (CheckBox) itemView.findViewById(R.id.itemCheck);
 		itemCheck.setVisibility(View.GONE);
 
