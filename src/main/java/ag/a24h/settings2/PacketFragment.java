@@ -67,6 +67,8 @@ public class PacketFragment extends Base24hFragment {
 	private Subscription.Loader callBack = null;
 	private int LineNumber = 0;
 	private int dx = 1;
+	private final Handler scrollHandler = new Handler();
+	private final Runnable scrollRunnable = this::scrollText;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -697,6 +699,7 @@ public class PacketFragment extends Base24hFragment {
 		
 		public class ItemHolder extends RecyclerView.ViewHolder {
 			Channel data;
+			Target bgTarget;
 			ItemHolder(View itemView) {
 				super(itemView);
 			}
@@ -731,9 +734,10 @@ public class PacketFragment extends Base24hFragment {
 			url = holder.data.cover.bg + "?w=" + w + "&h=" + h;
 			Log.i(TAG, "cinema img:" + url);
 
-			Picasso.get().load(url).into( new Target() {
+			holder.bgTarget = new Target() {
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+					if (holder.bgTarget != this) return;
 					Drawable back_img = new BitmapDrawable(imageView.getContext().getResources(), bitmap);
 					imageView.setBackground(back_img);
 				}
@@ -747,7 +751,8 @@ public class PacketFragment extends Base24hFragment {
 				public void onPrepareLoad(Drawable placeHolderDrawable) {
 				
 				}
-			});
+			};
+			Picasso.get().load(url).into(holder.bgTarget);
 		}
 		@Override
 		public int getItemCount() {
@@ -828,6 +833,7 @@ public class PacketFragment extends Base24hFragment {
 	 */
 	private void scrollText(){
 		Log.i(TAG, "Scroll:" + mContent.getHeight());
+		scrollHandler.removeCallbacks(scrollRunnable);
 
 		if (dx > 0){
 			if (LineNumber < mContent.getHeight()){
@@ -844,9 +850,7 @@ public class PacketFragment extends Base24hFragment {
 			if (LineNumber == 0) dx = 0;
 		}
 		if (dx != 0)
-			new Handler().postDelayed(() -> {
-				scrollText();
-			}, 50);
+			scrollHandler.postDelayed(scrollRunnable, 50);
 	}
 
 	@Override
