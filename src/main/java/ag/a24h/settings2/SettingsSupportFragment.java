@@ -144,7 +144,9 @@ public class SettingsSupportFragment extends Base24hFragment {
         App.checkUpdate(new App.AppLoader() {
             @Override
             public void onLoad(App app) {
-                selfUpdateStart();
+                // getResources needs an attached fragment, so a late answer after leaving the page
+                // shows nothing.
+                if (getActivity() == null) return;
 
                 // An update is offered only when the server version is strictly greater than the
                 // built-in ver. An equal or lower version shows the "no update" alert.
@@ -192,6 +194,7 @@ public class SettingsSupportFragment extends Base24hFragment {
      * Other auth types show the phone masked by phone_mask_text.
      */
     private String userName() {
+        if (Users.user == null) return "";
         String viewPhone = GlobalVar.maskedText( getString(R.string.phone_mask_text), Users.user.phone);
         String info;
 
