@@ -28,6 +28,7 @@ public class SettingsTextViewFragment extends Base24hFragment {
     private TextView mTextAgreement;
     private ScrollView scrollContainer;
     private int LineNumber = 0;
+    private final Handler mScrollHandler = new Handler();
 
     String url = null;
 
@@ -70,7 +71,7 @@ public class SettingsTextViewFragment extends Base24hFragment {
 
         SettingsTextViewFragment fragment=this;
         // Auto-scroll starts 5 s after the view is created, giving time to read the top.
-        new Handler().postDelayed(() -> {
+        mScrollHandler.postDelayed(() -> {
             fragment.scrollText();
         }, 5000);
 
@@ -108,15 +109,22 @@ public class SettingsTextViewFragment extends Base24hFragment {
         }
 
         // A new tick is posted only while moving, so setting dx to 0 ends the chain at its next
-        // run.
+        // run. A pending tick is dropped first, so only one chain runs.
+        mScrollHandler.removeCallbacksAndMessages(null);
         if (dx != 0) {
             SettingsTextViewFragment fragment = this;
-            new Handler().postDelayed(() -> {
+            mScrollHandler.postDelayed(() -> {
                 fragment.scrollText();
             }, 50);
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        mScrollHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -125,8 +133,7 @@ public class SettingsTextViewFragment extends Base24hFragment {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 // Up while moving down stops. Otherwise it scrolls up, and down mirrors this.
-                // Every press also calls scrollText directly, so a press while already moving
-                // starts a second tick chain and the speed adds up.
+                // Every press also calls scrollText directly, which replaces the pending tick.
                 case KeyEvent.KEYCODE_DPAD_UP:
                     if (dx > 0){
                         dx = 0;
