@@ -53,10 +53,13 @@ public class DataMain {
 
     /**
      * The loaders waiting for the load that runs now. A load asked for while one runs waits for
-     * it instead of starting a second one.
+     * it instead of starting a second one; a full load asked for while a lighter one runs starts
+     * after it.
      */
     private final ArrayList<Loader> loaders = new ArrayList<>();
     private boolean loading = false;
+    private boolean full = false;
+    private final ArrayList<Loader> waiting = new ArrayList<>();
 
     public static DataMain instance() {
         if (self == null)
@@ -101,6 +104,11 @@ public class DataMain {
      * (Packet.packets), the channel categories, the favourites, the channel list and the VOD libraries.
      */
     public void load(final Loader loader) {
+        if (loading && !full) {
+            waiting.add(loader);
+            return;
+        }
+        full = true;
         start(loader, () -> loadSubscriptions(() -> loadBasePacket(() -> loadPackets(() -> loadCategories(() -> loadFavorites(() -> loadChannelList(() -> loadLibraries(() -> {
             loadMetaData = true;
             finish();
@@ -134,19 +142,30 @@ public class DataMain {
     private void finish() {
         Log.i(TAG, "loaded");
         loading = false;
+        full = false;
         ArrayList<Loader> list = new ArrayList<>(loaders);
         loaders.clear();
         for (Loader loader : list)
             loader.onLoad();
+        startWaiting();
+    }
+
+    private void startWaiting() {
+        ArrayList<Loader> list = new ArrayList<>(waiting);
+        waiting.clear();
+        for (Loader loader : list)
+            load(loader);
     }
 
     private void fail(int code, Message message) {
         Log.i(TAG, "load error:" + code);
         loading = false;
+        full = false;
         ArrayList<Loader> list = new ArrayList<>(loaders);
         loaders.clear();
         for (Loader loader : list)
             loader.onError(code, message);
+        startWaiting();
     }
 
     private void info(int text) {
