@@ -170,6 +170,8 @@ public class GridFragment extends BaseFragment implements
 				if ( h == null || !h.itemView.requestFocus() ){
 					if (h != null)
 						Content.scrollToPosition( h.getAdapterPosition() );
+					else if (mSerialsAdapter != null)
+						Content.scrollToPosition( mSerialsAdapter.getPositionId( id ) );
 
 					final long fid = id;
 					new Handler().postDelayed(new Runnable() {
@@ -186,6 +188,7 @@ public class GridFragment extends BaseFragment implements
 	 * Scrolls to the top, then polls every 10 ms until position 0 is bound, and focuses it.
 	 */
 	protected void hideGenreMenuClick(){
+        if (Content.getAdapter() == null || Content.getAdapter().getItemCount() == 0) return;
         Content.scrollToPosition(0);
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -211,8 +214,8 @@ public class GridFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Genres are joined with ", ". Countries and year always get a leading ", ", so the text
-	 * starts with ", " when there are no genres.
+	 * Genres are joined with ", ". Countries and year always get a leading ", ", which is
+	 * dropped when there are no genres.
 	 */
 	public	void	showInfoVideo(){
 		String	info = "";
@@ -229,6 +232,7 @@ public class GridFragment extends BaseFragment implements
 			}
 		if( currentVideo.year != null)
 			info += ", " + currentVideo.year + " г";
+		if (info.startsWith(", ")) info = info.substring( 2 );
 
 		((TextView)mMainView.findViewById(R.id.prodName)).setText(currentVideo.name);
 		if (currentVideo.age > 0){
@@ -392,8 +396,7 @@ public class GridFragment extends BaseFragment implements
 				@Override
 				public void onError(int result, Message msg) {
 					isLoading = false;
-					// On error the flag is cleared and the same item is checked again at once.
-					updateProgram( currentProduct.getId() );
+					// On error the flag is cleared; the next selection checks again.
 				}
 			} );
 		}
@@ -401,6 +404,8 @@ public class GridFragment extends BaseFragment implements
 
     @Override
     public void onError(int error, Message msg) {
+		mGridLoading.setVisibility(View.GONE);
+		mMainView.findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
     }
 
 	@Override
@@ -454,8 +459,11 @@ public class GridFragment extends BaseFragment implements
 	protected	void	update(long id) {
 		if (isLoading) return;
 
+		if ( bStopSearch )
+			return;
+
 		Log.i(TAG, "FINISH?" + mSerialsAdapter.getItemCount());
-		// Same 9-item threshold as updateProgram. This path does not check bStopSearch.
+		// Same 9-item threshold as updateProgram.
 		if (mSerialsAdapter.getPositionId( id ) + 9 > mSerialsAdapter.getItemCount() ) {
 			isLoading = true;
 			// only request the next page when the current ones are full (21 items each)
@@ -490,6 +498,7 @@ public class GridFragment extends BaseFragment implements
 
 					@Override
 					public void onError(int result, Message msg) {
+						isLoading = false;
 					}
 				} );
 		}
