@@ -165,6 +165,7 @@ public class ProductItemFragment extends BaseFragment implements  Schedule.Loade
 
     @Override
     public void onError(int error, Message msg) {
+        action("loadData", 0);
     }
 
 }
