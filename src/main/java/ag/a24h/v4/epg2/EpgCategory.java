@@ -52,7 +52,7 @@ public class EpgCategory extends BaseFragment {
 
         if (mCatalogSelect == null || mCatalogSelect.getId() != cat.getId()) {
             mCatalogSelect = cat;
-            GlobalVar.GlobalVars().getPrefInt("selectCatalog", (int) cat.getId());
+            GlobalVar.GlobalVars().setPrefInt("selectCatalog", (int) cat.getId());
         }
     }
 
@@ -155,11 +155,11 @@ public class EpgCategory extends BaseFragment {
             }
         }
 
-        // This runs before setAdapter. On the first load only the delayed "showCategory" action
-        // takes effect, and the label is not drawn.
+        mCatalogView.setAdapter( mCatalogAdapter);
+
+        // This runs after setAdapter, so the label is drawn on the first load too.
         showCategory( selectId);
 
-        mCatalogView.setAdapter( mCatalogAdapter);
         mCatalogView.scrollToPosition( catalog);
     }
 
@@ -247,7 +247,7 @@ public class EpgCategory extends BaseFragment {
                 mCatalogView.clearSelect();
                 // An id of 0 means the current selection.
                 final long cat = id == 0 && mCatalogSelect != null ? mCatalogSelect.getId() : id;
-                final long finalId = id;
+                final long finalId = cat;
                 Log.i( TAG, "selectCategory" + cat);
                 mMainView.findViewById( R.id.epgCategoryMainList).setVisibility( View.VISIBLE);
                 GlobalVar.GlobalVars().setPrefInt( "selectCatalog", (int) cat);
