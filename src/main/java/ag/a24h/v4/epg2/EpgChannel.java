@@ -49,6 +49,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
      * target alternates ahead of and behind the saved channel.
      */
     protected int  dx = 2;
+    protected int  nEpgRetry = 0;
 
     protected Handler mShowGuides = new Handler();
     protected Runnable runShowGuides;
@@ -201,7 +202,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                 break;
             case "hideChannels":
                 //скрыть каналы
-                if(mCatalog.existChannel(id)) {
+                if(mCatalog != null && mCatalog.existChannel(id)) {
                     mChannelsSelect = mCatalog.getChannel(id);
                 }else {
                     SearchChannel(id,false, false);
@@ -219,6 +220,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                         if( jViewHolder != null ) {
                             ApiViewAdapter.activeAdapter = mChannelsAdapter;
                             if (jViewHolder.itemView.requestFocus()) {
+                                nEpgRetry = 0;
                                 final long idUpdateScroll = lastChannel;
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
@@ -243,15 +245,18 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                         }
                         mChannelsView.scrollToPosition((int) ddx);
 
-                        // This repeats every 100 ms until the row for lastChannel is bound and
-                        // accepts focus. Alternating the scroll target nudges the list so the row
-                        // gets laid out.
+                        // This repeats every 100 ms, at most 50 times and only while the view
+                        // exists, until the row for lastChannel is bound and accepts focus.
+                        // Alternating the scroll target nudges the list so the row gets laid out.
                         final long CHANNEEL_ID = lastChannel;
+                        if (nEpgRetry++ < 50) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
+                                if (getView() == null) return;
                                 action("showEpgChannel", CHANNEEL_ID);
                             }
                         }, 100);
+                        } else nEpgRetry = 0;
 
                         action("hideCategory", 1);
                         new Handler().postDelayed(new Runnable() {
@@ -261,6 +266,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                     }else{
                         SearchChannel(lastChannel,true,true);
                         final long CHANNEEL_ID = id;
+                        if (mCatalog != null && mCatalog.existChannel(lastChannel))
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 action("showEpgChannel", CHANNEEL_ID);
@@ -474,7 +480,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
         // The target is pushed mChannelsView.scroll rows past the channel so it lands inside the
         // visible area. Example: position 20, scroll 3, count 22 gives 23 > 22, so the list
         // scrolls to 21.
-        if(pos + mChannelsView.scroll > mChannelsAdapter.getItemCount()){
+        if(pos + mChannelsView.scroll >= mChannelsAdapter.getItemCount()){
             pos = mChannelsAdapter.getItemCount()-1;
         }else{
             pos = pos + mChannelsView.scroll;
@@ -603,7 +609,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
               });
             }
             else {
-              Users.favorites(mChannelsSelect, new Channel.LoaderOne() {
+              Users.favorites(channel, new Channel.LoaderOne() {
                 @Override
                 public void onLoad(Channel channel) {
                   // The cached favourites are refreshed with no callback, and the list is rebuilt
