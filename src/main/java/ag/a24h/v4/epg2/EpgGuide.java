@@ -72,10 +72,15 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader , ApiViewA
         //Цикл обновления
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         // Refreshes the visible rows every two minutes, with the first run right away. The task
-        // runs on the executor thread, not the main thread.
+        // is timed on the executor thread and the refresh itself runs on the main thread.
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             public void run() {
-                updateGuides();
+                mGuideView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateGuides();
+                    }
+                });
             }
         }, 0, 2, TimeUnit.MINUTES);
 
@@ -291,7 +296,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader , ApiViewA
         // A date of 0 stands for today.
         String day = TimeFunc.sysDayFormat().format(date==0 ? System.currentTimeMillis() : date);
 
-        Log.i(TAG,"loadData:"+day+" select:"+nGuideId+" channel:"+mChannel.name);
+        Log.i(TAG,"loadData:"+day+" select:"+nGuideId+" channel:"+(mChannel!=null?mChannel.name:null));
         if (date==0) {
             Schedule current = DataMain.instanse().getGuide();
             if (current!=null && mChannel!=null) {
@@ -316,7 +321,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader , ApiViewA
             }
             mChannel.guideList(day, this);
         }
-        Log.i(TAG, "Focus: load "+day+" tm:"+date+" channel:"+mChannel.name);
+        Log.i(TAG, "Focus: load "+day+" tm:"+date+" channel:"+(mChannel!=null?mChannel.name:null));
     }
 
     @Override
@@ -332,7 +337,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader , ApiViewA
 
         // Moves on to the day after the last entry. For a last timestamp T in seconds, the request
         // is (T + 86400) * 1000 ms. loadDate is only logged.
-        if (guides.length > 0 && guides[guides.length-1].timestamp*1000L < now){
+        if (guides.length > 0 && guides[guides.length-1].timestamp < now){
             long nextIndex = (guides[guides.length-1].timestamp+24L*60L*60L)*1000;
             String loadDate = TimeFunc.dayFormat().format(nextIndex);
             Log.i(TAG,"load future:"+mChannel.name+" date"+nextIndex+" day:"+loadDate);
@@ -713,6 +718,12 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader , ApiViewA
             }
         });
         return true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        myScheduledExecutorService.shutdownNow();
+        super.onDestroyView();
     }
 
     @Override
