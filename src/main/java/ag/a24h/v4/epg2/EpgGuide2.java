@@ -200,9 +200,8 @@ public class EpgGuide2  extends BaseFragment implements Schedule.Loader, ApiView
                 Schedule guide  = DataMain.instanse().getGuide();
                 if (guide != null && mSelectGuide != null && mSelectGuide.channel_id == guide.channel_id) {
                     // If the stored program is already selected on this channel and its row can
-                    // take focus, nothing else changes. mChannel must be non-null when the ids
-                    // match here.
-                    if (mChannel.getId() == guide.channel_id && mSelectGuide.getId() == guide.getId()) {
+                    // take focus, nothing else changes. A null mChannel skips this check.
+                    if (mChannel != null && mChannel.getId() == guide.channel_id && mSelectGuide.getId() == guide.getId()) {
                         JViewHolder holder = (JViewHolder) (mGuideView.findViewHolderForItemId(guide.getId()));
                         if(holder != null && holder.itemView.requestFocus()) {
                             break;
@@ -346,9 +345,9 @@ public class EpgGuide2  extends BaseFragment implements Schedule.Loader, ApiView
                 Log.i(TAG, "mGuidePlay" + guide.program.name + " select");
                 holder.itemView.requestFocus();
             }
-        } else  {
-            // When no row can be focused, focus goes back to the channel list; mChannel must be
-            // non-null on this path.
+        } else if (mChannel != null) {
+            // When no row can be focused, focus goes back to the channel list; this path runs
+            // only when mChannel is non-null.
             if (nGuideId > 0) {
                 JViewHolder holder = (JViewHolder) (mGuideView.findViewHolderForItemId(nGuideId));
                 if (holder != null && holder.itemView.requestFocus()) {
@@ -602,6 +601,8 @@ public class EpgGuide2  extends BaseFragment implements Schedule.Loader, ApiView
     @Override
     public boolean onLongClick(final JViewHolder holder) {
         Schedule guide = (Schedule) holder.data();
+        if (mChannel == null)
+            return true;
         // The menu text depends on whether the channel is a favorite. The actions act on mChannel,
         // not on the pressed program: 0 plays live, 1 toggles the favorite, 2 adds a favorite and
         // plays, 3 does nothing.
