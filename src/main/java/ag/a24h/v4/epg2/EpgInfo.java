@@ -115,7 +115,8 @@ public class EpgInfo extends BaseFragment {
                 else
                     new Handler().postDelayed(new Runnable( ) {
                         public void run( ) {
-                            action( "return_epg", mGuide.getId() );
+                            if( mGuide != null )
+                                action( "return_epg", mGuide.getId() );
                         }
                     }, 50 );
                 break;
@@ -168,9 +169,12 @@ public class EpgInfo extends BaseFragment {
             // The runnable reads mGuide when it runs, so it always works on the latest selection.
             // The full Program arrives asynchronously and refreshes the favourite icon. The text
             // is drawn at once from the schedule's own program.
+            final Schedule guide = mGuide;
             Program.one( mGuide.program.getId( ), new Program.LoaderOne() {
                 @Override
                 public void onLoad( Program p1 ) {
+                    if( guide != mGuide )
+                        return;
                     current = p1;
                     updateView( );
                 }
@@ -196,7 +200,8 @@ public class EpgInfo extends BaseFragment {
 
         // Inserts a resize segment before every "/res/". For example, ".../res/a.jpg" becomes
         // ".../resize/WxH/res/a.jpg", where W and H are the scaled 400 and 300.
-        img = img.replace( "/res/", "/resize/" + GlobalVar.scaleVal( 400 ) + "x" + GlobalVar.scaleVal( 300 ) + "/res/" );
+        if( img != null )
+            img = img.replace( "/res/", "/resize/" + GlobalVar.scaleVal( 400 ) + "x" + GlobalVar.scaleVal( 300 ) + "/res/" );
         Log.i( TAG, "IMG:" + img );
         // Cleared first so the previous program's picture does not stay visible while the new one
         // loads.
@@ -269,6 +274,12 @@ public class EpgInfo extends BaseFragment {
                 name = mGuide.episode.series + ". " + name;
         }
         mTextName.setText( name );
+    }
+
+    @Override
+    public void onDestroyView( ) {
+        mHideHandler.removeCallbacks( mGuideRunnable );
+        super.onDestroyView( );
     }
 
     @Override
