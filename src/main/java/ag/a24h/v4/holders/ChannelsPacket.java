@@ -57,7 +57,7 @@ public class ChannelsPacket extends JViewHolder {
             String path = img + "?w=" + GlobalVar.scaleVal( 200 ) + "&h=" + GlobalVar.scaleVal( 200 );
 
             if( tag != null && tag.equals( path ) ) {
-                image.setImageDrawable( null );
+                Picasso.get( ).load( path ).into( image );
             } else {
                 image.setTag( path );
                 Log.i( TAG, "Channel-img:" + path );
