@@ -93,8 +93,8 @@ public class FavChannelHolder extends JViewHolder
     }
 
     /**
-     * isLoaded blocks a second stream request while one is pending; it is cleared when the stream
-     * arrives.
+     * isLoaded blocks a second stream request while one is pending; it is cleared when the request
+     * ends.
      */
     protected void startPlayback(Channel cnl) {
         if (!isLoaded ) {
@@ -128,6 +128,7 @@ public class FavChannelHolder extends JViewHolder
                     // Refreshes the focused look after a failed stream request.
                     if (itemView.isFocused())
                         focus(true);
+                    isLoaded = false;
                 }
             });
         }
@@ -142,7 +143,7 @@ public class FavChannelHolder extends JViewHolder
             icon.setVisibility(View.GONE);
             iconSelect.setVisibility(View.VISIBLE);
 
-            DataMain.instanse().get(obj.getId());
+            startPlayback(DataMain.instanse().get(obj.getId()));
 
             itemView.findViewById(R.id.cnlIcon).setBackgroundColor(Color.parseColor("#eeeeee"));
             itemView.findViewById(R.id.title).setBackgroundColor(Color.parseColor("#eeeeee"));
@@ -192,6 +193,7 @@ public class FavChannelHolder extends JViewHolder
 
         mVideoView.setOnInfoListener(this);
         mVideoView.setOnErrorListener(this);
+        mVideoView.setOnPreparedListener(this);
 
         ImageView icon = (ImageView) itemView.findViewById(R.id.cnlIcon);
         ImageView iconSelect = (ImageView) itemView.findViewById(R.id.cnlIconSelect);
@@ -365,7 +367,7 @@ public class FavChannelHolder extends JViewHolder
 
     /**
      * The error counts as handled, so VideoView shows no dialog. After 50 ms the tile is repainted
-     * with focus(itemView.isFocusable()), and the failing player is muted.
+     * with focus(itemView.isFocused()), and the failing player is muted.
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -374,7 +376,7 @@ public class FavChannelHolder extends JViewHolder
         (new Handler()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                focus(itemView.isFocusable());
+                focus(itemView.isFocused());
             }
         }, 50);
 
