@@ -66,6 +66,10 @@ public class ProductGeneralHolder extends JViewHolder {
         if ( field instanceof Program) {
             this.obj = (Program) field;
             ImageView img = itemView.findViewById(R.id.igView);
+            if (dit != null) {
+                dit.cancel(true);
+                dit = null;
+            }
 
             String imgUrl = this.obj.getImage();
             TextView name;
@@ -84,6 +88,9 @@ public class ProductGeneralHolder extends JViewHolder {
                 Picasso.get()
                         .load(imgUrl)
                         .into( img );
+            } else {
+                Picasso.get().cancelRequest(img);
+                img.setImageResource(R.color.matrixTransparent);
             }
             name = itemView.findViewById(R.id.guideName);
             // The name starts half transparent, matching the unfocused look.
@@ -127,6 +134,13 @@ public class ProductGeneralHolder extends JViewHolder {
                     });
                     dit.execute(imgUrl);
                 }
+            } else {
+                if (dit != null) {
+                    dit.cancel(true);
+                    dit = null;
+                }
+                Picasso.get().cancelRequest(img);
+                img.setImageResource(R.color.matrixTransparent);
             }
             name = itemView.findViewById(R.id.guideName);
             name.setText( obj.name );
