@@ -66,6 +66,10 @@ public class ProductHolder extends JViewHolder {
         if ( field instanceof Program) {
             this.obj = (Program) field;
             ImageView img = itemView.findViewById(R.id.igView);
+            if (dit != null) {
+                dit.cancel(true);
+                dit = null;
+            }
 
             String imgUrl = this.obj.getImage();
             TextView name;
@@ -84,6 +88,9 @@ public class ProductHolder extends JViewHolder {
                 Picasso.get()
                         .load(imgUrl)
                         .into( img );
+            } else {
+                Picasso.get().cancelRequest(img);
+                img.setImageResource(R.color.matrixTransparent);
             }
             name = itemView.findViewById(R.id.guideName);
             // The name starts half transparent, as in the unfocused state.
@@ -126,6 +133,12 @@ public class ProductHolder extends JViewHolder {
                         }
                     });
                     dit.execute(imgUrl);
+                }
+            } else {
+                img.setImageResource(R.color.matrixTransparent);
+                if (dit != null) {
+                    dit.cancel(true);
+                    dit = null;
                 }
             }
             name = itemView.findViewById(R.id.guideName);
