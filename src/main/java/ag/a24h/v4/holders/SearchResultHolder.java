@@ -124,7 +124,7 @@ public class SearchResultHolder extends JViewHolder {
                     }
                 });
                 downloader.execute(simg);
-            } else {
+            } else if (simg != null && !simg.equals("")) {
 
                 simg += "?w=" + GlobalVar.scaleVal(250 * 74 / 100) + "&h=" + GlobalVar.scaleVal(120) + "&crop=true";
                 Picasso.get().load(simg).into(eIer);
