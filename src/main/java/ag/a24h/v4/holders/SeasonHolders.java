@@ -46,7 +46,7 @@ public class SeasonHolders extends JViewHolder {
 
     /**
      * An nCurrentVideo of 0 means no episode was picked, so position 0 gets focus. If the holder
-     * is not laid out or refuses focus, the list scrolls to the start and this retries every 50 ms
+     * is not laid out or refuses focus, the list scrolls to that episode and this retries every 50 ms
      * with no limit.
      */
     public void focusItem() {
@@ -54,7 +54,10 @@ public class SeasonHolders extends JViewHolder {
                 (JViewHolder) videoList.findViewHolderForItemId(nCurrentVideo);
 
         if (v == null || !v.itemView.requestFocus()) {
-            videoList.scrollToPosition(0);
+            int pos = 0;
+            for (int i = 0; nCurrentVideo != 0 && i < listVideo.length; i++)
+                if (listVideo[i].getId() == nCurrentVideo) pos = i;
+            videoList.scrollToPosition(pos);
             new Handler().postDelayed( new Runnable() {
                 @Override
                 public void run() {
