@@ -82,7 +82,8 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
 
                 @Override
                 public void onError(int errorCode, Message errorStr) {
-                    GlobalVar.GlobalVars().error(new Message(new Message.Error("Время архива истекло")), 4L);
+                    GlobalVar.GlobalVars().error(errorStr, 4L);
+                    mMainView.findViewById(R.id.pbMainLoading).setVisibility(View.GONE);
                 }
             });
 
@@ -266,6 +267,10 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
 
     @Override
     public void onLoad(Profiles[] ps) {
+        if( getActivity() == null ) {
+            new Handler().postDelayed(() -> onLoad( ps ), 100 );
+            return;
+        }
         Profiles[] dataSet = selectProfile( ps );
         if( dataSet == null ) return;
 
