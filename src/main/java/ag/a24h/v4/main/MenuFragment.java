@@ -138,7 +138,7 @@ public class MenuFragment extends BaseFragment implements View.OnFocusChangeList
                             if (holder != null)
                                 holder.itemView.requestFocus();
                             else
-                                MenuFragment.this.action("focusList", 0);
+                                MenuFragment.this.action("focusList", R.id.menuList);
                         }
                     }, 10);
                 }
