@@ -204,7 +204,7 @@ public class MenuFragment25 extends BaseFragment {
         new DownloadBitmapTask(null, new DownloadBitmapTask.Loader() {
             @Override
             public void onLoad(Bitmap bitmap) {
-                if (bitmap != null) {
+                if (bitmap != null && MenuFragment25.this.isAdded() && MenuFragment25.this.getActivity() != null) {
                     bitmap = BlurBuilder.blur(MenuFragment25.this.getActivity(), bitmap, 22.5f);
                     if (bitmap != null) {
                         profileImage.setImageDrawable(new BitmapDrawable(MenuFragment25.this.getResources(), bitmap));
