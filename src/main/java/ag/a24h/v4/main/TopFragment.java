@@ -16,6 +16,7 @@ import ag.common.widget.ListHorizontal;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
@@ -33,6 +34,14 @@ public class TopFragment extends BaseFragment implements Promotion.Loader {
     protected ApiViewAdapter mChannelAdapter;
     protected ListHorizontal mContent;
     protected long ser_id;
+
+    private final Handler mReloadHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mReloadRunnable = new Runnable() {
+        @Override
+        public void run() {
+            reloadData();
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -135,12 +144,19 @@ public class TopFragment extends BaseFragment implements Promotion.Loader {
         mContent.setAdapter(mChannelAdapter);
 
         // запускаем автоматическое обновление списка промоушен
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                reloadData();
-            }
-        }, 3600000L);
+        scheduleReload(3600000L);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mReloadHandler.removeCallbacks(mReloadRunnable);
+        super.onDestroyView();
+    }
+
+    private void scheduleReload(long delay) {
+        mReloadHandler.removeCallbacks(mReloadRunnable);
+        if (getView() != null)
+            mReloadHandler.postDelayed(mReloadRunnable, delay);
     }
 
     @Override
@@ -157,23 +173,13 @@ public class TopFragment extends BaseFragment implements Promotion.Loader {
             @Override
             public void onLoad(Promotion[] promotions) {
                 mChannelAdapter.setDataSet(promotions);
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        reloadData();
-                    }
-                }, 3600000L);
+                scheduleReload(3600000L);
             }
 
             @Override
             public void onError(int code, Message msg) {
                 // При ошибке запускаем обновление ы минутку
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        reloadData();
-                    }
-                }, 60000L);
+                scheduleReload(60000L);
             }
 
         });
