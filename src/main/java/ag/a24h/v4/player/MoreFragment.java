@@ -177,7 +177,7 @@ public class MoreFragment extends BaseFragment implements Schedule.Loader {
         if (mCurrentGuide != null) {
             Log.i(TAG, "showGuide1");
 
-            long id = (int) mCurrentGuide.getId();
+            long id = mCurrentGuide.getId();
             int position = -1;
             // mGuidesAdapter is set together with mList's adapter in onLoad. The only caller
             // checks mList's adapter first.
