@@ -235,7 +235,7 @@ public class SeekBarFragment extends BaseFragment {
         DataMain.instanse().setSeekMode(-2);
         if (mGuide == null) return true;
         Log.i(TAG, "seekChange:" + val);
-        long ff = Math.round(mGuide.timestamp + (val / 1000));
+        long ff = mGuide.timestamp + (val / 1000);
         if (mChannel == null) return false;
         if (clear && !mChannel.isAvailable(ff)) return false;
 
