@@ -24,6 +24,7 @@ import android.widget.VideoView;
 
 import java.util.Date;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,6 +38,7 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener, Medi
     private VideoView mVideo;
     private long tmLastError = 0L;
     private boolean isPlaying = false;
+    private ScheduledExecutorService mMonitorExecutor;
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
@@ -61,6 +63,15 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener, Medi
         // created fragment receives them.
         self = this;
         return mMainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if ( mMonitorExecutor != null ) {
+            mMonitorExecutor.shutdownNow();
+            mMonitorExecutor = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -142,7 +153,11 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener, Medi
 
         // Every 200 ms, posts a message so updateTimer runs on the handler's thread rather than
         // the pool thread.
-        Executors.newScheduledThreadPool(1).scheduleWithFixedDelay(
+        if ( mMonitorExecutor != null ) {
+            mMonitorExecutor.shutdownNow();
+        }
+        mMonitorExecutor = Executors.newScheduledThreadPool(1);
+        mMonitorExecutor.scheduleWithFixedDelay(
                 () -> {
                     monitorHandler.sendMessage(monitorHandler.obtainMessage());
                 },
@@ -277,7 +292,7 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener, Medi
             startPlayback = date.getTime();
             Log.i(TAG,"!FixTime: server:" + TimeFunc.dateFormat().format(startPlayback) +
                     " second:" + startPlayback + " || device: " +
-                    TimeFunc.timeShort().format((startPlayback + time_error) * 1000 ));
+                    TimeFunc.timeShort().format(startPlayback + time_error * 1000L ));
 
             action("search_guide", System.currentTimeMillis());
         } else {
