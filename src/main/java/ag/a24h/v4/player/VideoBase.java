@@ -90,7 +90,8 @@ public abstract class VideoBase extends Base24hFragment {
             Log.i(TAG,"error playback live:" + next + " Start:" + start
                     + " time:" + TimeFunc.fullDate().format(next));
             action("progress", next);
-            mChannel.playBack(next / 1000, Channel.bPlaybackGuideLive || false, true);
+            if ( mChannel != null )
+                mChannel.playBack(next / 1000, Channel.bPlaybackGuideLive || false, true);
         } else if ( mChannel != null ) {
             Log.i(TAG,"error playback live:live");
             if ( mChannel.playBack(0, false, true) ) {
@@ -175,12 +176,14 @@ public abstract class VideoBase extends Base24hFragment {
                 restart();
                 break;
             case "rewind":
+                if ( mChannel == null ) break;
                 // Moves 300 s from the position rounded to 10 s; forward below does the same in
                 // the other direction.
                 long pos2 = positionPlayback / 10000 * 10 - 5 * 60;
                 mChannel.playBack( pos2,false, true );
                 break;
             case "forward":
+                if ( mChannel == null ) break;
                 long pos3 = positionPlayback / 10000 * 10 + 5 * 60;
                 mChannel.playBack( pos3,false, true );
                 break;
