@@ -64,6 +64,7 @@ public class VideoEXO extends VideoBase implements Player.Listener {
     private boolean isPlaying = false;
     private long exoStart = 0;
     private ExoPlayer player;
+    private ScheduledExecutorService scheduledExecutorService;
 
 
     public VideoEXO() {
@@ -111,7 +112,7 @@ public class VideoEXO extends VideoBase implements Player.Listener {
         player.addListener(this);
 
         // poll updateTimer() every 200 ms on the main thread
-        ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        scheduledExecutorService = Executors.newScheduledThreadPool(1);
         scheduledExecutorService.scheduleWithFixedDelay(() ->
                 monitorHandler.sendMessage(monitorHandler.obtainMessage()), 0, 200, TimeUnit.MILLISECONDS);
 
@@ -211,6 +212,17 @@ public class VideoEXO extends VideoBase implements Player.Listener {
         if(null != player)
             player.stop();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if(null != scheduledExecutorService)
+            scheduledExecutorService.shutdownNow();
+
+        if(null != player)
+            player.release();
     }
 
     private void playerProperty() {
@@ -602,6 +614,7 @@ public class VideoEXO extends VideoBase implements Player.Listener {
 
                         group = next.get(j);
                         int[] tracks = new int[group.length];
+                        is_next = false;
 
                         // A group with fewer than two tracks gets no override.
                         if(group.length < 2)
