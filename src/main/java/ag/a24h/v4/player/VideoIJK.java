@@ -28,6 +28,7 @@ import es.dmoral.toasty.Toasty;
 
 import java.io.File;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -69,6 +70,16 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
         mVideo.stopPlayback();
         mVideo.release(true);
         mVideo.stopBackgroundPlay();
+    }
+
+    private ScheduledExecutorService monitorExecutor;
+
+    @Override
+    public void onDestroyView() {
+        if (monitorExecutor != null)
+            monitorExecutor.shutdownNow();
+        monitorHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
@@ -139,7 +150,8 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
         } catch (NoSuchMethodError e) { e.printStackTrace(); }
 
         // Periodically refresh the timer on the UI thread
-        Executors.newScheduledThreadPool(1).scheduleWithFixedDelay(() -> {
+        monitorExecutor = Executors.newScheduledThreadPool(1);
+        monitorExecutor.scheduleWithFixedDelay(() -> {
             monitorHandler.sendMessage(monitorHandler.obtainMessage());
         }, 0, 200, TimeUnit.MILLISECONDS);
 
@@ -218,10 +230,8 @@ public class VideoIJK extends VideoBase implements IMediaPlayer.OnInfoListener, 
 
                     if (info.getLanguage().equals(language)) {
                         Log.i(TAG, "Select Track:" + info.getLanguage() + " info " + info.getInfoInline() + "selectTrack:" + mVideo.getSelectedTrack(2) + " option:" + language + " z:" + z + " playBack:" + mVideo.getSelectedTrack(2));
-                        if (mVideo.getSelectedTrack(2) == z) {
-                            selectTrack = z;
-                            break;
-                        }
+                        selectTrack = z;
+                        break;
                     }
                 }
             }
