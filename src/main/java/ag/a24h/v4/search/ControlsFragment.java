@@ -194,12 +194,11 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                 getString(R.string.speech_prompt));
-        // Devices without a recognizer throw ActivityNotFoundException. The error is shown as
-        // messages and focus goes back to the voice button.
+        // Devices without a recognizer throw ActivityNotFoundException. The error is shown as a
+        // message and focus goes back to the voice button.
         try {
             startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
         } catch (ActivityNotFoundException | NullPointerException e) {
-            GlobalVar.GlobalVars().error(new Message(WinTools.getActivity().getResources().getString(R.string.parent_control_error)), Message.errorInfo);
             buttonVoice.requestFocus();
             GlobalVar.GlobalVars().error(new Message(WinTools.getActivity().getResources().getString(R.string.speech_not_supported)), Message.errorInfo);
         }
