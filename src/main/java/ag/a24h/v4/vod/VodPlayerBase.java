@@ -367,18 +367,30 @@ public abstract class VodPlayerBase extends Base24hFragment implements Common
                             // A full stream is loaded from 0. After 100 ms the saved point becomes
                             // the pending start, and updateTimer keeps seeking until the player
                             // reaches it.
-                            if( stream != null && stream.type.equals("full")) {
-                                setStartPlayback(0);
-                                nStartPlay = 0;
-                                mEpisode.one(mVideoPlay, 0, true, this);
+                            mEpisode.one(mVideoPlay, 0, true, new Video.Episode.Stream.LoaderOne() {
+                                @Override
+                                public void onLoad(Video.Episode.Stream obj) {
+                                    if( obj != null && "full".equals(obj.type)) {
+                                        setStartPlayback(0);
+                                        nStartPlay = 0;
+                                        VodPlayerBase.this.onLoad(obj);
 
-                                new Handler().postDelayed(() -> {
-                                            autoStartPosition = savedHistory.seconds * 1000;
-                                            seek(autoStartPosition);
-                                }, 100);
-                            }
-                            else
-                            seek(savedHistory.seconds*1000);
+                                        new Handler().postDelayed(() -> {
+                                                    autoStartPosition = savedHistory.seconds * 1000;
+                                                    seek(autoStartPosition);
+                                        }, 100);
+                                    }
+                                    else {
+                                        stream = obj;
+                                        seek(savedHistory.seconds*1000);
+                                    }
+                                }
+
+                                @Override
+                                public void onError(int code, ag.a24h.api.Message msg) {
+                                    VodPlayerBase.this.onError(code, msg);
+                                }
+                            });
                         }
                         else {
                             this.duration = mVideoPlay.duration*1000;
