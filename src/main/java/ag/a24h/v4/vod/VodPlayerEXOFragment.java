@@ -64,6 +64,17 @@ public class VodPlayerEXOFragment extends VodPlayerBase
         return mMainView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if( player != null) {
+            player.removeListener( this);
+            if( mVideo != null)
+                mVideo.setPlayer( null);
+            player.release();
+        }
+        super.onDestroyView();
+    }
+
     private DataSource.Factory buildDataSourceFactory() {
         if( GlobalVar.GlobalVars().app() == null)
             return null;
