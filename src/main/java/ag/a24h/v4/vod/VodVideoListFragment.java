@@ -86,7 +86,7 @@ public class VodVideoListFragment extends BaseFragment {
                         // Scrolling first lets the RecyclerView lay the row out, so a holder can
                         // exist on a later pass.
                         mContent.scrollToPosition((int)pos);
-                        hView = (JViewHolder) mContent.findViewHolderForItemId(mVodVideo.getId());
+                        hView = (JViewHolder) mContent.findViewHolderForItemId(episode.getId());
                     }
                     // retry shortly if the item is not laid out yet or could not take focus
                     if (hView == null || !hView.itemView.requestFocus()) {
