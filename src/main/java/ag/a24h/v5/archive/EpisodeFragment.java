@@ -153,10 +153,16 @@ public class EpisodeFragment extends Base24hFragment implements ListHorizontal.D
     }
 
     private void focusRow(int row) {
+        focusRow(row, 0);
+    }
+
+    private void focusRow(int row, int attempt) {
         SeasonHolders holder = (SeasonHolders) mSeasonsList.findViewHolderForAdapterPosition(row);
         if (holder == null) {
-            mSeasonsList.scrollToPosition(row);
-            new Handler().postDelayed(() -> focusRow(row), 100);
+            if (attempt < 20) {
+                mSeasonsList.scrollToPosition(row);
+                new Handler().postDelayed(() -> focusRow(row, attempt + 1), 100);
+            }
             return;
         }
         holder.focusItem();
