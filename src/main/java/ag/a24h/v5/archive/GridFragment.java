@@ -106,7 +106,7 @@ public class GridFragment extends BaseFragment implements Video.Loader {
 
     @Override
     public void onError(int status, Message message) {
-
+        onLoad(new Video[0]);
     }
 
     Video[] oldList;
@@ -270,7 +270,7 @@ public class GridFragment extends BaseFragment implements Video.Loader {
             if(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT /* Left */ ){
                 // Left always returns the grid to its first item and makes it current, so the next
                 // entry into the grid starts at the top.
-                if(mSerialsAdapter.getItemCount()>0) {
+                if(mSerialsAdapter != null && mSerialsAdapter.getItemCount()>0) {
                     Content.scrollToPosition(0);
                     JViewHolder vh = (JViewHolder) Content.findViewHolderForItemId(currentVideo.getId());
                     if (vh != null)
@@ -322,10 +322,13 @@ public class GridFragment extends BaseFragment implements Video.Loader {
             }
         if (currentVideo.countries != null)
             for (Countrie cnt : currentVideo.countries) {
-                info += ", " + cnt.name;
+                if(info.length()>0) info += ", ";
+                info += cnt.name;
             }
-        if (currentVideo.year != null)
-            info += ", " + currentVideo.year + getString(R.string.postfix_year);
+        if (currentVideo.year != null) {
+            if(info.length()>0) info += ", ";
+            info += currentVideo.year + getString(R.string.postfix_year);
+        }
 
 
         ((TextView) mMainView.findViewById(R.id.prodName)).setText(currentVideo.name);
@@ -374,18 +377,17 @@ public class GridFragment extends BaseFragment implements Video.Loader {
         // position 12 gives 12 + 9 = 21, which is not more than 21, so nothing loads; position 13
         // gives 22 and page 2 is requested.
         if( mSerialsAdapter.getPositionId(current_id) +  9 > mSerialsAdapter.getItemCount() ) {
-            // Set before the request and cleared only 500 ms after the new data is applied, so
-            // repeated selections cannot start a second request for the same page.
-            isLoading = true;
-
             int l = Math.round(mSerialsAdapter.getItemCount()/21);
             // Same full-page rule as in onLoad: a page is requested only while the item count is
             // an exact multiple of 21, so a short last page ends further requests.
             if(l == mSerialsAdapter.getItemCount()/21.0F ){
+                // Set before the request and cleared only 500 ms after the new data is applied, so
+                // repeated selections cannot start a second request for the same page.
+                isLoading = true;
                 filter.video(l + 1, new Video.Loader() {
                     @Override
                     public void onError(int status, Message message) {
-
+                        isLoading = false;
                     }
 
                     @Override
@@ -429,11 +431,16 @@ public class GridFragment extends BaseFragment implements Video.Loader {
 
         JViewHolder vh = (JViewHolder) Content.findViewHolderForItemId(id);
         if(vh!=null){
-            // If focus is refused and the item is not already focused, this retries at once with
-            // no delay.
+            // If focus is refused and the item is not already focused, one delayed retry is made
+            // when bRetry is set.
             if (!vh.itemView.requestFocus() && !vh.itemView.isFocused()) {
                 Log.i(TAG, "restoreSelect:no");
-                restoreSelect(bRetry, id);
+                if (bRetry) new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        restoreSelect(false, id);
+                    }
+                }, 100);
                 return;
             }
             Log.i(TAG, "restoreSelect:focus");
