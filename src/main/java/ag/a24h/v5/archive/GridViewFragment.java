@@ -172,6 +172,7 @@ public class GridViewFragment extends BaseFragment implements Video.Loader {
 
     @Override
     public void onError(int error, Message info) {
+        mGridLoading.setVisibility(View.GONE);
         GlobalVar.GlobalVars().error(info, Message.errorInfo);
     }
 
@@ -214,11 +215,17 @@ public class GridViewFragment extends BaseFragment implements Video.Loader {
 
         if (currentVideo.countries != null) {
             for (Countrie c : currentVideo.countries) {
-                name += ", " + c.name;
+                if (name.length() > 0) {
+                    name += ", ";
+                }
+                name += c.name;
             }
         }
         if (currentVideo.year != null) {
-            name += ", " + currentVideo.year + getString(R.string.postfix_year);
+            if (name.length() > 0) {
+                name += ", ";
+            }
+            name += currentVideo.year + getString(R.string.postfix_year);
         }
 
         ((TextView)mMainView.findViewById(R.id.prodName)).setText(currentVideo.name);
@@ -292,6 +299,7 @@ public class GridViewFragment extends BaseFragment implements Video.Loader {
 
                     @Override
                     public void onError(int error, Message info) {
+                        isLoading = false;
                         GlobalVar.GlobalVars().error(info, Message.errorAPIConnect);
                     }
                 });
@@ -335,7 +343,7 @@ public class GridViewFragment extends BaseFragment implements Video.Loader {
             // Left always leaves the grid, whatever the column: the list scrolls to the top, the
             // old card is unfocused and the first item becomes current.
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                if (mSerialsAdapter.getItemCount() > 0) {
+                if (mSerialsAdapter != null && mSerialsAdapter.getItemCount() > 0) {
                     Content.scrollToPosition(0);
                     JViewHolder holder = (JViewHolder)Content.findViewHolderForItemId(currentVideo.getId());
                     // The old card must be looked up before currentVideo is replaced, since the
