@@ -59,6 +59,10 @@ public class MultiActivity extends EventsActivity {
 
         if (nCurrentVideo != null)
             Metrics.page("multi_video_detail", nCurrentVideo.id);
+        else {
+            finish();
+            return;
+        }
 
         pbMainLoading = findViewById(R.id.pbMainLoading);
 
@@ -130,7 +134,7 @@ public class MultiActivity extends EventsActivity {
 
             // An empty short description falls back to the full description.
             if (nCurrentVideo.shortDescription == null || nCurrentVideo.shortDescription.equals("")) {
-                nCurrentVideo.shortDescription = nCurrentVideo.description;
+                nCurrentVideo.shortDescription = nCurrentVideo.description == null ? "" : nCurrentVideo.description;
             }
             ((Button) findViewById(R.id.moreButtonProduct)).setText(nCurrentVideo.shortDescription);
             // Texts under 300 characters are shown whole, so the button cannot take focus and gets
