@@ -46,6 +46,10 @@ public class SingleActivity extends EventsActivity {
 
         // Metrics get id 0 when no video extra is present.
         Metrics.page( "single_video_detail", (nCurrentVideo == null ? 0L : nCurrentVideo.id) );
+        if (nCurrentVideo == null) {
+            finish();
+            return;
+        }
 
             ImageView image1 = findViewById(R.id.imageMain);
             globalImage = findViewById(R.id.globalImage);
@@ -114,7 +118,7 @@ public class SingleActivity extends EventsActivity {
 
         // An empty short description falls back to the full description.
         if (nCurrentVideo.shortDescription == null || nCurrentVideo.shortDescription.isEmpty()) {
-            nCurrentVideo.shortDescription = nCurrentVideo.description;
+            nCurrentVideo.shortDescription = nCurrentVideo.description == null ? "" : nCurrentVideo.description;
         }
             ((Button) findViewById(R.id.moreButtonProduct)).setText(nCurrentVideo.shortDescription);
         // Texts under 300 characters are shown whole and the button cannot take focus. Longer
