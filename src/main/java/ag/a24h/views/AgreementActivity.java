@@ -25,6 +25,7 @@ public class AgreementActivity extends EventsActivity {
     private int LineNumber = 0;
     private int dx = 1;
     private TextView mTextAgreement;
+    private final Handler mScrollHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,7 @@ public class AgreementActivity extends EventsActivity {
         findViewById(R.id.btnBack).setOnClickListener(v -> GlobalVar.GlobalVars().app().exitConfirm());
         findViewById(R.id.btnOk).setOnClickListener(v -> next());
         // Auto-scroll starts 5 s after creation. After that each tick moves the text 1 px.
-        new Handler().postDelayed(this::scrollText, 5000);
+        mScrollHandler.postDelayed(this::scrollText, 5000);
     }
 
     private void next() {
@@ -95,7 +96,7 @@ public class AgreementActivity extends EventsActivity {
             }
         }
         if (dx != 0) {
-            new Handler().postDelayed(this::scrollText, 50);
+            mScrollHandler.postDelayed(this::scrollText, 50);
         }
     }
 
@@ -112,6 +113,7 @@ public class AgreementActivity extends EventsActivity {
                     } else {
                         dx = -1;
                     }
+                    mScrollHandler.removeCallbacksAndMessages(null);
                     scrollText();
                     processed = true;
                     break;
@@ -121,6 +123,7 @@ public class AgreementActivity extends EventsActivity {
                     } else {
                         dx = 1;
                     }
+                    mScrollHandler.removeCallbacksAndMessages(null);
                     scrollText();
                     processed = true;
                     break;
@@ -139,5 +142,11 @@ public class AgreementActivity extends EventsActivity {
         super.onResume();
         View btn = findViewById(R.id.btnBack);
         btn.requestFocus();
+    }
+
+    @Override
+    public void onDestroy() {
+        mScrollHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
