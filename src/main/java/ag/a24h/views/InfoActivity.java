@@ -20,6 +20,8 @@ public class InfoActivity extends EventsActivity {
     private int LineNumber = 0;
     private int dx = 1;
     private TextView mTextAgreement;
+    private final Handler mHandler = new Handler();
+    private final Runnable mScrollRunnable = this::scrollText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +43,7 @@ public class InfoActivity extends EventsActivity {
             mTextAgreement.setText(text);
         // Back closes the screen without setting a result.
         findViewById(R.id.btnBack).setOnClickListener(v -> next());
-        new Handler().postDelayed(this::scrollText, 5000);
+        mHandler.postDelayed(mScrollRunnable, 5000);
     }
 
     private void next() {
@@ -75,9 +77,9 @@ public class InfoActivity extends EventsActivity {
             }else
                 mTextAgreement.scrollTo(0, LineNumber);
         }
-        new Handler().removeCallbacks(this::scrollText);
+        mHandler.removeCallbacks(mScrollRunnable);
         if (dx != 0) {
-            new Handler().postDelayed(this::scrollText, 50);
+            mHandler.postDelayed(mScrollRunnable, 50);
         }
         // The top shadow is hidden within scaleVal(3) of the start. The bottom shadow is hidden
         // once the view is within scaleVal(80) of the end.
