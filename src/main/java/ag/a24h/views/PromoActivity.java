@@ -26,7 +26,7 @@ public class PromoActivity extends EventsActivity {
     private static final String TAG = PromoActivity.class.getSimpleName();
     private RelativeLayout fideUp, fideDown;
     private int LineNumber = 0;
-    private int dx = 1;
+    private int dx = 0;
     private TextView mTextAgreement;
 
     @Override
@@ -114,6 +114,9 @@ public class PromoActivity extends EventsActivity {
                 case KeyEvent.KEYCODE_DPAD_UP:
                     if (dx > 0) {
                         dx = 0;
+                    } else if (dx < 0) {
+                        processed = true;
+                        break;
                     } else {
                         dx = -1;
                     }
@@ -123,6 +126,9 @@ public class PromoActivity extends EventsActivity {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     if (dx < 0) {
                         dx = 0;
+                    } else if (dx > 0) {
+                        processed = true;
+                        break;
                     } else {
                         dx = 1;
                     }
