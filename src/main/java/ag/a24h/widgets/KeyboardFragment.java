@@ -454,8 +454,8 @@ public class KeyboardFragment extends Base24hFragment {
     }
 
     KeyView get(int inputPosition) {
-      // Only the upper bound is checked.
-      return inputPosition < mDataSet.length ? mDataSet[inputPosition] : null;
+      // Both bounds are checked; a position outside the list gives null.
+      return inputPosition >= 0 && inputPosition < mDataSet.length ? mDataSet[inputPosition] : null;
     }
   }
 
