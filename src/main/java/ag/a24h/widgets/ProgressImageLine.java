@@ -106,7 +106,7 @@ public class ProgressImageLine extends View {
         // point 190, halfway along.
         int len = (100 * cnt * 2);
 
-        int point = nLastPoss * width / len;
+        int point = GlobalVar.scaleVal(nLastPoss * width / len);
         long _height = GlobalVar.scaleVal(4);
 
 
