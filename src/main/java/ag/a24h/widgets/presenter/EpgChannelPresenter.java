@@ -55,6 +55,8 @@ public class EpgChannelPresenter extends CommonPresenter {
                 Picasso.get().load(data.getDark() + size).into(image);
                 Picasso.get().load(data.getLight() + size).into(imageWhite);
             } else {
+                Picasso.get().cancelRequest(image);
+                Picasso.get().cancelRequest(imageWhite);
                 image.setImageDrawable(null);
                 imageWhite.setImageDrawable(null);
             }
