@@ -346,8 +346,8 @@ public class AdManager extends Events {
                 break;
             }
         }
-        Log.i(TAG, " ADLoadNumber: size2:" + adLinks.pre_roll.length);
-        adsListLoad = new ArrayList<>(Arrays.asList(preloadsAd));
+        Log.i(TAG, " ADLoadNumber: size2:" + (adLinks.pre_roll == null ? 0 : adLinks.pre_roll.length));
+        adsListLoad = preloadsAd == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(preloadsAd));
         adsIndexLoad = 0;
         adPlay.play();
     }
