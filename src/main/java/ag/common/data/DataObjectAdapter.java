@@ -13,8 +13,8 @@ public class DataObjectAdapter extends ObjectAdapter {
     private DataObject[] mItems;
 
     /**
-     * Wraps an item with its index and row number. It does not override getId, so each view
-     * reports 0 rather than the wrapped object's id.
+     * Wraps an item with its index and row number. It does not override getId (0); the adapter's
+     * getId and getPosition use the wrapped object's id.
      */
     public class DataView extends DataObject  {
         public final int position;
@@ -41,6 +41,9 @@ public class DataObjectAdapter extends ObjectAdapter {
     public long getId(int position) {
         // Returns -1 past the end, with no data, or for a non-DataObject item.
         Object item = get(position);
+        if (item instanceof DataView) {
+            return ((DataView) item).object.getId();
+        }
         if (item != null && item instanceof DataObject) {
             return ((DataObject)item).getId();
         }
@@ -54,7 +57,7 @@ public class DataObjectAdapter extends ObjectAdapter {
         if (mItems != null) {
             int  position =0;
             for (DataObject item : mItems) {
-                if (item.getId() == id)
+                if ((item instanceof DataView ? ((DataView) item).object : item).getId() == id)
                     return position;
                 position++;
             }
@@ -101,7 +104,8 @@ public class DataObjectAdapter extends ObjectAdapter {
 
     public void setDataIndex(DataObject[] mItems, BaseRow baseRow) {
         setDataIndex(baseRow.getIndex(), mItems);
-        for (DataObject item : this.mItems) ((DataView) item).setBaseRow(baseRow);
+        if (this.mItems != null)
+            for (DataObject item : this.mItems) if (item instanceof DataView) ((DataView) item).setBaseRow(baseRow);
     }
 
     public void notifyChangedData() {
