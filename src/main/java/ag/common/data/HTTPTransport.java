@@ -273,7 +273,7 @@ public class HTTPTransport {
         client.setTimeout(timeOut);
 
         Gson gSon = new Gson();
-        HttpEntity dataJson = new StringEntity(gSon.toJson(object));
+        HttpEntity dataJson = new StringEntity(gSon.toJson(object), "UTF-8");
         Log.i(TAG, "post:" + hideToken(url) + "entry:" + gSon.toJson(object)
                 + "  len:" + dataJson.getContentLength()
                 );
@@ -326,7 +326,7 @@ public class HTTPTransport {
         client.setTimeout(timeOut);
         // serializeNulls writes null fields as JSON null, unlike post, which drops them.
         Gson gSon = new GsonBuilder().serializeNulls().create();
-        StringEntity dataJson = new StringEntity(gSon.toJson(data));
+        StringEntity dataJson = new StringEntity(gSon.toJson(data), "UTF-8");
         Log.i(TAG, "json:" + gSon.toJson(data));
         if (WinTools.getActivity() != null) {
             try {
@@ -433,7 +433,9 @@ public class HTTPTransport {
                 try {
                     // StandardCharsets exists only from API 19. Older devices decode with the
                     // platform default charset.
-                    if (android.os.Build.VERSION.SDK_INT >= 19) {
+                    if (responseBody == null) {
+                        strResponce = "";
+                    } else if (android.os.Build.VERSION.SDK_INT >= 19) {
                         strResponce = new String(responseBody, StandardCharsets.UTF_8);
                     } else {
                         strResponce = new String(responseBody);
