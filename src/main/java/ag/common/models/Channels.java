@@ -288,9 +288,8 @@ public class Channels extends JObject {
 
             GlobalVar.GlobalVars().setPrefInt("lastPlayChannel",id);
             final  long  livePosition = position2;
-            // The URL request gets the original position; only the live extra carries the adjusted
-            // one.
-            Url.load(id,position, new Url.Loader() {
+            // The URL request and the live extra both carry the adjusted position.
+            Url.load(id,position2, new Url.Loader() {
                 @Override
                 public void onLoad(final Url url) {
                     Log.i(TAG,"play_url:"+url.hls);
