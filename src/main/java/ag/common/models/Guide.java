@@ -63,7 +63,7 @@ public class Guide extends JObject {
      * Combines channel and tm into one number, e.g. channel 3 and tm 500 give 30000500.
      */
     public long getId() {
-        return   channels_id * 10000000 + tm;
+        return   channels_id * 10000000L + tm;
     }
     public String getStrId()
     {
