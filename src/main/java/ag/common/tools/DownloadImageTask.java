@@ -42,8 +42,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		// yields a null bitmap.
 		String urldisplay = urls[0];
 		Bitmap mIcon11 = null;
-		try {
-			InputStream in = new URL(urldisplay).openStream();
+		try (InputStream in = new URL(urldisplay).openStream()) {
 			mIcon11 = BitmapFactory.decodeStream(in);
 		} catch (Exception | OutOfMemoryError e) {
 			Log.i(TAG, "out of memory");
