@@ -27,8 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 public class ListVertical extends RecyclerView implements Common, View.OnFocusChangeListener {
     private static final String TAG = ListVertical.class.getSimpleName();
     /**
-     * Counts focus() attempts since the last success. Once it reaches 10, a missing or unfocusable
-     * holder stops posting new retries.
+     * Counts focus() attempts since the last success or the last give-up. Once it reaches 10, a
+     * missing or unfocusable holder stops posting new retries.
      */
     private long nFocus = 0;
     /**
@@ -122,14 +122,14 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
     }
     /**
      * Focuses the holder whose item id equals the adapter's selectID. While there is no adapter,
-     * it retries every 100 ms with no limit. A holder that is not laid out or refuses focus is
-     * retried at most 10 times, about one second. Always returns true.
+     * it retries every 100 ms until the list is detached. A holder that is not laid out or
+     * refuses focus is retried at most 10 times, about one second. Always returns true.
      */
     public boolean focus() {
         // Retry until the adapter and the selected holder are available
         if(getAdapter() == null){
             mFocusHandler.postDelayed(mFocusRunnable, 100);
-            nFocus += 1;
+            nFocus = 0;
             return true;
         }
         Log.i(TAG, "focus:" + ((ApiViewAdapter) getAdapter()).selectID + " nFocus:" + nFocus);
@@ -142,8 +142,10 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         }else {
             if(nFocus < 10) {
                 mFocusHandler.postDelayed(mFocusRunnable, 100);
+                nFocus += 1;
+            } else {
+                nFocus = 0;
             }
-            nFocus += 1;
         }
         return true;
     }
@@ -233,7 +235,6 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
                 if (h != null) {
                     clearSelect();
                     try {
-                        ((ApiViewAdapter) getAdapter()).selectID = h.getItemId();
                         boolean res = h.itemView.requestFocus();
                         Log.i(TAG, "Scroll:" + (pos + 1) + " res:" + res);
                         if(!res && !h.itemView.isFocused())
@@ -243,6 +244,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
                             },10);
                             return true;
                         }
+                        ((ApiViewAdapter) getAdapter()).selectID = h.getItemId();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -355,6 +357,12 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
      */
     public int getVerticalScrollOffset() {
         return computeVerticalScrollOffset();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mFocusHandler.removeCallbacks(mFocusRunnable);
+        super.onDetachedFromWindow();
     }
 
     /**
