@@ -18,6 +18,7 @@ public class LoadingSpinner extends ImageView {
 
     public LoadingSpinner(Context context) {
         super(context, null);
+        setImageResource(IMAGE_RESOURCE_ID);
     }
 
     public LoadingSpinner(final Context context, final AttributeSet attrs) {
