@@ -42,7 +42,8 @@ public class SberTools {
             status.complete(false);
         }
         Handler handler = new Handler(Looper.getMainLooper());
-        status.completeOnTimeout(false, TIMEOUT, TimeUnit.SECONDS)
+        handler.postDelayed(() -> status.complete(false), TimeUnit.SECONDS.toMillis(TIMEOUT));
+        status
                 .thenAccept(plugged -> handler.post(() -> {
                     Log.i(TAG, "plugStatus: " + plugged);
                     callback.onCheck(plugged);
