@@ -308,7 +308,7 @@ public class a24hFirebaseMassagingService extends FirebaseMessagingService {
         program.setIntent(i);
 
         try {
-            getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(longPushId), null, null);
+            getContentResolver().delete(TvContractCompat.buildWatchNextProgramUri(longPushId), null, null);
         } catch( Exception e)
         {
             Log.e(TAG,"error:"+ e.getMessage());
@@ -316,9 +316,9 @@ public class a24hFirebaseMassagingService extends FirebaseMessagingService {
         try {
             ContentResolver contentResolver = getContentResolver();
             Uri insert = contentResolver.insert(TvContractCompat.WatchNextPrograms.CONTENT_URI, program.build().toContentValues());
-            // Retry with the next push id when the provider rejected the insert
+            // Log when the provider rejected the insert
             if( insert == null )
-                AndroidTVWatchNext(push);
+                Log.w(TAG, "WatchNext insert rejected, id:" + longPushId);
             Log.i(TAG, "AndroidTV:"+ insert);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -344,6 +344,11 @@ public class a24hFirebaseMassagingService extends FirebaseMessagingService {
 
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, text, importance);
             channel.setDescription("");
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
+            }
         }
     }
 
