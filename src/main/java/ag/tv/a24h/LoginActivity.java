@@ -43,7 +43,7 @@ public class LoginActivity extends Login2Activity {
 
         try {
             if ((Intent.ACTION_VIEW.equals(getIntent().getAction()) ||
-                    Intent.CATEGORY_LEANBACK_LAUNCHER.equals(getIntent().getAction()) ||
+                    getIntent().getAction() != null ||
                     Intent.ACTION_MAIN.equals(getIntent().getAction())) &&
                     getIntent().getDataString() != null) {
                 // banner start metrics
