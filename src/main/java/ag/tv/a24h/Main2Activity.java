@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -69,8 +70,8 @@ public class Main2Activity extends AppCompatActivity {
             sAction = intent.getStringExtra("action");
             value   = intent.getLongExtra("value",0);
 
-            // Every "event" intent must carry an "action" extra. A null string makes this switch
-            // throw.
+            // An "event" intent without an "action" extra is ignored.
+            if (sAction == null) return;
             switch (sAction){
                 case "quit":
                     finish();
@@ -147,6 +148,7 @@ public class Main2Activity extends AppCompatActivity {
 
     /**************************************** LOGIC ********************************************/
     ScheduledExecutorService myScheduledExecutorService;
+    private boolean mReceiverRegistered = false;
 
     /**
      * Section the nav popup reopens. 1 is archive, 2 is search, 3 is Amedia, and any other value
@@ -247,16 +249,24 @@ public class Main2Activity extends AppCompatActivity {
         Log.i(TAG, "start");
         GlobalVar.GlobalVars().setActivity(this);
         WinTools.setActivity(this);
-        registerReceiver(mAction, new IntentFilter("event"));
+        if (!mReceiverRegistered) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mAction, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mAction, new IntentFilter("event"));
+            }
+            mReceiverRegistered = true;
+        }
         actionMain("restart", 0);
 
         restoreView();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        if(imm!=null) imm.hideSoftInputFromInputMethod(null, 3);
+        if(imm!=null) imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
         // The auto-hide clock starts at resume, so controls left visible are not hidden at once.
         time = System.currentTimeMillis();
+        if(myScheduledExecutorService!=null) myScheduledExecutorService.shutdown();
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable(){
                 @Override
@@ -407,7 +417,8 @@ public class Main2Activity extends AppCompatActivity {
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                action("exit", 0);
+                action("exit", 0); res = true;
+                break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 action("prevGuide", 0); res = true;
                 break;
