@@ -24,6 +24,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import androidx.fragment.app.Fragment;
@@ -120,6 +121,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getStringExtra("action");
+            if (action == null) return;
             long value = intent.getLongExtra("value",0);
             switch(action){
 
@@ -661,7 +663,11 @@ public class MainActivity extends AppCompatActivity {
 
         GlobalVar.GlobalVars().setActivity(this);
         WinTools.setActivity(this);
-        registerReceiver(mAction, new IntentFilter("event"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mAction, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mAction, new IntentFilter("event"));
+        }
 
         action("restart",0);
 
