@@ -175,7 +175,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     else
                         subTrf += pmt.name.trim() + " (" + (pmt.repeated == 1 ? "оплачен" : ("до "+pmt.finish ))+")\n ";
                 }
-            preference.setSummary(baseTrf);
+            if (baseTrf.length() > 0)
+                preference.setSummary(baseTrf);
 
             preference = findPreference("extTariff");
             preference.setSummary(subTrf);
@@ -290,6 +291,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                         current[i] = false;
                         // An add-on counts as owned when a tp 2 payment carries the same id. Both
                         // arrays start from that state.
+                        if (mPaymnet != null)
                         for (Payment pmt : mPaymnet)
                             if (pmt.tp == 2 && pmt.id == base[i].id) {
                                 old[i] = true;
@@ -419,6 +421,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     Payment[] mPaymnet = DataMain.instanse().currentPayment();
                     for( int i =0; i< base.length; i++)
                     {
+                        if (mPaymnet != null)
                         for (Payment pmt : mPaymnet)
                             if (pmt.tp == 1 && pmt.id == base[i].id)
                                 value[0] = i;
