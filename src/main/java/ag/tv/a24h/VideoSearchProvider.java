@@ -27,7 +27,7 @@ public class VideoSearchProvider extends ContentProvider {
 
     private static final int VIDEO = 1;
     private static final int VIDEO_WITH_CATEGORY = 2;
-    private static final int PROGRAM_WITH_ID = 5;
+    private static final int PROGRAM_WITH_ID = 6;
     private static final int SEARCH_SUGGEST = 3;
     private static final int REFRESH_SHORTCUT = 4;
     private static final int DEVICE_PROPERTY = 5;
@@ -105,6 +105,10 @@ public class VideoSearchProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, Bundle args) {
         int ret = 1;
+        if (sUriMatcher == null)
+            sUriMatcher = buildUriMatcher();
+        if (sUriMatcher == null)
+            return super.update(uri, values, args);
         int mT = sUriMatcher.match(uri);
         switch (mT) {
             case DEVICE_PROPERTY: {
