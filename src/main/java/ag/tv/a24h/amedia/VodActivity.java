@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -172,6 +173,8 @@ public class VodActivity extends AppCompatActivity {
 
     protected boolean bTimerWork = false;
 
+    private boolean mReceiverRegistered = false;
+
     // keys handed straight to the system
     int[] aSys = { KeyEvent.KEYCODE_UNKNOWN, KeyEvent.KEYCODE_VOLUME_DOWN ,KeyEvent.KEYCODE_VOLUME_UP ,KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_MENU };
 
@@ -274,7 +277,14 @@ public class VodActivity extends AppCompatActivity {
         int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION| View.SYSTEM_UI_FLAG_FULLSCREEN;
         decorView.setSystemUiVisibility(uiOptions);
 
-        registerReceiver(mEvents, new IntentFilter("vodEvent"));
+        if (!mReceiverRegistered) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mEvents, new IntentFilter("vodEvent"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mEvents, new IntentFilter("vodEvent"));
+            }
+            mReceiverRegistered = true;
+        }
         if (bInit) {
             GlobalVar.GlobalVars().action("restart", 0);
         } else {
@@ -282,6 +292,9 @@ public class VodActivity extends AppCompatActivity {
             GlobalVar.GlobalVars().action("vodVideo",videoId);
         }
 
+        if (myScheduledExecutorService != null) {
+            myScheduledExecutorService.shutdown();
+        }
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(
                 new Runnable() {
