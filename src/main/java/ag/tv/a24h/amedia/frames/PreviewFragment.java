@@ -52,7 +52,9 @@ public class PreviewFragment extends VodFragment  {
                         if (bmImage == null) {
                             Log.i(TAG, "SeekImage:null");
                             tasks = null;
-                            imageLoad(nLastUpdate);
+                            if (nLastUpdate != nLoad) {
+                                imageLoad(nLastUpdate);
+                            }
                         } else {
                             mImage.setImageBitmap(bmImage);
                             tasks = null;
