@@ -53,7 +53,7 @@ public class VideoListFragment extends VodFragment implements JObject.Loader, Co
                 break;
             case "selectVideo":
                 JViewHolder vh = (JViewHolder) mContent.findViewHolderForItemId( mVodVideo.getId() );
-                if( vh == null){
+                if( vh == null && mVideoAdapter != null){
                     long pos = mVideoAdapter.getPositionId(mVodVideo.getId());
                     mContent.scrollToPosition((int) pos);
                     vh = (JViewHolder) mContent.findViewHolderForItemId( mVodVideo.getId() );
