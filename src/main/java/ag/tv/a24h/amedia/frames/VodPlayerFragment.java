@@ -115,6 +115,9 @@ public class VodPlayerFragment extends VodFragment implements
             err.printStackTrace();
         }
         mVideo.setOnErrorListener(this);
+        if( myScheduledExecutorService != null ) {
+            myScheduledExecutorService.shutdown();
+        }
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         // poll the player state every 200 ms on the main thread
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
