@@ -58,7 +58,7 @@ public class VodProgressFragment extends VodFragment {
                 // The maximum is the duration in milliseconds, so "progress" values land on the
                 // same scale.
                 mProgress.setMax((int)value);
-                mDuration.setText(TimeFunc.timeShort3().format(value));
+                mDuration.setText(TimeFunc.timeShort3().format(new Date(value - TimeZone.getDefault().getRawOffset())));
                 break;
         }
     }
