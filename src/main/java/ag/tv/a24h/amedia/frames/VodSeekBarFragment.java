@@ -89,6 +89,7 @@ public class VodSeekBarFragment extends VodFragment implements Common {
                 if(hasFocus) {
                     action("selectSeek", 0);
                 } else {
+                    DataMain.instanse().setSeekMode(0);
                     updateProgress();
                 }
                 mTextView.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
