@@ -31,7 +31,7 @@ public class AnimImage extends ImageButton implements View.OnFocusChangeListener
 
     public AnimImage(Context context, AttributeSet attrs)
         {
-        this(context, attrs, 0xfffb6682);
+        this(context, attrs, android.R.attr.imageButtonStyle);
         setFocusable(true);
         setScaleType(ImageButton.ScaleType.FIT_XY);
         setOnFocusChangeListener(this);
