@@ -88,22 +88,27 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         return;
     // focus() already retries for unbound holders, so this retry only runs when requestFocus on a
     // bound holder fails.
+    mHideHandler.removeCallbacks(mFocusMainRunnable);
     mHideHandler.postDelayed(mFocusMainRunnable, 300);
     }
     /////////////////////////////////////////////
     @Override
     public boolean focus()
     {
-    JViewHolder vh = (JViewHolder) findViewHolderForItemId(((ApiViewAdapter) getAdapter()).getFocusedObj().getId());
+    JObject obj = ((ApiViewAdapter) getAdapter()).getFocusedObj();
+    if (obj == null)
+        return false;
+    JViewHolder vh = (JViewHolder) findViewHolderForItemId(obj.getId());
     if (vh != null)
         {
         return vh.itemView.requestFocus();
         }
     else
         {
-        Log.i(TAG, "Focus:" + ((ApiViewAdapter) getAdapter()).getFocusedObj().getId());
+        Log.i(TAG, "Focus:" + obj.getId());
         // The focused item has no bound holder yet. Retry after layout, and report success so
         // callers do not move focus elsewhere.
+        mHideHandler.removeCallbacks(mFocusMainRunnable);
         mHideHandler.postDelayed(mFocusMainRunnable, 200);
         return true;
         }
@@ -116,6 +121,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
     // RecyclerView focus search.
     if (event.getAction() != KeyEvent.ACTION_DOWN)
         return super.dispatchKeyEvent(event);
+    mHideHandler.removeCallbacks(mFocusMainRunnable);
 
     boolean res = false;
     switch (event.getKeyCode())
@@ -140,7 +146,10 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         {
         if (getAdapter() == null || getAdapter().getItemCount() == 0)
             return false;
-        JViewHolder vh = (JViewHolder) findViewHolderForItemId(((ApiViewAdapter) getAdapter()).getFocusedObj().getId());
+        JObject obj = ((ApiViewAdapter) getAdapter()).getFocusedObj();
+        if (obj == null)
+            return true;
+        JViewHolder vh = (JViewHolder) findViewHolderForItemId(obj.getId());
         if (vh == null)
             return false;
         int ps = vh.getAdapterPosition();
@@ -196,7 +205,10 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         {
         if (getAdapter() == null || getAdapter().getItemCount() == 0)
             return false;
-        JViewHolder vh = (JViewHolder) findViewHolderForItemId(((ApiViewAdapter) getAdapter()).getFocusedObj().getId());
+        JObject obj = ((ApiViewAdapter) getAdapter()).getFocusedObj();
+        if (obj == null)
+            return true;
+        JViewHolder vh = (JViewHolder) findViewHolderForItemId(obj.getId());
         if (vh == null)
             return false;
         int ps = vh.getAdapterPosition();
