@@ -118,8 +118,11 @@ protected boolean up()
 ///////////////////////////////////////////////////////////////////////
 protected boolean left()
 {
-// Requires an ApiViewAdapter with a non-null focused object.
-JViewHolder vh = (JViewHolder) findViewHolderForItemId(((ApiViewAdapter) getAdapter()).getFocusedObj().getId());
+// Requires an ApiViewAdapter; with no focused object the key is consumed and nothing moves.
+JObject obj = ((ApiViewAdapter) getAdapter()).getFocusedObj();
+if (obj == null)
+    return true;
+JViewHolder vh = (JViewHolder) findViewHolderForItemId(obj.getId());
 if (vh == null)
     return false;
 int ps = vh.getAdapterPosition();
