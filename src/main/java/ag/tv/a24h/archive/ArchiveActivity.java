@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -100,6 +101,7 @@ public class ArchiveActivity extends AppCompatActivity{
                     if(mMenu.getLayoutParams() instanceof ViewGroup.MarginLayoutParams){
                         ((ViewGroup.MarginLayoutParams)mMenu.getLayoutParams()).leftMargin =-GlobalVar.scaleVal(value);
                     }
+                    mMenu.requestLayout();
 
 
                 }
@@ -143,7 +145,6 @@ public class ArchiveActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         GlobalVar.GlobalVars().setActivity(this);
         WinTools.setActivity(this);
-        registerReceiver(mEvents, new IntentFilter("archiveEvent"));
         setContentView(R.layout.activity_arhive);
         mMenu=findViewById(R.id.arcGenre);
         // Unscaled width; GlobalVar.scaleVal is applied on every animation frame.
@@ -173,7 +174,11 @@ public class ArchiveActivity extends AppCompatActivity{
         decorView.setSystemUiVisibility(uiOptions);
 
         // Pairs with the unregister in onPause.
-        registerReceiver(mEvents, new IntentFilter("archiveEvent"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mEvents, new IntentFilter("archiveEvent"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mEvents, new IntentFilter("archiveEvent"));
+        }
     }
 
     @Override
@@ -209,7 +214,7 @@ public class ArchiveActivity extends AppCompatActivity{
                 fragmentManager.getFragments();
                 // pass the key to the nearest parent of the focused view that handles keys itself
                 View vw=getCurrentFocus();
-                while(true){
+                while(vw!=null){
                     vw=(View)vw.getParent();
                     if(vw!=null){
                         if(vw instanceof Common){
