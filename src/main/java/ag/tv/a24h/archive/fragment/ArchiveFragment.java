@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import android.view.View;
@@ -27,6 +28,9 @@ public class ArchiveFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getStringExtra("action");
+            if (action == null) {
+                return;
+            }
             // A broadcast without "value" is treated as 0.
             long value = intent.getLongExtra("value", 0);
             ArchiveFragment.this.onEvent(action, value, intent);
@@ -56,7 +60,11 @@ public class ArchiveFragment extends Fragment {
         super.onAttach(context);
         // The receiver is registered here and unregistered in onDetach, so each attach is paired
         // with exactly one unregister.
-        context.registerReceiver(mEvents, new IntentFilter("archiveEvent"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mEvents, new IntentFilter("archiveEvent"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mEvents, new IntentFilter("archiveEvent"));
+        }
     }
 
     @Override
