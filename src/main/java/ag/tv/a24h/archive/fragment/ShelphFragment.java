@@ -20,8 +20,8 @@ import java.util.Map;
 
 public class ShelphFragment extends ArchiveFragment  implements JObject.Loader {
     /**
-     * Shared cache keyed by the category id as a string. In this code, entries are only ever
-     * added.
+     * Shared cache keyed by the category id as a string. An entry is removed when its fragment
+     * is destroyed.
      */
     protected static Map<String, ShelphFragment> ShelphFragmentAll;
 
@@ -59,6 +59,14 @@ public class ShelphFragment extends ArchiveFragment  implements JObject.Loader {
         if (getArguments() != null) {
             category_id = getArguments().getLong(ARG_Category);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        String key = String.valueOf(category_id);
+        if (ShelphFragmentAll != null && ShelphFragmentAll.get(key) == this)
+            ShelphFragmentAll.remove(key);
     }
 
     @Override
