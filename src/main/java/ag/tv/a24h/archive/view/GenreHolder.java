@@ -177,6 +177,8 @@ public class GenreHolder extends JViewHolder {
         obj.products(new JObject.Loader() {
             @Override
             public void onLoad(JObject[] list) {
+                if (mItemId != aObj.getId())
+                    return;
                 // The initial selection is the id of the first product in the unfiltered list.
                 int lastProduct = 0;
                 if (list.length > 0)
