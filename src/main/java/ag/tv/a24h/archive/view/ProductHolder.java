@@ -124,6 +124,12 @@ public class ProductHolder extends JViewHolder {
                 }
             });
             dit.execute(sImg);
+        } else {
+            if (dit != null) {
+                dit.cancel(true);
+                dit = null;
+            }
+            imageView.setImageBitmap(null);
         }
 
         TextView tName = this.itemView.findViewById(R.id.guideName);
