@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -116,7 +117,11 @@ public class CategoryFragment extends Fragment implements JObject.LoaderOne, Com
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        context.registerReceiver(mEvents, new IntentFilter("event"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mEvents, new IntentFilter("event"));
+        }
     }
 
     @Override
@@ -124,6 +129,8 @@ public class CategoryFragment extends Fragment implements JObject.LoaderOne, Com
         super.onDetach();
 
         getContext().unregisterReceiver(mEvents);
+        if (myScheduledExecutorService != null) myScheduledExecutorService.shutdown();
+        monitorHandler.removeCallbacksAndMessages(null);
     }
 
     ScheduledExecutorService myScheduledExecutorService;
@@ -137,7 +144,7 @@ public class CategoryFragment extends Fragment implements JObject.LoaderOne, Com
         if (sImg == null || sImg.isEmpty()) {
             mPreview.setImageBitmap(null);
         } else {
-            sImg.replace("/res/", "/resize/400x300/res/");
+            Picasso.get().load(sImg.replace("/res/", "/resize/400x300/res/")).into(mPreview);
         }
         mIMDB.setText(String.valueOf(nCurrentProduct.imdb / 1000.0F) + " ");
         mKP.setText(String.valueOf(nCurrentProduct.kinopoisk / 1000.0F) + " ");
