@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -48,7 +49,11 @@ public class  GuideFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        context.registerReceiver(mEvents, new IntentFilter("event"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mEvents, new IntentFilter("event"));
+        }
 
     }
 
@@ -60,8 +65,8 @@ public class  GuideFragment extends BaseFragment {
 
 
     public void Search(Guide[] list,long value){
-        if( guide != null && guide.tm * 1000 >=value &&
-                guide.etm * 1000 <= value)
+        if( guide != null && guide.tm * 1000L <= value &&
+                guide.etm * 1000L >= value)
         {
         }
         else {
@@ -143,7 +148,7 @@ public class  GuideFragment extends BaseFragment {
                     playBack(prv);
                     return;
                 }else
-                if (guide.id.equals(prv.id) && (next  )   ){
+                if (gd != prv && guide.id.equals(prv.id) && (next  )   ){
                     Log.i(TAG, "next: " + gd.name +" |> "+ TimeFunc.dateFormat().format( gd.tm*1000));
                     playBack(gd);
                     return;
