@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import android.util.AttributeSet;
@@ -50,7 +51,15 @@ public class MainToolbar extends Toolbar {
     }
 
     protected void init(Context context) {
-        context.registerReceiver(mEvents, new IntentFilter("event"));
+    }
+
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getContext().registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(mEvents, new IntentFilter("event"));
+        }
     }
 
     protected void onDetachedFromWindow() {
