@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -146,13 +147,23 @@ public class ProductFragment extends Fragment implements JObject.LoaderOne, Comm
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        context.registerReceiver(mEvents, new IntentFilter("event"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mEvents, new IntentFilter("event"));
+        }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         getContext().unregisterReceiver(mEvents);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (myScheduledExecutorService != null) myScheduledExecutorService.shutdownNow();
     }
 
 
@@ -187,6 +198,7 @@ public class ProductFragment extends Fragment implements JObject.LoaderOne, Comm
         mYear.setText(String.valueOf(mProduct.year) + "г. ");
         mAge.setText(String.valueOf(mProduct.age) + "+");
 
+        if (myScheduledExecutorService != null) myScheduledExecutorService.shutdownNow();
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
@@ -205,7 +217,7 @@ public class ProductFragment extends Fragment implements JObject.LoaderOne, Comm
     int indexImage = 0;
 
     protected void updateImage() {
-        if (isVisible()) {
+        if (isVisible() && mProduct.images.length > 0) {
             indexImage++;
             indexImage = indexImage++ % mProduct.images.length;
             Log.i(TAG, "indexImage:" + indexImage);
