@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import android.util.Log;
@@ -37,7 +38,11 @@ public class ProgressFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        context.registerReceiver(mEvents, new IntentFilter("event"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mEvents, new IntentFilter("event"));
+        }
     }
     @Override
     public void onDetach() {
@@ -86,7 +91,9 @@ public class ProgressFragment extends Fragment {
                 case "seek":
                     long nTime = Math.round( nValue/1000 + value);
                     Log.i(TAG, "Time:"+TimeFunc.dateFormat().format( nTime*1000) + "  seek:" + value);
-                    mChannel.playBack( nValue/1000 + value, getActivity());
+                    if (mChannel != null) {
+                        mChannel.playBack( nValue/1000 + value, getActivity());
+                    }
                     break;
 
             }
