@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -120,8 +121,11 @@ public class SearchFragment extends Fragment implements Common {
             public void onLoad(JObject[] list) {
                 if( !text.equals( mInput.getText().toString() ))
                     return;
-                if( list.length == 0 )
+                if( list.length == 0 ) {
+                    mResult = null;
+                    mProductView.setAdapter(null);
                     return;
+                }
                 Log.i(TAG, "result:" + list.length );
                 long lastProduct = list[0].getId();
 
@@ -147,7 +151,11 @@ public class SearchFragment extends Fragment implements Common {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        context.registerReceiver(mEvents, new IntentFilter("event"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mEvents, new IntentFilter("event"));
+        }
     }
     @Override
     public void onDetach() {
