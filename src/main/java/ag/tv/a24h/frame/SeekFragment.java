@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -55,6 +56,7 @@ public class SeekFragment extends Fragment implements Common {
     protected long nLastUpdate = 0;
     protected long nLastUpdateTime = 0;
     private final Handler mSeekHandler = new Handler();
+    private ScheduledExecutorService myScheduledExecutorService;
     protected long nImageLastLoad = 0;
     /**
      * Listens for the "event" broadcasts that action() also sends: "progress" carries the playback
@@ -102,13 +104,23 @@ public class SeekFragment extends Fragment implements Common {
     public void onAttach(Context activity){
         super.onAttach(activity);
         // Paired with the unregister in onDetach, on the same context chain.
-        activity.registerReceiver(mEvents, new IntentFilter("event"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(mEvents, new IntentFilter("event"));
+        }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         getContext().unregisterReceiver(mEvents);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (myScheduledExecutorService != null) myScheduledExecutorService.shutdownNow();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -126,7 +138,7 @@ public class SeekFragment extends Fragment implements Common {
 
         // Every 100 ms a message goes to monitorHandler, so updateTimer runs on that handler's
         // thread and not on the executor thread.
-        ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+        myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -296,11 +308,13 @@ public class SeekFragment extends Fragment implements Common {
             tasks = (DownloadBitmapTask) new DownloadBitmapTask(null, new DownloadBitmapTask.Loader() {
                 @Override
                 public void onLoad(Bitmap bmImage) {
-                                // A null bitmap retries at the latest requested position.
+                                // A null bitmap retries only if the requested position moved.
                                 if( bmImage == null) {
                                     Log.i(TAG, "SeekImage:" + "null");
                                     tasks=null;
-                                    imageLoad(nLastUpdate);
+                                    if (nLastUpdate != nTime) {
+                                        imageLoad(nLastUpdate);
+                                    }
                                 }else {
                                     previewImage.setImageBitmap(bmImage);
                                     tasks = null;
@@ -318,7 +332,7 @@ public class SeekFragment extends Fragment implements Common {
     protected void seekPosition(){
         long nProgress=mSeekBar.getProgress();
 
-        LinearLayout.LayoutParams lpoldSeek=(LinearLayout.LayoutParams) seekCardImage.getLayoutParams();
+        ViewGroup.LayoutParams lpoldSeek=mSeekCard.getLayoutParams();
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(lpoldSeek.width, lpoldSeek.height);
 
         // Maps progress onto the bar width minus 30 px. Width 1030, max 3,600,000 and progress
