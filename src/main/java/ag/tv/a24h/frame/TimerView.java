@@ -60,5 +60,15 @@ public class TimerView extends Fragment {
         return mMainView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (gametimer != null) {
+            gametimer.cancel();
+            gametimer = null;
+        }
+        mHandler.removeMessages(1);
+        super.onDestroyView();
+    }
+
 
 }
