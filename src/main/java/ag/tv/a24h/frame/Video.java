@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -63,14 +64,14 @@ public class Video extends VodFragment implements MediaPlayer.OnErrorListener, M
                     play(url,bLive, channel);
                 }break;
                 case "restart":{
-                    Log.i(TAG,"progress:"+ Math.round(positionPlayback/1000)+ TimeFunc.dateFormat().format(positionPlayback));
+                    Log.i(TAG,"progress:"+ (positionPlayback/1000)+ TimeFunc.dateFormat().format(positionPlayback));
                     if(Math.abs(positionPlayback-System.currentTimeMillis())<30*1000){
                         positionPlayback=0;
                     }
-                    if(mChannel!=null)  mChannel.playBack((int) Math.round(positionPlayback/1000),getActivity());
+                    if(mChannel!=null)  mChannel.playBack((int) (positionPlayback/1000),getActivity());
                 }break;
                 case "togglePlay":{
-                    if(mVideo.isPlaying()) mVideo.pause();else if(mChannel!=null) mVideo.resume();
+                    if(mVideo.isPlaying()) mVideo.pause();else if(mChannel!=null) mVideo.start();
                 }break;
                 case "pause":{
                     Log.i(TAG,"Pause");
@@ -85,6 +86,7 @@ public class Video extends VodFragment implements MediaPlayer.OnErrorListener, M
     };
 
     private boolean bAddMessage=false;
+    private ScheduledExecutorService myScheduledExecutorService;
     Handler monitorHandler = new Handler()
     { @Override public void handleMessage(Message msg) { updateTimer(); } };
 
@@ -92,8 +94,13 @@ public class Video extends VodFragment implements MediaPlayer.OnErrorListener, M
     @Override
     public void onAttach(Context context){
         super.onAttach(context);
-        context.registerReceiver(mPlayBack, new IntentFilter("play_url"));
-        context.registerReceiver(mAction, new IntentFilter("event"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mPlayBack, new IntentFilter("play_url"), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(mAction, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mPlayBack, new IntentFilter("play_url"));
+            context.registerReceiver(mAction, new IntentFilter("event"));
+        }
     }
 
     protected void initVideo(){
@@ -103,7 +110,8 @@ public class Video extends VodFragment implements MediaPlayer.OnErrorListener, M
             err.printStackTrace();
         }
 
-        ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+        if (myScheduledExecutorService != null) myScheduledExecutorService.shutdownNow();
+        myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -136,6 +144,16 @@ public class Video extends VodFragment implements MediaPlayer.OnErrorListener, M
         mVideo= mMain.findViewById(R.id.Video);
         initVideo();
         return mMain;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (myScheduledExecutorService != null) {
+            myScheduledExecutorService.shutdownNow();
+            myScheduledExecutorService = null;
+        }
+        monitorHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
@@ -245,7 +263,7 @@ public class Video extends VodFragment implements MediaPlayer.OnErrorListener, M
                 int timeError=GlobalVar.GlobalVars().getPrefInt("timeError");
                 long time=System.currentTimeMillis();
                 startPlayback=time;
-                Log.i(TAG,"!FixTime: server:"+ TimeFunc.dateFormat().format(time)+" second:"+String.valueOf(time)+" || device: "+TimeFunc.timeShort().format((timeError+time)*1000));
+                Log.i(TAG,"!FixTime: server:"+ TimeFunc.dateFormat().format(time)+" second:"+String.valueOf(time)+" || device: "+TimeFunc.timeShort().format(timeError+time));
                 action("search_guide",System.currentTimeMillis());
             } else {
                 startPlayback=position*1000;
