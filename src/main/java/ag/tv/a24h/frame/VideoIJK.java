@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,10 +73,10 @@ public class VideoIJK extends Fragment implements  IMediaPlayer.OnInfoListener, 
                     if(Math.abs(positionPlayback-System.currentTimeMillis())<30*1000){
                         positionPlayback=0;
                     }
-                    if(mChannel!=null)  mChannel.playBack((int) Math.round(positionPlayback/1000),getActivity());
+                    if(mChannel!=null)  mChannel.playBack((int) (positionPlayback/1000),getActivity());
                 }break;
                 case "togglePlay":{
-                    if(mVideo.isPlaying()) mVideo.pause();else if(mChannel!=null) {mChannel.playBack((int) Math.round(positionPlayback/1000),getActivity());}
+                    if(mVideo.isPlaying()) mVideo.pause();else if(mChannel!=null) {mChannel.playBack((int) (positionPlayback/1000),getActivity());}
                 }break;
                 case "pause":{
                     Log.i(TAG,"Pause");
@@ -97,9 +98,16 @@ public class VideoIJK extends Fragment implements  IMediaPlayer.OnInfoListener, 
     @Override
     public void onAttach(Context context){
         super.onAttach(context);
-        context.registerReceiver(mPlayBack, new IntentFilter("play_url"));
-        context.registerReceiver(mAction, new IntentFilter("event"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mPlayBack, new IntentFilter("play_url"), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(mAction, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mPlayBack, new IntentFilter("play_url"));
+            context.registerReceiver(mAction, new IntentFilter("event"));
+        }
     }
+
+    private ScheduledExecutorService myScheduledExecutorService;
 
     protected void initVideo(){
         try{
@@ -108,7 +116,7 @@ public class VideoIJK extends Fragment implements  IMediaPlayer.OnInfoListener, 
             err.printStackTrace();
         }
 
-        ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+        myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -145,6 +153,13 @@ public class VideoIJK extends Fragment implements  IMediaPlayer.OnInfoListener, 
     }
 
     @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        if(myScheduledExecutorService!=null) myScheduledExecutorService.shutdownNow();
+        monitorHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mMain= inflater.inflate(R.layout.fragment_video_ijk, container, false);
         pbLoading=mMain.findViewById(R.id.pbLoading);
@@ -176,7 +191,7 @@ public class VideoIJK extends Fragment implements  IMediaPlayer.OnInfoListener, 
         switch (what){
             case IMediaPlayer.MEDIA_INFO_BUFFERING_START:action("playState", PlayState.BUFFERING.getText());break;
             case IMediaPlayer.MEDIA_INFO_BUFFERING_END:pbLoading.setVisibility(View.GONE);break;
-            case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START: pbLoading.setVisibility(View.GONE);
+            case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START: pbLoading.setVisibility(View.GONE);break;
             default:bRes=false;
         }
 
