@@ -181,9 +181,9 @@ public class SettingsTest extends AppTest {
         }
         StubServer.offerUpdate(true);
         remote.press("OK");
+        assertTrue(remote.waitFor("Доступна новая версия приложения: 1001", 5000));
+        remote.press("LEFT", "OK"); // the offer's Обновить (its left button) opens the update screen
         assertTrue(remote.waitFor("1.0.1", 5000));
-        // the support page's own offer stays behind the update screen on a TV; Remote's keys go to the latest dialog
-        remote.press("BACK");
         int port = StubServer.port();
         StubServer.stop();
         try {
