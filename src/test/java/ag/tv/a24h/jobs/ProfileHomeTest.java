@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -53,6 +54,15 @@ public class ProfileHomeTest extends AppTest {
         assertTrue(remote.texts().contains("Films and series"));
         assertEquals(3, count(PromoChannel.class));
         assertEquals(3, count(PromoVideo.class));
+    }
+
+    /** A film link whose last part is no number, as Login2Activity forwards it to the profile choice: the start goes on to home. */
+    @Test
+    public void aVideoLinkWithoutANumberGoesOnToHome() throws Exception {
+        remote.open(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).setAction("VIDEO")
+                .setData(Uri.parse("a24h://ag.tv.a24h/video/long-road")).putExtra("FirstStart", true));
+        assertTrue(remote.waitFor("Kid", 5000));
+        toHome();
     }
 
     @Test
