@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -94,7 +95,11 @@ public class AmediaActivity extends AppCompatActivity  implements JObject.Loader
         );
 
         // Only broadcasts with the action "vodEvent" reach mEvents.
-        registerReceiver(mEvents, new IntentFilter("vodEvent"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mEvents, new IntentFilter("vodEvent"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mEvents, new IntentFilter("vodEvent"));
+        }
         findViewById(R.id.AmediaView).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

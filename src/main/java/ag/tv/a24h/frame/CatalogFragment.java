@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import android.util.Log;
@@ -134,7 +135,11 @@ public class CatalogFragment extends DialogFragment implements Common, View.OnFo
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        context.registerReceiver(mEvents, new IntentFilter("event"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mEvents, new IntentFilter("event"));
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import android.view.KeyEvent;
@@ -51,7 +52,11 @@ public class BaseFragment extends Fragment implements Common {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        context.registerReceiver(mEvents, new IntentFilter(actionName));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mEvents, new IntentFilter(actionName), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mEvents, new IntentFilter(actionName));
+        }
     }
 
     @Override
