@@ -105,15 +105,14 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         }
     }
     /**
-     * While there is no adapter, this re-posts every 100 ms without a limit. Once an adapter
-     * exists, it stops re-posting after nFocus reaches 10. Misses made before the adapter existed
-     * count toward that limit. Always returns true.
+     * While there is no adapter, this re-posts every 100 ms until the list is detached. Once an
+     * adapter exists, it stops re-posting after nFocus reaches 10. Always returns true.
      */
     @Override
     public boolean focus() {
         if(((ApiViewAdapter)getAdapter())==null){
             mFocusHandler.postDelayed(mFocusRunnable, 100);
-            ++nFocus;
+            nFocus=0;
         }else{
 
             Log.i(TAG, "focus:"+((ApiViewAdapter)getAdapter()).selectID+" nFocus:"+nFocus);
@@ -125,8 +124,10 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
             }else{
                 if(nFocus <10) {
                     mFocusHandler.postDelayed(mFocusRunnable, 100);
+                    ++nFocus;
+                }else{
+                    nFocus=0;
                 }
-                ++nFocus;
             }
         }
         return true;
@@ -248,12 +249,18 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
     public void onFocusChange(View v, boolean hasFocus) {
         if(hasFocus){
             ApiViewAdapter adp=(ApiViewAdapter)getAdapter();
-            if(adp!=null){
+            if(adp!=null && adp.getFocusedObj()!=null){
                 JViewHolder vhn=(JViewHolder)findViewHolderForItemId(adp.getFocusedObj().getId());
                 if(vhn !=null){
                     vhn.itemView.requestFocus();
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mFocusHandler.removeCallbacks(mFocusRunnable);
+        super.onDetachedFromWindow();
     }
 }
