@@ -57,7 +57,7 @@ public class MainChannelsFragment  extends BaseFragment {
         // The executor thread only posts a message; updateScreen runs through monitorHandler on
         // its looper's thread. The first run is immediate, then one follows 10000 ms after each
         // run ends.
-        ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+        myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(
                 new Runnable() {
                     public void run() {monitorHandler.sendMessage(monitorHandler.obtainMessage());}
@@ -66,6 +66,14 @@ public class MainChannelsFragment  extends BaseFragment {
         updateChannelList();
 
         return mMainView;
+    }
+
+    private ScheduledExecutorService myScheduledExecutorService;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        myScheduledExecutorService.shutdownNow();
     }
 
     Handler monitorHandler = new Handler() {

@@ -175,6 +175,14 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
         return result;
     }
 
+    private ScheduledExecutorService myScheduledExecutorService;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        myScheduledExecutorService.shutdownNow();
+    }
+
     protected void initVideo(){
         try {
             mVideo.setOnInfoListener(this);
@@ -184,7 +192,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
 
         // Polls every 200 ms. The work is posted to monitorHandler so updateTimer runs on the
         // thread that created the fragment.
-        ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+        myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
                                                               @Override
                                                               public void run() {
