@@ -137,15 +137,21 @@ public class EpgGuide3 extends BaseFragment implements Schedule.Loader, ApiViewA
         });
 
 
-        // Refreshes the state of the visible rows right away and then every two minutes. This runs
-        // on the executor's own thread, not the UI thread.
+        // Refreshes the state of the visible rows right away and then every two minutes. This is
+        // timed on the executor's own thread and the refresh itself runs on the UI thread.
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             public void run() {
-                updateGuides();
+                mGuideView.post(EpgGuide3.this::updateGuides);
             }
         }, 0, 2, TimeUnit.MINUTES);
         return mMainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        myScheduledExecutorService.shutdownNow();
+        super.onDestroyView();
     }
 
     protected void updateGuides() {
