@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -141,6 +145,28 @@ public class LoginTest extends AppTest {
         for (int i = 0; i < 50 && !(remote.current() instanceof PlayActivity); i++) remote.settle(100);
         assertEquals(PlayActivity.class, remote.current().getClass());
         assertEquals("Dad", Profiles.current.name);
+    }
+
+    /** The update offered at the start, its storage refused in Android's dialog: the start goes on to the welcome. */
+    @Test
+    public void aRefusedStorageForTheUpdateGoesOnToTheWelcome() throws Exception {
+        StubServer.offerUpdate(true);
+        try {
+            Remote remote = new Remote().launch();
+            assertTrue(remote.waitFor("Обновление приложения", 3000));
+            remote.press("wait 100", "OK"); // Обновить
+            assertTrue(remote.waitFor("Доступна новая версия приложения|OK", 3000)); // the storage's confirmation
+            remote.press("DOWN", "OK");
+            // Android's part: the permission dialog, where the user refuses the storage; the install permission is granted with the app
+            ShadowActivity.PermissionsRequest asked = shadowOf(remote.current()).getLastRequestedPermission();
+            int[] results = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++)
+                results[i] = Manifest.permission.REQUEST_INSTALL_PACKAGES.equals(asked.requestedPermissions[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            remote.current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            assertTrue(String.join("|", remote.texts()), remote.waitFor("Войдите по номеру телефона", 3000));
+        } finally {
+            StubServer.offerUpdate(false);
+        }
     }
 
     // ---- steps ----------------------------------------------------------------------------------
