@@ -58,6 +58,14 @@ public class LeanbackContentTest extends LeanbackSession {
         assertTrue(remote.texts().contains(string(R.string.settings_pay_auth_phone)));
     }
 
+    /** Seasons chosen on the series' card: RIGHT opens its episodes, as OK does. */
+    @Test
+    public void rightOnSeasonsOpensTheEpisodes() throws Exception {
+        openCard(1);
+        remote.press("DOWN", "wait 1100", "RIGHT");
+        assertTrue(remote.waitFor("The Pier", 3000));
+    }
+
     @Test
     public void wrongPinRefusesToPay() throws Exception {
         // parental control guards the purchases, as its settings store it
