@@ -104,11 +104,10 @@ public class ContentSearchVerticalRow extends BaseRow {
         // Cancels a pending first-page request so its results cannot land after this new search.
         if (dataClient != null) dataClient.cancel();
         GlobalVar.GlobalVars().action("show_main_loader", 0);
-        fullList.clear();
         dataClient = row.loadContentSearch(searchText, 0, limit, new RowSetsDetail.Row.RowContent.Loader() {
             @Override
             public void onLoad(RowSetsDetail.Row.RowContent<?> rowChannel) {
-                // Cleared again on arrival so fullList holds exactly this first page.
+                // Cleared on arrival so fullList holds exactly this first page.
                 fullList.clear();
                 // Both branches below keep fullList spacer-free and give the adapter a copy ending
                 // in the spacer.
@@ -141,13 +140,8 @@ public class ContentSearchVerticalRow extends BaseRow {
 
             @Override
             public void onError(int code, Message message) {
-                // On error the existing results stay as they are, fullList is rebuilt from them, and
-                // the loader is hidden.
-                fullList.clear();
-                for (int i = 0; i < getAdapter().size(); i++) {
-                    Object item = getAdapter().get(i);
-                    if (item instanceof DataObjectAdapter.DataView && !(((DataObjectAdapter.DataView) item).object instanceof WidthEmpty)) fullList.add(((DataObjectAdapter.DataView) item).object);
-                }
+                // On error the existing results and fullList stay as they are, and only the loader
+                // is hidden.
                 GlobalVar.GlobalVars().error(message, 2);
                 GlobalVar.GlobalVars().action("hide_main_loader", 0);
             }
