@@ -64,7 +64,7 @@ public class MainListFragment extends Fragment implements JObject.Loader {
                 if (ps < mCategory.getItemCount()-1) {
                     JViewHolder vhd = (JViewHolder) mCategoryView.findViewHolderForAdapterPosition(ps+1);
                     if(vhd !=null)vhd.itemView.requestFocus();
-                        else mCategoryView.scrollToPosition(ps);
+                        else mCategoryView.scrollToPosition(ps+1);
                 }
             }
         }
