@@ -71,7 +71,7 @@ public class TeleChannelsFragment extends Fragment implements View.OnFocusChange
                     mChanelSelect = null;
                     Log.i(TAG, "catalog_ex" + value);
                     loadChannels(value);
-                    mChanelView.scrollToPosition((int)mChannels.getPositionId(value));
+                    mChanelView.scrollToPosition((int)mChannels.getPositionId(GlobalVar.GlobalVars().getPrefInt("last_channel", 1)));
                     action("view_guides_show", 0);
                     break;
                 case "selectPanel":
@@ -163,7 +163,7 @@ public class TeleChannelsFragment extends Fragment implements View.OnFocusChange
                 break;
             }
         }
-        if(!bSearch)
+        if(!bSearch && iChannels.length > 0)
         {
             lastChannel = (int)iChannels[0].id;
             position = 0;
@@ -262,7 +262,7 @@ public class TeleChannelsFragment extends Fragment implements View.OnFocusChange
             updateChannel();
 
         }
-        if(vh==null && mCatalog != null)
+        if(vh==null && mCatalog != null && mCatalog.channels.length > 0)
         {
             Log.i(TAG,"setChannel --- empty ");
             long id = mCatalog.channels[0].getId();
