@@ -166,7 +166,8 @@ public class TeleGuideFragment extends Fragment implements JObject.Loader, View.
             viewChannels(cnl);
             String day = TimeFunc.sysDayFormat().format(gd.tm * 1000L);
             bShowPlayer = true;
-            cnl.guideList(day, this);
+            if (cnl != null)
+                cnl.guideList(day, this);
             action("showPlayer", 0); // Показать проигрыватель;
 
         }
@@ -174,9 +175,10 @@ public class TeleGuideFragment extends Fragment implements JObject.Loader, View.
 
     protected void viewChannels(Channels cnl){
         mChannel = cnl;
-        mCnlName.setText(cnl.name);
+        if (cnl != null)
+            mCnlName.setText(cnl.name);
         if (cnl != null && cnl.bigimg != null && cnl.bigimg.url != null && !cnl.bigimg.url.equals("")) {
-            String sImg = cnl.img.url.replace("/res/", "/resize/100x50/res/");
+            String sImg = cnl.bigimg.url.replace("/res/", "/resize/100x50/res/");
             Picasso.get().load(sImg).into(mCnlImage);
             mCnlImage.setVisibility(View.VISIBLE);
         } else {
@@ -258,7 +260,7 @@ public class TeleGuideFragment extends Fragment implements JObject.Loader, View.
 
             // Если список не содержить достатчно страниц то загружаем данные на предыдущий день
             if (firstLoad && z < scroll && list.length > 0) {
-                if (list.length >= z)
+                if (z >= list.length)
                     z = list.length - 1;
                 firstLoad = false;
                 Guide gd = (Guide) list[z];
@@ -359,14 +361,14 @@ public class TeleGuideFragment extends Fragment implements JObject.Loader, View.
 
     // Установка выбранной передачи в списке
     protected void setGuide() {
-        if (mGuides != null) {
+        if (mGuides != null && mChannel != null) {
             long nPos;
             Log.i(TAG, "view channel:" + mChannel.getId() + "   playChannel:" + DataMain.instanse().getChannel().getId());
             if (mChannel.getId() != DataMain.instanse().getChannel().getId()) {
                 int position = mGuides.getActive();
                 nPos = mGuides.getItemId(position);
             } else {
-                long value = DataMain.instanse().getGuide().getId();
+                long value = DataMain.instanse().getGuide() != null ? DataMain.instanse().getGuide().getId() : -1;
                 Log.i(TAG, "setGuide:" + value);
                 if (value == -1)
                     return;
