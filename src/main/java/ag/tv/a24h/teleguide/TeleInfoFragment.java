@@ -117,7 +117,8 @@ public class TeleInfoFragment extends Fragment implements JObject.Loader {
     }
 
     protected void showGuide(){
-        String sImg = mGuide.img.file.url.replace("/res/", "/resize/580x435/res/");
+        String sImg = (mGuide.img != null && mGuide.img.file != null && mGuide.img.file.url != null)
+                ? mGuide.img.file.url.replace("/res/", "/resize/580x435/res/") : null;
         Log.i(TAG,"IMG:"+sImg);
 
         mImageView.setImageDrawable(null);
