@@ -49,6 +49,8 @@ public class WildRedChannels {
 
                 // Keys are String.valueOf(id) so they match getChannelId(), which addChannel
                 // stores the same way.
+                availableChannels.clear();
+                newChannels.clear();
                 for (ChannelList c : ChannelList.getAllChannelList()) {
                     availableChannels.put(String.valueOf(c.id), c);
                     newChannels.put(String.valueOf(c.id), c);
