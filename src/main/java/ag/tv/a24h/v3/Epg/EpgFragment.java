@@ -153,6 +153,7 @@ public class EpgFragment extends BaseFragment {
                 // A channel change re-runs the category search only when the id differs from
                 // nChannelId.
                 if (value != nChannelId) {
+                    nChannelId = value;
                     search(value);
                 }
 
