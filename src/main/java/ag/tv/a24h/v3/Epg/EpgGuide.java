@@ -383,7 +383,7 @@ public class EpgGuide extends BaseFragment implements JObject.Loader {
             switch ( event.getKeyCode() ) {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     //Обрабатываем
-                    if( cvw.getId() == R.id.mainHolder ) {
+                    if( cvw != null && cvw.getId() == R.id.mainHolder ) {
                         Log.i(TAG, "returnToChanel");
                         //Чтоб небыло чтоб пропускать
                         if( crObjectAnimator == null || !crObjectAnimator.isStarted() ) action("returnToChanel", 0);
@@ -393,7 +393,7 @@ public class EpgGuide extends BaseFragment implements JObject.Loader {
 
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     //Переключаемся на следующие фрагменты
-                    if( cvw.getId() == R.id.mainHolder ) {
+                    if( cvw != null && cvw.getId() == R.id.mainHolder ) {
                         getActivity().findViewById(R.id.epgPlpayGuide).requestFocus();
                         res = true;
                     }
