@@ -135,7 +135,7 @@ public class EpgInfo extends BaseFragment implements JObject.LoaderOne {
         int height = GlobalVar.scaleVal(300);
         // Inserts a size segment, for example ".../res/a.jpg" becomes ".../resize/WxH/res/a.jpg"
         // using the scaled 400 and 300.
-        sImg = sImg.replace("/res/", "/resize/" + width + "x" + height + "/res/");
+        if (sImg != null) sImg = sImg.replace("/res/", "/resize/" + width + "x" + height + "/res/");
         Log.i(TAG, "IMG:" + sImg);
 
         mImageView.setImageDrawable(null);
