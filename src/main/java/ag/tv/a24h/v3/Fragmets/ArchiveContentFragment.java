@@ -148,17 +148,21 @@ public class ArchiveContentFragment extends BaseFragment implements JObject.Load
                 public int onGetChildDrawingOrder(int childCount, int drawingPosition) {
                     int outDrawingPosition = drawingPosition;
                     if (current != null) {
-                        if (mProductAdapter.getPositionId(current.getId()) == drawingPosition) {
-                            outDrawingPosition = childCount - 1;
-                        } else if (drawingPosition >= mProductAdapter.getPositionId(current.getId())) {
-                            outDrawingPosition = drawingPosition - 1;
+                        RecyclerView.ViewHolder vh = Content.findViewHolderForAdapterPosition(mProductAdapter.getPositionId(current.getId()));
+                        int focusIndex = vh != null ? Content.indexOfChild(vh.itemView) : -1;
+                        if (focusIndex >= 0) {
+                            if (drawingPosition == childCount - 1) {
+                                outDrawingPosition = focusIndex;
+                            } else if (drawingPosition >= focusIndex) {
+                                outDrawingPosition = drawingPosition + 1;
+                            }
                         }
                     }
                     return outDrawingPosition;
                 }
             });
-            mMainView.findViewById(R.id.pbLoading).setVisibility(View.GONE);
         }
+        mMainView.findViewById(R.id.pbLoading).setVisibility(View.GONE);
     }
 
     @Override
