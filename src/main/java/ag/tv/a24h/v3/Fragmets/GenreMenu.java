@@ -139,7 +139,17 @@ public class GenreMenu extends BaseFragment implements JObject.Loader {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.remove(itmView).commit();
         }
-        mCategory.clear();
+        if (mCategory != null) {
+            mCategory.clear();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (GenreMenuAll != null && GenreMenuAll.get(String.valueOf(genre_id)) == this) {
+            GenreMenuAll.remove(String.valueOf(genre_id));
+        }
     }
 
     public void reset() {
