@@ -249,12 +249,19 @@ public class ProductViewFragment extends BaseFragment implements JObject.LoaderO
     protected void restore(){
         // When the guide's holder is not laid out yet, this scrolls to its position and tries
         // again every 200 ms until the holder exists.
+        if (mGuidesAdapter == null) return;
         JViewHolder jh = (JViewHolder) mProductList.findViewHolderForItemId(guide_id);
         if(jh==null) {
             mProductList.scrollToPosition((int) mGuidesAdapter.getPositionId(guide_id));
             mHideHandler.postDelayed(mHideRunnable, 200);
         }else
             jh.itemView.requestFocus();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHideHandler.removeCallbacks(mHideRunnable);
+        super.onDestroyView();
     }
 
     @Override
