@@ -78,7 +78,8 @@ public class TvArchivesFragment extends BaseFragment implements JObject.Loader {
                 } else {
                     if (bClick == FocusType.click)
                         selectGenres(item.getId());
-                    showGenres(item.getId());
+                    else
+                        showGenres(item.getId());
                 }
 
 
