@@ -135,6 +135,8 @@ public class GuideVerticalHolder extends JViewHolder {
                 igChannel.setVisibility(View.GONE);
             }
 
+        } else {
+            igChannel.setVisibility(View.GONE);
         }
 
         String sProp = "";
