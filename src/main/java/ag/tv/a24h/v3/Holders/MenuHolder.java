@@ -52,7 +52,7 @@ public class MenuHolder extends JViewHolder {
                 tName.setTextSize(TypedValue.COMPLEX_UNIT_PX,value/100);
 
                 // The padding input is pdm at SizeMin and drops by SizeMax - SizeMin at full size.
-                int pd = Math.round(GlobalVar.scaleVal(pdm-(value-SizeMin)) / 100f);
+                int pd = Math.max(0, Math.round(GlobalVar.scaleVal(pdm-(value-SizeMin)) / 100f));
 
                 tName.setPadding(pd,pd,pd,pd);
             }
