@@ -68,7 +68,15 @@ public class VCatalogTop extends JViewHolder implements JObject.Loader {
         mLayoutManager = new LinearLayoutManager(WinTools.getActivity(), RecyclerView.HORIZONTAL, false);
         lh.setLayoutManager(mLayoutManager);
         // The products arrive later in onLoad. The layout manager must already be set by then.
-        obj.products(this);
+        final EpgCategory cat = obj;
+        obj.products(new JObject.Loader() {
+            @Override
+            public void onLoad(JObject[] list) {
+                if (obj == cat) {
+                    VCatalogTop.this.onLoad(list);
+                }
+            }
+        });
     }
 
     /**
