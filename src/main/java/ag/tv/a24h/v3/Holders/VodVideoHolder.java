@@ -102,11 +102,15 @@ public class VodVideoHolder extends JViewHolder {
             int h = Math.round(w * 9/16);
             sImg = ((VodVideo)aObj).imageUrl(w, h);
             Log.i(TAG, "vimg:"+ sImg);
-            new DownloadBitmapTask(imageView, new DownloadBitmapTask.Loader() {
+            final VodVideo item = obj;
+            new DownloadBitmapTask(null, new DownloadBitmapTask.Loader() {
                 @Override
                 public void onLoad(Bitmap img) {
-                    // The callback runs after the download, so it sets whatever holder state
-                    // exists at that moment.
+                    // The callback runs after the download, so it only applies the picture
+                    // when the holder still shows the item it was started for.
+                    if (obj != item) {
+                        return;
+                    }
                     sourceBitmap = img;
                     imageView.setImageBitmap(sourceBitmap);
                 }
