@@ -164,7 +164,7 @@ public class AmediaFragment extends BaseFragment implements JObject.Loader{
         if(mCategoryView == null) return true;
 
         if(genre_id > 0){
-            showGenres(genre_id);
+            itm.focus();
         }else {
             mCategoryView.focus();
         }
