@@ -49,6 +49,7 @@ public class AmediaTopFragment extends BaseFragment implements JObject.Loader {
     public void onLoad(JObject[] list) {
 
         // list[0] is read, so the top list must not be empty.
+        if (list.length == 0) return;
         mChannelAdapter = new ApiViewAdapter(list
                 , new ApiViewAdapter.onSelectItem() {
             @Override
@@ -78,7 +79,8 @@ public class AmediaTopFragment extends BaseFragment implements JObject.Loader {
     @Override
     public boolean focus() {
 
-        // ser_id stays null until the first select, and unboxing it here throws before then.
+        // ser_id stays null until the first select, and there is nothing to focus before then.
+        if (ser_id == null) return false;
         // Returns false when the holder is not laid out, for example when it is scrolled off
         // screen.
         RecyclerView.ViewHolder vh = mContent.findViewHolderForItemId(ser_id);
