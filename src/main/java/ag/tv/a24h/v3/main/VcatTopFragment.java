@@ -85,6 +85,9 @@ public class VcatTopFragment extends BaseFragment implements JObject.Loader {
                 }     else {
                      nFocus = 0;
                 }
+            } else {
+                if (nFocus<10) mFocusHandler.postDelayed(mFocusRunnable, 100); // row not laid out yet, retry later
+                nFocus++;
             }
             // Returns true whenever both values are set, even if no focus was placed or the row
             // was missing.
@@ -95,6 +98,7 @@ public class VcatTopFragment extends BaseFragment implements JObject.Loader {
 
     @Override
     public void onLoad(JObject[] list) {
+        if (list.length == 0) return;
         // list[0] is read, so at least one category is needed. Its id is narrowed to int.
         mCategory = new ApiViewAdapter(list
                 , new ApiViewAdapter.onSelectItem() {
