@@ -127,9 +127,9 @@ public class PauseFragment extends BaseFragment {
             @Override
             public void onLoad(final Bitmap bmImage) {
                 if (bmImage == null){
-                    // A failed download retries while n is below 10. Each retry raises n, so a
-                    // fresh time gets at most 11 attempts.
-                    if(n < 10){
+                    // A failed download retries while n is below 10 and nTime is still the latest
+                    // requested time. Each retry raises n, so a fresh time gets at most 11 attempts.
+                    if(n < 10 && nLast == nTime){
                         imageLoad(nTime);
                     }
                     Log.i(TAG, "SeekImage:null");
