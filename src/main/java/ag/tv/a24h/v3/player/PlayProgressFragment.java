@@ -92,12 +92,13 @@ public class PlayProgressFragment extends BaseFragment {
                 }
                 break;
             case "rewind":
-                rewind();
+                if (mGuide != null) rewind();
                 break;
             case "forward":
-                forward();
+                if (mGuide != null) forward();
                 break;
             case "prev":
+                if (mGuide == null) break;
                 long dif = 5*60*1000;
                 // Within the first 5 minutes of the guide, prev goes to the previous guide. Later
                 // than that, it jumps to the start of this guide.
@@ -145,9 +146,11 @@ public class PlayProgressFragment extends BaseFragment {
         seekValue = pos;
         nValue = pos;
         updateProgress();
+        final long seekPos = pos;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable(){
             public void run(){
+                if (PlayProgressFragment.this.seekValue != seekPos) return;
                 PlayProgressFragment.this.seekValue = 0;
                 Log.i(TAG, "seekValue zero");
             }
