@@ -128,8 +128,10 @@ public class PlaySeekbarFragment extends BaseFragment {
                     action("guideHideModer2",0);
 
                 mSeekBar.getSeekBarThumb().setAlpha(hasFocus? 250:0);
-                if(!hasFocus)
+                if(!hasFocus) {
+                    DataMain.instanse().setSeekMode(0);
                     updateProgress();
+                }
 
                mTextView.setVisibility(hasFocus?View.VISIBLE:View.GONE);
                 if(!hasFocus){
@@ -229,8 +231,8 @@ public class PlaySeekbarFragment extends BaseFragment {
             Log.i(TAG, "SeekPos:" + text
                     + " mGuide:" + mGuide.name
                            );
-            // Uses the bar progress before the caller applies the new value.
-            long imageTime = (mSeekBar.getProgress() / 1000) + mGuide.tm;
+            // Uses the new progress value passed by the caller.
+            long imageTime = (progress / 1000) + mGuide.tm;
             Log.i(TAG, "ImageSeekPos:" + imageTime
                     + " mGuide:" + mGuide.name + " time" + TimeFunc.dateFormat().format(1000*imageTime)
                     );
