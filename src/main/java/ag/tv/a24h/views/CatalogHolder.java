@@ -62,11 +62,12 @@ public class CatalogHolder extends JViewHolder {
         ImageView imageView = itemView.findViewById(R.id.catImage);
         String s;
         // The image view's tag holds the logo URL last loaded into it. When that URL matches, the
-        // name, image and selection state are left as they are.
+        // image is left as it is.
+        tName.setText(obj.name);
+        updateState();
         if(imageView.getTag()==null) s=""; else s=(String) imageView.getTag();
         if(s!=null && s.equals(obj.logo.url)) return;
 
-        tName.setText(obj.name);
         imageView.setTag(obj.logo.url);
         Picasso
                 .get()
