@@ -57,7 +57,7 @@ public class ChannelsMainHolder extends JViewHolder {
         String sImg = obj.img.url;
         ((TextView)itemView.findViewById(R.id.gdnName)).setText("");
         ((TextView)itemView.findViewById(R.id.gdnTime)).setText("");
-        imageView.setImageBitmap(null);
+        if (sImg == null || !sImg.equals(src)) imageView.setImageBitmap(null);
         if(sImg != null) {
             if (src == null || !src.equals(sImg)) {
                 imageView.setTag(sImg);
@@ -106,8 +106,8 @@ public class ChannelsMainHolder extends JViewHolder {
         VideoMods mVideoMode = GlobalVar.GlobalVars().videoMode();
         long port = mVideoMode == VideoMods.UDP ? 1930 : 1931;
         // Snapshot time in Unix seconds: now minus 5, floored to a multiple of 10 by the integer
-        // division. 1000007 gives 1000000. Math.round leaves the already whole value unchanged.
-        long nTime = Math.round((System.currentTimeMillis() / 1000 - 5) / 10) * 10;
+        // division. 1000007 gives 1000000. The value stays in long arithmetic throughout.
+        long nTime = ((System.currentTimeMillis() / 1000 - 5) / 10) * 10;
         String sImgUrl = "http://203.0.113.12:" +port+ "/ch/"+obj.id+"/1/"+ nTime +".jpg";
         // Any earlier fetch from this holder is cancelled before the new one starts.
         if(nTask!=null) nTask.cancel(true);
@@ -168,7 +168,7 @@ public class ChannelsMainHolder extends JViewHolder {
                 obj.guideList(day, new JObject.Loader(){
                     @Override
                     public void onLoad(final JObject[] list) {
-                        if(list==null || list.length == 0) return;
+                        if(list==null || list.length == 0 || ((Guide) list[0]).tm*1000 > value) return;
                         Search((Guide[]) list, value);
                     }
                 });
