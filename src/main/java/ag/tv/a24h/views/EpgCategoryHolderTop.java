@@ -149,6 +149,7 @@ public class EpgCategoryHolderTop extends JViewHolder {
         obj.products(new JObject.Loader(){
             @Override
             public void onLoad(final JObject[] list) {
+                if (mItemId != obj.getId()) return;
                 Product[] prdlist;
                 // The id of the first product before filtering is passed to the adapter, or 0 for
                 // an empty list.
