@@ -99,6 +99,7 @@ public class PromoForNewFragment extends Base24hFragment {
                     if (b) {
                         Spanned result1 = Html.fromHtml(getString(R.string.welcome_new_info2));
                         welcome_new_info.setText(result1);
+                        welcome_new_infoState = 1;
                     } else {
                         welcome_new_info.setText(result);
                     }
