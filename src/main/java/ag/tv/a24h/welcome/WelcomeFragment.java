@@ -84,7 +84,7 @@ public class WelcomeFragment extends Base24hFragment {
         if (Users.network != null) {
             freeTime.setText(getString(R.string.welcome_days_free,
                     GlobalVar.decline(Users.network.promo_days, "days")));
-        }else if(Users.network.provider!=null && Users.network.provider.id==1){
+        }else if(Users.network!=null && Users.network.provider!=null && Users.network.provider.id==1){
             freeTime.setText(R.string.welcome_7_days_free);
         }
         int region = GlobalVar.GlobalVars().app().isXiaomi();
