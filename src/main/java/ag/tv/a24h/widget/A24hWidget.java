@@ -110,10 +110,9 @@ public class A24hWidget extends AppWidgetProvider {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Log.i(TAG, DESTINATION_ID + ":" + intent.getLongExtra(DESTINATION_ID, -1));
 
-        // Request code 0 is shared by all banners. PendingIntents whose intents match in action,
-        // data and component are one and the same, so FLAG_UPDATE_CURRENT gives two banners with
-        // the same destination URI the extras of whichever was built last.
-        return PendingIntent.getActivity(context, 0, intent,
+        // The banner id is used as the request code, so banners that share a destination URI
+        // still get separate PendingIntents and keep their own extras under FLAG_UPDATE_CURRENT.
+        return PendingIntent.getActivity(context, (int) banner, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
