@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.MissingResourceException;
@@ -43,14 +44,17 @@ class ImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 
         // Any load or decode failure returns null. A null result leaves the slot showing its
         // previous image.
+        HttpURLConnection connection = null;
         try {
             final URL url = new URL(params[0]);
             Log.i(TAG, "ImageAsyncTask:" + url);
             // The connection is wrapped so Firebase Performance records the request.
-            HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             connection.setDoInput(true);
             connection.connect();
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            try (InputStream in = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (IOException |
                 OutOfMemoryError |
                 NullPointerException |
@@ -62,6 +66,10 @@ class ImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
             Log.i(TAG, "ImageAsyncTask: IOException" + e);
         } catch (RuntimeException | AbstractMethodError e) {
             Log.i(TAG, "ImageAsyncTask: IOException" + e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
