@@ -151,11 +151,11 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
 
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            mMainView = inflater.inflate(R.layout.carousel_serial_page, container, false);
             Bundle args = getArguments();
-            VodSerials serial = args == null ? null : VodSerials.get(args.getLong(ARG_SERIAL));
-            if (args != null)
+            if (args != null && mMainView == null)
                 scale = args.getFloat(ARG_SCALE, SMALL_SCALE);
+            mMainView = inflater.inflate(R.layout.carousel_serial_page, container, false);
+            VodSerials serial = args == null ? null : VodSerials.get(args.getLong(ARG_SERIAL));
             setScale(scale);
             if (serial != null) {
                 ((TextView) mMainView.findViewById(R.id.carouselName)).setText(serial.name);
