@@ -72,7 +72,7 @@ public class LocalHistoryVideo extends BaseRecord {
 
     /**
      * getAsLong yields null for an absent key, so this getter and the next two throw
-     * NullPointerException unless the value was set. toString calls all three.
+     * NullPointerException unless the value was set. toString reads these values without them.
      */
     public long getPosition() {
         return mValues.getAsLong(COLUMN_POSITION);
@@ -114,9 +114,9 @@ public class LocalHistoryVideo extends BaseRecord {
             .append("path:").append(getPath()).append("\n")
             .append("title:").append(getTitle()).append("\n")
             .append("poster:").append(getPoster()).append("\n")
-            .append("position:").append(getPosition()).append("\n")
-            .append("duration:").append(getDuration()).append("\n")
-            .append("modify_time: ").append(getModifiedTime()).append("\n");
+            .append("position:").append(mValues.getAsLong(COLUMN_POSITION)).append("\n")
+            .append("duration:").append(mValues.getAsLong(COLUMN_DURATION)).append("\n")
+            .append("modify_time: ").append(mValues.getAsLong(COLUMN_MODIFIED_TIME)).append("\n");
 
         return sb.toString();
     }
