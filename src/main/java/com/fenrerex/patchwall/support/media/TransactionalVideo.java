@@ -137,7 +137,9 @@ public class TransactionalVideo extends BaseRecord {
         builder.setDueTime(cursor.getLong(cursor.getColumnIndex("due_time")));
         builder.setPrice(cursor.getFloat(cursor.getColumnIndex("price")));
         builder.setAge(cursor.getString(cursor.getColumnIndex("age")));
-        return builder.build();
+        TransactionalVideo video = builder.build();
+        video.mValues.put("description", cursor.getString(cursor.getColumnIndex("description")));
+        return video;
     }
 
     /**
