@@ -104,7 +104,6 @@ class ModernValvoroTVPlayer(
                 }
 
                 completionCallbacksListener.onPreRollStarted(mediaData.vastSessionId)
-                completionCallbacksListener.onMidRollStarted(mediaData.id)
             }
 
             override fun endProcessingAd(mediaData: AdData) {
@@ -634,7 +633,7 @@ class ModernValvoroTVPlayer(
 
                     val playAdTime =
                         TimeUtils.measureTimeInSec {
-                            showMidRollIfNeed(ad, availableSec, startMidRollSlotTime)
+                            showMidRollIfNeed(ad, availableSec * 1000L, startMidRollSlotTime)
                         }
 
                     availableSec -= playAdTime
@@ -845,7 +844,7 @@ class ModernValvoroTVPlayer(
             isTvPlayer = isTvPlayer,
             useMultiVast = adPlayerSettings.isUseMultiVast,
             isSkippable = (adType != AdType.MIDROLL) || adPlayerSettings.isMidrollSkippable,
-            onGoToWarning = if (playerDataSource.isAdGoToWarningEnabled) null else AdConfirmation,
+            onGoToWarning = if (playerDataSource.isAdGoToWarningEnabled) AdConfirmation else null,
             vastViewOverlayProducer = vastViewOverlayProducer,
             paramsFormAdEngine = adMustacheResolver.getParamsFormAdEngine(randomUInt, prUInt),
             getParamsFormAdEngine = adBracketResolver.getParamsFormAdEngine(),
