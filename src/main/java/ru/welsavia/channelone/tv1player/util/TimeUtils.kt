@@ -96,15 +96,13 @@ object TimeUtils {
     }
 
     private fun stringUTCDateToDate(strDate: String): Date? {
-        // No UTC zone is set here, so the string is read in the device default zone and then moved
-        // forward 3 hours. A parse failure returns null.
-        val dateFormat = SimpleDateFormat(UTC_FULL_DATE_PATTERN, LOCALE_RU)
+        // The string is read in the UTC zone. A parse failure returns null.
+        val dateFormat = getUTCSimpleDateFormat(UTC_FULL_DATE_PATTERN)
         var destDate: Date? = null
         try {
             destDate = dateFormat.parse(strDate)
             val beforeTime = Calendar.getInstance()
             if (destDate != null) beforeTime.time = destDate
-            beforeTime.add(Calendar.HOUR, 3)
             destDate = beforeTime.time
         } catch (e: ParseException) {
             Loggi.e("DATE_PARSING", e)
