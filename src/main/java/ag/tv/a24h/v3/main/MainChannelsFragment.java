@@ -102,6 +102,7 @@ public class MainChannelsFragment  extends BaseFragment {
             int cnl_id = Integer.valueOf(sCnl.substring(1));
             if (cnl_id==0) continue;
             Channels cnl = DataMain.instanse().get(Integer.valueOf(sCnl.substring(1)));
+            if (cnl == null) continue;
             view[z++] = cnl;
         }
 
