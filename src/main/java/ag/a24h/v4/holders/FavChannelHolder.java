@@ -300,7 +300,7 @@ public class FavChannelHolder extends JViewHolder
      */
     public void Search(Schedule[] guides, long currTime) {
         //скан всех програм канала
-        long nowTime = Math.round(System.currentTimeMillis() / 1000l);
+        long nowTime = System.currentTimeMillis() / 1000l;
         Schedule res = null;
         boolean prog = false;
         for (Schedule guide : guides) {

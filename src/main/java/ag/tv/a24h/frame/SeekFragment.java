@@ -376,7 +376,7 @@ public class SeekFragment extends Fragment implements Common {
     protected boolean seekChange(int progress){
         boolean bHandled=false;
         DataMain.instanse().setSeekMode(-2);
-        long nTime=Math.round(mGuide.tm+progress/1000);
+        long nTime=mGuide.tm+progress/1000;
         if(TimeFunc.checkNow(nTime)) {
             Log.i(TAG, "Override Progress Max:tm:" + nTime+" date:"+TimeFunc.dateFormat().format(1000*nTime));
             // A negative diff means the target is later than TimeFunc.now(). The bar is then

@@ -199,7 +199,7 @@ public class PlaySeekbarFragment extends BaseFragment {
      */
     protected boolean seekChange(int progress){
         DataMain.instanse().setSeekMode(-2);
-        long nTime = Math.round( mGuide.tm + progress / 1000) ;
+        long nTime = mGuide.tm + progress / 1000;
 
         if(TimeFunc.checkNow(nTime))
             return false;
