@@ -156,6 +156,7 @@ public class SeekFragment extends Fragment implements Common {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (!b) {
+                    DataMain.instanse().setSeekMode(0);
                     updateProgress();
                 }
                 seekCardImage.setVisibility((b) ? View.VISIBLE : View.GONE);
