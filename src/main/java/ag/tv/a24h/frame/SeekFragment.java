@@ -163,7 +163,6 @@ public class SeekFragment extends Fragment implements Common {
                 Log.i(TAG, "FOCUS"+b);
                 if(!b){
                     tasks=null;
-                    DataMain.instanse().setSeekMode(0);
                 }
             }
         });

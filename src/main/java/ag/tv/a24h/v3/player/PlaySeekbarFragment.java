@@ -136,7 +136,6 @@ public class PlaySeekbarFragment extends BaseFragment {
                mTextView.setVisibility(hasFocus?View.VISIBLE:View.GONE);
                 if(!hasFocus){
                     nProgressTime =0;
-                    DataMain.instanse().setSeekMode(0);
 
                 }
             }
