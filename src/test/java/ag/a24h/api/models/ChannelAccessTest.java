@@ -37,18 +37,24 @@ public class ChannelAccessTest extends ApiSession {
     /** A guide entry can be played from the archive once it has started. */
     @Test
     public void guideEntriesAreAvailableOnceStarted() throws Exception {
-        Schedule[][] guide = new Schedule[1][];
-        DataMain.instance().get(1).guideList(TimeFunc.sysDayFormat().format(System.currentTimeMillis()), new Schedule.Loader() {
-            public void onLoad(Schedule[] schedules) { guide[0] = schedules; }
-            public void onError(int code, Message message) { }
-        });
-        await(() -> guide[0] != null);
+        // today's and tomorrow's guide: late in the day every entry of today has started
+        Schedule[][] guide = new Schedule[2][];
+        long today = System.currentTimeMillis();
+        for (int day = 0; day < 2; day++) {
+            int d = day;
+            DataMain.instance().get(1).guideList(TimeFunc.sysDayFormat().format(today + day * 86400000L), new Schedule.Loader() {
+                public void onLoad(Schedule[] schedules) { guide[d] = schedules; }
+                public void onError(int code, Message message) { }
+            });
+        }
+        await(() -> guide[0] != null && guide[1] != null);
         long now = System.currentTimeMillis() / 1000;
         int started = 0, future = 0;
-        for (Schedule schedule : guide[0]) {
-            assertEquals(schedule.timestamp <= now, schedule.isAvailable());
-            if (schedule.timestamp <= now) started++; else future++;
-        }
+        for (Schedule[] schedules : guide)
+            for (Schedule schedule : schedules) {
+                assertEquals(schedule.timestamp <= now, schedule.isAvailable());
+                if (schedule.timestamp <= now) started++; else future++;
+            }
         assertTrue(started > 0 && future > 0);
     }
 }
