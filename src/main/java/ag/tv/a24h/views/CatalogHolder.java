@@ -83,7 +83,5 @@ public class CatalogHolder extends JViewHolder {
 
                             }
                         });
-
-        updateState();
     }
 }
