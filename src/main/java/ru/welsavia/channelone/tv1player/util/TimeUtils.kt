@@ -2,7 +2,6 @@ package ru.welsavia.channelone.tv1player.util
 
 import java.text.ParseException
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -101,9 +100,6 @@ object TimeUtils {
         var destDate: Date? = null
         try {
             destDate = dateFormat.parse(strDate)
-            val beforeTime = Calendar.getInstance()
-            if (destDate != null) beforeTime.time = destDate
-            destDate = beforeTime.time
         } catch (e: ParseException) {
             Loggi.e("DATE_PARSING", e)
         }
