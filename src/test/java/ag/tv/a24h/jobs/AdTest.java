@@ -19,7 +19,7 @@ import ag.advertising.AdPlayDialog;
 import stubs.server.StubServer;
 
 /**
- * Issue 21: the film with a pre-roll (the stub's ad server answers its VAST) plays its ad first, through AdStarter,
+ * The film with a pre-roll (the stub's ad server answers its VAST) plays its ad first, through AdStarter,
  * AdManager, VastLoader and AdPlay, with the ad's impression and tracking back at the ad server, then the film.
  * Android's part: the platform's media player of the ad's VideoView gets ready and reaches the end of the ad.
  */

@@ -22,7 +22,7 @@ import ag.a24h.v5.program.ProgramBrowserActivity;
 import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 
-/** Issue 19: from the home cards, a series' seasons and episodes, and the programme browser of the programme filter card. */
+/** From the home cards, a series' seasons and episodes, and the programme browser of the programme filter card. */
 public class ArchiveBrowseTest extends AppTest {
     private final Remote remote = new Remote();
 

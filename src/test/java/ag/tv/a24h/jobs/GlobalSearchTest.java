@@ -22,7 +22,7 @@ import java.util.Map;
 import ag.tv.a24h.host.Remote;
 
 /**
- * Issue 18: Android's global search asks VideoSearchProvider in a process that it starts (no activity yet) on a TV
+ * Android's global search asks VideoSearchProvider in a process that it starts (no activity yet) on a TV
  * that signed in before; a row chosen there opens its card through the app's searchable activity.
  */
 public class GlobalSearchTest extends LeanbackSession {

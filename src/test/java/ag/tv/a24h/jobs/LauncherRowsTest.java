@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import ag.a24h.api.models.contents.ScheduleContent;
 
 /**
- * Issue 21: after the TV boots (BOOT_COMPLETED to the manifest's receivers), the alarm they set starts the
+ * After the TV boots (BOOT_COMPLETED to the manifest's receivers), the alarm they set starts the
  * recommendations service, which writes the app's launcher channel with its logo and a programme row; a live channel
  * that plays is kept in Watch Next at its position within the programme.
  */

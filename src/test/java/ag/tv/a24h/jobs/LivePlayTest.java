@@ -25,7 +25,7 @@ import ag.common.tools.GlobalVar;
 import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 
-/** Issue 16: live TV in PlayActivity as a home card opens it (PLAYBACK_CHANNEL): the panel, number entry, the guide, the PIN. */
+/** Live TV in PlayActivity as a home card opens it (PLAYBACK_CHANNEL): the panel, number entry, the guide, the PIN. */
 public class LivePlayTest extends AppTest {
     private final Remote remote = new Remote();
 

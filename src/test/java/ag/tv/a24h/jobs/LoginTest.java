@@ -38,7 +38,7 @@ import ag.tv.a24h.host.Remote;
 import stubs.server.StubServer;
 
 /**
- * Issues 6 and 7: the start (the welcome screen) and the login, from the launcher, with the TV's remote:
+ * The start (the welcome screen) and the login, from the launcher, with the TV's remote:
  * welcome, phone, agreement, code, then the device (found, added, or the limit) and the profile choice.
  */
 public class LoginTest extends AppTest {

@@ -33,7 +33,7 @@ import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 
 /**
- * Issue 8: after login the profile screen (ProfileActivity, as Login2Activity opens it), the choice of a profile
+ * After login the profile screen (ProfileActivity, as Login2Activity opens it), the choice of a profile
  * leading to the home rows (HomeActivity), a new profile and its rename, the home cards of each kind, the parental PIN
  * before settings.
  */

@@ -28,7 +28,7 @@ import ag.a24h.v5.program.ProgramActivity;
 import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 
-/** Issue 10: the programme card (ProgramActivity, "program_id" as its callers put it) with the programme's airings. */
+/** The programme card (ProgramActivity, "program_id" as its callers put it) with the programme's airings. */
 public class ProgramCardTest extends AppTest {
     private final Remote remote = new Remote();
     private RecyclerView airings;

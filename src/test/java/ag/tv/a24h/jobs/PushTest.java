@@ -22,7 +22,7 @@ import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 
 /**
- * Issue 21: a data push, handed over as Google Play services and Android do (the c2dm broadcast to the manifest's
+ * A data push, handed over as Google Play services and Android do (the c2dm broadcast to the manifest's
  * receiver, then the messaging service it starts), posts its notification and its launcher row and offers its dialog
  * on home, whose action opens the programme.
  */

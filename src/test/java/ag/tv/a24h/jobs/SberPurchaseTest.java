@@ -23,7 +23,7 @@ import ag.a24h.api.Auth;
 import stubs.server.StubServer;
 
 /**
- * Issue 21: on a Sber device (its maker as such a device reports it) a purchase goes through the device's store pay
+ * On a Sber device (its maker as such a device reports it) a purchase goes through the device's store pay
  * system (Billing.sberPay → SberWrapper → the Sber SDK's messaging), which answers unpaid: the dialog closes and the
  * packet stays unbought. On an ordinary TV the offer dialog lists the provider's pay systems; the one chosen shows the
  * transaction's QR code and its instructions while the payment waits. The TV is signed in as the user of the provider

@@ -21,7 +21,7 @@ import ag.tv.a24h.TvLoginActivity;
 import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 
-/** Issue 18: a TV that signed in before, launched with the SEARCH action, comes past the profile choice to the search screen. */
+/** A TV that signed in before, launched with the SEARCH action, comes past the profile choice to the search screen. */
 public class SearchTest extends AppTest {
     @After
     public void endProcess() {

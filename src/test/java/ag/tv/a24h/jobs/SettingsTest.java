@@ -24,7 +24,7 @@ import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 import stubs.server.StubServer;
 
-/** Issue 17: each page of the settings (Settings2Activity) opens from its menu row and does its work. */
+/** Each page of the settings (Settings2Activity) opens from its menu row and does its work. */
 public class SettingsTest extends AppTest {
     private final Remote remote = new Remote();
 

@@ -23,7 +23,7 @@ import ag.a24h.v5.archive.SingleActivity;
 import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 
-/** Issue 9: OK on "watch" of a video's archive screen plays it in VodActivity, when the viewer's packets open its source. */
+/** OK on "watch" of a video's archive screen plays it in VodActivity, when the viewer's packets open its source. */
 public class VodPlayTest extends AppTest {
     private final Remote remote = new Remote();
 

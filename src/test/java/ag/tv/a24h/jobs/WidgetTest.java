@@ -23,7 +23,7 @@ import ag.tv.a24h.host.AppTest;
 import ag.tv.a24h.host.Remote;
 
 /**
- * Issue 21: the launcher places the app's widget and asks it to update (APPWIDGET_UPDATE to the manifest's receiver);
+ * The launcher places the app's widget and asks it to update (APPWIDGET_UPDATE to the manifest's receiver);
  * it shows the banners of the signed-in user's promo filter with their pictures, and a click on one starts the app with the banner's link.
  */
 public class WidgetTest extends AppTest {
