@@ -676,7 +676,7 @@ public class SettingsActivity extends EventsActivity {
                 // A holder that is not laid out cannot take focus, so the list scrolls to it and
                 // focus is retried once after 100 ms. If it is still missing, focus stays where it
                 // was.
-                listView.scrollToPosition((int) mApiViewAdapter.getPositionId(id));
+                listView.scrollToPosition(mApiViewAdapter.getPositionId(id));
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         JViewHolder holder = (JViewHolder) listView.findViewHolderForItemId(id);
@@ -782,7 +782,7 @@ public class SettingsActivity extends EventsActivity {
         final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.setContentView(dialogView);
            alertDialog.show();
-           alertDialog.getWindow().setLayout((int)GlobalVar.scaleVal(800), (int)GlobalVar.scaleVal(600));
+           alertDialog.getWindow().setLayout(GlobalVar.scaleVal(800), GlobalVar.scaleVal(600));
         return alertDialog;
     }
     protected void selectTimeout() {
@@ -844,7 +844,7 @@ public class SettingsActivity extends EventsActivity {
         final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.setContentView(dialogView);
            alertDialog.show();
-           alertDialog.getWindow().setLayout((int)GlobalVar.scaleVal(800), ViewGroup.LayoutParams.WRAP_CONTENT);
+           alertDialog.getWindow().setLayout(GlobalVar.scaleVal(800), ViewGroup.LayoutParams.WRAP_CONTENT);
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialogInterface) {
                     Log.i(TAG, "cancel:updateSettingsData");

@@ -156,7 +156,7 @@ public class BaseFragment extends Fragment
         } else {
             if (WinTools.getActivity() instanceof EventsActivity) {
                 Destination.baseFragment = this;
-                ((EventsActivity)WinTools.getActivity()).setDestination(new Destination(schedule.channel_id, "channel", schedule.timestamp));
+                WinTools.getActivity().setDestination(new Destination(schedule.channel_id, "channel", schedule.timestamp));
             }
             Channel.accessMessage(schedule.channel_id);
         }
@@ -170,7 +170,7 @@ public class BaseFragment extends Fragment
         if (!channel.access()) {
             if (WinTools.getActivity() instanceof EventsActivity) {
                 Destination.baseFragment = this;
-                ((EventsActivity)WinTools.getActivity()).setDestination(new Destination(channel.id, "channel", time));
+                WinTools.getActivity().setDestination(new Destination(channel.id, "channel", time));
             }
             Channel.accessMessage(channel.id);
             return;
@@ -180,7 +180,7 @@ public class BaseFragment extends Fragment
         if (time!=0 && DataMain.instanse().getBase()==null) {
             if (WinTools.getActivity() instanceof EventsActivity) {
                 Destination.baseFragment = this;
-                ((EventsActivity)WinTools.getActivity()).setDestination(new Destination(channel.id, "channel", time));
+                WinTools.getActivity().setDestination(new Destination(channel.id, "channel", time));
             }
             Channel.accessMessage(channel.id);
             return;
@@ -282,7 +282,7 @@ public class BaseFragment extends Fragment
     }
 
     protected void playVideo(final Video video) {
-        final Video product = (Video) video;
+        final Video product = video;
         // Age-restricted videos need a parental code unless an access window is open. onHide calls
         // playVideo again: after a correct code AgeTime.access() passes and the player starts,
         // otherwise the check runs again.

@@ -84,7 +84,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
                     name.setVisibility(View.VISIBLE);
                     channels(container, this);
                     item.setMargins(0,0,0,GlobalVar.scaleVal(40));
-                    paramList.setMargins(0, (int)GlobalVar.scaleVal(60), 0, 0);
+                    paramList.setMargins(0, GlobalVar.scaleVal(60), 0, 0);
                     break;
                 // Both templates are tested separately. Any other template leaves an empty row.
                 // The archive row is 227 scaled units tall with a bottom gap, and the
@@ -92,14 +92,14 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
                 case "history":
                     if (data.template.equals("archive")) {
                         name.setVisibility(View.VISIBLE);
-                        paramList.setMargins(0, (int)GlobalVar.scaleVal(60), 0, 0);
+                        paramList.setMargins(0, GlobalVar.scaleVal(60), 0, 0);
                         item.height = GlobalVar.scaleVal(227);
                         item.setMargins(0,0,0,GlobalVar.scaleVal(40));
                         history(container, this);
                     }
                     if (data.template.equals("archive_video")) {
                         name.setVisibility(View.VISIBLE);
-                        paramList.setMargins(0, (int)GlobalVar.scaleVal(60), 0, 0);
+                        paramList.setMargins(0, GlobalVar.scaleVal(60), 0, 0);
                         item.height = GlobalVar.scaleVal(321);
                         historyVideo(container, this);
                     }
@@ -107,14 +107,14 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ItemHolder> {
                 // Video rows have no bottom margin, unlike the other typed rows.
                 case "video":
                     name.setVisibility(View.VISIBLE);
-                    paramList.setMargins(0, (int)GlobalVar.scaleVal(60), 0, 0);
+                    paramList.setMargins(0, GlobalVar.scaleVal(60), 0, 0);
                     item.setMargins(0,0,0,0);
                     item.height = GlobalVar.scaleVal(321);
                     video(container, this);
                     break;
                 case "program":
                     name.setVisibility(View.VISIBLE);
-                    paramList.setMargins(0, (int)GlobalVar.scaleVal(60), 0, 0);
+                    paramList.setMargins(0, GlobalVar.scaleVal(60), 0, 0);
                     item.setMargins(0,0,0, GlobalVar.scaleVal(40));
                     item.height = GlobalVar.scaleVal(227);
                     program(container, this);

@@ -80,7 +80,7 @@ public class SearchViewFragment extends VerticalGridSupportFragment {
             // Vertical spacing is scaled through GlobalVar.scaleVal, while horizontal spacing is a
             // fixed 30 pixels.
             gv.setVerticalSpacing(GlobalVar.scaleVal(12));
-            gv.setHorizontalSpacing((int) (30 ));
+            gv.setHorizontalSpacing(30);
         }
     }
 

@@ -303,7 +303,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
                 return this.delegate.onUp();
             return false;
         }
-        int pos = (int) ((ApiViewAdapter) getAdapter()).getPositionId(holder.getItemId());
+        int pos = ((ApiViewAdapter) getAdapter()).getPositionId(holder.getItemId());
         Log.i(TAG, "position:" + pos);
         if (pos > 0) {
             JViewHolder h = (JViewHolder)findViewHolderForAdapterPosition(pos - 1);

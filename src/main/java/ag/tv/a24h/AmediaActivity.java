@@ -237,7 +237,7 @@ public class AmediaActivity extends AppCompatActivity  implements JObject.Loader
             position = vh.getAdapterPosition();
             Log.i(TAG, "genre_id:" + nGenreId + " position:" + position);
 
-            LinearLayoutManager myLayoutManager = (LinearLayoutManager) ((RecyclerView) mGenreView).getLayoutManager();
+            LinearLayoutManager myLayoutManager = (LinearLayoutManager) mGenreView.getLayoutManager();
 
             int numlen = mGenreView.getAdapter().getItemCount();
             if (position < numlen) {

@@ -129,14 +129,14 @@ public class LoginActivity extends Login2Activity {
     @Override
     protected void showSplash() {
         super.showSplash();
-        View v = (View) findViewById(R.id.logomain);
+        View v = findViewById(R.id.logomain);
         v.animate().alpha(1f).setDuration(1500).start();
     }
 
     @Override
     protected void showSplashQuick() {
         super.showSplashQuick();
-        View v = (View) findViewById(R.id.logomain);
+        View v = findViewById(R.id.logomain);
         v.animate().alpha(1f).setDuration(500).start();
     }
 

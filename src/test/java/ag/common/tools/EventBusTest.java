@@ -92,7 +92,7 @@ public class EventBusTest {
     /** A new device turns the launcher preview on only when the user never chose. */
     @Test
     public void newDeviceKeepsTheUsersPreviewChoice() {
-        a24hApplication app = (a24hApplication) GlobalVar.GlobalVars().app();
+        a24hApplication app = GlobalVar.GlobalVars().app();
         app.newDevice(null);
         assertTrue(GlobalVar.GlobalVars().getPrefBoolean("show_preview"));
         GlobalVar.GlobalVars().setPrefBoolean("show_preview", false);

@@ -286,7 +286,7 @@ public class CommonV3Activity extends EventsActivity {
 
         // A null or empty agreement skips the dialog, and works runs at once.
         if( agreement != null && !agreement.isEmpty() ) {
-            AgreementDialog dialog = new AgreementDialog( (EventsActivity) getActivity() );
+            AgreementDialog dialog = new AgreementDialog( getActivity() );
             dialog.setAccepted( true );
             // The agreement page is tagged "subscription" while the settings dialog is showing,
             // otherwise "pay".
@@ -348,7 +348,7 @@ public class CommonV3Activity extends EventsActivity {
         if( purchase != null ) {
 
             if( purchase.agreement != null && !purchase.agreement.isEmpty() ) {
-                AgreementDialog dialog = new AgreementDialog( (EventsActivity) getActivity() );
+                AgreementDialog dialog = new AgreementDialog( getActivity() );
                 dialog.setAccepted( true );
                 String url = SettingsDialog.IsShow() ? "subscription" : "pay";
                 dialog.setUrl( purchase.agreement, url );

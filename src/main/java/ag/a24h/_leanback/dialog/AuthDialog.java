@@ -7,7 +7,6 @@ import ag.a24h.api.Auth;
 import ag.a24h.api.Device;
 import ag.a24h.api.Message;
 import ag.a24h.api.Users;
-import ag.a24h.common.EventsActivity;
 import ag.a24h.common.EventsHandler;
 import ag.a24h.common.MainLoaderFragment;
 import ag.a24h.common.events.ActivityResult;
@@ -93,7 +92,7 @@ public class AuthDialog extends EventDialog {
         authLoaderFragmentContainer = findViewById(R.id.authLoaderFragmentContainer);
         frameLayoutSendOk = findViewById(R.id.send_ok);
 
-        final FragmentManager manager = ((EventsActivity)getActivity().getActivity()).getSupportFragmentManager();
+        final FragmentManager manager = getActivity().getActivity().getSupportFragmentManager();
         phoneFragment  = (PhoneFragment) manager.findFragmentById(R.id.phone_view);
         codeFragment   = (PhoneFragment) manager.findFragmentById(R.id.code_view);
         authLoaderFragment   = (MainLoaderFragment) manager.findFragmentById(R.id.authLoaderFragment);

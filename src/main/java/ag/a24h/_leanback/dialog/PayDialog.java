@@ -148,7 +148,7 @@ public class PayDialog extends EventDialog {
         productPreviewSrc = findViewById(R.id.productPreview);
         // The list fragment lives in the host activity's fragment manager, so that activity must
         // be an EventsActivity with pay_list_fragment in its layout.
-        payListFragment = (PayFragment) ((EventsActivity)getActivity().getActivity()).getSupportFragmentManager().findFragmentById(R.id.pay_list_fragment);
+        payListFragment = (PayFragment) getActivity().getActivity().getSupportFragmentManager().findFragmentById(R.id.pay_list_fragment);
 
         // purchases must already be assigned by a show() loader; a null array throws here.
         List<DataObject> list = new ArrayList<>(Arrays.asList(purchases));

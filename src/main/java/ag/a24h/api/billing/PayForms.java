@@ -4,7 +4,6 @@ import ag.a24h._leanback.dialog.PayInfoDialog;
 import ag.a24h._leanback.dialog.PhoneSMSDialog;
 import ag.a24h.api.Message;
 import ag.a24h.api.Users;
-import ag.a24h.common.EventsActivity;
 import ag.a24h.dialog.PhoneDialog;
 import ag.a24h.dialog.QRCodeDialog;
 import ag.common.data.DataObject;
@@ -132,7 +131,7 @@ public class PayForms extends DataObject {
     public void payPhoneSMS(final float price,
                             final ActivityResultLauncher<Intent> launcher,
                             PayResult result) {
-        final PhoneSMSDialog dialog = new PhoneSMSDialog((EventsActivity)WinTools.getActivity())
+        final PhoneSMSDialog dialog = new PhoneSMSDialog(WinTools.getActivity())
                 .setPayForms(this)
                 .setPrice(price);
         dialog.show();
@@ -146,7 +145,7 @@ public class PayForms extends DataObject {
     public void payPhone(final float price,
                          final ActivityResultLauncher<Intent> launcher,
                          PayResult result) {
-        final PhoneDialog dialog = new PhoneDialog((EventsActivity)WinTools.getActivity())
+        final PhoneDialog dialog = new PhoneDialog(WinTools.getActivity())
                 .setPayForms(this)
                 .setPrice(price);
         dialog.show();
@@ -182,7 +181,7 @@ public class PayForms extends DataObject {
                         final boolean purchase,
                         final ActivityResultLauncher<Intent> launcher,
                         PayResult result){
-        final PayInfoDialog dialog = new PayInfoDialog((EventsActivity)WinTools.getActivity())
+        final PayInfoDialog dialog = new PayInfoDialog(WinTools.getActivity())
                 .setPayForms(this)
                 .setPrice(price)
                 .setCheckBalance(purchase)
@@ -198,7 +197,7 @@ public class PayForms extends DataObject {
                           final boolean purchase,
                           final ActivityResultLauncher<Intent> launcher,
                           PayResult result){
-        final QRCodeDialog dialog =  new QRCodeDialog((EventsActivity)WinTools.getActivity())
+        final QRCodeDialog dialog =  new QRCodeDialog(WinTools.getActivity())
                 .setPayForms(this)
                 .setPrice(price)
                 .setCheckBalance(purchase)

@@ -7,7 +7,6 @@ import ag.a24h.api.models.Video;
 import ag.a24h.api.models.system.AgeTime;
 import ag.a24h.api.models.system.Destination;
 import ag.a24h.common.BaseFragment;
-import ag.a24h.common.EventsActivity;
 import ag.a24h.v4.holders.SeasonHolders;
 import ag.a24h.v4.vod.VodActivity;
 import ag.a24h.views.PasswordDialog;
@@ -155,7 +154,7 @@ public class VodItemFragment extends BaseFragment implements ListHorizontal.Dele
 		if( !is_exist)
 		{
 			Destination.baseFragment = this;
-			((EventsActivity) WinTools.getActivity()).setDestination( new Destination( product.id, "playVideo", next_id));
+			WinTools.getActivity().setDestination( new Destination( product.id, "playVideo", next_id));
 			product.accessMessage();
 			return;
 		}

@@ -289,7 +289,7 @@ public class EpgCategory extends BaseFragment {
                         // Scrolls one row above the target. The event is then re-sent with id + 1
                         // until id reaches 100; starting from 0, that is up to 100 tries about 100
                         // ms apart.
-                        int n = (int) mCatalogAdapter.getPositionId( catId);
+                        int n = mCatalogAdapter.getPositionId( catId);
                         mCatalogView.scrollToPosition( n > 0 ? n - 1 : n);
                         if( id < 100)
                             mCatalogView.postDelayed( new Runnable() {

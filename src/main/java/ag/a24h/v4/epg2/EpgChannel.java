@@ -234,7 +234,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                         // The retry scrolls to a position next to the saved channel, not onto it.
                         // dx flips sign on every pass, so a saved channel at position 10 gives 12,
                         // then 8, then 12, and so on. The result is clamped to 0..count-1.
-                        int ddx = (int) mChannelsAdapter.getPositionId(lastChannel);
+                        int ddx = mChannelsAdapter.getPositionId(lastChannel);
                         if( (ddx = ddx+dx) < 0) {
                           ddx = 0;
                         }
@@ -243,7 +243,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                         if(ddx >= count) {
                           ddx =  count-1;
                         }
-                        mChannelsView.scrollToPosition((int) ddx);
+                        mChannelsView.scrollToPosition(ddx);
 
                         // This repeats every 100 ms, at most 50 times and only while the view
                         // exists, until the row for lastChannel is bound and accepts focus.
@@ -309,7 +309,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
 
                     if (mCatalog.existChannel(lastChannel)) {
                         action("loadEpgGuide", lastChannel);
-                        pos = (int) ((ApiViewAdapter) mChannelsView.getAdapter())
+                        pos = ((ApiViewAdapter) mChannelsView.getAdapter())
                                 .getPositionId(lastChannel);
                         select =  (JViewHolder) mChannelsView
                                 .findViewHolderForItemId(lastChannel);
@@ -476,7 +476,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
      * ms, for at most 50 retries (about 5 seconds), then gives up silently.
      */
     protected void selectChannel(final boolean bFocused , final long lastChannel, int nShow) { //поиск канала
-        int pos = (int)mChannelsAdapter.getPositionId(lastChannel);
+        int pos = mChannelsAdapter.getPositionId(lastChannel);
         // The target is pushed mChannelsView.scroll rows past the channel so it lands inside the
         // visible area. Example: position 20, scroll 3, count 22 gives 23 > 22, so the list
         // scrolls to 21.
@@ -508,7 +508,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
     final int[] p = new int[1];
     // The list scrolls five rows beyond the channel so it does not stop at the bottom edge. The
     // target is clamped to the last item, and an array is used so the posted Runnable can read it.
-    p[0] = (int) mChannelsAdapter.getPositionId(channel_id) + 5;
+    p[0] = mChannelsAdapter.getPositionId(channel_id) + 5;
     if (p[0] >= mChannelsAdapter.getItemCount())  p[0] = mChannelsAdapter.getItemCount() - 1;
     if (mChannelsView == null) return;
     new Handler().postDelayed(new Runnable() {

@@ -230,7 +230,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader , ApiViewA
             mSelectGuide = (Schedule) holder.data();
             loadData(mSelectGuide.timestamp, true);
         } else {
-            int nPos = (int) mGuidesAdapter.getPositionId(id);
+            int nPos = mGuidesAdapter.getPositionId(id);
             int nItems = mGuidesAdapter.getItemCount();
             nPos = ((nItems<nPos+8)?mGuidesAdapter.getItemCount() -1:nPos+8);
             mGuideView.getLayoutManager().smoothScrollToPosition(mGuideView, null, nPos);
@@ -270,7 +270,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader , ApiViewA
                 Log.i(TAG,"mGuidePlay"+guide.program.name+" null");
                 // Only one delayed retry is made, with bFocused false. If the row is still not
                 // bound then, the whole list takes focus.
-                mGuideView.scrollToPosition((int) mGuidesAdapter.getPositionId(guide.getId()));
+                mGuideView.scrollToPosition(mGuidesAdapter.getPositionId(guide.getId()));
                 if (bFocused)
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -520,7 +520,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader , ApiViewA
     }
 
     protected void selectGuide(boolean bFocus, int i) {
-        int nShow = (int)mGuidesAdapter.getPositionId(nGuideId);
+        int nShow = mGuidesAdapter.getPositionId(nGuideId);
         // Past position 15, the target is shifted by one row. When focusing, it is also pushed
         // down by 15 - scroll rows (7 with scroll 8), capped at the last item, so the target row
         // shows with entries below it. For example, position 20 becomes 28.
@@ -589,7 +589,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader , ApiViewA
         Log.i(TAG,"focusGuide: jv"+(holder==null)+" guide:"+mSelectGuide.program.name);
 
         if (holder==null) {
-            int nPos=(int) mGuidesAdapter.getPositionId((int) mSelectGuide.getId());
+            int nPos=mGuidesAdapter.getPositionId((int) mSelectGuide.getId());
             // Rows near the top (position below 4) are scrolled two positions earlier. For
             // example, position 3 scrolls to 1.
             mGuideView.scrollToPosition((nPos<4?nPos-2:nPos));

@@ -117,7 +117,7 @@ public class EpgGuide2  extends BaseFragment implements Schedule.Loader, ApiView
                 if (holder != null && holder.itemView.requestFocus()) {
                     break;
                 }
-                int pos = ((int) mGuidesAdapter.getPositionId(id));
+                int pos = mGuidesAdapter.getPositionId(id);
                 if (pos >= 2) {
                     pos -= 2;
                 } else {
@@ -329,7 +329,7 @@ public class EpgGuide2  extends BaseFragment implements Schedule.Loader, ApiView
                 // The row is not bound yet. Scroll to it, then retry once after 100 ms without
                 // focus; on that second pass the list itself takes focus if the row is still
                 // missing.
-                mGuideView.scrollToPosition(((int) mGuidesAdapter.getPositionId(guide.getId())));
+                mGuideView.scrollToPosition(mGuidesAdapter.getPositionId(guide.getId()));
                 if (bFocused) {
                     new Handler().postDelayed( new Runnable() {
                         @Override
@@ -520,7 +520,7 @@ public class EpgGuide2  extends BaseFragment implements Schedule.Loader, ApiView
         if (mGuidesAdapter == null)
             return;
 
-        int  pos = (int) mGuidesAdapter.getPositionId(nGuideId)  + mGuideView.scroll;
+        int  pos = mGuidesAdapter.getPositionId(nGuideId)  + mGuideView.scroll;
         mGuideView.scrollToPosition(pos);
         Log.i(TAG,"Scroll:" + mGuideView.getVerticalScrollOffset() + " position:" + pos + " dif:" + mGuideView.scroll);
 
@@ -540,7 +540,7 @@ public class EpgGuide2  extends BaseFragment implements Schedule.Loader, ApiView
     protected void selectGuide(boolean bFocused, int nShow) {
         if (mGuidesAdapter == null)
             return;
-        int oPos = (int) mGuidesAdapter.getPositionId(nGuideId);
+        int oPos = mGuidesAdapter.getPositionId(nGuideId);
         // Positions above 8 are shifted by one row.
         if (oPos > 8)
             oPos += 1;

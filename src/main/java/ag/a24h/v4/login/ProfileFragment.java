@@ -65,7 +65,7 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
         LinearLayoutManager mLayoutManager = new LinearLayoutManager( getActivity(), LinearLayoutManager.HORIZONTAL, false);
         mProfileList.setLayoutManager(mLayoutManager);
 
-        ((View) mMainView.findViewById(R.id.btnSettings)).setOnClickListener(v -> {
+        mMainView.findViewById(R.id.btnSettings).setOnClickListener(v -> {
             Metrics.event("settings", 0L);
             mMainView.findViewById(R.id.pbMainLoading).setVisibility(View.VISIBLE);
             DataMain.instance().loadSettings(new DataMain.Loader() {
@@ -136,7 +136,7 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
      * empty.
      */
     private void restoreFocus(){
-        JViewHolder vh = (JViewHolder) ((ListHorizontal) mProfileList ).findViewHolderForAdapterPosition(0);
+        JViewHolder vh = (JViewHolder) mProfileList.findViewHolderForAdapterPosition(0);
         // Retry until the first item exists and accepts focus
         if( vh == null || !vh.itemView.requestFocus() )
             new Handler().postDelayed(() -> restoreFocus(), 100 );
@@ -496,7 +496,7 @@ public class ProfileFragment extends Base24hFragment implements Profiles.LoadPro
         // long-pressed, as held in currentProfiles.
         if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
             Bitmap bitmap = (Bitmap) data.getExtras().get("data");
-            JViewHolder vh = (JViewHolder) ((ListHorizontal) mProfileList ).findViewHolderForItemId( currentProfiles.getId() );
+            JViewHolder vh = (JViewHolder) mProfileList.findViewHolderForItemId( currentProfiles.getId() );
             if( vh != null )
                 ((ImageView) vh.itemView.findViewById(R.id.igView)).setImageBitmap(bitmap);
         }

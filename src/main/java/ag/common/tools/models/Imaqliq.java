@@ -83,7 +83,7 @@ public  class Imaqliq {
         ArrayList<Bookmark> channelsArr = new ArrayList<>();
 
         for (ChannelList channel : channels ){
-            channelsArr.add( new Bookmark((int)channel.id, channel.name, channel.getLogo(320, 180), WinTools.getContext().getPackageName()));
+            channelsArr.add( new Bookmark(channel.id, channel.name, channel.getLogo(320, 180), WinTools.getContext().getPackageName()));
         }
         sendBookmarksMessage(channelsArr);
     }

@@ -116,7 +116,7 @@ public class CatalogFragment extends DialogFragment implements Common, View.OnFo
                 break;
 
             case 2:
-                lastChannels = (int) GlobalVar.GlobalVars().getPrefInt("last_channel", 1);
+                lastChannels = GlobalVar.GlobalVars().getPrefInt("last_channel", 1);
                 Log.i(TAG, "setChannel:" + lastChannels);
                 action("setChannel", lastChannels);
                 Log.i(TAG, "smoothScrollTo:" + Channel_fragmentView.getLeft());

@@ -337,7 +337,7 @@ public class SeekFragment extends Fragment implements Common {
 
         // Maps progress onto the bar width minus 30 px. Width 1030, max 3,600,000 and progress
         // 1,800,000 give a margin of 500. getMax() must be nonzero or the long division throws.
-        int ps= Math.round(((int)(mSeekBar.getWidth()-30) * nProgress)/(int)(mSeekBar.getMax()));
+        int ps= Math.round(((mSeekBar.getWidth()-30) * nProgress)/mSeekBar.getMax());
         lp.setMargins(ps,0,0,0);
         mSeekCard.setPadding(0,0,0,0);
         mSeekCard.setLayoutParams(lp);
@@ -346,7 +346,7 @@ public class SeekFragment extends Fragment implements Common {
         LinearLayout.LayoutParams lpold=(LinearLayout.LayoutParams) seekCardImage.getLayoutParams();
         LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(lpold.width, lpold.height);
         // The preview image sits 5 px left of the card.
-        int ps2= Math.round(((int)(mSeekBar.getWidth()-30) * (nProgress))/(int)(mSeekBar.getMax()))-5;
+        int ps2= Math.round(((mSeekBar.getWidth()-30) * (nProgress))/mSeekBar.getMax())-5;
         lp2.setMargins(ps2,0,0,0);
         seekCardImage.setLayoutParams(lp2);
 

@@ -71,7 +71,7 @@ public class TeleChannelsFragment extends Fragment implements View.OnFocusChange
                     mChanelSelect = null;
                     Log.i(TAG, "catalog_ex" + value);
                     loadChannels(value);
-                    mChanelView.scrollToPosition((int)mChannels.getPositionId(GlobalVar.GlobalVars().getPrefInt("last_channel", 1)));
+                    mChanelView.scrollToPosition(mChannels.getPositionId(GlobalVar.GlobalVars().getPrefInt("last_channel", 1)));
                     action("view_guides_show", 0);
                     break;
                 case "selectPanel":
@@ -165,7 +165,7 @@ public class TeleChannelsFragment extends Fragment implements View.OnFocusChange
         }
         if(!bSearch && iChannels.length > 0)
         {
-            lastChannel = (int)iChannels[0].id;
+            lastChannel = iChannels[0].id;
             position = 0;
         }
         Log.i(TAG, "channels lastChannel:"+lastChannel+" position: "+position);
@@ -187,7 +187,7 @@ public class TeleChannelsFragment extends Fragment implements View.OnFocusChange
                     }
                     else {
                         if (bCilck == FocusType.click) {
-                            GlobalVar.GlobalVars().setPrefInt("last_channel", (int) mChanelSelect.id);
+                            GlobalVar.GlobalVars().setPrefInt("last_channel", mChanelSelect.id);
                             mChanelSelect.playBack(0, getActivity());
                             action("hideCatalog", 0);
                             action("showPlayer", 0);

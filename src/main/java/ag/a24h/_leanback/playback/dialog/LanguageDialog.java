@@ -6,7 +6,6 @@ import ag.a24h.api.models.system.Name;
 import ag.a24h.api.models.system.Track;
 import ag.a24h.common.EventsHandler;
 import ag.common.data.DataObject;
-import ag.common.data.DataObjectAdapter;
 import ag.counters.Metrics;
 import ag.service.PlaybackOptions;
 
@@ -39,7 +38,7 @@ public class LanguageDialog extends SettingsDialog {
         // hidden, and the subtitle column loses its side margins.
         if(  tracks.size() > 1) {
 
-            ((DataObjectAdapter) valueList1.getAdapter()).setData((DataObject[]) tracks.toArray(new Track[0]));
+            valueList1.getAdapter().setData((DataObject[]) tracks.toArray(new Track[0]));
             updateHeight();
             settings1.setVisibility(View.VISIBLE);
             valueList1.getVerticalGridView().requestFocus();
@@ -47,7 +46,7 @@ public class LanguageDialog extends SettingsDialog {
             // The selection follows the playing track. When none is set, the first row is
             // selected.
             if(PlaybackOptions.getAudioTrack() != null) {
-                int pos = ((DataObjectAdapter) valueList1.getAdapter()).getPosition(PlaybackOptions.getAudioTrack().getId());
+                int pos = valueList1.getAdapter().getPosition(PlaybackOptions.getAudioTrack().getId());
                 valueList1.setSelectedPosition( pos );
                 valueList1.getVerticalGridView().scrollToPosition(pos);
             }else
@@ -80,11 +79,11 @@ public class LanguageDialog extends SettingsDialog {
 
         tracks.addAll(PlaybackOptions.getSubtitleTracks());
 
-        ((DataObjectAdapter) valueList2.getAdapter()).setData((DataObject[]) tracks.toArray(new Track[0]));
+        valueList2.getAdapter().setData((DataObject[]) tracks.toArray(new Track[0]));
 
         // Without a current subtitle track, no row is explicitly selected.
         if( PlaybackOptions.getSubtitleTrack() != null) {
-            int pos = ((DataObjectAdapter)valueList2.getAdapter()).getPosition( PlaybackOptions.getSubtitleTrack().getId() );
+            int pos = valueList2.getAdapter().getPosition( PlaybackOptions.getSubtitleTrack().getId() );
             updateHeight();
             valueList2.setSelectedPosition( pos );
             valueList2.getVerticalGridView().scrollToPosition(pos);
@@ -106,7 +105,7 @@ public class LanguageDialog extends SettingsDialog {
                Metrics.event("click_audio", valueList1.getVerticalGridView().getSelectedPosition(), track.lang);
 
             PlaybackOptions.setAudioTrack(track);
-            ((DataObjectAdapter)valueList1.getAdapter()).notifyChangedData();
+            valueList1.getAdapter().notifyChangedData();
 
             // For streams that force subtitles, the subtitle list is rebuilt 50 ms after the audio
             // change rather than inside this call.
@@ -129,7 +128,7 @@ public class LanguageDialog extends SettingsDialog {
 
             PlaybackOptions.setSubtitleTrack(track);
             Log.i(TAG, "update: "+ valueList2.getAdapter().size());
-            ((DataObjectAdapter)valueList2.getAdapter()).notifyChangedData();
+            valueList2.getAdapter().notifyChangedData();
         }
     }
 

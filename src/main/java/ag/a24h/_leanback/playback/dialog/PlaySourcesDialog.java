@@ -15,7 +15,6 @@ import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.contents.ScheduleContent;
 import ag.a24h.api.models.contents.Sources;
 import ag.a24h.api.v3.ChannelList;
-import ag.a24h.common.EventsActivity;
 import ag.a24h.common.EventsHandler;
 import ag.a24h.dialog.EventDialog;
 import ag.common.tools.GlobalVar;
@@ -72,7 +71,7 @@ public class PlaySourcesDialog extends EventDialog {
         Log.i(TAG, "PlaySourcesDialog");
         // The fragment belongs to the host activity's fragment manager, not to the dialog. It
         // stays null if that layout has no such fragment.
-        playSourceFragment = (PlaySourceFragment) ((EventsActivity) getActivity().getActivity()).getSupportFragmentManager().findFragmentById(R.id.play_list_fragment);
+        playSourceFragment = (PlaySourceFragment) getActivity().getActivity().getSupportFragmentManager().findFragmentById(R.id.play_list_fragment);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class ContentVerticalRow extends BaseRow {
                         tmp.add(new WidthEmpty(-1, GlobalVar.scaleVal(1280)));
                     else
                         tmp.add(new HeightEmpty(-1, GlobalVar.scaleVal(720)));
-                    ((DataObjectAdapter) getAdapter()).setDataIndex((DataObject[]) tmp.toArray(new DataObject[0]), ContentVerticalRow.this);
+                    ((DataObjectAdapter) getAdapter()).setDataIndex(tmp.toArray(new DataObject[0]), ContentVerticalRow.this);
                     isUpdating = false;
                 }
             });
@@ -130,7 +130,7 @@ public class ContentVerticalRow extends BaseRow {
                 tmp.add(new WidthEmpty(-1, GlobalVar.scaleVal(1280)));
             else
                 tmp.add(new HeightEmpty(-1, GlobalVar.scaleVal(720)));
-            ((DataObjectAdapter) getAdapter()).setDataIndex((DataObject[]) tmp.toArray(new DataObject[0]), this);
+            ((DataObjectAdapter) getAdapter()).setDataIndex(tmp.toArray(new DataObject[0]), this);
         } else {
             // The vertical layout appends a spacer only when showFirst is set. It never uses a
             // HeightEmpty.
@@ -138,7 +138,7 @@ public class ContentVerticalRow extends BaseRow {
             setRealSize(tmp.size());
             if (showFirst)
                 tmp.add(new WidthEmpty(-1, GlobalVar.scaleVal(1280)));
-            ((DataObjectAdapter) getAdapter()).setDataIndex((DataObject[]) tmp.toArray(new DataObject[0]), this);
+            ((DataObjectAdapter) getAdapter()).setDataIndex(tmp.toArray(new DataObject[0]), this);
         }
         fixPosition();
     }

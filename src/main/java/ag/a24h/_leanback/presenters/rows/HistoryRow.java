@@ -62,7 +62,7 @@ public class HistoryRow extends BaseRow {
                         ArrayList<DataObject> tmp = new ArrayList<>(Arrays.asList(rowHistory.histories));
                         // A single trailing spacer always follows the history items.
                         tmp.add(new WidthEmpty(-1, GlobalVar.scaleVal(1280)));
-                        ((DataObjectAdapter) getAdapter()).setDataIndex((DataObject[]) tmp.toArray(new DataObject[0]), HistoryRow.this);
+                        ((DataObjectAdapter) getAdapter()).setDataIndex(tmp.toArray(new DataObject[0]), HistoryRow.this);
                     }
                     if(loader) GlobalVar.GlobalVars().action("hide_main_loader", 0L);
                 }

@@ -83,7 +83,7 @@ public class PromoWideRow extends BaseRow {
                         tmp = fixList(tmp);
                     }
                     tmp.add(new WidthEmpty(-1, GlobalVar.scaleVal(1280)));
-                    ((DataObjectAdapter) getAdapter()).setDataIndex((DataObject[]) tmp.toArray(new DataObject[0]), PromoWideRow.this);
+                    ((DataObjectAdapter) getAdapter()).setDataIndex(tmp.toArray(new DataObject[0]), PromoWideRow.this);
                     ((DataObjectAdapter) getAdapter()).notifyChangedData();
                     isUpdating = false;
                 }
@@ -125,7 +125,7 @@ public class PromoWideRow extends BaseRow {
         }
         // Only the PromoWide subtype fills the adapter. Other subtypes only update fullLoad.
         if (rowPromotion instanceof RowSetsDetail.Row.RowPromotionPromoWide) {
-            ArrayList<DataObject> tmp =  new ArrayList<>(Arrays.asList((RowSetsDetail.Row.PromotionPromoWide[]) ((RowSetsDetail.Row.RowPromotionPromoWide)rowPromotion).promotions));
+            ArrayList<DataObject> tmp =  new ArrayList<>(Arrays.asList(((RowSetsDetail.Row.RowPromotionPromoWide)rowPromotion).promotions));
             loadedCount = tmp.size();
             if(tmp.size() == 0 ) {
                 GlobalVar.GlobalVars().action("remove_row", getId());
@@ -140,7 +140,7 @@ public class PromoWideRow extends BaseRow {
                 }
             }
             tmp.add(new WidthEmpty(-1, GlobalVar.scaleVal(1280)));
-            ((DataObjectAdapter) getAdapter()).setDataIndex((DataObject[]) tmp.toArray(new DataObject[0]), PromoWideRow.this);
+            ((DataObjectAdapter) getAdapter()).setDataIndex(tmp.toArray(new DataObject[0]), PromoWideRow.this);
         }
         // fullLoad uses the unfiltered page length, so filtered-out promotions do not stop paging.
         fullLoad = rowPromotion.promotions.length < limit;

@@ -188,7 +188,7 @@ public class VodPlayerFragment extends VodFragment implements
     // jumps go to 5-minute boundaries
     protected void rewind(){
         int dif = 60*5*1000;
-        int newPosition = (int) Math.round((mVideo.getCurrentPosition()-dif/2)/dif) *dif;
+        int newPosition = Math.round((mVideo.getCurrentPosition()-dif/2)/dif) *dif;
         if( newPosition < 0) {
             newPosition = 0;
         }
@@ -197,7 +197,7 @@ public class VodPlayerFragment extends VodFragment implements
 
     protected void forward(){
         int dif = 60*5*1000;
-        int newPosition = (int) Math.round((mVideo.getCurrentPosition()+dif)/dif)*dif;
+        int newPosition = Math.round((mVideo.getCurrentPosition()+dif)/dif)*dif;
         if (newPosition > mVideo.getDuration()) {
             newPosition = mVideo.getDuration() - 1000;
         }
@@ -315,7 +315,7 @@ public class VodPlayerFragment extends VodFragment implements
 
     @Override
     public void onLoad( JObject[] list ) {
-        Payment[] lst = (Payment[]) (JObject[]) list;
+        Payment[] lst = (Payment[]) list;
         boolean bUse = false;
         String sAmedia = "";
         for( Payment pmt : lst ){

@@ -69,7 +69,7 @@ public class AnimImage extends ImageButton implements View.OnFocusChangeListener
         if (hasFocus)
             ApiViewAdapter.activeAdapter = null;
         float density = getResources().getDisplayMetrics().density;
-        final int max = (int) (GlobalVar.scaleVal(nScalePadding) );
+        final int max = GlobalVar.scaleVal(nScalePadding);
         // Gaining focus animates padding from max down to 0, so the image grows to fill the
         // button. Losing focus reverses this over the same 500 ms.
         final int nStart = hasFocus ? max : 0;

@@ -95,7 +95,7 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
             ApiViewAdapter.activeAdapter=null;
         }else{
             // item not laid out yet: scroll to it and retry
-            int ps=(int) adpater.getPositionId(id);
+            int ps=adpater.getPositionId(id);
             scrollToPosition(ps);
             postDelayed(new Runnable() {
                 @Override public void run() {

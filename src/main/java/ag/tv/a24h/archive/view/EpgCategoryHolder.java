@@ -55,7 +55,7 @@ public class EpgCategoryHolder extends JViewHolder {
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
                 tName.setTextSize(TypedValue.COMPLEX_UNIT_PX, value/100);
-                int pd = (int)Math.round((float)(pdm - (value - SizeMin))/100);
+                int pd = Math.round((float)(pdm - (value - SizeMin))/100);
                 tName.setPadding(pd,pd,pd,pd);
 
             }

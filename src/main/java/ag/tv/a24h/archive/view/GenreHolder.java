@@ -58,7 +58,7 @@ public class GenreHolder extends JViewHolder {
         if (mList != null) {
             JViewHolder vh = (JViewHolder) mList.findViewHolderForItemId(product_id);
             if (vh == null) {
-                vh = (JViewHolder) mList.findViewHolderForAdapterPosition((int) 0);
+                vh = (JViewHolder) mList.findViewHolderForAdapterPosition(0);
             }
 
             if (vh != null) {
@@ -82,7 +82,7 @@ public class GenreHolder extends JViewHolder {
         ApiViewAdapter adp  = (ApiViewAdapter) mList.getAdapter();
         int ap = adp.getActive();
         if (ap > 0) {
-            JViewHolder vh = (JViewHolder) mList.findViewHolderForAdapterPosition((int) ap-1);
+            JViewHolder vh = (JViewHolder) mList.findViewHolderForAdapterPosition(ap-1);
             if (vh != null) {
                 vh.itemView.requestFocus();
                 mList.scrollToPosition(ap-3);
@@ -109,7 +109,7 @@ public class GenreHolder extends JViewHolder {
        int ap = adp.getActive();
         if (ap < adp.getItemCount()-1)
         {
-            JViewHolder vh = (JViewHolder) mList.findViewHolderForAdapterPosition((int) ap+1);
+            JViewHolder vh = (JViewHolder) mList.findViewHolderForAdapterPosition(ap+1);
             if (vh != null) {
                 vh.itemView.requestFocus();
                 mList.scrollToPosition(ap+3);
@@ -210,7 +210,7 @@ public class GenreHolder extends JViewHolder {
                     public void select(View view, JObject item, FocusType bCilck) {
 
                         if (bFst[0]) {
-                            JViewHolder vh = (JViewHolder) mList.findViewHolderForAdapterPosition((int) 0);
+                            JViewHolder vh = (JViewHolder) mList.findViewHolderForAdapterPosition(0);
                             Log.i(TAG, "selectGenre:" + aObj.getId() + " viewHolder:"+(vh==null));
                             if (vh != null)
                                 vh.itemView.requestFocus();

@@ -79,7 +79,7 @@ public class GenresFragment extends Fragment implements JObject.Loader {
             int ps = vh.getAdapterPosition();
             Log.i(TAG, "genre_id:"+genre_id+" position:"+ps);
 
-            LinearLayoutManager layoutManager = (LinearLayoutManager) ((LinearLayoutManager)mGenresView.getLayoutManager());
+            LinearLayoutManager layoutManager = (LinearLayoutManager) mGenresView.getLayoutManager();
             if(layoutManager.findFirstVisibleItemPosition() != ps){
                 mGenresView.scrollToPosition(ps);
                 GenresHolder gh = (GenresHolder)vh;

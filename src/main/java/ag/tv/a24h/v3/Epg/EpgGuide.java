@@ -132,7 +132,7 @@ public class EpgGuide extends BaseFragment implements JObject.Loader {
             JViewHolder vh = (JViewHolder) mGuideView.findViewHolderForItemId(nId);
             if (vh != null) {
                 vh.itemView.requestFocus();
-                action( "selectGuide", nId, (JObject)vh.data());
+                action( "selectGuide", nId, vh.data());
                 updateScroll();
                 bSet = true;
             }

@@ -142,7 +142,7 @@ public class EpgInfo extends BaseFragment implements JObject.LoaderOne {
         if (sImg != null && !sImg.isEmpty() ) Picasso.get().load(sImg).into(mImageView);
 
         mTextView.setText(mGuide.desc);
-        Channels cnl  = DataMain.instanse().get( (int)mGuide.channels_id);
+        Channels cnl  = DataMain.instanse().get( mGuide.channels_id);
         sImg =  cnl.img.url;
         if (sImg != null) {
             int thumbWidth = GlobalVar.scaleVal(100);

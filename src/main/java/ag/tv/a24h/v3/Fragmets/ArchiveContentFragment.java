@@ -84,7 +84,7 @@ public class ArchiveContentFragment extends BaseFragment implements JObject.Load
         init();
 
         mCategory = EpgCategory.getAll(category_id);
-        mGenreCategory = ((GenreCategory) mCategory.get(genre_id));
+        mGenreCategory = mCategory.get(genre_id);
 
         Content = (Grid) mMainView.findViewById(R.id.ContentView);
         Content.setLayoutManager(new GridLayoutManager(getContext(), 4));

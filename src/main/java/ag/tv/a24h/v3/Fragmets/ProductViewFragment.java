@@ -252,7 +252,7 @@ public class ProductViewFragment extends BaseFragment implements JObject.LoaderO
         if (mGuidesAdapter == null) return;
         JViewHolder jh = (JViewHolder) mProductList.findViewHolderForItemId(guide_id);
         if(jh==null) {
-            mProductList.scrollToPosition((int) mGuidesAdapter.getPositionId(guide_id));
+            mProductList.scrollToPosition(mGuidesAdapter.getPositionId(guide_id));
             mHideHandler.postDelayed(mHideRunnable, 200);
         }else
             jh.itemView.requestFocus();

@@ -163,7 +163,7 @@ public class PlayProgressFragment extends BaseFragment {
             // any received position.
             if (seekValue > 0)
                 nValue = seekValue;
-            int nProgress = (int) Math.round(nValue - mGuide.tm * 1000);
+            int nProgress = Math.round(nValue - mGuide.tm * 1000);
             mSeekBar.setProgress(nProgress);
         }
     }

@@ -98,7 +98,7 @@ public class PlaySeekbarFragment extends BaseFragment {
         // Overrides the increment of 1 set in init, so one key step is 10 s.
         mSeekBar.setKeyProgressIncrement(10000);
         Log.i(TAG,"Max:" + nMax + " Seek:" + mSeekBar.getKeyProgressIncrement());
-        int nProgress= (int) Math.round((value - mGuide.tm * 1000L) / 1000);
+        int nProgress= Math.round((value - mGuide.tm * 1000L) / 1000);
         mSeekBar.setProgress(nProgress * 1000);
 
     }
@@ -151,7 +151,7 @@ public class PlaySeekbarFragment extends BaseFragment {
         Log.i(TAG,"Play seek:" +  nTime
                 + " guide:" + TimeFunc.dateFormat().format(mGuide.tm * 1000L)
                 + " progress:" + mSeekBar.getProgress()
-                + " va:" + TimeFunc.dateFormat().format((long) nTime * 1000));
+                + " va:" + TimeFunc.dateFormat().format(nTime * 1000));
         Channels cnl = DataMain.instanse().get(mGuide.channels_id);
         // A preview time, when present, takes precedence over the bar position.
         if(nProgressTime ==0)
@@ -164,7 +164,7 @@ public class PlaySeekbarFragment extends BaseFragment {
     protected void updateProgress() {
 
         if (mGuide != null) {
-           int nProgress= (int) Math.round((currentTime - mGuide.tm * 1000L) / 1000);
+           int nProgress= Math.round((currentTime - mGuide.tm * 1000L) / 1000);
             String date = TimeFunc.timeShort2().format( (nProgress - TimeFunc.gmt2()) * 1000);
             // Follows playback only outside seek mode, so a position the user is choosing is not
             // overwritten. The secondary progress always tracks playback.
@@ -174,7 +174,7 @@ public class PlaySeekbarFragment extends BaseFragment {
                 mSeekBar.setProgress(nProgress * 1000);
 
             }
-            mSeekBar.setSecondaryProgress((int) nProgress * 1000);
+            mSeekBar.setSecondaryProgress(nProgress * 1000);
 
         }
     }
@@ -282,7 +282,7 @@ public class PlaySeekbarFragment extends BaseFragment {
                         if (mSeekBar.getProgress() > 0) {
                             int prog =mSeekBar.getProgress();
                             if(DataMain.instanse().getSeekMode()==0)
-                                prog =Math.round((int)(prog/10000))*10000;
+                                prog =Math.round(prog/10000)*10000;
 
                             int nProg = prog - dx * 1000;
                             seekChange(nProg);
@@ -311,7 +311,7 @@ public class PlaySeekbarFragment extends BaseFragment {
                             int prog =mSeekBar.getProgress();
 
                             if(DataMain.instanse().getSeekMode()==0)
-                                prog =Math.round((int)(prog/10000))*10000;
+                                prog =Math.round(prog/10000)*10000;
 
                             int nProg = prog + dx * 1000;
                             // Within dx*5 seconds of the end (50 s at dx 10), jumps straight to

@@ -377,7 +377,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
 
             action("search_guide", System.currentTimeMillis());
         } else {
-            startPlayback=(long)position*1000;
+            startPlayback=position*1000;
             action("search_guide", startPlayback);
         }
         // Resets the last reported position so progress is sent again for the new stream.

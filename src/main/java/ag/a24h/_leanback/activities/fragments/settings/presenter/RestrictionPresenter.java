@@ -60,7 +60,7 @@ public class RestrictionPresenter extends Presenter {
             if (settings_item.key.equals("ageTime")) {
                 value.setVisibility(View.VISIBLE);
                 // The cast assumes AgeTime.current() returns an AgeTime.
-                AgeTime ageTime = (AgeTime) AgeTime.current();
+                AgeTime ageTime = AgeTime.current();
                 value.setText(ageTime.name);
             } else {
                 value.setVisibility(View.GONE);
