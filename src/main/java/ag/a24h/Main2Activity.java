@@ -736,7 +736,7 @@ public class Main2Activity extends EventsActivity {
         super.onStop();
     }
 
-    protected int aSys[] = {0, 25, 24, KeyEvent.KEYCODE_VOLUME_MUTE};
+    protected int aSys[] = {KeyEvent.KEYCODE_UNKNOWN, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_MUTE};
     protected long lastTime = 0;
     protected long lastKey = 0;
 
@@ -765,7 +765,7 @@ public class Main2Activity extends EventsActivity {
         boolean result = false;
 
         int kCode = event.getKeyCode();
-        // Keys in aSys go to the system untouched: 0 (KEYCODE_UNKNOWN), 25 and 24 (volume down/up)
+        // Keys in aSys go to the system untouched: unknown, volume down/up
         // and mute.
         for (int a : aSys) {
             if (a == kCode)
@@ -773,12 +773,12 @@ public class Main2Activity extends EventsActivity {
         }
 
         switch (event.getKeyCode()) {
-            // 126 is KEYCODE_MEDIA_PLAY and 165 is KEYCODE_INFO, which opens the EPG.
-            case 126:
+            // KEYCODE_INFO opens the EPG.
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
                 action("resume", 0);
                 result = true;
                 break;
-            case 165:
+            case KeyEvent.KEYCODE_INFO:
                 action("showCatalog", 2);
                 result = true;
                 break;
@@ -795,7 +795,7 @@ public class Main2Activity extends EventsActivity {
                 action("prevGuide", 0);
                 result = true;
                 break;
-            case 84: // Search
+            case KeyEvent.KEYCODE_SEARCH:
                 action("showCatalog", 5);
                 result = true;
                 break;
@@ -810,7 +810,7 @@ public class Main2Activity extends EventsActivity {
                 action("togglePlay",0);
                 result = true;
                 break;
-            case 142: //Settings
+            case KeyEvent.KEYCODE_F12: //Settings
                 action("showSettings",0);
                 result = true;
                 break;
@@ -870,9 +870,9 @@ public class Main2Activity extends EventsActivity {
         if (!result && GlobalVar.isBack(event))
             result = backMain();
 
-        // With player controls visible, 170 (KEYCODE_TV) or Menu opens the EPG.
-        if (!result && bVisible == 1 && (event.getKeyCode() == 170
-                || event.getKeyCode() == 82  // KEYCODE_MENU
+        // With player controls visible, TV or Menu opens the EPG.
+        if (!result && bVisible == 1 && (event.getKeyCode() == KeyEvent.KEYCODE_TV
+                || event.getKeyCode() == KeyEvent.KEYCODE_MENU
         )) {
             showCatalog(2);
             result = true;
@@ -882,13 +882,13 @@ public class Main2Activity extends EventsActivity {
         // opens the more-guide. Any other key shows player controls, with its key code passed as
         // nVal.
         if (!result && bVisible == 0) {
-            if (event.getKeyCode() == 19
-                    || event.getKeyCode() == 170
-                    || event.getKeyCode() == 82  // KEYCODE_MENU
+            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP
+                    || event.getKeyCode() == KeyEvent.KEYCODE_TV
+                    || event.getKeyCode() == KeyEvent.KEYCODE_MENU
             ) {
                 showCatalog(2);
             } else {
-                if(event.getKeyCode()==20){
+                if(event.getKeyCode()==KeyEvent.KEYCODE_DPAD_DOWN){
                         // bVisible is set to 1 first, because the mooreGuide handler ignores a
                         // show request while bVisible is 0.
                         bVisible=1;

@@ -160,7 +160,7 @@ public class Main2Activity extends AppCompatActivity {
      * Keys listed here go straight to the system without resetting the auto-hide clock. The 0
      * entry is KEYCODE_UNKNOWN.
      */
-    protected int[] aSys = new int[]{0, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_MENU};
+    protected int[] aSys = new int[]{KeyEvent.KEYCODE_UNKNOWN, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_MENU};
 
     protected long time;
     protected long lastTime = 0;

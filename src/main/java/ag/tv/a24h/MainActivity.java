@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
         boolean res = false;
         Log.i(TAG, "dispatchKeyEvent keyCode: "+event.getKeyCode());
 
-        int[] aSys = {0, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_MENU};
+        int[] aSys = {KeyEvent.KEYCODE_UNKNOWN, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_MENU};
         int keyCode = event.getKeyCode();
 
         if(draw!=null){
@@ -526,12 +526,12 @@ public class MainActivity extends AppCompatActivity {
         if(!res) {
 
             switch (keyCode) {
-                case 165:
+                case KeyEvent.KEYCODE_INFO:
                     action("showCatalog", 2);
                     res = true;
                     break;
 
-                case 172:
+                case KeyEvent.KEYCODE_GUIDE:
                     hide();
                     show( 1);
                     res = true;
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity {
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_BACK:
-            case 111:
+            case KeyEvent.KEYCODE_ESCAPE:
                 res = true;
                 switch (backState){
                     case  1:
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             case KeyEvent.KEYCODE_MENU:
-            case 183:
+            case KeyEvent.KEYCODE_PROG_RED:
                 View vw = getCurrentFocus();
                 if (vw != null)
                     Toast.makeText(getBaseContext(), "" + String.valueOf(vw.getClass()) + " has focus ", Toast.LENGTH_SHORT).show();

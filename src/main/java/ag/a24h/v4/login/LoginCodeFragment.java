@@ -252,7 +252,7 @@ public class LoginCodeFragment extends Base24hFragment {
             calcFlag = true;
 
             switch (event.getKeyCode()) {
-                case 67:
+                case KeyEvent.KEYCODE_DEL:
                     action("delChar", 0);
                     break;
                 case KeyEvent.KEYCODE_0:

@@ -194,32 +194,30 @@ public class LoginPhoneFragment extends Base24hFragment {
             }
 
             switch (event.getKeyCode()) {
-                // Android keycodes 7..16 are KEYCODE_0..KEYCODE_9, so subtracting 7 gives the
-                // digit.
-                case 7:
-                case 8:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16: // 0-9
-                    action("addChar", event.getKeyCode() - 7);
+                // The digit keys' codes run in order, so the distance from the first one is the digit.
+                case KeyEvent.KEYCODE_0:
+                case KeyEvent.KEYCODE_1:
+                case KeyEvent.KEYCODE_2:
+                case KeyEvent.KEYCODE_3:
+                case KeyEvent.KEYCODE_4:
+                case KeyEvent.KEYCODE_5:
+                case KeyEvent.KEYCODE_6:
+                case KeyEvent.KEYCODE_7:
+                case KeyEvent.KEYCODE_8:
+                case KeyEvent.KEYCODE_9:
+                    action("addChar", event.getKeyCode() - KeyEvent.KEYCODE_0);
                     return true;
-                // Keycodes 144..153 are NUMPAD_0..NUMPAD_9.
-                case 144:
-                case 145:
-                case 146:
-                case 147:
-                case 148:
-                case 149:
-                case 150:
-                case 151:
-                case 152:
-                case 153: // numpad
-                    action("addChar", event.getKeyCode() - 144);
+                case KeyEvent.KEYCODE_NUMPAD_0:
+                case KeyEvent.KEYCODE_NUMPAD_1:
+                case KeyEvent.KEYCODE_NUMPAD_2:
+                case KeyEvent.KEYCODE_NUMPAD_3:
+                case KeyEvent.KEYCODE_NUMPAD_4:
+                case KeyEvent.KEYCODE_NUMPAD_5:
+                case KeyEvent.KEYCODE_NUMPAD_6:
+                case KeyEvent.KEYCODE_NUMPAD_7:
+                case KeyEvent.KEYCODE_NUMPAD_8:
+                case KeyEvent.KEYCODE_NUMPAD_9:
+                    action("addChar", event.getKeyCode() - KeyEvent.KEYCODE_NUMPAD_0);
                     return true;
                 case KeyEvent.KEYCODE_DEL:
                     action("delChar", 0);

@@ -294,7 +294,7 @@ public class MultiActivity extends EventsActivity {
 
         // On the top row, UP returns focus to the play button unless the play or description
         // button already has it.
-        if (!isPress && select_row == 0 && event.getKeyCode() == 19 //KeyEvent.KEYCODE_DPAD_UP
+        if (!isPress && select_row == 0 && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP
                 && !playButton.isFocused() && !findViewById(R.id.moreButtonProduct).isFocused()) {
             playButton.requestFocus();
             isPress = true;

@@ -284,7 +284,7 @@ public class AmediaSerials extends AppCompatActivity {
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 return super.dispatchKeyEvent(event);
-            case 12:
+            case KeyEvent.KEYCODE_5:
                 View vw = getCurrentFocus();
                 if (vw !=null) {
                     Toast.makeText(getBaseContext(), vw.getClass() +" has focus id: "+ vw.getId(), Toast.LENGTH_SHORT).show();

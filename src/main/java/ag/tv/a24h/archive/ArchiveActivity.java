@@ -58,7 +58,7 @@ public class ArchiveActivity extends AppCompatActivity{
 
     /**
      * The action must be non-null, because switching on a null String throws NullPointerException.
-     * For "keyFunction", value 22 (D-pad right) opens the menu.
+     * For "keyFunction", D-pad right opens the menu.
      */
     protected void onEvent(String action, long newVal, Intent intent) {
         switch (action) {
@@ -71,7 +71,7 @@ public class ArchiveActivity extends AppCompatActivity{
                 break;
             case "keyFunction" :
                 switch ((int)newVal){
-                    case  22 :
+                    case KeyEvent.KEYCODE_DPAD_RIGHT :
                         showMenu();
                         break;
                 }

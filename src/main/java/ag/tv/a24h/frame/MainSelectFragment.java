@@ -126,7 +126,7 @@ public class MainSelectFragment extends Fragment implements Common, JObject.Load
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean ret = false;
-                if (keyCode == 20) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     category_id = 0;
                     top_down();
                     ret = true;

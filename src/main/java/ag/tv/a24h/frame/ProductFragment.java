@@ -241,13 +241,13 @@ public class ProductFragment extends Fragment implements JObject.LoaderOne, Comm
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean ret = true;
         switch (event.getKeyCode()) {
-            case 20:
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 break;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 action("guide_prev", 0);
                 break;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 action("guide_next", 0);
                 break;
             default:

@@ -17,9 +17,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * Vertical RecyclerView that moves the selection itself on D-pad up (key code 19) and down (key
- * code 20). The adapter's selectID holds the selected item id, and focus follows that id rather
- * than child order.
+ * Vertical RecyclerView that moves the selection itself on D-pad up and down. The adapter's
+ * selectID holds the selected item id, and focus follows that id rather than child order.
  */
 public class ListVertical extends RecyclerView implements Common, View.OnFocusChangeListener{
     public static final String TAG = ListVertical.class.getSimpleName();
@@ -134,10 +133,10 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
     }
 
     protected long lastTime=0;
-    protected int[] keys={20, 19};
+    protected int[] keys={KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP};
 
     /**
-     * Only key-down events for 19 and 20 go to up() and down(). Key-up events, other keys, and
+     * Only key-down events for UP and DOWN go to up() and down(). Key-up events, other keys, and
      * moves that return false fall back to RecyclerView's default handling.
      */
     @Override
@@ -148,8 +147,8 @@ public class ListVertical extends RecyclerView implements Common, View.OnFocusCh
         }else{
             lastTime = System.currentTimeMillis();
             switch (event.getKeyCode()){
-                case 19 : res=up();break;
-                case 20 : res=down();break;
+                case KeyEvent.KEYCODE_DPAD_UP : res=up();break;
+                case KeyEvent.KEYCODE_DPAD_DOWN : res=down();break;
             }
 
             if(!res)
