@@ -253,7 +253,7 @@ public class Main2Activity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mAction, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mAction, new IntentFilter("event"));
+                registerReceiver(mAction, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
             }
             mReceiverRegistered = true;
         }

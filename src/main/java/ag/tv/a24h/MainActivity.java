@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mAction, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mAction, new IntentFilter("event"));
+            registerReceiver(mAction, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
 
         action("restart",0);

@@ -8,6 +8,7 @@ import ag.common.tools.WinTools;
 import ag.tv.a24h.R;
 import ag.tv.a24h.SettingsActivity;
 import ag.tv.a24h.tools.Common;
+import ag.tv.a24h.Manifest;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -281,7 +282,7 @@ public class VodActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mEvents, new IntentFilter("vodEvent"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mEvents, new IntentFilter("vodEvent"));
+                registerReceiver(mEvents, new IntentFilter("vodEvent"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
             }
             mReceiverRegistered = true;
         }

@@ -5,6 +5,7 @@ import ag.common.tools.WinTools;
 import ag.tv.a24h.R;
 import ag.tv.a24h.archive.fragment.ShelphFragment;
 import ag.tv.a24h.tools.Common;
+import ag.tv.a24h.Manifest;
 
 import android.animation.ValueAnimator;
 import android.content.BroadcastReceiver;
@@ -177,7 +178,7 @@ public class ArchiveActivity extends AppCompatActivity{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mEvents, new IntentFilter("archiveEvent"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mEvents, new IntentFilter("archiveEvent"));
+            registerReceiver(mEvents, new IntentFilter("archiveEvent"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -3,6 +3,7 @@ package ag.tv.a24h.frame;
 import ag.common.tools.GlobalVar;
 import ag.tv.a24h.R;
 import ag.tv.a24h.tools.Common;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -138,7 +139,7 @@ public class CatalogFragment extends DialogFragment implements Common, View.OnFo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mEvents, new IntentFilter("event"));
+            context.registerReceiver(mEvents, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -5,6 +5,7 @@ import ag.common.models.Product;
 import ag.common.tools.GlobalVar;
 import ag.tv.a24h.R;
 import ag.tv.a24h.tools.Common;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -120,7 +121,7 @@ public class CategoryFragment extends Fragment implements JObject.LoaderOne, Com
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mEvents, new IntentFilter("event"));
+            context.registerReceiver(mEvents, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

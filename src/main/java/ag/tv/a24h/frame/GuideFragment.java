@@ -8,6 +8,7 @@ import ag.common.tools.TimeFunc;
 import ag.tv.a24h.R;
 import ag.tv.a24h.tools.DataMain;
 import ag.tv.a24h.v3.Fragmets.BaseFragment;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -52,7 +53,7 @@ public class  GuideFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mEvents, new IntentFilter("event"));
+            context.registerReceiver(mEvents, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
 
     }

@@ -11,6 +11,7 @@ import ag.tv.a24h.R;
 import ag.tv.a24h.archive.ArchiveActivity;
 import ag.tv.a24h.tools.Common;
 import ag.tv.a24h.views.EpgCategoryHolderTop;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -157,7 +158,7 @@ public class MainSelectFragment extends Fragment implements Common, JObject.Load
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mEvents, new IntentFilter("event"));
+            context.registerReceiver(mEvents, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

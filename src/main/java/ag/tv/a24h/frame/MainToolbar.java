@@ -3,6 +3,7 @@ package ag.tv.a24h.frame;
 import ag.common.models.Channels;
 import ag.common.tools.GlobalVar;
 import ag.tv.a24h.tools.DataMain;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -58,7 +59,7 @@ public class MainToolbar extends Toolbar {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getContext().registerReceiver(mEvents, new IntentFilter("event"));
+            getContext().registerReceiver(mEvents, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -6,6 +6,7 @@ import ag.common.models.Product;
 import ag.tv.a24h.R;
 import ag.tv.a24h.tools.Common;
 import ag.tv.a24h.tools.DataMain;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -150,7 +151,7 @@ public class ProductFragment extends Fragment implements JObject.LoaderOne, Comm
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mEvents, new IntentFilter("event"));
+            context.registerReceiver(mEvents, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -9,6 +9,7 @@ import ag.common.tools.VideoMods;
 import ag.tv.a24h.R;
 import ag.tv.a24h.tools.Common;
 import ag.tv.a24h.tools.DataMain;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -107,7 +108,7 @@ public class SeekFragment extends Fragment implements Common {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(mEvents, new IntentFilter("event"));
+            activity.registerReceiver(mEvents, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

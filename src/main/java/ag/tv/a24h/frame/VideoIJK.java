@@ -9,6 +9,7 @@ import ag.tv.a24h.R;
 import ag.tv.a24h.constant.PlayState;
 import ag.tv.a24h.tools.Common;
 import ag.tv.a24h.tools.DataMain;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -102,8 +103,8 @@ public class VideoIJK extends Fragment implements  IMediaPlayer.OnInfoListener, 
             context.registerReceiver(mPlayBack, new IntentFilter("play_url"), Context.RECEIVER_NOT_EXPORTED);
             context.registerReceiver(mAction, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mPlayBack, new IntentFilter("play_url"));
-            context.registerReceiver(mAction, new IntentFilter("event"));
+            context.registerReceiver(mPlayBack, new IntentFilter("play_url"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
+            context.registerReceiver(mAction, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

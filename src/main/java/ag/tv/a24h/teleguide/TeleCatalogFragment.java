@@ -11,6 +11,7 @@ import ag.common.views.JViewHolder;
 import ag.tv.a24h.R;
 import ag.tv.a24h.tools.DataMain;
 import ag.tv.a24h.views.CatalogHolder;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -88,7 +89,7 @@ public class TeleCatalogFragment extends Fragment implements View.OnFocusChangeL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mEvents, new IntentFilter("event"));
+            context.registerReceiver(mEvents, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

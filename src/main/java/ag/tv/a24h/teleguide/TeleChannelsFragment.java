@@ -10,6 +10,7 @@ import ag.common.views.JViewHolder;
 import ag.tv.a24h.R;
 import ag.tv.a24h.tools.DataMain;
 import ag.tv.a24h.views.ChannelHolder;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -95,7 +96,7 @@ public class TeleChannelsFragment extends Fragment implements View.OnFocusChange
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mEvents, new IntentFilter("event"));
+            context.registerReceiver(mEvents, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

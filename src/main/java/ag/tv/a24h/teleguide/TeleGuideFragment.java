@@ -13,6 +13,7 @@ import ag.tv.a24h.R;
 import ag.tv.a24h.tools.Common;
 import ag.tv.a24h.tools.DataMain;
 import ag.tv.a24h.views.GuideHolder;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -129,7 +130,7 @@ public class TeleGuideFragment extends Fragment implements JObject.Loader, View.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mEvents, new IntentFilter("event"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mEvents, new IntentFilter("event"));
+            context.registerReceiver(mEvents, new IntentFilter("event"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -5,6 +5,7 @@ import ag.common.tools.GlobalVar;
 import ag.tv.a24h.R;
 import ag.tv.a24h.amedia.widget.FrameBaseLayout;
 import ag.tv.a24h.tools.Common;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -61,7 +62,7 @@ public class VodFragment extends Fragment implements Common {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mEvents, new IntentFilter("vodEvent"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mEvents, new IntentFilter("vodEvent"));
+            context.registerReceiver(mEvents, new IntentFilter("vodEvent"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -2,6 +2,7 @@ package ag.tv.a24h.archive.fragment;
 
 import ag.common.models.VodVideo;
 import ag.common.tools.GlobalVar;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -63,7 +64,7 @@ public class ArchiveFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mEvents, new IntentFilter("archiveEvent"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mEvents, new IntentFilter("archiveEvent"));
+            context.registerReceiver(mEvents, new IntentFilter("archiveEvent"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

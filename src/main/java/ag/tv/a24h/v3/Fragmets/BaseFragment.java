@@ -6,6 +6,7 @@ import ag.common.tools.GlobalVar;
 import ag.tv.a24h.R;
 import ag.tv.a24h.amedia.widget.FrameBaseLayout;
 import ag.tv.a24h.tools.Common;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -55,7 +56,7 @@ public class BaseFragment extends Fragment implements Common {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mEvents, new IntentFilter(actionName), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mEvents, new IntentFilter(actionName));
+            context.registerReceiver(mEvents, new IntentFilter(actionName), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

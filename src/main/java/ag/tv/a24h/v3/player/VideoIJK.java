@@ -9,6 +9,7 @@ import ag.tv.a24h.R;
 import ag.tv.a24h.constant.PlayState;
 import ag.tv.a24h.tools.DataMain;
 import ag.tv.a24h.v3.Fragmets.BaseFragment;
+import ag.tv.a24h.Manifest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -106,7 +107,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mPlayBack, new IntentFilter("play_url"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mPlayBack, new IntentFilter("play_url"));
+            context.registerReceiver(mPlayBack, new IntentFilter("play_url"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 
