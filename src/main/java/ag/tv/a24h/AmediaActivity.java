@@ -98,7 +98,7 @@ public class AmediaActivity extends AppCompatActivity  implements JObject.Loader
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mEvents, new IntentFilter("vodEvent"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mEvents, new IntentFilter("vodEvent"));
+            registerReceiver(mEvents, new IntentFilter("vodEvent"), Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
         findViewById(R.id.AmediaView).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -169,6 +169,11 @@ public class AmediaActivity extends AppCompatActivity  implements JObject.Loader
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mEvents);
+    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
