@@ -52,6 +52,13 @@ public class HomeAtvFragment extends AtvFragment {
         }
     }
 
+    class PromoListRow extends ListRow {
+
+        PromoListRow(HeaderItem header, ObjectAdapter adapter) {
+            super(header, adapter);
+        }
+    }
+
     @Override
     protected void onEvent(String event_name, long id, Intent data) {
         super.onEvent(event_name, id, data);
@@ -241,10 +248,10 @@ public class HomeAtvFragment extends AtvFragment {
 
         mPresenterSelector = new ClassPresenterSelector();
 
-        // The selector picks a presenter by the row's class: ChannelListRow gets the channel
-        // presenter, a plain ListRow the common one.
+        // The selector picks a presenter by the row's class: PromoListRow gets the promo
+        // presenter, ChannelListRow the channel presenter, a plain ListRow the common one.
         ListRowPresenter presenter = new PromoListRowPresenter();
-        mPresenterSelector.addClassPresenter(Filter.promoWides.class, presenter);
+        mPresenterSelector.addClassPresenter(PromoListRow.class, presenter);
         mPresenterSelector.addClassPresenter(Filter.promoWides.class, presenter);
 
         ListRowPresenter lrp = new ChannelListRowPresenter();
@@ -397,16 +404,17 @@ public class HomeAtvFragment extends AtvFragment {
                 for (Filter filter : filters) {
                     DataObjectAdapter adapter = new DataObjectAdapter(cardPresenter);
                     String name = filter.name;
-                    // Promo rows get a null header name. HomeHeaderPresenter then hides their
-                    // header.
+                    // Promo rows get a null header name, and their presenter hides the header.
                     if (filter.type.equals("promo_standart") || filter.type.equals("promo_wide"))
                         name = null;
 
                     HeaderItem header = new HeaderItem(filter.id, name);
-                    // ChannelListRow is a separate class only so the presenter selector can give
-                    // channel rows their own two-row presenter.
+                    // ChannelListRow and PromoListRow are separate classes only so the presenter
+                    // selector can give channel and promo rows their own presenters.
                     if (filter.type.equals("channel"))
                         mRowsAdapter.add(new ChannelListRow(header, adapter));
+                    else if (filter.type.equals("promo_standart") || filter.type.equals("promo_wide"))
+                        mRowsAdapter.add(new PromoListRow(header, adapter));
                     else
                         mRowsAdapter.add(new ListRow(header, adapter));
                     // The first rows load at once, the rest are staggered
