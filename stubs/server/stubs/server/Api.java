@@ -1728,6 +1728,15 @@ final class Api {
         return true;
     }
 
+    /** Marks a transaction failed, as a declined payment leaves it. */
+    static synchronized boolean markFailed(String transactionId) {
+        JsonObject t = transactions.get(transactionId);
+        if (t == null) return false;
+        t.addProperty("status", "error");
+        t.addProperty("status_description", "Declined");
+        return true;
+    }
+
     // ---- metrics host --------------------------------------------------------------------------
 
     static Answer metric(Req r, String kind) {

@@ -107,6 +107,11 @@ public final class StubServer {
         return Api.markPaid(transactionId);
     }
 
+    /** Marks a transaction failed (declined). */
+    public static boolean markFailed(String transactionId) {
+        return Api.markFailed(transactionId);
+    }
+
     /** Whether GET app offers the newer build of data.json (app_update) rather than the installed one (app). */
     public static void offerUpdate(boolean newer) {
         synchronized (Api.class) {

@@ -73,12 +73,13 @@ public class PaymentLinkedCardFragment extends Base24hFragment {
         mMessage.setPadding(0, GlobalVar.scaleVal(120), 0, 0);
     }
 
-    // polls the transaction status every 5 seconds while it is in progress
+    // polls the transaction status every 5 seconds while it is in progress and the screen is open
     private void showResult() {
         payInfo.transaction.info(new Users.Account.Transaction.loadOne() {
             @Override
             public void onLoad(Users.Account.Transaction obj) {
                 Log.i(TAG, "url:" + obj.status);
+                if (getActivity() == null) return;
                 if (obj.status.equals("in_progress"))
                     new Handler().postDelayed(() ->
                             showResult(), 5000);

@@ -146,6 +146,7 @@ public class PaymentProcessFragment extends Base24hFragment {
             @Override
             public void onLoad(Users.Account.Transaction obj) {
                 Log.i(TAG, "url:" + obj.status);
+                if (!checkProcess) return;
                 if (obj.status.equals("in_progress")) {
                     new Handler().postDelayed(() ->
                             showResult(), 5000);
@@ -162,6 +163,9 @@ public class PaymentProcessFragment extends Base24hFragment {
                 }
                 if (obj.status.equals("complete")) {
                     showOk();
+                }
+                if (obj.status.equals("error")) {
+                    showFail(getString(R.string.payment_phone_message_error));
                 }
             }
 

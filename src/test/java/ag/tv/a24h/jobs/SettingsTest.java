@@ -114,7 +114,7 @@ public class SettingsTest extends AppTest {
         assertTrue(remote.waitFor("Подключено", 3000));
     }
 
-    /** The linked card and a payment request to the phone both start a payment that waits, unpaid. */
+    /** The linked card and a payment request to the phone both start a payment that waits, unpaid; a declined one says so. */
     @Test
     public void paymentsWaitUnpaid() throws Exception {
         page(2);
@@ -133,6 +133,8 @@ public class SettingsTest extends AppTest {
         downTo(R.id.btnNext);
         remote.press("OK");
         assertTrue(remote.waitFor("Счёт №" + StubServer.lastTransaction() + " на 100.0 отправлен на номер +7 (555) 010-20-00", 5000));
+        assertTrue(StubServer.markFailed(StubServer.lastTransaction()));
+        assertTrue(remote.waitFor("Не удалось провести оплату", 7000));
     }
 
     @Test
