@@ -702,9 +702,9 @@ public class ProductViewFragment extends BaseFragment implements Program.LoaderO
                     return;
                 }
                 Log.i(TAG, "Scale blur:"+ sImgUrl+" bluer");
-                Bitmap duplicateBitmap = BlurBuilder.blur( getActivity(), bitmap, 22.5f);
+                Bitmap duplicateBitmap = BlurBuilder.blur( globalImage.getContext(), bitmap, 22.5f);
                 if ( duplicateBitmap != null) {
-                    globalImage.setImageDrawable(new BitmapDrawable(getResources(), duplicateBitmap));
+                    globalImage.setImageDrawable(new BitmapDrawable(globalImage.getResources(), duplicateBitmap));
                 }
             }
         } ).execute( new String[]{ sImgUrl });
