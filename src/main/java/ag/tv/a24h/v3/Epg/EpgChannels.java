@@ -288,22 +288,29 @@ public class EpgChannels extends BaseFragment {
         }
     };
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mRenderHandler.removeCallbacks(mGuideRenderRunnable);
+    }
+
     /**
      * Перерисовать окно телепередач
      */
     protected void renderGuide() {
 
-        // The commit is asynchronous, so the guide may not yet be attached when reset runs.
+        // The commit is asynchronous, so the guide may not yet be attached when reset runs. It may
+        // come after the activity saved its state, when the user leaves right after a change.
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.epgGuideList, itm);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
         itm.reset();
     }
 
 
     /**
-     * Focuses the first channel of the catalog's original order at adapter position 0 and shows
+     * Focuses the first channel of the catalog's original order at its adapter position and shows
      * its guide. It always returns false.
      */
     public boolean focus2() {
@@ -311,7 +318,7 @@ public class EpgChannels extends BaseFragment {
         if (mCatalog==null || mCatalog.channels.length == 0) {
             return false;
         }
-        long pos = 0;
+        long pos = -1;
         Channels cnl = mCatalog.channels[0];
         mChanelSelect = cnl;
         if (pos == -1 && mCatalog != null && mCatalog.channels.length > 0) {
@@ -347,6 +354,7 @@ public class EpgChannels extends BaseFragment {
             long pos =mChannels.getPositionId(cnl_id);
             if (pos ==-1 && mCatalog!=null && mCatalog.channels.length>0){
                 pos =mChannels.getPositionId( mCatalog.channels[0].getId() );
+                cnl_id = (int) mCatalog.channels[0].getId();
             }
 
             if(pos !=-1){
