@@ -118,6 +118,9 @@ public class EpgGuide2  extends BaseFragment implements Schedule.Loader, ApiView
                     break;
                 }
                 int pos = mGuidesAdapter.getPositionId(id);
+                if (pos < 0) {
+                    break;
+                }
                 if (pos >= 2) {
                     pos -= 2;
                 } else {

@@ -390,7 +390,7 @@ public class EpgGuide3 extends BaseFragment implements Schedule.Loader, ApiViewA
 
     @Override
     public void onError(int code, Message message) {
-
+        checkTop = false;
     }
 
     @Override
@@ -403,7 +403,7 @@ public class EpgGuide3 extends BaseFragment implements Schedule.Loader, ApiViewA
             return;
         }
         if (data == null || data.length == 0) {
-            ((TextView) mMainView.findViewById(R.id.emptyEpg)).setText(getString(R.string.empty_epg));
+            ((TextView) mMainView.findViewById(R.id.emptyEpg)).setText(R.string.empty_epg);
             checkTop = false;
             return;
         }
@@ -654,7 +654,7 @@ public class EpgGuide3 extends BaseFragment implements Schedule.Loader, ApiViewA
                                                }
                                            }, 10);
                                        } else {
-                                            if(focus && holder!= null && !holder.itemView.requestFocus()&&!holder.itemView.isFocused())
+                                            if(focus && holder!= null && nShow < 20 && !holder.itemView.requestFocus()&&!holder.itemView.isFocused())
                                             {
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
