@@ -163,6 +163,8 @@ public class ArchiveMenuFragment extends BaseFragment {
                     }
 
                 ((TextView) mMainView.findViewById(R.id.menuTitle)).setText(title);
+                // The new genre's list starts from its own default entry, not the last sub-filter.
+                filter_id = 0;
                 // showGenres searches allFilters, Program, Video and stops at the first match, so
                 // its filter can differ from the one the title came from.
                 showGenres(id);
@@ -351,7 +353,7 @@ public class ArchiveMenuFragment extends BaseFragment {
         if (getActivity() != null) {
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.ContentGenre, itmView);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
 
     }
