@@ -149,8 +149,8 @@ public class SubscriptionsFragment extends Base24hFragment {
                     public void onError(int code, Message message) {
                         GlobalVar.GlobalVars().error(message, 2);
                         // 404 ends the attempt. Any other error retries the whole showTariff every
-                        // second with no limit.
-                        if (code!=404) {
+                        // second while the page is open.
+                        if (code!=404 && getActivity() != null) {
                             new Handler().postDelayed(() -> {
                                 showTariff();
                             }, 1000L);
