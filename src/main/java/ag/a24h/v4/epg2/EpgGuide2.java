@@ -111,8 +111,8 @@ public class EpgGuide2  extends BaseFragment implements Schedule.Loader, ApiView
             case "return_epg": {
                 // If the row is already bound and takes focus, nothing more is needed. Otherwise
                 // scroll two rows above it and re-send "return_epg" every 100 ms until the row
-                // takes focus. For example, position 5 scrolls to 3, and positions 0 or 1 scroll
-                // to 0.
+                // takes focus; an id not in the list ends it. For example, position 5 scrolls to 3,
+                // and positions 0 or 1 scroll to 0.
                 JViewHolder holder = (JViewHolder) (mGuideView.findViewHolderForItemId(id));
                 if (holder != null && holder.itemView.requestFocus()) {
                     break;

@@ -521,7 +521,7 @@ public class EpgGuide3 extends BaseFragment implements Schedule.Loader, ApiViewA
 
     /**
      * Loads the day after the item, but only if the channel is available at that moment and the
-     * day is not loaded yet. checkTop stays set until onLoad or scrollGuide clears it.
+     * day is not loaded yet. checkTop stays set until onLoad, onError or scrollGuide clears it.
      */
     protected void checkDown(Schedule item) {
         if (!bEnable)
