@@ -24,12 +24,17 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The launch actions of the leanback start screen as the launcher sends them, each in a new process that holds only
@@ -106,9 +111,15 @@ public class LeanbackLaunchTest extends LeanbackSession {
         assertTrue(remote.waitFor("Live now", 5000));
     }
 
-    /** The update link on the running main screen: closed, the screen goes on; the update asks for the storage, which granted, the newer build downloads. */
+    /** The update link on the running main screen: closed, the screen goes on; the update asks for the storage, which granted, the newer build downloads and goes to the installer. */
     @Test
     public void theUpdateLinkClosesOrDownloadsOnceStorageIsGranted() throws Exception {
+        // Android's part: the public folders lie in the external storage, and the process's FileProvider reads its
+        // roots anew (Robolectric keeps the class, with the roots of an earlier test's storage)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         assertTrue(remote.waitFor("Live now", 5000));
         StubServer.offerUpdate(true);
         view("update/0");
@@ -128,6 +139,15 @@ public class LeanbackLaunchTest extends LeanbackSession {
         remote.current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a24h-1001.apk");
         Viewer.until(remote, apk::exists, 5000);
+        Intent[] installer = new Intent[1];
+        Viewer.until(remote, () -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (Intent.ACTION_VIEW.equals(i.getAction())) installer[0] = i;
+            return installer[0] != null;
+        }, 5000);
+        // the installer, another app, reads the package through the content URI it is granted
+        assertEquals("content", installer[0].getScheme());
+        assertTrue((installer[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         StubServer.offerUpdate(false);
     }
 

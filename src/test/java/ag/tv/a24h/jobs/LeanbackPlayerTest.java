@@ -12,10 +12,13 @@ import ag.a24h.api.Message;
 import ag.a24h.api.models.contents.Content;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -52,10 +55,11 @@ public class LeanbackPlayerTest extends LeanbackSession {
         assertTrue(Long.parseLong(uri.substring(uri.indexOf("ts=") + 3)) <= System.currentTimeMillis() / 1000 - 3600);
     }
 
-    /** A film watched past 2:30 and left: played again, the player starts it where the player's reports to the stub left it. */
+    /** A film watched past 2:30 and left: played again, the player starts it where the player's reports to the stub left it; paused, the device's other sounds come back. */
     @Test
     public void aFilmPlaysOnFromWhereItWasLeft() throws Exception {
         assertTrue(remote.waitFor("Live now", 5000));
+        remote.press("wait 2000"); // the preview of the focused channel starts before the viewer goes on to a film
         assertEquals(0, playFilm());
         assertTrue(ScreenState.isFullScreen());
         assertEquals("http://127.0.0.1:18080/hls/vod/1.m3u8", playerUri());
@@ -70,6 +74,11 @@ public class LeanbackPlayerTest extends LeanbackSession {
         assertEquals("http://127.0.0.1:18080/hls/vod/1.m3u8", playerUri());
         long position = exoPlayer().getCurrentPosition() / 1000;
         assertTrue(saved + " " + position, position >= saved && position <= saved + 5);
+
+        remote.press("OK", "wait 1000", "OK", "wait 500"); // the controls, then their pause button
+        assertFalse(exoPlayer().getPlayWhenReady());
+        // the system, notification and ring sounds, muted while the film played, are back
+        assertFalse(((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_RING));
     }
 
     /** Plays the film as its card's play button does (ContentFragment.playMetaData): from the history of its metadata, which it answers. */

@@ -140,6 +140,7 @@ public abstract class PlayerBase extends Base24hFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AudioSystem.getInstance().unmuteAll();
         if (timerExecutor != null)
             timerExecutor.shutdownNow();
     }
@@ -513,6 +514,7 @@ public abstract class PlayerBase extends Base24hFragment {
         updateStream(true);
         isStop = true;
         AudioFocusManager.setEnable(false);
+        AudioSystem.getInstance().unmuteAll();
     }
 
     /**
@@ -521,6 +523,7 @@ public abstract class PlayerBase extends Base24hFragment {
     public void stopVideo() {
         isStop = true;
         AudioFocusManager.setEnable(false);
+        AudioSystem.getInstance().unmuteAll();
         Log.i(TAG, "stopVideo");
     }
 

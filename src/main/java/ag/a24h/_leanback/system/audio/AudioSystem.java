@@ -36,4 +36,23 @@ public class AudioSystem {
             }
         }
     }
+
+    /**
+     * Gives the streams that muteAll silenced their sound back, when the playback pauses or stops
+     * or its screen closes.
+     */
+    public void unmuteAll() {
+        Context context = WinTools.getContext();
+        if (context == null) return;
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) return;
+        Log.i(TAG, "unmuteAll");
+        for (int stream : new int[]{AudioManager.STREAM_SYSTEM, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING}) {
+            try {
+                audioManager.adjustStreamVolume(stream, AudioManager.ADJUST_UNMUTE, 0);
+            } catch (SecurityException e) {
+                Log.i(TAG, "unmuteAll: " + e.getMessage());
+            }
+        }
+    }
 }
